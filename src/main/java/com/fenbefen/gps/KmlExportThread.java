@@ -1,0 +1,63 @@
+package com.fenbefen.gps;
+
+import android.content.res.Resources;
+
+import com.flurry.android.FlurryAgent;
+import com.fenbefen.gps.cache.FileState;
+import com.fenbefen.gps.cache.GpsFile;
+import com.fenbefen.gps.cache.GpsItem;
+import com.fenbefen.gps.cache.Track;
+import com.fenbefen.gps.common.ImportThread;
+import com.fenbefen.gps.format.FileNameBuilder;
+import com.fenbefen.gps.format.KmlFormat;
+import com.fenbefen.gps.free.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Writes one GpsItem to a .kml file on its own thread, registers the file, then tells the service
+ * it is done.
+ */
+final class KmlExportThread extends Thread {
+
+    GpsItem item;
+
+    Resources resources;
+
+    boolean isWaypoint;
+
+    final GPSService service;
+
+    public KmlExportThread(GPSService service1, GpsItem gpsitem, Resources resources1) {
+        super();
+        service = service1;
+        item = gpsitem;
+        resources = resources1;
+        // isWaypoint is true for Track items, which pick R.raw.newkml; every other item uses
+        // newkml_wp.
+        isWaypoint = item instanceof Track;
+    }
+
+    @Override
+    public final void run() {
+        File file1 = null;
+        try {
+            new KmlFormat();
+            // file1 is set before conversion starts, so the file is still stored and registered
+            // when writing throws afterwards.
+            file1 = new File(GPSService.kmlDirectory, FileNameBuilder.buildFileName(item) + ".kml");
+            KmlFormat.convertKml(new FileOutputStream(file1), resources.openRawResource(isWaypoint ? R.raw.newkml : R.raw.newkml_wp), item);
+        } catch (Exception exception) {
+            FlurryAgent.onError("write_nav_item_error", exception.getMessage(), exception);
+        }
+        if (file1 != null) {
+            GpsFile gpsfile = GPSService.getFileStore().addFile(file1, FileState.OPENED);
+            GPSService.itemRegistry.register(gpsfile, item);
+            ImportThread.enqueueAll(new GpsFile[1]);
+        }
+        // Runs whether or not the export failed.
+        service.kmlExportThread = null;
+        service.onExportFinished();
+    }
+}

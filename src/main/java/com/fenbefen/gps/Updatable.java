@@ -1,0 +1,8 @@
+package com.fenbefen.gps;
+
+/**
+ * Single-method hook for objects refreshed on request.
+ */
+public interface Updatable {
+	public void update();
+}

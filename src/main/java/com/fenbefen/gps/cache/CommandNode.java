@@ -1,0 +1,48 @@
+package com.fenbefen.gps.cache;
+
+/**
+ * Command entry in the tree. It has no parent and never has children, because addChild does
+ * nothing.
+ */
+public final class CommandNode extends TreeNode {
+
+	Command command;
+	String label;
+	TreeNode[] children2 = new TreeNode[0];
+
+	public CommandNode(Command command, String label) {
+		this.command = command;
+		this.label = label;
+	}
+
+	@Override
+	public final TreeNode getParent() {
+		return null;
+	}
+
+	@Override
+	public final TreeNode[] getChildren() {
+		return children2;
+	}
+
+	@Override
+	public final NodeType getType() {
+		return NodeType.COMMAND;
+	}
+
+	@Override
+	public final void addChild(TreeNode node) {
+	}
+
+	/**
+	 * Returns the command this node was built with.
+	 */
+	public final Command dispose() {
+		return command;
+	}
+
+	public final String getLabel() {
+		return label;
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.fenbefen.gps.cache;
+
+/**
+ * Receives the events that EventDispatchTask delivers, one call per event.
+ */
+public interface EventListener {
+	public void onEvent(ElevationProfile event);
+}

@@ -1,0 +1,133 @@
+package com.fenbefen.gps.cache;
+
+import android.graphics.Bitmap;
+
+import com.fenbefen.gps.common.MapController;
+import com.fenbefen.gps.ui.BitmapMapItem;
+import com.fenbefen.gps.ui.FloatPoint;
+import com.fenbefen.gps.ui.TextLabel;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Holds the points built from the map layer's items for the current viewport. poiArray caches pois
+ * until the list changes.
+ */
+public final class PoiLayer extends TreeNode {
+    ArrayList pois;
+    Poi[] poiArray;
+    final org.mapsforge.map.b.b.b mapLayer;
+    float density;
+    float aspectRatio;
+    int width;
+    int height;
+    List tileItems;
+    int lastZoom;
+    Set lastTiles;
+
+    public TreeNode[] getChildren() {
+        return dispose();
+    }
+
+    public PoiLayer(org.mapsforge.map.b.b.b b) {
+        pois = new ArrayList();
+        density = 2;
+        mapLayer = b;
+    }
+
+    public TreeNode getParent() {
+        return null;
+    }
+
+    public synchronized Poi[] dispose() {
+        if(poiArray == null) {
+            poiArray = (Poi[]) pois.toArray(new Poi[pois.size()]);
+        }
+        return poiArray;
+    }
+
+    public NodeType getType() {
+        return NodeType.POI_HOLDER;
+    }
+
+    public synchronized void addChild(TreeNode child) {
+        pois.add((Poi) child);
+        poiArray = null;
+    }
+
+    private synchronized void replacePois(ArrayList newPois) {
+        pois.clear();
+        pois.addAll(newPois);
+        poiArray = null;
+    }
+
+    public void setSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+        // A width of zero yields an infinite or NaN ratio.
+        aspectRatio = (float) height / (float) width;
+    }
+
+    public void refreshPois() {
+        ArrayList newPois = new ArrayList();
+        MapController component = MapController.getInstance();
+        // The zoom is floored to a whole level to fit in a byte.
+        byte zoomLevel = (byte) (int) Math.floor(component.getViewport().getAltZoomLevel());
+        BoundingBox bbox = new BoundingBox(component.getViewport());
+        bbox.topLeft.normalize();
+        bbox.bottomRight.normalize();
+        // Corners are normalized first; min and max keep the longitude range ascending whichever
+        // corner holds which.
+        double minLon = Math.min(bbox.topLeft.getLongitude(), bbox.bottomRight.getLongitude());
+        double maxLon = Math.max(bbox.topLeft.getLongitude(), bbox.bottomRight.getLongitude());
+        Set tiles = org.mapsforge.map.g.a_2.a(new org.mapsforge.a.c.a_2(bbox.bottomRight.getLatitude(), minLon, bbox.topLeft.getLatitude(), maxLon), zoomLevel, 512);
+        // Items are fetched again only when the tile set or mapLayer.a() changes; otherwise the
+        // previous list is reused.
+        if(!tiles.equals(lastTiles) || lastZoom != mapLayer.a()) {
+            lastTiles = tiles;
+            lastZoom = mapLayer.a();
+            tileItems = mapLayer.a(tiles);
+        }
+        // Returns with pois unchanged when no items have been fetched.
+        if(tileItems == null) return;
+        Collections.sort(tileItems);
+        int size = 0;
+        double scaleFactor = 0;
+        for(Iterator i = tileItems.iterator(); i.hasNext();) {
+            org.mapsforge.a.b.a_2 element = (org.mapsforge.a.b.a_2) i.next();
+            // size and scaleFactor are read from the first item and reused for all later ones.
+            if(size <= 0) {
+                org.mapsforge.a.c.l tileData = element.b();
+                size = tileData.b;
+                scaleFactor = org.mapsforge.a.d.d.a(tileData.e);
+            }
+            org.mapsforge.a.c.f location = element.a();
+            double tempX = org.mapsforge.a.d.d.b(location.b, scaleFactor, size);
+            double tempY = org.mapsforge.a.d.d.a(location.a, scaleFactor, size);
+            GeoPoint point = new GeoPoint(tempX, tempY);
+            // E.g. width 1080 and density 2 give 540, which divides the label offsets.
+            float logicalDensity = width / density;
+            FloatPoint item = null;
+            if(element instanceof org.mapsforge.a.b.c) {
+                Bitmap markerBmp = ((org.mapsforge.map.android.a.a_2) ((org.mapsforge.a.b.c) element).c()).e();
+                item = new BitmapMapItem(markerBmp);
+            } else if(element instanceof org.mapsforge.a.b.b) {
+                org.mapsforge.a.b.b item2 = (org.mapsforge.a.b.b) element;
+                ((org.mapsforge.map.android.a.e) item2.c()).c();
+                item = TextLabel.of(item2.o_2 / logicalDensity, item2.n / logicalDensity, item2.m, item2.c().a(), item2.c().b() * density);
+            }
+            // Items of any other type produce no point.
+            if(item != null) {
+                newPois.add(new Poi(this, item, point));
+            }
+        }
+        // The list is swapped in one synchronized step, so readers see either the old set or the
+        // new one.
+        replacePois(newPois);
+    }
+
+}

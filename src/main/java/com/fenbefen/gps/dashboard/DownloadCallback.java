@@ -1,0 +1,40 @@
+package com.fenbefen.gps.dashboard;
+
+import com.fenbefen.gps.FidgetApplication;
+import com.fenbefen.gps.tilecache.DownloadListener;
+import com.fenbefen.gps.tilecache.DownloadTask;
+
+import java.io.File;
+
+final
+class DownloadCallback implements DownloadListener {
+
+    private final DownloadListener callback;
+    private final String fileName;
+    private final File file;
+
+    DownloadCallback(DownloadListener callback, String fileName, File file) {
+        this.callback = callback;
+        this.fileName = fileName;
+        this.file = file;
+    }
+
+    public final
+    void onProgress(Object owner, long total, long progress) {
+        if (callback != null)
+            callback.onProgress(owner, total, progress);
+    }
+
+    public final
+    void onFinished(DownloadTask task, Object owner,
+                    boolean success, boolean canceled) {
+
+        LayoutManager.downloading.remove(fileName);
+
+        if (callback != null)
+            callback.onFinished(task, owner, success, false);
+
+        if (success)
+            FidgetApplication.postToMainThreadDelayed(new ReloadRunnable(this, file), 100);
+    }
+}

@@ -1,0 +1,9 @@
+package com.fenbefen.gps.dashboard;
+
+final
+class PendingUpdate {
+    ValueType type;
+    double number;
+    int intValue;
+    String text;
+}

@@ -1,0 +1,8 @@
+package com.fenbefen.gps.dashboard;
+
+enum ValueType {
+    Double,
+    Int,
+    String,
+    Reset
+}

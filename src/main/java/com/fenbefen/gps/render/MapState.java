@@ -1,0 +1,86 @@
+package com.fenbefen.gps.render;
+
+import android.location.Location;
+
+import com.fenbefen.gps.cache.BoundingBox;
+import com.fenbefen.gps.cache.GeoPoint;
+import com.fenbefen.gps.cache.Track;
+import com.fenbefen.gps.util.FloatList;
+
+public final class MapState {
+
+    final BoundingBox corner1 = new BoundingBox();
+    final BoundingBox corner2 = new BoundingBox();
+
+    double scale;
+
+    FloatList geometry;
+
+    Track track;
+    final GeoPoint projectedA = new GeoPoint();
+    final GeoPoint projectedB = new GeoPoint();
+
+    float offsetX;
+
+    float offsetY;
+
+    Location nearestLocation;
+
+    double minDistance;
+
+    /**
+     * Track points between nearest-location checks in RouteProjector.rebuild.
+     */
+    int maxSteps;
+
+    public MapState() {
+        geometry = new FloatList();
+        maxSteps = 10;
+    }
+
+    /**
+     * Shifts vertices to the new absolute offset (f, f1): moving from (2,0) to (5,1) adds (3,1) to
+     * each x,y. Vertices are x,y,z triples and z is untouched. Returns false when the offset is
+     * unchanged.
+     */
+    public final boolean translate(float f, float f1) {
+        float f2 = f - offsetX;
+        float f3 = f1 - offsetY;
+        int i = 0;
+        boolean flag1 = false;
+        if (f2 != 0.0F || f3 != 0.0F) {
+            i = 0;
+        } else {
+            return flag1;
+        }
+        int j = geometry.getSize();
+        float af[] = geometry.getData();
+        do {
+            if (i < j) {
+                af[i] += f2;
+                af[i + 1] += f3;
+                i += 3;
+            } else {
+                offsetX = f;
+                offsetY = f1;
+                return true;
+            }
+        }while (true);
+    }
+
+    public final Location getNearestLocation() {
+        return nearestLocation;
+    }
+
+    public final float[] getVertices() {
+        return geometry.toArray();
+    }
+
+    public final double getScale() {
+        return scale;
+    }
+
+    public final BoundingBox getCorner1() {
+        return corner1;
+    }
+}

@@ -1,0 +1,19 @@
+package com.fenbefen.gps.render;
+
+public final class ProgramEntry {
+
+    final String vertexSource;
+
+    final String fragmentSource;
+
+    final String key;
+
+    ShaderProgram program;
+
+    public ProgramEntry(String vertexSource, String fragmentSource) {
+        this.vertexSource = vertexSource;
+        this.fragmentSource = fragmentSource;
+        // The key comes from SharedTextureCache.makeKey over both sources; program starts null.
+        this.key = SharedTextureCache.makeKey(vertexSource, fragmentSource);
+    }
+}

@@ -1,0 +1,119 @@
+package com.fenbefen.gps.render;
+
+import android.graphics.Bitmap;
+
+import com.fenbefen.gps.common.TileLoader;
+import com.fenbefen.gps.tilecache.BitmapSource;
+
+/**
+ * A map tile keyed by x, y and zoom; equals and hashCode ignore the texture and bitmap.
+ */
+public final class Tile {
+
+    private boolean released;
+
+    public TextureHandle texture;
+
+    BitmapSource recycler;
+
+    Bitmap bitmap;
+
+    Tile nextFree;
+
+    int tileX;
+
+    int tileY;
+
+    int zoom;
+
+    int expiry;
+
+    public Tile(TextureHandle texturehandle) {
+        texture = texturehandle;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (obj == null) {
+            return false;
+        }
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof Tile)) {
+            return false;
+        }
+        Tile obj1 = (Tile)obj;
+        return tileX == obj1.tileX && tileY == obj1.tileY && zoom == obj1.zoom;
+    }
+
+    @Override
+    public final int hashCode() {
+        // x=3, y=2, zoom=5 gives 3 | 512 | 327680 = 328195. Values of 256 and up overlap bits, and
+        // equals still tells those tiles apart.
+        return tileX | tileY << 8 | zoom << 16;
+    }
+
+    final void setCoords(int i, int j, int k) {
+        tileX = i;
+        tileY = j;
+        zoom = k;
+    }
+
+    /**
+     * Only when the loader grants budget: uploads the bitmap into the texture, returns the bitmap
+     * to its recycler and marks the tile released.
+     */
+    public final synchronized void trimIfLowMemory(TileLoader tileloader) {
+        if (bitmap != null && tileloader.consumeBudget()) {
+            released = true;
+            texture.upload(bitmap);
+            recycler.releaseBitmap(bitmap);
+            bitmap = null;
+        }
+    }
+
+    /**
+     * The previous bitmap goes back to the previous recycler before it is replaced.
+     */
+    public final synchronized void setBitmap(Bitmap bitmap1, BitmapSource bitmapsource) {
+        if (bitmap != null) {
+            recycler.releaseBitmap(bitmap);
+        }
+        bitmap = bitmap1;
+        recycler = bitmapsource;
+    }
+
+    public final synchronized void acquireTexture() {
+        if (texture == null) {
+            texture = TextureCache.acquire();
+        }
+    }
+
+    public final void setExpiry(int i) {
+        expiry = i;
+    }
+
+    public final boolean isReleased() {
+        return released;
+    }
+
+    /**
+     * A no-op when the texture is already gone; the bitmap is then kept.
+     */
+    public final synchronized void releaseTexture() {
+        if (texture != null) {
+            TextureCache.release(texture);
+            texture = null;
+            if (bitmap != null) {
+                recycler.releaseBitmap(bitmap);
+                bitmap = null;
+            }
+        }
+    }
+
+    @Override
+    public final String toString() {
+        return tileX + ":" + tileY + "@" + zoom + " gen=" + expiry;
+    }
+}

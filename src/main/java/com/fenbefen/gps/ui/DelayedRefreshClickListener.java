@@ -1,0 +1,21 @@
+package com.fenbefen.gps.ui;
+
+import android.view.View;
+
+import com.fenbefen.gps.FidgetApplication;
+
+final class DelayedRefreshClickListener implements android.view.View.OnClickListener {
+
+    final SettingsWidget widget;
+
+    DelayedRefreshClickListener(SettingsWidget widget) {
+        this.widget = widget;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        widget.activity.closeDrawer();
+        // The map list opens 300 ms later on the main thread, after the drawer is asked to close.
+        FidgetApplication.postToMainThreadDelayed(new DelayedRefreshTask(this), 300);
+    }
+}

@@ -1,0 +1,24 @@
+package com.fenbefen.gps.ui;
+
+import android.view.View;
+
+import com.fenbefen.gps.GPSService;
+
+final class GpsToggleClickListener implements View.OnClickListener {
+    final SettingsWidget widget;
+
+    GpsToggleClickListener(SettingsWidget widget) {
+        this.widget = widget;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        GPSService service = GPSService.getInstance();
+        // With no running service instance, the refresh goes through the activity instead.
+        if (service != null) {
+            service.refresh();
+        } else {
+            widget.activity.runRefresh();
+        }
+    }
+}
