@@ -1,5 +1,6 @@
 package com.fenbefen.gps;
 
+import com.flurry.android.FlurryAgent;
 import android.app.Application;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -122,10 +123,10 @@ public class FidgetApplication extends Application
 		// after onCreate has set this.
 		mainHandler = new Handler(getMainLooper());
 		
-        com.flurry.android.a_2.a();
-        com.flurry.android.a_2.b();
+        FlurryAgent.a();
+        FlurryAgent.b();
 
-		com.flurry.android.a_2.a(this, "FLURRY_API_KEY");
+		FlurryAgent.init(this, "FLURRY_API_KEY");
 
 
 		prefsManager = new Preferences(this);
@@ -140,10 +141,10 @@ public class FidgetApplication extends Application
 		}
 		catch (Exception ex)
 		{
-	        com.flurry.android.a_2.a("geoid_load_error", ex.getMessage(), ex);
+	        FlurryAgent.onError("geoid_load_error", ex.getMessage(), ex);
 		}
 		catch (OutOfMemoryError ex) {
-	        com.flurry.android.a_2.a("geoid_load_error", ex.getMessage(), null);
+	        FlurryAgent.onError("geoid_load_error", ex.getMessage(), null);
 		}
 
 		// The import worker is started before previously imported tracks are enqueued to it.

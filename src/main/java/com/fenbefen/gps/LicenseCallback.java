@@ -2,10 +2,12 @@ package com.fenbefen.gps;
 
 import android.util.Log;
 
+import com.google.android.vending.licensing.LicenseCheckerCallback;
+
 /**
- * b shows the free-version notice; a and c only log the code they receive.
+ * dontAllow shows the free-version notice; allow and applicationError only log the code they receive.
  */
-final class LicenseCallback implements com.google.android.a.a.m {
+final class LicenseCallback implements LicenseCheckerCallback {
 
     final MainActivity activity;
 
@@ -15,18 +17,18 @@ final class LicenseCallback implements com.google.android.a.a.m {
     }
 
     @Override
-    public final void b(int i) {
+    public final void dontAllow(int i) {
         Log.d("LICC", "don't with " + i);
         activity.showFreeNotice();
     }
 
     @Override
-    public final void c(int i) {
+    public final void applicationError(int i) {
         Log.d("LICC", "error with " + i);
     }
 
     @Override
-    public final void a(int i) {
+    public final void allow(int i) {
         Log.d("LICC", "allow with " + i);
     }
 

@@ -1,5 +1,6 @@
 package com.fenbefen.gps;
 
+import com.flurry.android.FlurryAgent;
 import android.app.Activity;
 import android.net.Uri;
 import android.os.Bundle;
@@ -44,13 +45,13 @@ public class LinkActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		com.flurry.android.a_2.b(this, "FLURRY_API_KEY");
-		com.flurry.android.a_2.c();
+		FlurryAgent.onStartSession(this, "FLURRY_API_KEY");
+		FlurryAgent.c();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		com.flurry.android.a_2.a(this);
+		FlurryAgent.onEndSession(this);
 	}
 }

@@ -1,5 +1,6 @@
 package com.fenbefen.gps;
 
+import com.flurry.android.FlurryAgent;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -208,7 +209,7 @@ public class WidgetProvider extends AppWidgetProvider implements GpsServiceListe
 		this.context = context;
 		GPSService.addListener(this);
 		widgetsActive = true;
-		com.flurry.android.a_2.a("widget enabled");
+		FlurryAgent.logEvent("widget enabled");
 	}
 	
 	@Override
@@ -277,7 +278,7 @@ public class WidgetProvider extends AppWidgetProvider implements GpsServiceListe
 			AppWidgetManager manager = AppWidgetManager.getInstance(context);
 			// Passes the expected new state instead of reading it back, so the icon flips at once.
 			updateWidgets(context, manager, manager.getAppWidgetIds(componentName), !isRecording);
-			com.flurry.android.a_2.a("record track in widget tapped");
+			FlurryAgent.logEvent("record track in widget tapped");
 		}
 		else {
 			// Every other action, including those super already dispatched, redraws with the

@@ -1,5 +1,6 @@
 package com.fenbefen.gps.common;
 
+import com.flurry.android.FlurryAgent;
 import com.fenbefen.gps.FidgetApplication;
 import com.fenbefen.gps.GPSService;
 import com.fenbefen.gps.cache.GpsFile;
@@ -182,7 +183,7 @@ public final class ImportThread extends Thread
                             }
                             catch(Exception exception1)
                             {
-                                com.flurry.android.a_2.a("file_read_error", currentItem.getPath(), exception1);
+                                FlurryAgent.onError("file_read_error", currentItem.getPath(), exception1);
                                 arraylist = null;
                             }
                             catch(OutOfMemoryError outofmemoryerror)
@@ -190,7 +191,7 @@ public final class ImportThread extends Thread
                                 // OutOfMemoryError is not an Exception, so it gets its own catch;
                                 // a huge file then counts as a read failure instead of ending the
                                 // thread.
-                                com.flurry.android.a_2.a("out_of_memory " + currentItem.getPath() + ", size " + currentItem.getLength());
+                                FlurryAgent.logEvent("out_of_memory " + currentItem.getPath() + ", size " + currentItem.getLength());
                                 arraylist = null;
                             }
                             if(arraylist == null)
@@ -262,7 +263,7 @@ public final class ImportThread extends Thread
                         {
                             // Any other failure while adding items shows a toast, and the worker
                             // goes on to the next file.
-                            com.flurry.android.a_2.a("cant_read_file", currentItem.getPath(), exception2);
+                            FlurryAgent.onError("cant_read_file", currentItem.getPath(), exception2);
                             if(currentItem != null)
                                 ToastUtil.showToast(FidgetApplication.getInstance(), "Can't read file " + currentItem);
                         }

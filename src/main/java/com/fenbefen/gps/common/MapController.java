@@ -1,5 +1,6 @@
 package com.fenbefen.gps.common;
 
+import com.flurry.android.FlurryAgent;
 import android.location.Location;
 
 import com.fenbefen.gps.FidgetApplication;
@@ -112,7 +113,7 @@ public final class MapController
         if(!flag || waypoint == null)
         {
             currentWaypoint = waypoint;
-            com.flurry.android.a_2.a("set_current_wp");
+            FlurryAgent.logEvent("set_current_wp");
         }
     }
 
@@ -125,7 +126,7 @@ public final class MapController
         double d = 19D;
         BoundingBox boundingbox1;
         if(boundingbox.isDegenerate())
-            boundingbox1 = FidgetApplication.getPrefsManager().getArea(PrefKey.CurrentArea);
+            boundingbox1 = FidgetApplication.getPrefsManager().getRect(PrefKey.CurrentArea);
         else
             boundingbox1 = boundingbox;
         if(flag)
@@ -152,7 +153,7 @@ public final class MapController
         {
             viewport.set(boundingbox1);
         }
-        FidgetApplication.getPrefsManager().setArea(PrefKey.CurrentArea, viewport);
+        FidgetApplication.getPrefsManager().setValue(PrefKey.CurrentArea, viewport);
         notifyViewportChanged();
     }
 
@@ -260,7 +261,7 @@ public final class MapController
             BoundingBox boundingbox1 = new BoundingBox();
             boundingbox1.setFromCenter(new GeoPoint(waypoint.getLocation()), d);
             setViewport(boundingbox1, true);
-            com.flurry.android.a_2.a("move_to_wp_user");
+            FlurryAgent.logEvent("move_to_wp_user");
         } else
         {
             Track track = (Track)gpsitem;
@@ -276,7 +277,7 @@ public final class MapController
                 d2 = d5;
             boundingbox.setFromCenter(new GeoPoint(d3, d4), d2);
             setViewport(boundingbox, true);
-            com.flurry.android.a_2.a("move_to_track_user");
+            FlurryAgent.logEvent("move_to_track_user");
         }
     }
 

@@ -156,7 +156,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer
 		mapLayer.addLayer(addMenuItem(mapLayer, Command.MAP_MODE, "Map Mode"));
 
 		// Initialize dashboard on screen
-		dashboardManager = new DashboardManager(topLayer, dashboardLayer, mapLayer, new EventForwarder(this));		
+		dashboardManager = new DashboardManager(topLayer, dashboardLayer, mapLayer, new MessageForwarder(this));		
 		
 		// Commands for the dashboard screen
 		dashboardLayer.addLayer(addMenuItem(dashboardLayer, Command.LESS, "Show Less Data"));

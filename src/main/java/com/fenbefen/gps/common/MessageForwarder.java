@@ -16,6 +16,6 @@ final class MessageForwarder implements Logger
 
     @Override
     public final void log(String message) {
-        ToastUtil.showToast(owner.appContext.getContext(),message);
+        ToastUtil.showToast(owner.appContext.getActivity(),message);
     }
 }

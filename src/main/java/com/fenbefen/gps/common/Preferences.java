@@ -267,10 +267,10 @@ public final class Preferences {
                     case LAT_LON_RECT:
                         JSONObject rect = new JSONObject();
                         BoundingBox bb = (BoundingBox) value;
-                        rect.put("left", bb.topLeft.getX());
-                        rect.put("top", bb.topLeft.getY());
-                        rect.put("right", bb.bottomRight.getX());
-                        rect.put("bottom", bb.bottomRight.getY());
+                        rect.put("left", bb.topLeft.getLongitude());
+                        rect.put("top", bb.topLeft.getLatitude());
+                        rect.put("right", bb.bottomRight.getLongitude());
+                        rect.put("bottom", bb.bottomRight.getLatitude());
                         // stored as an object so that loadValue can read it back
                         settings.put(pref.name(), rect);
                         break;

@@ -210,7 +210,7 @@ public final class DashboardManager {
 	}
 
 	public final void clearGauge(Measurement key) {
-		updater.recycle(key);
+		updater.reset(key);
 	}
 
 	/**

@@ -9,7 +9,7 @@ import com.fenbefen.gps.common.DataType;
 import com.fenbefen.gps.common.MapController;
 import com.fenbefen.gps.common.Measurement;
 import com.fenbefen.gps.common.PrefKey;
-import com.fenbefen.gps.format.ResourceImages;
+import com.fenbefen.gps.format.ResourceSource2;
 import com.fenbefen.gps.format.ResourceSource;
 import com.fenbefen.gps.gl.OverlayGroup;
 import com.fenbefen.gps.gl.ReadoutGauge;
@@ -83,7 +83,7 @@ class LayoutManager {
                 layout != activeLayout) {
             pendingLayout = layout;
             activeLayout = layout;
-            FidgetApplication.getPrefsManager().put(PrefKey.DashBoardName, name);
+            FidgetApplication.getPrefsManager().setValue(PrefKey.DashBoardName, name);
 
             return layout;
         }
@@ -206,7 +206,7 @@ class LayoutManager {
 
                 final ReadoutGauge readout;
                 switch (gaugeType) {
-                    case Numeric:
+                    case digital:
                         readout = dashboard.createGauge(
                                 gaugeType,
                                 type, target,
@@ -216,7 +216,7 @@ class LayoutManager {
                                 element
                         );
                         break;
-                    case Graphic:
+                    case image:
                         readout = dashboard.createGauge(
                                 gaugeType,
                                 type, target,
@@ -234,10 +234,10 @@ class LayoutManager {
                             readout.setCell(0,
                                     LabeledPoint.of(alpha, spacing,
                                             resId.indexOf('.') >= 0 ? source == null ? null : source.resolve(resId) :
-                                                    ResourceImages.fromName(FidgetApplication.getInstance().getResources(), resId)));
+                                                    ResourceSource2.fromName(FidgetApplication.getInstance().getResources(), resId)));
                         }
                         break;
-                    case Text:
+                    case string:
                         readout = dashboard.createGauge(
                                 gaugeType,
                                 type, target,

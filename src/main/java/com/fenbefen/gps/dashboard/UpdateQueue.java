@@ -115,7 +115,7 @@ class UpdateQueue {
                                             finalValue = Math.round(finalValue);
                                         synchronized (readout) {
                                             switch (readout.getType()) {
-                                                case Numeric:
+                                                case digital:
                                                     readout.setText(Double.toString(finalValue));
 
                                                     // Add unit label
@@ -125,7 +125,7 @@ class UpdateQueue {
                                                     readout.setValue(finalValue, false);
                                                     break;
 
-                                                case Graphic:
+                                                case image:
                                                     readout.setValue(finalValue, true);
                                                     break;
 
@@ -148,7 +148,7 @@ class UpdateQueue {
                                 if (readout != null) {
                                     synchronized (readout) {
                                         switch (readout.getType()) {
-                                            case Numeric:
+                                            case digital:
                                                 readout.setText(Integer.toString(ivalue));
 
                                                 // Add unit label
@@ -158,7 +158,7 @@ class UpdateQueue {
                                                 readout.setValue(ivalue, false);
                                                 break;
 
-                                            case Graphic:
+                                            case image:
                                                 readout.setValue(ivalue, true);
                                                 break;
                                         }
@@ -180,7 +180,7 @@ class UpdateQueue {
                                 if (readout != null) {
                                     synchronized (readout) {
                                         switch (readout.getType()) {
-                                            case Text:
+                                            case string:
                                                 if (text != null && text.length() > 0)
                                                     readout.setCell(0, TextLabel.of(
                                                             readout.getAlpha(),
@@ -190,7 +190,7 @@ class UpdateQueue {
                                                     readout.setCell(0, null);
                                                 break;
 
-                                            case Numeric:
+                                            case digital:
                                                 readout.setText(text);
                                                 break;
                                         }

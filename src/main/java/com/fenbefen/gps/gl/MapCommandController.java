@@ -1,5 +1,6 @@
 package com.fenbefen.gps.gl;
 
+import com.flurry.android.FlurryAgent;
 import android.content.Intent;
 import android.graphics.RectF;
 import android.location.Location;
@@ -86,7 +87,7 @@ public final class MapCommandController extends Scene {
 		component.getScheduler().start(ani);
 		final ScrollableListLayer over = FidgetApplication.getOverlayModel();
 		final ScrollableListLayer map = FidgetApplication.getMapModel();
-		com.flurry.android.a_2.a("cmd tapped: " + command.dispose());
+		FlurryAgent.logEvent("cmd tapped: " + command.dispose());
 
 		// The cases are positions from commandOrdinalMap, not Command ordinals. A command left out
 		// of that map yields 0 and matches no case.

@@ -1,5 +1,6 @@
 package com.fenbefen.gps.tilecache;
 
+import com.flurry.android.FlurryAgent;
 import com.fenbefen.gps.FidgetApplication;
 import com.fenbefen.gps.common.MapRenderer;
 import com.fenbefen.gps.common.Measurement;
@@ -38,7 +39,7 @@ public abstract class MapSource {
 						String.valueOf(current.name))).append(
 						" is selected").toString(),
 				UiTip.MAP_SELECTED);
-		com.flurry.android.a_2.a("switched to map: "
+		FlurryAgent.logEvent("switched to map: "
 				+ MapSource.current.name);
 	}
 

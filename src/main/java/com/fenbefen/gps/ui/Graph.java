@@ -1,5 +1,6 @@
 package com.fenbefen.gps.ui;
 
+import com.flurry.android.FlurryAgent;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -294,7 +295,7 @@ public class Graph extends View implements GestureDetector.OnGestureListener, Tw
     setViewport(center - viewWidth/2, viewWidth);
 
     if (!pinchTracked && (this.viewWidth < 0.8)) {
-      com.flurry.android.a_2.a("graph_pinched");
+      FlurryAgent.logEvent("graph_pinched");
     	pinchTracked = true;
     }
 

@@ -2,7 +2,7 @@ package com.fenbefen.gps.ui;
 
 import android.content.res.Resources;
 
-import com.flurry.android.a_2;
+import com.flurry.android.FlurryAgent;
 import com.fenbefen.gps.cache.GpsItem;
 import com.fenbefen.gps.common.EventLogger;
 import com.fenbefen.gps.common.ImportThread;
@@ -47,7 +47,7 @@ final class TrackExportTask implements Runnable {
                 exporter.write(new File(path), t, resources);
             } catch (Exception e) {
                 e.printStackTrace();
-                a_2.a(opt + "_track_export_failed", path, e);
+                FlurryAgent.onError(opt + "_track_export_failed", path, e);
                 ok = false;
             }
             ToastUtil.showToast(owner.activity, ok ? "Track " + t.getName() + " exported to " + path

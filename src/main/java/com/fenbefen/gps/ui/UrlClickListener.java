@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import com.flurry.android.a_2;
+import com.flurry.android.FlurryAgent;
 import com.fenbefen.gps.dashboard.Dashboard;
 
 final class UrlClickListener implements View.OnClickListener {
@@ -27,7 +27,7 @@ final class UrlClickListener implements View.OnClickListener {
         try {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             widget.getContext().startActivity(i);
-            a_2.a("open_about " + item.getName());
+            FlurryAgent.logEvent("open_about " + item.getName());
         } catch (Exception e) {
 
         }

@@ -1,5 +1,6 @@
 package com.fenbefen.gps.ui;
 
+import com.flurry.android.FlurryAgent;
 import android.content.Context;
 import android.location.Location;
 import android.os.Build;
@@ -82,7 +83,7 @@ public class WaypointCell extends RelativeLayout {
       Animation enterAnimation = AnimationUtils.loadAnimation(getContext(), R.animator.enter_from_top_self);
       startAnimation(enterAnimation);
       
-      com.flurry.android.a_2.a("show_wp_props");
+      FlurryAgent.logEvent("show_wp_props");
     }  
   }
 
@@ -105,7 +106,7 @@ public class WaypointCell extends RelativeLayout {
       exitAnimation.setAnimationListener(new WaypointCellHideAnimationListener(this));
       startAnimation(exitAnimation);
       
-      com.flurry.android.a_2.a("close_wp_props");
+      FlurryAgent.logEvent("close_wp_props");
     }
   }
 
