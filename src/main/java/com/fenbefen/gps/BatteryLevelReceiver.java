@@ -17,6 +17,6 @@ final class BatteryLevelReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
     	// Passes the raw level extra on. A broadcast without a level extra reports 0.
     	int level = intent.getIntExtra("level", 0);
-		activity.glView.getRenderer().getDashboard().setIntValue(level, Measurement.battery);
+		activity.glView.getRenderer().getDashboardManager().setIntValue(level, Measurement.battery);
     }
 }

@@ -12,6 +12,6 @@ final class CleanupRunnable implements Runnable {
     @Override
     public final void run() {
         // Static cleanup; the stored activity is never used here.
-        MainActivity.cleanup();
+        activity.closeDrawer();
     }
 }

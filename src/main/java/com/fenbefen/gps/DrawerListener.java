@@ -1,8 +1,11 @@
 package com.fenbefen.gps;
 
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+
 import com.flurry.android.FlurryAgent;
 
-final class DrawerListener extends android.support.v4.widget.h {
+final class DrawerListener extends DrawerLayout.SimpleDrawerListener {
 
     final MainActivity activity;
 
@@ -12,13 +15,14 @@ final class DrawerListener extends android.support.v4.widget.h {
     }
 
     @Override
-    public final void a() {
+    public final void onDrawerOpened(View drawerView) {
         FlurryAgent.logEvent("drawer opened");
     }
 
     @Override
-    public final void a(int i) {
-        // Settings are refreshed only when the argument is 1; a() just logs an analytics event.
+    public final void onDrawerStateChanged(int i) {
+        // Settings are refreshed only when the argument is 1; onDrawerOpened just logs an
+        // analytics event.
         if (i == 1) {
             activity.settingsWidget.refresh();
         }

@@ -24,6 +24,7 @@ import com.fenbefen.gps.gl.LocationOverlay;
 import com.fenbefen.gps.gl.ScrollableListLayer;
 import com.fenbefen.gps.tilecache.AssetExtractor;
 import com.fenbefen.gps.tilecache.CacheScanner;
+import com.fenbefen.gps.util.DefaultContent;
 import com.fenbefen.gps.util.ProgressTask;
 
 import java.io.InputStream;
@@ -32,7 +33,7 @@ import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import org.mapsforge.map.d.d;
+import org.mapsforge.map.reader.MapFile;
 
 public class FidgetApplication extends Application
 {
@@ -102,8 +103,8 @@ public class FidgetApplication extends Application
 		CachedBitmaps.markerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.button_back_transp);
 		
 		AssetExtractor.extractAll(this);
-		org.mapsforge.map.android.a.c.a(this);
-		d.c_3 = 20;
+		org.mapsforge.map.android.graphics.AndroidGraphicFactory.createInstance(this);
+		MapFile.wayFilterDistance = 20;
 		
 		String dev = Settings.Secure.getString(getContentResolver(), 
 				Settings.Secure.ANDROID_ID);
@@ -154,6 +155,8 @@ public class FidgetApplication extends Application
 		for (GpsFile track : gpsTracks) {
 			ImportThread.enqueue(track);
 		}
+		// The sample files are installed once, on the first start.
+		DefaultContent.ensureDefaults();
 		
 	}
 

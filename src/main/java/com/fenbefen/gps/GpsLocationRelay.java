@@ -62,7 +62,7 @@ final class GpsLocationRelay implements LocationListener {
 		service.lastLocation = location;
         if (service.trackRecorder != null) {
         	// The track gets the point before the map controller and listeners are told.
-        	service.trackRecorder.addPoint(location);
+        	service.trackRecorder.addLocation(location);
         }
 		MapController.getInstance().onLocationChanged(location);
 		if (service.fixTimer != null) {

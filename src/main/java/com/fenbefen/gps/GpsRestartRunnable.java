@@ -5,6 +5,7 @@ package com.fenbefen.gps;
  */
 final class GpsRestartRunnable implements Runnable {
 	final GPSService service;
+	final int restartDelay = 60000;
 
 	GpsRestartRunnable(GPSService service) {
 		this.service = service;
@@ -12,7 +13,15 @@ final class GpsRestartRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		GPSService.getGpsController().stopUpdates();
-		GPSService.getGpsController().startUpdates(false);
+		service.stopUpdates();
+		service.startUpdates(false);
+	}
+
+	/**
+	 * Runs the restart a fixed delay after the given time, unless reset again before.
+	 */
+	final void reset(long time) {
+		FidgetApplication.mainHandler.removeCallbacks(this);
+		FidgetApplication.mainHandler.postDelayed(this, Math.max(0, time + restartDelay - System.currentTimeMillis()));
 	}
 }

@@ -8,7 +8,7 @@ import com.fenbefen.gps.cache.GpsFile;
 import com.fenbefen.gps.cache.GpsItem;
 import com.fenbefen.gps.cache.Track;
 import com.fenbefen.gps.common.ImportThread;
-import com.fenbefen.gps.format.FileNameBuilder;
+import com.fenbefen.gps.format.GpxFormat;
 import com.fenbefen.gps.format.KmlFormat;
 import com.fenbefen.gps.free.R;
 
@@ -46,15 +46,15 @@ final class KmlExportThread extends Thread {
             new KmlFormat();
             // file1 is set before conversion starts, so the file is still stored and registered
             // when writing throws afterwards.
-            file1 = new File(GPSService.kmlDirectory, FileNameBuilder.buildFileName(item) + ".kml");
+            file1 = new File(GPSService.kmlDirectory, GpxFormat.buildFileName(item) + ".kml");
             KmlFormat.convertKml(new FileOutputStream(file1), resources.openRawResource(isWaypoint ? R.raw.newkml : R.raw.newkml_wp), item);
         } catch (Exception exception) {
             FlurryAgent.onError("write_nav_item_error", exception.getMessage(), exception);
         }
         if (file1 != null) {
-            GpsFile gpsfile = GPSService.getFileStore().addFile(file1, FileState.OPENED);
-            GPSService.itemRegistry.register(gpsfile, item);
-            ImportThread.enqueueAll(new GpsFile[1]);
+            GpsFile gpsfile = GPSService.getFileRegistry().getOrCreateFile(file1, FileState.OPENED);
+            GPSService.getTrackGroup().addItem(gpsfile, item);
+            ImportThread.enqueueAll(new GpsFile[] {gpsfile});
         }
         // Runs whether or not the export failed.
         service.kmlExportThread = null;

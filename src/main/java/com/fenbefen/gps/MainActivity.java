@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -140,18 +141,18 @@ public class MainActivity extends FragmentActivity implements GpsServiceListener
             AddWaypointDialog addWaypointDialog = new AddWaypointDialog(this, null, null);
             addWaypointDialog.show();
         }
-        GPSService.getTracks().addListener(waypointListener);
+        GPSService.getTrackGroup().addListener(waypointListener);
         GPSService.getCaches().addListener(waypointListener);
         GPSService.addUpdatable(gpsStateListener);
         glView.getRenderer().getOverlay().refresh();
-        if (glView.getRenderer().getDashboard().isLoaded()) {
+        if (glView.getRenderer().getDashboardManager().isLoaded()) {
             scheduleRefresh();
         }
     }
 
     @Override
     protected void onPause() {
-        GPSService.getTracks().removeListener(waypointListener);
+        GPSService.getTrackGroup().removeListener(waypointListener);
         GPSService.getCaches().removeListener(waypointListener);
         GPSService.removeUpdatable(gpsStateListener);
         glView.onPause();
@@ -185,13 +186,13 @@ public class MainActivity extends FragmentActivity implements GpsServiceListener
         if (gpsService != null) {
             gpsService.removeLocationListener(locationListener);
             gpsService.removeBearingListener(bearingListener);
-            GPSService.removeServiceListener(this);
+            GPSService.removeListener(this);
             unbindService(serviceConnection);
             gpsService = null;
         }
         serviceBound = false;
 
-        DashboardManager dashboard = glView.getRenderer().getDashboard();
+        DashboardManager dashboard = glView.getRenderer().getDashboardManager();
         dashboard.clearGauge(Measurement.altitude);
         dashboard.clearGauge(Measurement.accuracy);
         dashboard.clearGauge(Measurement.latitude);
@@ -206,7 +207,7 @@ public class MainActivity extends FragmentActivity implements GpsServiceListener
     }
 
     final void showFreeNotice() {
-        runOnUiThread(new FreeNoticeRunnable(this));
+        runOnUiThread(new AdLoader(this));
     }
 
     private ServiceConnection serviceConnection = new GpsServiceConnection(this);
@@ -242,7 +243,7 @@ public class MainActivity extends FragmentActivity implements GpsServiceListener
     }
 
     GLView glView;
-    private boolean refreshScheduled;
+    boolean refreshScheduled;
 
 
     /**
@@ -318,12 +319,12 @@ public class MainActivity extends FragmentActivity implements GpsServiceListener
 
     public final void openSettings() {
         settingsWidget.refresh();
-        drawer.a();
+        drawer.openDrawer(GravityCompat.START);
     }
 
     public final void closeDrawer() {
 
-        this.drawer.b();
+        this.drawer.closeDrawers();
     }
 
     FloatValueListener bearingListener = new SensorHandler(this);
@@ -356,8 +357,8 @@ public class MainActivity extends FragmentActivity implements GpsServiceListener
         IconLoader.getInstance(this);
         setContentView(R.layout.activity_main);
 
-        MapController.getInstance().setViewport(FidgetApplication.getPrefsManager().getArea(PrefKey.CurrentArea), false);
-        MapSource.selectById(FidgetApplication.getPrefsManager().getInt(PrefKey.MapTypeId));
+        MapController.getInstance().setViewport(FidgetApplication.getPrefsManager().getRect(PrefKey.CurrentArea), false);
+        MapSource.selectById(FidgetApplication.getPrefsManager().getString(PrefKey.MapTypeId));
         
         final Intent gpsServiceIntent = new Intent(this, GPSService.class);
         // Starting before binding keeps the service alive after this activity unbinds, for example
@@ -387,15 +388,15 @@ public class MainActivity extends FragmentActivity implements GpsServiceListener
         drawer = (DrawerLayout)findViewById(R.id.drawer);
         drawer.setDrawerListener(new DrawerListener(this));
         // The drawer opens on first launch only, because the preference is set right after.
-        if(!FidgetApplication.getPrefsManager().isSet("show_drawer_first"))
+        if(!FidgetApplication.getPrefsManager().isDontAsk("show_drawer_first"))
         {
-            drawer.a();
-            FidgetApplication.getPrefsManager().set("show_drawer_first");
+            drawer.openDrawer(GravityCompat.START);
+            FidgetApplication.getPrefsManager().setDontAsk("show_drawer_first");
             FidgetApplication.postToMainThreadDelayed(new CleanupRunnable(this), 3000);
         }
         settingsWidget = (SettingsWidget)drawer.findViewById(R.id.settings_widget);
         refreshOverlay();
-        if(!FidgetApplication.getDataManager().isOnline())
+        if(!FidgetApplication.getDataManager().isAvailable())
         {
             ToastUtil.showToast(this, "No Internet connection detected,\nplease check your network settings");
         }
@@ -425,7 +426,7 @@ public class MainActivity extends FragmentActivity implements GpsServiceListener
             Bundle args = new Bundle();
             args.putString("content", DashboardManager.loadMapsJson(getResources()));
             listFragment.setArguments(args);
-            getSupportFragmentManager().beginTransaction().a(listFragment).a().b();
+            getSupportFragmentManager().beginTransaction().add(R.id.main_fragment, listFragment).addToBackStack(null).commit();
         }
     }
 
@@ -434,7 +435,7 @@ public class MainActivity extends FragmentActivity implements GpsServiceListener
         Bundle args = new Bundle();
         args.putString("content", content.toString());
         listFragment.setArguments(args);
-        getSupportFragmentManager().beginTransaction().a(listFragment).a().b();
+        getSupportFragmentManager().beginTransaction().add(R.id.main_fragment, listFragment).addToBackStack(null).commit();
     }
 
     /**
@@ -472,7 +473,7 @@ public class MainActivity extends FragmentActivity implements GpsServiceListener
      */
     final HashMap queryDownloads(boolean repeat) {
         ArrayList waypoints = new ArrayList();
-        glView.getRenderer().getWaypointLayer().collectWaypoints(waypoints);
+        glView.getRenderer().getDashboardMap().collectPoints(waypoints, GPSService.getTrackGroup());
 
         HashMap progressMap = new HashMap();
         boolean hasDownloads = false;
@@ -510,7 +511,7 @@ public class MainActivity extends FragmentActivity implements GpsServiceListener
 
     // With no tracks present, loads up to five cache points; if none exist, starts an online fetch.
     static void loadNearbyPoints() {
-        if(GPSService.getTracks().getItems().length == 0) {
+        if(GPSService.getTrackGroup().getChildren().length == 0) {
             CacheItem[] items = GPSService.getCaches().getItems();
             int remaining = 5;
             for(int i = 0; i < items.length && remaining > 0; i++) {

@@ -16,7 +16,7 @@ final class MainActivityTrackCallback implements Listener {
 
 	@Override
 	public final void onChanged2() {
-		TileLoader tileLoader = activity.glView.getRenderer().getTileLoader();
+		TileLoader tileLoader = activity.glView.getRenderer().getAppContext();
 		if (tileLoader != null) {
 			tileLoader.isEnabled();
 		}

@@ -29,7 +29,7 @@ final class MainLocationListener implements LocationListener {
 
 	@Override
 	public final void onLocationChanged(Location location) {
-		DashboardManager dm = activity.glView.getRenderer().getDashboard();
+		DashboardManager dm = activity.glView.getRenderer().getDashboardManager();
 		long t = location.getTime();
 		// Fixes without a timestamp fall back to the wall clock.
 		if (t <= 0) {
@@ -67,6 +67,6 @@ final class MainLocationListener implements LocationListener {
 			dm.clearGauge(Measurement.actual_bearing);
 			dm.clearGauge(Measurement.compass_minus_actial_bearing);
 		}
-		MainActivity.updateDashboard(dm, location, compassDeg, GPSService.getSatelliteStatus(), delta);
+		MainActivity.updateGauges(dm, location, compassDeg, GPSService.getBaroAltitude(), delta);
 	}
 }

@@ -34,7 +34,7 @@ public class MapsActivity extends FragmentActivity {
         args.putString("content", DashboardManager.loadMapsJson(getResources()));
         listFragment.setArguments(args);
 
-        getSupportFragmentManager().beginTransaction().a(listFragment).b();
+        getSupportFragmentManager().beginTransaction().add(R.id.main_fragment, listFragment).commit();
 
         downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         // These constants carry the same action strings that MainActivity registers as literals.

@@ -15,7 +15,7 @@ final class OfflineMapRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-    	parent.activity.glView.getRenderer().getBaseLayer().reset();
+    	parent.activity.glView.getRenderer().getMenuController().clear();
     	MapSource.selectById("offline");
     	parent.activity.queryDownloads(true);
 	}

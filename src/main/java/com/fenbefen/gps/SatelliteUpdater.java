@@ -14,7 +14,7 @@ final class SatelliteUpdater implements Runnable {
 
     @Override
     public final void run() {
-        DashboardManager dashboardmanager = activity.glView.getRenderer().getDashboard();
+        DashboardManager dashboardmanager = activity.glView.getRenderer().getDashboardManager();
         GPSService gpsservice = GPSService.getInstance();
         // Nothing is updated while GPSService has no instance.
         if (gpsservice != null) {

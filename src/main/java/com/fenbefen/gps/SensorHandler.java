@@ -31,11 +31,11 @@ final class SensorHandler implements FloatValueListener {
         }
         for (; f > 360F; f -= 360F) {
         }
-        DashboardManager dashboardmanager = activity.glView.getRenderer().getDashboard();
+        DashboardManager dashboardmanager = activity.glView.getRenderer().getDashboardManager();
         dashboardmanager.setDoubleValue(f, Measurement.compass, i);
         Location location = GPSService.getLastLocation();
         if (location != null) {
-            MainActivity.updateDashboard(dashboardmanager, location, f, GPSService.getBaroAltitude(), i);
+            MainActivity.updateGauges(dashboardmanager, location, f, GPSService.getBaroAltitude(), i);
         }
     }
 
@@ -55,12 +55,12 @@ final class SensorHandler implements FloatValueListener {
             j = (int) ((l - lastBaroTime) / (long) baroSamples);
         }
         baroSamples++;
-        DashboardManager dashboardmanager = activity.glView.getRenderer().getDashboard();
+        DashboardManager dashboardmanager = activity.glView.getRenderer().getDashboardManager();
         dashboardmanager.setDoubleValue(f, Measurement.baro_altitude, j);
         Location location = GPSService.getLastLocation();
         if (location != null) {
             // The heading comes from GPSService here, not from a compass value.
-            MainActivity.updateDashboard(dashboardmanager, location, GPSService.getHeading(true), f, i);
+            MainActivity.updateGauges(dashboardmanager, location, GPSService.getCompassBearing(true), f, i);
         }
     }
 }

@@ -18,7 +18,7 @@ final class SimulatedLocationRunnable implements Runnable {
 			// Sine wave of amplitude 100 over lastUpdate in ms. One period is 2π·10000 ms, about
 			// 62.8 s.
 			double d = 100 * Math.sin(activity.lastUpdate / 10000d);
-			activity.glView.getRenderer().getDashboard().setDoubleValue(d, Measurement.test, MainActivity.refreshDelay);
+			activity.glView.getRenderer().getDashboardManager().setDoubleValue(d, Measurement.test, MainActivity.refreshDelay);
 			FidgetApplication.postToMainThreadDelayed(activity.refreshRunnable, MainActivity.refreshDelay);
 			// Advances by refreshDelay per tick, so the wave follows tick count, not wall time.
 			activity.lastUpdate += (long) MainActivity.refreshDelay;

@@ -267,8 +267,8 @@ public class WidgetProvider extends AppWidgetProvider implements GpsServiceListe
 					service.startRecording();
 				}
 			} else {
-				GPSService.resetTrack();
-				GPSService.requestRecording();
+				GPSService.prepareService();
+				GPSService.prepareRecording();
 				ComponentName cn = context.startService(new Intent(context, GPSService.class));
 				if (cn == null) {
 					Log.d("err", "can't create service");

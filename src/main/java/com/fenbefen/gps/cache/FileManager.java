@@ -196,7 +196,7 @@ public final class FileManager extends TreeNode {
                     if(ok) {
                         GpsFile file = getOrCreateFile(inner, FileState.ON_DISK);
                         // Files the service already has open are created but not registered.
-                        if(GPSService.getInstance().findOpened(file) == null) {
+                        if(GPSService.getTrackGroup().getItems(file) == null) {
                             registerFolderOf(file);
                         }
                     }
@@ -224,7 +224,7 @@ public final class FileManager extends TreeNode {
     public SortType cycleSortType() {
         sortType = SortType.next(sortType);
         // Stored by enum name so the constructor's valueOf can read it back.
-        FidgetApplication.getPrefsManager().putString(PrefKey.SortType, sortType.toString());
+        FidgetApplication.getPrefsManager().setValue(PrefKey.SortType, sortType.toString());
         requestRefresh(false);
         return sortType;
     }

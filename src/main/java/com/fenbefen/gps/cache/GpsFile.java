@@ -1,6 +1,7 @@
 package com.fenbefen.gps.cache;
 
 import com.fenbefen.gps.GPSService;
+import com.fenbefen.gps.common.ImportThread;
 
 import java.io.File;
 
@@ -17,7 +18,7 @@ public final class GpsFile extends Selectable {
         this.file = f;
         this.path = path;
         // A plain string prefix test on the path given at construction.
-        inAppDir = path.startsWith(GPSService.getAppDir());
+        inAppDir = path.startsWith(GPSService.getStorageDirectory());
     }
     public TreeNode getParent() {
         return owner;
@@ -41,6 +42,13 @@ public final class GpsFile extends Selectable {
 
     public String getPath() {
         return path;
+    }
+
+    /**
+     * Queues the file for the import worker to parse again.
+     */
+    public void reload() {
+        ImportThread.enqueue(this);
     }
 
     /**

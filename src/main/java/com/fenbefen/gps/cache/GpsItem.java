@@ -41,13 +41,11 @@ public abstract class GpsItem extends Selectable {
 		}
 
 		// Listeners are notified on every call, changed or not.
-		notifyChanged();
+		scheduleDispose();
 
 		// If waypoint wouldn't be visible, unselect it
 		final MapController mapController = MapController.getInstance();
-		// This runs whichever way visibility was set, so the current waypoint is cleared even when
-		// it is made visible.
-		if (mapController.getCurrentWaypoint() == this) {
+		if (!visible && mapController.getCurrentWaypoint() == this) {
 			mapController.setCurrentWaypoint((Waypoint)null, false);
 		}
 	}
@@ -62,7 +60,7 @@ public abstract class GpsItem extends Selectable {
 
 	public final void setName(String name) {
 		this.name = name;
-		notifyChanged();
+		scheduleDispose();
 	}
 
 	public final GpsFile getStyle() {

@@ -4,5 +4,5 @@ public interface Listener {
     /**
      * Called from TreeNode.disposePending for each queued node and its ancestors.
      */
-    public void onChanged();
+    public void onChanged2();
 }

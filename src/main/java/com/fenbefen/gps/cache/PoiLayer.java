@@ -20,7 +20,7 @@ import java.util.Set;
 public final class PoiLayer extends TreeNode {
     ArrayList pois;
     Poi[] poiArray;
-    final org.mapsforge.map.b.b.b mapLayer;
+    final org.mapsforge.map.layer.labels.LabelStore mapLayer;
     float density;
     float aspectRatio;
     int width;
@@ -33,7 +33,7 @@ public final class PoiLayer extends TreeNode {
         return dispose();
     }
 
-    public PoiLayer(org.mapsforge.map.b.b.b b) {
+    public PoiLayer(org.mapsforge.map.layer.labels.LabelStore b) {
         pois = new ArrayList();
         density = 2;
         mapLayer = b;
@@ -84,13 +84,13 @@ public final class PoiLayer extends TreeNode {
         // corner holds which.
         double minLon = Math.min(bbox.topLeft.getLongitude(), bbox.bottomRight.getLongitude());
         double maxLon = Math.max(bbox.topLeft.getLongitude(), bbox.bottomRight.getLongitude());
-        Set tiles = org.mapsforge.map.g.a_2.a(new org.mapsforge.a.c.a_2(bbox.bottomRight.getLatitude(), minLon, bbox.topLeft.getLatitude(), maxLon), zoomLevel, 512);
+        Set tiles = org.mapsforge.map.util.LayerUtil.getTiles(new org.mapsforge.core.model.BoundingBox(bbox.bottomRight.getLatitude(), minLon, bbox.topLeft.getLatitude(), maxLon), zoomLevel, 512);
         // Items are fetched again only when the tile set or mapLayer.a() changes; otherwise the
         // previous list is reused.
-        if(!tiles.equals(lastTiles) || lastZoom != mapLayer.a()) {
+        if(!tiles.equals(lastTiles) || lastZoom != mapLayer.getVersion()) {
             lastTiles = tiles;
-            lastZoom = mapLayer.a();
-            tileItems = mapLayer.a(tiles);
+            lastZoom = mapLayer.getVersion();
+            tileItems = mapLayer.getVisibleItems(tiles);
         }
         // Returns with pois unchanged when no items have been fetched.
         if(tileItems == null) return;
@@ -98,27 +98,27 @@ public final class PoiLayer extends TreeNode {
         int size = 0;
         double scaleFactor = 0;
         for(Iterator i = tileItems.iterator(); i.hasNext();) {
-            org.mapsforge.a.b.a_2 element = (org.mapsforge.a.b.a_2) i.next();
+            org.mapsforge.core.mapelements.MapElementContainer element = (org.mapsforge.core.mapelements.MapElementContainer) i.next();
             // size and scaleFactor are read from the first item and reused for all later ones.
             if(size <= 0) {
-                org.mapsforge.a.c.l tileData = element.b();
-                size = tileData.b;
-                scaleFactor = org.mapsforge.a.d.d.a(tileData.e);
+                org.mapsforge.core.model.Tile tileData = (org.mapsforge.core.model.Tile) lastTiles.iterator().next();
+                size = tileData.tileSize;
+                scaleFactor = org.mapsforge.core.util.MercatorProjection.zoomLevelToScaleFactor(tileData.zoomLevel);
             }
-            org.mapsforge.a.c.f location = element.a();
-            double tempX = org.mapsforge.a.d.d.b(location.b, scaleFactor, size);
-            double tempY = org.mapsforge.a.d.d.a(location.a, scaleFactor, size);
+            org.mapsforge.core.model.Point location = element.getPoint();
+            double tempX = org.mapsforge.core.util.MercatorProjection.pixelYToLatitudeWithScaleFactor(location.y, scaleFactor, size);
+            double tempY = org.mapsforge.core.util.MercatorProjection.pixelXToLongitudeWithScaleFactor(location.x, scaleFactor, size);
             GeoPoint point = new GeoPoint(tempX, tempY);
             // E.g. width 1080 and density 2 give 540, which divides the label offsets.
             float logicalDensity = width / density;
             FloatPoint item = null;
-            if(element instanceof org.mapsforge.a.b.c) {
-                Bitmap markerBmp = ((org.mapsforge.map.android.a.a_2) ((org.mapsforge.a.b.c) element).c()).e();
+            if(element instanceof org.mapsforge.core.mapelements.SymbolContainer) {
+                Bitmap markerBmp = org.mapsforge.map.android.graphics.AndroidGraphicFactory.getBitmap(((org.mapsforge.core.mapelements.SymbolContainer) element).symbol);
                 item = new BitmapMapItem(markerBmp);
-            } else if(element instanceof org.mapsforge.a.b.b) {
-                org.mapsforge.a.b.b item2 = (org.mapsforge.a.b.b) element;
-                ((org.mapsforge.map.android.a.e) item2.c()).c();
-                item = TextLabel.of(item2.o_2 / logicalDensity, item2.n / logicalDensity, item2.m, item2.c().a(), item2.c().b() * density);
+            } else if(element instanceof org.mapsforge.core.mapelements.PointTextContainer) {
+                org.mapsforge.core.mapelements.PointTextContainer item2 = (org.mapsforge.core.mapelements.PointTextContainer) element;
+                org.mapsforge.map.android.graphics.AndroidGraphicFactory.getPaint(item2.paintFront);
+                item = TextLabel.of(item2.textWidth / logicalDensity, item2.textHeight / logicalDensity, item2.text, org.mapsforge.map.android.graphics.AndroidGraphicFactory.getPaint(item2.paintFront).getColor(), org.mapsforge.map.android.graphics.AndroidGraphicFactory.getPaint(item2.paintFront).getTextSize() * density);
             }
             // Items of any other type produce no point.
             if(item != null) {

@@ -68,7 +68,7 @@ public abstract class TreeNode {
      */
     private synchronized void dispose() {
         int n = listeners.size();
-        for(int i = 0; i < n; i++) ((Listener) listeners.get(i)).onChanged();
+        for(int i = 0; i < n; i++) ((Listener) listeners.get(i)).onChanged2();
         TreeNode parent = getParent();
         if(parent != null) {
             parent.scheduleDispose();

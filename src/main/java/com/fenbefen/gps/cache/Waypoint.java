@@ -6,7 +6,10 @@ import android.graphics.Matrix;
 import android.location.Location;
 
 import com.fenbefen.gps.FidgetApplication;
+import com.fenbefen.gps.GPSService;
 import com.fenbefen.gps.common.IconLoader;
+import com.fenbefen.gps.common.ImportThread;
+import com.fenbefen.gps.format.GpxFormat;
 import com.fenbefen.gps.format.ResourceSource;
 import com.fenbefen.gps.gl.LocationOverlay;
 
@@ -185,11 +188,11 @@ public final class Waypoint extends GpsItem {
 				Bitmap rotated = null;
 				try {
 					final InputStream metadataStream = new BufferedInputStream(photoSource.openStream());
-					final com.a.c.b.h directory = (com.a.c.b.h) com.a.a.a_2.a(metadataStream)
-							.b(com.a.c.b.h.class);
+					final com.drew.metadata.exif.ExifIFD0Directory directory = com.drew.imaging.ImageMetadataReader.readMetadata(metadataStream)
+							.getFirstDirectoryOfType(com.drew.metadata.exif.ExifIFD0Directory.class);
 					// 274 is the EXIF orientation tag
-					if (directory.a(274)) {
-						final int orientation = directory.b(274);
+					if (directory.containsTag(274)) {
+						final int orientation = directory.getInt(274);
 						final Matrix matrix = new Matrix();
 						// The EXIF orientation values 1 to 8 map to rotations and mirrors. Any
 						// other value leaves an identity matrix.
@@ -308,5 +311,32 @@ public final class Waypoint extends GpsItem {
 
 	public final float getRadius() {
 		return radius;
+	}
+
+	/**
+	 * Writes the item its file holds (the parent track, or this waypoint) back into that file,
+	 * through the format that reads the file's extension. A file holding other items too is left
+	 * alone, as the formats write one item per file.
+	 */
+	public final void save() {
+		final GpsItem item = parent instanceof Track ? (Track) parent : this;
+		final GpsFile file = item.getStyle();
+		if (file == null || !GPSService.getTrackGroup().hasItems(file) || GPSService.getTrackGroup().getItems(file).size() > 1) {
+			return;
+		}
+		final String path = file.getPath();
+		final String ext = path.substring(path.lastIndexOf('.') + 1).toLowerCase();
+		final GpxFormat format = ImportThread.getParser(ext);
+		if (format == null) {
+			return;
+		}
+		try {
+			final File target = file.dispose();
+			// write() names the file after the item, so the result is moved onto the file's name.
+			format.write(target.getParentFile(), item, FidgetApplication.getInstance().getResources());
+			new File(target.getParentFile(), GpxFormat.buildFileName(item) + "." + ext).renameTo(target);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 }

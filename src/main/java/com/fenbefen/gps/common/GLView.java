@@ -70,6 +70,7 @@ public class GLView extends GLSurfaceView implements TwoFingerListener, GestureL
 	long touchStartTime;
 	boolean scrolling = false;
 	boolean dragging;
+	boolean highQuality;
 	boolean tapIgnored;
 	float pendingDx;
 	float pendingDy;

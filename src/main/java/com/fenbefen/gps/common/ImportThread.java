@@ -130,12 +130,12 @@ public final class ImportThread extends Thread
                                     // Old items are dropped and the file closed before the refresh
                                     // and reload below.
                                     GPSService.getTrackGroup().removeItems(gpsfile2);
-                                    GPSService.getFileRegistry().closeFile(gpsfile2);
+                                    GPSService.getFileRegistry().setOnDisk(gpsfile2);
                                 }
                             }
 
-                            GPSService.getFileRegistry().setChanged(true);
-                            GPSService.getTrackGroup().refresh();
+                            GPSService.getFileRegistry().requestRefresh(true);
+                            GPSService.getTrackGroup().scheduleDispose();
                             int k3 = agpsfile.length;
                             for(int l3 = 0; l3 < k3; l3++)
                             {
@@ -166,10 +166,10 @@ public final class ImportThread extends Thread
                         break;
                     }
 
-                    // The extension is the text after the last dot, matched case-sensitively, so
-                    // "GPX" finds no parser. A path with no dot yields the whole path, and a file
-                    // with no parser is skipped without a message.
-                    String s = currentItem.getPath().substring(currentItem.getPath().lastIndexOf('.') + 1);
+                    // The extension is the text after the last dot, lower-cased as FileManager does,
+                    // so "GPX" finds the gpx parser. A path with no dot yields the whole path, and a
+                    // file with no parser is skipped without a message.
+                    String s = currentItem.getPath().substring(currentItem.getPath().lastIndexOf('.') + 1).toLowerCase();
                     GpxFormat gpxformat = (GpxFormat)parsersByExtension.get(s);
                     if(gpxformat != null)
                         try
@@ -179,7 +179,7 @@ public final class ImportThread extends Thread
                             ArrayList arraylist;
                             try
                             {
-                                arraylist = gpxformat.parseFile(GPSService.getTrackGroup(), currentItem.getPath());
+                                arraylist = gpxformat.parse2(GPSService.getTrackGroup(), currentItem.getPath());
                             }
                             catch(Exception exception1)
                             {
@@ -235,7 +235,7 @@ public final class ImportThread extends Thread
                                         }
                                     }
                                     GPSService.getTrackGroup().addItem(currentItem, gpsitem);
-                                    gpsitem.refresh();
+                                    gpsitem.scheduleDispose();
                                     // Saving and focusing happen only while no single file waits,
                                     // which avoids a save per item during a burst of imports.
                                     if(pendingItems.size() == 0)

@@ -93,8 +93,8 @@ public final class MapRenderer implements GLSurfaceView.Renderer
 	public MapRenderer(GLView glView) 
 	{
 		// Both roots are refreshed before the list screens and overlays bind to them.
-		GPSService.getFilesRoot().refresh();
-		GPSService.getActiveRoot().refresh();
+		GPSService.getFileRegistry().dispose();
+		GPSService.getTrackGroup().scheduleDispose();
 
 		// Initialize the scene graph including all layers
 		appContext = new TileLoader(this, (MainActivity)glView.getContext());
@@ -109,12 +109,12 @@ public final class MapRenderer implements GLSurfaceView.Renderer
 		
 		activeScreen = new ScrollableListLayer("Active", activeLayer, true, BearingFidget.RENDERER);
 		activeLayer.setInnerLayer(activeScreen);
-		activeScreen.setRootObject(GPSService.getActiveRoot());
+		activeScreen.setRootObject(GPSService.getTrackGroup());
 		activeScreen.resetRowSpacing();
 		
 		filesScreen = new ScrollableListLayer("Files", filesLayer, false, FileFidget.RENDERER);
 		filesLayer.setInnerLayer(filesScreen);
-		filesScreen.setRootObject(GPSService.getFilesRoot());
+		filesScreen.setRootObject(GPSService.getFileRegistry());
 		
 		// Initialize map data sources
 		trackStore = new OfflineMapLayer();
@@ -129,8 +129,8 @@ public final class MapRenderer implements GLSurfaceView.Renderer
 		mapLayer = new FlingGestureLayer(stateMachine);
 		
 		dashboardMap = new LocationOverlay(appContext, WaypointObject.RENDERER);
-		dashboardMap.setTarget(GPSService.getActiveRoot());
-		tileLayer = new GlMapLayer(appContext, TrackObject.RENDERER, trackStore.getTileLayer().getCurrent(), dataRepository);
+		dashboardMap.setTarget(GPSService.getTrackGroup());
+		tileLayer = new GlMapLayer(appContext, TrackObject.RENDERER, trackStore.getLabelStore(), dataRepository);
 				
 		// Set up top-level menu bar
 		topLayer.addLayer(addMenuItem(topLayer, Command.SETTINGS, "Menu"));
@@ -195,7 +195,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer
 		// maps in the back of UI
 		overlay = new TileGridLayer(appContext, menuController);
 		appContext.layers.add(overlay);
-		appContext.layers.add(trackLayer = new TrackLayer(appContext, GPSService.getActiveRoot()));
+		appContext.layers.add(trackLayer = new TrackLayer(appContext, GPSService.getTrackGroup()));
 		appContext.layers.add(tileLayer);
 		appContext.layers.add(dashboardMap);
 
@@ -258,7 +258,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer
 	@Override
 	public final void onSurfaceCreated(GL10 unused, EGLConfig config) 
 	{
-		appContext.getActivity().getWaypointsView().update(trackStore.getTileLayer().getCurrent());
+		appContext.getActivity().getWaypointsView().update(trackStore.getLabelStore());
 
 		// Set the background frame color  
 		lastFrameTime = 0;
@@ -444,24 +444,24 @@ public final class MapRenderer implements GLSurfaceView.Renderer
 	public final void dispatchScroll(float distanceX, float distanceY)
 	{
 		// Only the current screen receives gestures. They are dropped if it is not a
-		// GestureTarget.
+		// CoordinateListener.
 		GlLayer top = stateMachine.getCurrentView();
-		if(top instanceof GestureTarget)
-			((GestureTarget)top).onScroll(distanceX, distanceY);
+		if(top instanceof CoordinateListener)
+			((CoordinateListener)top).onFirst(distanceX, distanceY);
 	}
 
 	public final void dispatchFling(float dx, float dy) 
 	{
 		GlLayer top = stateMachine.getCurrentView();
-		if(top instanceof GestureTarget)
-			((GestureTarget)top).onFling(dx, dy);
+		if(top instanceof CoordinateListener)
+			((CoordinateListener)top).onSecond(dx, dy);
 	}
 	
 	public final void dispatchLongPress(float hitX, float hitY) 
 	{
 		GlLayer top = stateMachine.getCurrentView();
-		if(top instanceof GestureTarget)
-			((GestureTarget)top).onLongPress(hitX, hitY);
+		if(top instanceof CoordinateListener)
+			((CoordinateListener)top).onThird(hitX, hitY);
 	}
 	
 	public final int getViewHeight() 

@@ -48,7 +48,7 @@ public final class TrackGroup extends TreeNode
         arraylist.add(gpsitem);
         gpsitem.setStyle(gpsfile);
         gpsfile.setState(FileState.OPENED);
-        GPSService.getFileRegistry().setChanged(true);
+        GPSService.getFileRegistry().requestRefresh(true);
     }
 
     public final ArrayList getItems(GpsFile gpsfile)
@@ -118,7 +118,7 @@ public final class TrackGroup extends TreeNode
                     break;
                 File file1 = new File(s);
                 if(file1.exists() && file1.canRead() && file1.length() > 0L)
-                    arraylist.add(GPSService.getFileRegistry().obtainFile(file1, FileState.ON_DISK));
+                    arraylist.add(GPSService.getFileRegistry().getOrCreateFile(file1, FileState.ON_DISK));
             } while(true);
             bufferedreader.close();
         }

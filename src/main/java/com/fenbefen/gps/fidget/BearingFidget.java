@@ -20,10 +20,11 @@ import com.fenbefen.gps.common.MapRenderer;
 import com.fenbefen.gps.gl.BitmapTextureLayer;
 import com.fenbefen.gps.gl.ComponentBase;
 import com.fenbefen.gps.gl.DisplayState;
-import com.fenbefen.gps.gl.Layer;
+import com.fenbefen.gps.gl.GlPrimitive;
 import com.fenbefen.gps.gl.LayerTapListener;
 import com.fenbefen.gps.gl.LocationMarker;
 import com.fenbefen.gps.gl.Scene;
+import com.fenbefen.gps.gl.RenderQuality;
 import com.fenbefen.gps.gl.ScrollableListLayer;
 import com.fenbefen.gps.gl.StateFactory;
 import com.fenbefen.gps.gl.TexturedQuad;
@@ -42,7 +43,7 @@ import com.fenbefen.gps.gl.animation.LinearInterpolator;
  */
 public final class BearingFidget extends Scene implements LocationListener {
 
-	public static final StateFactory factory = new BearingFidgetFactory();
+	public static final StateFactory RENDERER = new BearingFidgetFactory();
 	final GpsItem item;
 
 	public static boolean enabled = true;
@@ -52,9 +53,9 @@ public final class BearingFidget extends Scene implements LocationListener {
 		return item;
 	}
 
-	AnimatorListener rotationListener = new RotationListenerBearing(this);
-	AnimatorListener depthListener = new DepthListenerBearing(this);
-	AnimatorListener slideListener = new SlideListenerBearing(this);
+	AnimatorListener rotationListener = new ScaleHandler(this);
+	AnimatorListener depthListener = new ShiftHandler(this);
+	AnimatorListener slideListener = new SpinHandler(this);
 
 	Animator rotationX;
 	Animator depth;
@@ -116,7 +117,7 @@ public final class BearingFidget extends Scene implements LocationListener {
 	float step = 0.025f;
 
 	@Override
-	public boolean onDrag(Layer q, float offsetPercent) {
+	public boolean onDrag(GlPrimitive q, float offsetPercent) {
 
 		GpsItem item = this.item;
 		BitmapTextureLayer layer = (BitmapTextureLayer) q;
@@ -128,7 +129,7 @@ public final class BearingFidget extends Scene implements LocationListener {
 			// expand only items that have children
 			if (item.getChildren().length > 0) {
 
-				ScrollableListLayer parent = (ScrollableListLayer) q.getParentLayer();
+				ScrollableListLayer parent = (ScrollableListLayer) q.getParent();
 				// The selection is read before the tap. If it was set, it is toggled after the
 				// tap, and the prior state goes to OpenAnimTask.
 				boolean selected = parent.isSelected(item);
@@ -138,7 +139,7 @@ public final class BearingFidget extends Scene implements LocationListener {
 				}
 				OpenAnimTask task = new OpenAnimTask(this, item, parent, selected, q);
 				// The task is posted to the activity's task queue instead of running here.
-				q.getScreen().getActivity().getTaskRunner().getQueue().post(task);
+				q.getRoot().getActivity().getGLView().getRenderer().postRenderTask(task);
 			}
 		} else {
 			if (offsetPercent < 0.3f) {
@@ -148,7 +149,7 @@ public final class BearingFidget extends Scene implements LocationListener {
 				if (item.isVisible()) {
 					MapController.getInstance().moveToItem(item);
 				}
-				LayerTapListener parent = (LayerTapListener) q.getParentLayer();
+				LayerTapListener parent = (LayerTapListener) q.getParent();
 				parent.onLayerTap(layer);
 				TreeNode[] children = item.getChildren();
 				for (TreeNode node : children) {
@@ -171,7 +172,7 @@ public final class BearingFidget extends Scene implements LocationListener {
 						}
 					} else {
 						Waypoint w = (Waypoint) item;
-						layer.getScreen().getActivity().addWaypoint(w);
+						layer.getRoot().getActivity().setTarget(w);
 					}
 				} else {
 					toggleHidden(0);
@@ -179,9 +180,9 @@ public final class BearingFidget extends Scene implements LocationListener {
 			}
 		}
 
-		ComponentBase screen = layer.getScreen();
+		ComponentBase screen = getHost();
 		// A render is requested for every zone.
-		screen.getRenderer().requestRender();
+		screen.getRoot().requestRender(RenderQuality.GENERIC, false);
 
 		// reset
 		if (offset != 0f) {
@@ -189,7 +190,7 @@ public final class BearingFidget extends Scene implements LocationListener {
 			// action zones only.
 			AnimationTask anim = new AnimationTask(500,
 					rotationX, rotationCurve);
-			q.getAnimationScheduler().start(anim);
+			q.getResources().start(anim);
 			anim.setEndAction(new ResetScaleTask2(this));
 		}
 		return true;
@@ -197,7 +198,7 @@ public final class BearingFidget extends Scene implements LocationListener {
 
 	float offset;
 	@Override
-	protected void onCurrentChanged(Layer current) {
+	protected void onCurrentChanged(GlPrimitive current) {
 
 		if (pointer != null) {
 			pointer.applyFrame(current.getOwner().getHandler( AnimatedProperty.RotationX ),
@@ -206,7 +207,7 @@ public final class BearingFidget extends Scene implements LocationListener {
 	}
 
 	public void toggleHidden(int delay) {
-		Layer q = getCurrent();
+		GlPrimitive q = getCurrent();
 
 		if (q != null) {
 			TexturedQuad tq = (TexturedQuad) q;
@@ -222,13 +223,13 @@ public final class BearingFidget extends Scene implements LocationListener {
 			file.setSelected( ! file.isSelected() );
 
 			AnimationTask anim = new AnimationTask(150, depth, depthCurve);
-			q.getAnimationScheduler().schedule (anim, delay);
+			q.getResources().schedule (anim, delay);
 		}
 
 	}
 
 	@Override
-	public void onDrag(Layer q) {
+	public void pick(GlPrimitive q) {
 		TexturedQuad tq = (TexturedQuad) q;
 		float value = Math.abs(step) * (item.isSelected() ? -1 : 1) ;
 		tq.setCurvature ( value );
@@ -245,14 +246,14 @@ public final class BearingFidget extends Scene implements LocationListener {
 	}
 
 	public void dismiss() {
-		Layer q = getCurrent();
+		GlPrimitive q = getCurrent();
 
 		// With no layer the item goes straight to deleteFile. Otherwise three 500 ms animations
 		// start together, and ResetPositionTask runs after the fade.
 		if (q == null) {
 			deleteFile( item.getStyle() );
 		} else {
-			AnimationScheduler scheduler = q.getAnimationScheduler();
+			AnimationScheduler scheduler = q.getResources();
 
 			AnimationTask anim = new AnimationTask(500, rotationX, rotationCurve);
 			scheduler.start(anim);
@@ -343,7 +344,7 @@ public final class BearingFidget extends Scene implements LocationListener {
 					bearing = bearing2;
 					distance = location.distanceTo(loc);
 
-					Layer q = getCurrent();
+					GlPrimitive q = getCurrent();
 					// Only the current quad, if any, is told to redraw.
 					if (q != null) {
 						((TexturedQuad) q).notifyOwner();

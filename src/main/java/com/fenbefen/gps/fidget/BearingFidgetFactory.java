@@ -19,7 +19,7 @@ final class BearingFidgetFactory extends StateFactory {
 		GPSService instance = GPSService.getInstance();
 
 		if (instance != null) {
-			instance.addListener(fidget);
+			instance.addLocationListener(fidget);
 		}
 		fidget.hasLocation = true;
 

@@ -24,7 +24,7 @@ final class ClearFileTask implements Runnable {
 		fidget.rotationX.setValue(0);
 		fidget.depth.setValue(0);
 		fidget.slide.setValue(0);
-		FileManager fileManager = GPSService.getFileManager();
+		FileManager fileManager = GPSService.getFileRegistry();
 		fileManager.removeFile(file);
 		fileManager.requestRefresh(true);
 	}

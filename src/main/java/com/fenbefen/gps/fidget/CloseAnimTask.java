@@ -24,13 +24,13 @@ final class CloseAnimTask implements Runnable {
      */
     public final void run() {
         if (!animateOut) {
-            layer.collapse(route);
+            layer.toggleSelected(route);
         }
 
-        route.refresh();
+        route.scheduleDispose();
 
         for (TreeNode t : route.getChildren()) {
-            BearingFidget v = (BearingFidget) t.sceneFor((ComponentBase) layer);
+            BearingFidget v = (BearingFidget) t.getRenderable((ComponentBase) layer);
 
             v.rotationX.setValue(0.0);
 

@@ -1,6 +1,6 @@
 package com.fenbefen.gps.fidget;
 
-import com.fenbefen.gps.gl.Layer;
+import com.fenbefen.gps.gl.GlPrimitive;
 import com.fenbefen.gps.gl.TexturedQuad;
 import com.fenbefen.gps.gl.animation.Animator;
 import com.fenbefen.gps.gl.animation.AnimatorListener;
@@ -17,7 +17,7 @@ final class DepthListener implements AnimatorListener {
 	@Override
 	@SuppressWarnings("boxing")
 	public void onAnimationUpdate(Animator animator) {
-		Layer q = fidget.getCurrent();
+		GlPrimitive q = fidget.getCurrent();
 		if (q != null) {
 			((TexturedQuad) q).setCurvature(
 					(float) (animator.getValue() * fidget.swipeThreshold));

@@ -8,7 +8,7 @@ import com.fenbefen.gps.common.ImportThread;
 import com.fenbefen.gps.common.UiTip;
 import com.fenbefen.gps.gl.ComponentBase;
 import com.fenbefen.gps.gl.DisplayState;
-import com.fenbefen.gps.gl.Layer;
+import com.fenbefen.gps.gl.GlPrimitive;
 import com.fenbefen.gps.gl.RenderQuality;
 import com.fenbefen.gps.gl.Scene;
 import com.fenbefen.gps.gl.StateFactory;
@@ -32,7 +32,7 @@ import java.util.ArrayList;
  */
 public final class FileFidget extends Scene {
 
-	public static final StateFactory factory = new FileFidgetFactory();
+	public static final StateFactory RENDERER = new FileFidgetFactory();
 	final GpsFile item;
 	@Override
 	public TreeNode getCommand() {
@@ -97,7 +97,7 @@ public final class FileFidget extends Scene {
 	float swipeThreshold = 0.025f;
 
 	@Override
-	public boolean onDrag(Layer q, float offsetPercent) {
+	public boolean onDrag(GlPrimitive q, float offsetPercent) {
 
 		GpsFile file = item;
 
@@ -116,7 +116,7 @@ public final class FileFidget extends Scene {
 			if (offsetPercent > 0.75f) {
 				ArrayList<GpsFile> list = new ArrayList<GpsFile>();
 				list.add(file);
-				DeleteFilesDialog.showOrDelete(q.getScreen().getActivity(), list);
+				DeleteFilesDialog.showOrDelete(q.getRoot().getActivity(), list);
 			} else {
 				// Same toggle steps as toggleHidden, but started at once, with scale reset when
 				// the animation ends.
@@ -131,7 +131,7 @@ public final class FileFidget extends Scene {
 				file.setSelected( ! file.isSelected());
 
 				AnimationTask anim = new AnimationTask(150, depth, depthCurve);
-				q.getAnimationScheduler().start(anim);
+				q.getResources().start(anim);
 				anim.setEndAction(new ResetScaleTask(this));
 			}
 		}
@@ -149,11 +149,11 @@ public final class FileFidget extends Scene {
 	/**
 	 * With no current layer, ClearFileTask runs at once, whatever clearSelection is.
 	 */
-	private void animate(Layer q, int delay, boolean clearSelection) {
+	private void animate(GlPrimitive q, int delay, boolean clearSelection) {
 		File file = item.dispose();
 		Runnable task = new ClearFileTask(this, file);
 		if (q != null) {
-			AnimationScheduler scheduler = q.getAnimationScheduler();
+			AnimationScheduler scheduler = q.getResources();
 
 			rotationAnimation = new AnimationTask(500, rotationX, rotationCurve);
 			slideAnimation = new AnimationTask(500, slide, slideCurve);
@@ -169,7 +169,7 @@ public final class FileFidget extends Scene {
 			scheduler.schedule(slideAnimation, delay);
 			scheduler.schedule(visibilityAnimation, delay);
 			scheduler.schedule(rotationAnimation, delay);
-			q.getScreen().setMapMode(RenderQuality.GENERIC, false);
+			q.getRoot().requestRender(RenderQuality.GENERIC, false);
 		} else {
 			task.run();
 		}
@@ -186,7 +186,7 @@ public final class FileFidget extends Scene {
 	}
 
 	public void toggleHidden(int delay) {
-		Layer q = getCurrent();
+		GlPrimitive q = getCurrent();
 
 		if (q != null) {
 			GpsFile file = item;
@@ -201,13 +201,13 @@ public final class FileFidget extends Scene {
 			file.setSelected(!file.isSelected());
 
 			AnimationTask anim = new AnimationTask(150, depth, depthCurve);
-			q.getAnimationScheduler().schedule(anim, delay);
+			q.getResources().schedule(anim, delay);
 		}
 
 	}
 
 	@Override
-	public void onDrag(Layer q) {
+	public void pick(GlPrimitive q) {
 		TexturedQuad tq = (TexturedQuad) q;
 		float value = Math.abs(swipeThreshold) * (item.isSelected() ? -1 : 1) ;
 		tq.setCurvature(value);

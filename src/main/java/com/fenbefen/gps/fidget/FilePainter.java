@@ -12,7 +12,7 @@ import com.fenbefen.gps.cache.NodeType;
 import com.fenbefen.gps.cache.TreeNode;
 import com.fenbefen.gps.common.IconLoader;
 import com.fenbefen.gps.gl.BitmapOverlayRenderer;
-import com.fenbefen.gps.gl.Layer;
+import com.fenbefen.gps.gl.GlPrimitive;
 
 import java.io.File;
 
@@ -61,7 +61,7 @@ public final class FilePainter implements BitmapOverlayRenderer {
 	}
 	@SuppressWarnings("deprecation")
 	@Override
-	public synchronized void drawOverlay(Bitmap bmp, Layer q) {
+	public synchronized void drawOverlay(Bitmap bmp, GlPrimitive q) {
 		Canvas canvas = new Canvas(bmp);
 
 		TreeNode item = q.getOwner().getCommand();

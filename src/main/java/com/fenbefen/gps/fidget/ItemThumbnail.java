@@ -11,7 +11,7 @@ import com.fenbefen.gps.cache.NodeType;
 import com.fenbefen.gps.cache.TreeNode;
 import com.fenbefen.gps.cache.Waypoint;
 import com.fenbefen.gps.gl.BitmapOverlayRenderer;
-import com.fenbefen.gps.gl.Layer;
+import com.fenbefen.gps.gl.GlPrimitive;
 
 /**
  * Fills the layer bitmap with a waypoint's thumbnail. A track, or a waypoint without a thumbnail,
@@ -48,7 +48,7 @@ public final class ItemThumbnail implements BitmapOverlayRenderer {
 	final Matrix matrix = new Matrix();
 
 	@Override
-	public synchronized void drawOverlay(Bitmap bmp, Layer q) {
+	public synchronized void drawOverlay(Bitmap bmp, GlPrimitive q) {
 		Canvas canvas = new Canvas(bmp);
 		TreeNode item = q.getOwner().getCommand();
 

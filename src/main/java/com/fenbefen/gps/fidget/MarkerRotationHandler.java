@@ -42,9 +42,9 @@ final class MarkerRotationHandler implements AnimatorListener {
             if (q != null) {
                 // Size shrinks as the value grows, e.g. targetSize 100 at value 0.3 gives 70.
                 double d = 1.0 - animator.getValue();
-                q.setSize((float)(this.targetSize * d));
-                q.setVerticalAlign(this.anchor);
-                q.redraw();
+                q.setPitchOffset((float)(this.targetSize * d));
+                q.setDefaultVAlign(this.anchor);
+                q.resetBounds();
             }
         }
         // Detaches once the animation task has finished, so later animator updates stop reaching

@@ -39,9 +39,9 @@ final class OpenAnimTask implements Runnable {
         for (int i = treeNodes.length - 1; i >= 0; i--)
         {
             final TreeNode t = treeNodes[i];
-            final BearingFidget v = (BearingFidget) t.sceneFor((ComponentBase) layer);
-            final Animator slide = v.getAnimator(AnimatedProperty.Visibility);
-            final Animator op = v.getAnimator(AnimatedProperty.RotationX);
+            final BearingFidget v = (BearingFidget) t.getRenderable((ComponentBase) layer);
+            final Animator slide = v.getHandler(AnimatedProperty.Visibility);
+            final Animator op = v.getHandler(AnimatedProperty.RotationX);
             final AnimationTask at = new AnimationTask(500, slide, isOpening ? BearingFidget.linearCurve : BearingFidget.slideCurve);
 
             final AnimationTask rt = new AnimationTask(500, op, isOpening ? BearingFidget.fadeInCurve : BearingFidget.fadeOutCurve);
@@ -52,11 +52,11 @@ final class OpenAnimTask implements Runnable {
             v.pointer.anchor = VerticalAlign.TOP;
             v.pointer.targetSize = 100.0F;
             v.pointer.animation = rt;
-            v.pointer.layer = (ScrollableListLayer) frame.getLayer();
+            v.pointer.layer = (ScrollableListLayer) frame.getParent();
             v.pointer.node = t;
 
-            frame.getAnimationQueue().schedule(at, delay);
-            frame.getAnimationQueue().schedule(rt, delay);
+            frame.getResources().schedule(at, delay);
+            frame.getResources().schedule(rt, delay);
 
             delay += 100;
             // After the loop, ah holds the first child's slide. That slide starts last, and with

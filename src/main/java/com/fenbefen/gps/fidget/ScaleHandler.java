@@ -21,9 +21,9 @@ final class ScaleHandler implements AnimatorListener {
 
             // Rotation is scene.offset times the animator value, e.g. offset 40 at value 0.25
             // gives 10; skipped while the scene has no current primitive.
-            q.setRotationX((float)(scene.offset * animator.getValue()));
+            q.setYaw((float)(scene.offset * animator.getValue()));
 
-            q.applyTransform();
+            q.resetBounds();
         }
     }
 }

@@ -23,7 +23,7 @@ final class ShiftHandler implements AnimatorListener {
             // skipped while the scene has no current primitive.
             q.setDepth((float)(this.scene.step * animator.getValue()));
 
-            q.applyTransform();
+            q.resetBounds();
         }
     }
 }

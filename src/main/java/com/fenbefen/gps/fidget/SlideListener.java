@@ -1,6 +1,6 @@
 package com.fenbefen.gps.fidget;
 
-import com.fenbefen.gps.gl.Layer;
+import com.fenbefen.gps.gl.GlPrimitive;
 import com.fenbefen.gps.gl.TexturedQuad;
 import com.fenbefen.gps.gl.animation.Animator;
 import com.fenbefen.gps.gl.animation.AnimatorListener;
@@ -16,11 +16,11 @@ final class SlideListener implements AnimatorListener {
 	@Override
 	@SuppressWarnings("boxing")
 	public void onAnimationUpdate(Animator animator) {
-		Layer q = fidget.getCurrent();
+		GlPrimitive q = fidget.getCurrent();
 		if (q != null) {
 			((TexturedQuad) q).setDepth(
 					(float) (-0.5f * animator.getValue()) );
-			((TexturedQuad) q).getParentLayer().refresh();
+			((TexturedQuad) q).getParent().invalidate();
 		}
 	}
 }

@@ -20,10 +20,10 @@ final class SpinHandler implements AnimatorListener {
             final TexturedQuad q = (TexturedQuad) glPrimitive;
 
             // Slide is -0.5 times the animator value, e.g. value 0.5 gives -0.25. The layer is
-            // invalidated here rather than calling applyTransform.
-            q.setSlide((float)(-0.5 * animator.getValue()));
+            // invalidated here rather than calling resetBounds.
+            q.setDepth((float)(-0.5 * animator.getValue()));
 
-            q.getLayer().invalidate();
+            q.getParent().invalidate();
         }
     }
 }

@@ -104,11 +104,11 @@ public final class TrackLabelRenderer implements com.fenbefen.gps.gl.BitmapOverl
     public synchronized void drawOverlay(Bitmap bmp, GlPrimitive q) {
         final boolean onRoute;
 
-        final TreeNode n = q.getScene().getCommand();
+        final TreeNode n = q.getOwner().getCommand();
 
-        if (q.getLayer() instanceof ScrollableListLayer) {
-            onRoute = ((ScrollableListLayer) q.getLayer())
-                    .isCollapsed(n);
+        if (q.getParent() instanceof ScrollableListLayer) {
+            onRoute = ((ScrollableListLayer) q.getParent())
+                    .isSelected(n);
         } else {
             onRoute = false;
         }
@@ -129,33 +129,33 @@ public final class TrackLabelRenderer implements com.fenbefen.gps.gl.BitmapOverl
         // falls back from title to file name to an empty string.
         if (n.getType() == NodeType.WAYPOINT) {
             Waypoint w = (Waypoint) n;
-            icon = w.getIcon();
-            final String wc = w.getTitle();
+            icon = w.loadThumbnail();
+            final String wc = w.getName();
             if (wc == null || wc.length() == 0) {
-                if (w.getFile() != null) {
-                    caption = w.getFile().getName();
+                if (w.getStyle() != null) {
+                    caption = w.getStyle().dispose().getName();
                 } else {
                     caption = "";
                 }
             } else {
                 caption = wc;
             }
-            createTime = w.getCreated().getTime();
-            isActive = w.isActive();
+            createTime = w.dispose();
+            isActive = w.isVisible();
         } else {
             Track t = (Track) n;
-            final String wc = t.getTitle();
+            final String wc = t.getName();
             if (wc == null || wc.length() == 0) {
-                if (t.getFile() != null) {
-                    caption = t.getFile().getName();
+                if (t.getStyle() != null) {
+                    caption = t.getStyle().dispose().getName();
                 } else {
                     caption = "";
                 }
             } else {
                 caption = wc;
             }
-            createTime = t.getCreatedTime();
-            isActive = t.isActive();
+            createTime = t.dispose();
+            isActive = t.isVisible();
             icon = IconLoader.getInstance().loadBitmapByName("track");
         }
 
@@ -178,8 +178,8 @@ public final class TrackLabelRenderer implements com.fenbefen.gps.gl.BitmapOverl
         if (isActive && q instanceof TexturedQuad) {
             final TexturedQuad tq = (TexturedQuad) q;
 
-            if (tq.getScene() != null) {
-                BearingFidget fidget = ((BearingFidget) tq.getScene());
+            if (tq.getOwner() != null) {
+                BearingFidget fidget = ((BearingFidget) tq.getOwner());
                 if (fidget.hasFix) {
                     theta = fidget.getBearing();
                     distance = fidget.getDistance();
@@ -277,10 +277,10 @@ public final class TrackLabelRenderer implements com.fenbefen.gps.gl.BitmapOverl
             sb = new StringBuilder();
             sb.append(dm);
 
-            // Keeps 5 characters, or 4 when the fifth is not a digit. For example, 12.3456 becomes
+            // Keeps at most 5 characters, or 4 when the fifth is not a digit. For example, 12.3456 becomes
             // 12.34 and 1234.56 becomes 1234, not a string ending in a dot.
             sb.setLength(sb.length() > 5
-                    && !Character.isDigit(sb.charAt(4)) ? 4 : 5);
+                    && !Character.isDigit(sb.charAt(4)) ? 4 : Math.min(sb.length(), 5));
             sb.append(' ').append(unit);
             sb.append(" away");
             bitmapCanvas.drawText(sb.toString(), bounds.left,

@@ -19,7 +19,7 @@ public final class TrackObject extends Scene {
     /**
      * Shared factory that builds one TrackObject per node.
      */
-    public static final StateFactory FACTORY = new TrackObjectFactory();
+    public static final StateFactory RENDERER = new TrackObjectFactory();
     final Poi track;
 
     public TrackObject(ComponentBase object, Poi rt) {

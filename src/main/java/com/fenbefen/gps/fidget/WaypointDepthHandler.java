@@ -21,7 +21,7 @@ final class WaypointDepthHandler implements AnimatorListener {
             // Depth is depthScale times the animator value, e.g. the default 0.025 at value 0.4
             // gives 0.01; skipped while there is no current primitive.
             q.setDepth((float)(owner.depthScale * animator.getValue()));
-            q.applyTransform();
+            q.resetBounds();
         }
     }
 }

@@ -27,7 +27,7 @@ import com.fenbefen.gps.gl.animation.LinearInterpolator;
  */
 public final class WaypointObject extends Scene implements LocationListener {
 
-    public static final StateFactory FACTORY = new WaypointObjectFactory();
+    public static final StateFactory RENDERER = new WaypointObjectFactory();
 
     final Waypoint waypoint;
     boolean registered;
@@ -93,13 +93,13 @@ public final class WaypointObject extends Scene implements LocationListener {
         if (!((Object) waypoint instanceof Track)) {
             if (this.state2 == RangeState.IN_RANGE) {
                 Waypoint wp = ((Waypoint) waypoint);
-                prim.getSurface().getListener().onWaypointSelected(wp);
+                prim.getRoot().getActivity().setTarget(wp);
                 return true;
             }
         }
 
         MapController ctrl = MapController.getInstance();
-        ctrl.centerOn(waypoint);
+        ctrl.moveToItem(waypoint);
 
         return true;
     }
@@ -120,7 +120,7 @@ public final class WaypointObject extends Scene implements LocationListener {
         if (!registered) {
             GPSService s = GPSService.getInstance();
             if (s != null) {
-                s.removeListener(this);
+                s.removeLocationListener(this);
             }
         }
         MapController c = MapController.getInstance();

@@ -17,7 +17,7 @@ final class WaypointObjectFactory extends StateFactory {
         // updates never trigger self-removal.
         GPSService s = GPSService.getInstance();
         if (s != null) {
-            s.addListener(w);
+            s.addLocationListener(w);
         }
         w.registered = true;
         return w;

@@ -20,8 +20,8 @@ final class WaypointRotationHandler implements AnimatorListener {
             final TexturedQuad q = (TexturedQuad)z;
             // Rotation is rotationOffset times the animator value, e.g. offset 20 at value 0.5
             // gives 10; skipped while there is no current primitive.
-            q.setRotationX((float)(owner.rotationOffset * animator.getValue()));
-            q.applyTransform();
+            q.setYaw((float)(owner.rotationOffset * animator.getValue()));
+            q.resetBounds();
         }
     }
 }

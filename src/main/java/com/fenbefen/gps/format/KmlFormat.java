@@ -170,7 +170,7 @@ public final class KmlFormat extends GpxFormat
                     // method.
                     time.parse3339(timeValue);
                     loc.setTime(time.toMillis(false));
-                    if(track.getStartTime() == 0L)
+                    if(track.dispose() == 0L)
                         track.setTimestamp(loc.getTime());
                 }
             }

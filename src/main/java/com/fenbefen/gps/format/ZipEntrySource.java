@@ -53,7 +53,7 @@ final class ZipEntrySource extends ResourceSource
 	{
 		String name = entry.getName();
 		int slash = name.lastIndexOf(File.separatorChar);
-		return slash >= 0 ? name.substring(slash) : name;
+		return slash >= 0 ? name.substring(slash + 1) : name;
 	}
 	
 }

@@ -10,7 +10,7 @@ import android.graphics.RectF;
 
 import com.fenbefen.gps.GPSService;
 import com.fenbefen.gps.cache.CommandNode;
-import com.fenbefen.gps.cache.CommandType;
+import com.fenbefen.gps.cache.Command;
 import com.fenbefen.gps.cache.NodeType;
 import com.fenbefen.gps.cache.SortType;
 import com.fenbefen.gps.cache.TreeNode;
@@ -255,7 +255,7 @@ public final class ButtonPainter implements BitmapOverlayRenderer {
 			break;
 		case SORT:
 			// Shows the sort order that follows the current one.
-			label = "Sort by\n" + MapCommandController.sortLabel(SortType.next(GPSService.getInstance().getSortOrder()));
+			label = "Sort by\n" + MapCommandController.sortLabel(SortType.next(GPSService.getFileRegistry().getSortType()));
 			break;
 		default:
 			label = ((CommandNode) command).getLabel();

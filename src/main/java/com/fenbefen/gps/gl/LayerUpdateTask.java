@@ -19,6 +19,6 @@ final class LayerUpdateTask extends CoalescingTask {
         PoiLayer index = LayerUpdateTask.this.layer.objectIndex;
         float aspect = LayerUpdateTask.this.layer.aspectRatio;
         index.refreshPois();
-        LayerUpdateTask.this.layer.getRoot().getHost().getView().getHandler().post(LayerUpdateTask.this.layer.redrawTask);
+        LayerUpdateTask.this.layer.getRoot().getActivity().getGLView().getHandler().post(LayerUpdateTask.this.layer.redrawTask);
     }
 }

@@ -139,7 +139,7 @@ public final class LocationOverlay extends ComponentBase implements LocationList
 			return false;
 		
 		
-		return this.getRoot().renderOverlay(128, 128, r, layer);
+		return this.getRoot().requestTile(128, 128, r, layer);
 	}
 
 	public void setViewSize(int w, int h)
@@ -178,7 +178,7 @@ public final class LocationOverlay extends ComponentBase implements LocationList
 				((TexturedQuad) this.itemPool.remove(itemPool.size() - 1)).setLayout(scratchRect, VerticalAlign.CENTER, HorizontalAlign.CENTER);
 			}
 			layer = new BitmapTextureLayer(this, 1);
-			line.getRenderable((ComponentBase) this).addLayer(layer);
+			line.getRenderable((ComponentBase) this).setCurrent(layer);
 			layer.setResources(getResources());
 
 			
@@ -220,7 +220,7 @@ public final class LocationOverlay extends ComponentBase implements LocationList
 		android.opengl.Matrix.scaleM(unmodified, 0, (float) (1.0 * pixelsPerUnit), (float) (1.0 * pixelsPerUnit), 1);
 
 		ArrayList points = new ArrayList();
-		collectPoints(points, GPSService.getRootNode());
+		collectPoints(points, GPSService.getTrackGroup());
 		
 		Location l = GPSService.getLastLocation();
 		if (l != null)
@@ -324,7 +324,7 @@ public final class LocationOverlay extends ComponentBase implements LocationList
 	/**
 	 * Depth-first walk. An invisible waypoint is skipped, but its children are still visited.
 	 */
-	private void collectPoints(final ArrayList points, TreeNode node)
+	public void collectPoints(final ArrayList points, TreeNode node)
 	{
 		if (node instanceof Waypoint)
 		{

@@ -84,7 +84,7 @@ public final class MapCommandController extends Scene {
 		// even for commands that do nothing.
 		final AnimationTask ani = new AnimationTask(150, depthGesture,
 				colorGradient);
-		component.getScheduler().start(ani);
+		component.getResources().start(ani);
 		final ScrollableListLayer over = FidgetApplication.getOverlayModel();
 		final ScrollableListLayer map = FidgetApplication.getMapModel();
 		FlurryAgent.logEvent("cmd tapped: " + command.dispose());
@@ -235,7 +235,7 @@ public final class MapCommandController extends Scene {
 				// Must run after the loop, because collectMatching picks items by their selection
 				// before this flips it.
 				MapCommandController.setSelectedRecursive(
-						GPSService.getFileRoot(), !hide);
+						GPSService.getFileRegistry(), !hide);
 				final TileLoader settings = FidgetApplication.getSettings();
 				if (settings != null) {
 					settings.getTertiaryLayer().isEnabled();
@@ -258,7 +258,7 @@ public final class MapCommandController extends Scene {
 					displacement += offset2;
 				}
 				MapCommandController.setSelectedRecursive(
-						GPSService.getActiveRoot(), !hide2);
+						GPSService.getTrackGroup(), !hide2);
 				final TileLoader settings2 = FidgetApplication.getSettings();
 				if (settings2 != null) {
 					settings2.getSecondaryLayer().isEnabled();
@@ -346,7 +346,7 @@ public final class MapCommandController extends Scene {
 		}
 			break;
 		case 11: {
-			SortType sortType = GPSService.getFileRoot().getSortType();
+			SortType sortType = GPSService.getFileRegistry().getSortType();
 			MainActivity sortActivity = FidgetApplication.getCurrentActivity();
 			TexturedQuad layer = (TexturedQuad) super.getCurrent();
 			if (layer != null) {
@@ -448,7 +448,7 @@ public final class MapCommandController extends Scene {
 					// Levels map to bars: 0–2 GPSOn, 3 GPSOn1, 4–5 GPSOn2, 6–7 GPSOn3, 8 and up
 					// GPSOn4. For example, 6 gives GPSOn3. A bound activity without a service
 					// instance shows GPSOn.
-					final int accuracy = gps.getSignalLevel();
+					final int accuracy = gps.getSatellitesInFix();
 					if (accuracy > 2) {
 						mode = accuracy <= 3 ? GpsState.GPSOn1
 								: (accuracy <= 5 ? GpsState.GPSOn2 : (accuracy <= 7 ? GpsState.GPSOn3 : GpsState.GPSOn4));
@@ -479,7 +479,7 @@ public final class MapCommandController extends Scene {
 	 * tree with none.
 	 */
 	private SelectionMode getWaypointSelection() {
-		return allMatch(GPSService.getFileRoot(), true) ? SelectionMode.DeselectAll
+		return allMatch(GPSService.getFileRegistry(), true) ? SelectionMode.DeselectAll
 				: SelectionMode.SelectAll;
 	}
 
@@ -535,7 +535,7 @@ public final class MapCommandController extends Scene {
 	 */
 	public static ArrayList<Selectable> collectMatchingDepth(final boolean flag, final int depth) {
 		final ArrayList<Selectable> rec = new ArrayList<Selectable>();
-		return MapCommandController.collectRecursive(GPSService.getActiveRoot(), rec,
+		return MapCommandController.collectRecursive(GPSService.getTrackGroup(), rec,
 				flag, depth, false);
 	}
 
@@ -544,7 +544,7 @@ public final class MapCommandController extends Scene {
 	 */
 	public static ArrayList<Selectable> collectMatching(final boolean flag) {
 		final ArrayList<Selectable> rec = new ArrayList<Selectable>();
-		return MapCommandController.collectRecursive(GPSService.getFileRoot(), rec,
+		return MapCommandController.collectRecursive(GPSService.getFileRegistry(), rec,
 				flag, 1, false);
 	}
 
@@ -565,7 +565,7 @@ public final class MapCommandController extends Scene {
 	}
 
 	private SelectionMode getTrackSelection() {
-		return allMatch(GPSService.getActiveRoot(), true) ? SelectionMode.DeselectAll
+		return allMatch(GPSService.getTrackGroup(), true) ? SelectionMode.DeselectAll
 				: SelectionMode.SelectAll;
 	}
 

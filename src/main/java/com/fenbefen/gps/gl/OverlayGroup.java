@@ -283,13 +283,13 @@ public class OverlayGroup extends ComponentBase implements
 		BitmapOverlayRenderer renderer = null;
 		for (int i = 0; i < factories.size(); i++) {
 			renderer = factories.get(i);
-			if (renderer.acceptsItem(layer.getItem().getNode())) {
+			if (renderer.acceptsItem(layer.getOwner().getCommand())) {
 				break;
 			}
 			renderer = null;
 		}
 		if (renderer != null) {
-			RectF bounds = layer.getBounds();
+			RectF bounds = layer.loadBuffers();
 			int h = 128;
 
 			// Width follows the layer's aspect ratio at a fixed height of 128, or ratio 2 without
@@ -421,7 +421,7 @@ public class OverlayGroup extends ComponentBase implements
 		}
 
 		if (innerLayer != null && innerLayer instanceof TexturedQuad) {
-			if (((TexturedQuad) innerLayer).getItem().getNode() == node) {
+			if (((TexturedQuad) innerLayer).getOwner().getCommand() == node) {
 				if (loadIcon((BitmapTextureLayer) innerLayer)) {
 					return true;
 				}

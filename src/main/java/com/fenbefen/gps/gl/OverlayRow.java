@@ -51,7 +51,7 @@ final class OverlayRow implements LayerTapListener {
 			if (fixedBounds.top <= -9.5f) {
 				// Example: root height 1.5, fixed bottom -9.6, rowHeight 0.12 gives bottom 1.5 +
 				// 10 - 9.6 - 0.005 - 0.24 = 1.655.
-				bounds.bottom = owner.getRoot().getHeight() + 10f + fixedBounds.bottom
+				bounds.bottom = owner.getRoot().getZoom() + 10f + fixedBounds.bottom
 						- 0.005f - 2f * owner.rowHeight;
 				bounds.top = bounds.bottom - fixedBounds.height();
 			}
@@ -163,7 +163,7 @@ final class OverlayRow implements LayerTapListener {
 		for (int i = 0, n = layers.size(); i < n; i++) {
 			g = layers.get(i);
 			if (g instanceof BitmapTextureLayer) {
-				if (((BitmapTextureLayer) g).getItem().getNode() == node) {
+				if (((BitmapTextureLayer) g).getOwner().getCommand() == node) {
 					if (owner.loadIcon((BitmapTextureLayer) g)) {
 						consumed = true;
 					}
@@ -188,6 +188,11 @@ final class OverlayRow implements LayerTapListener {
 		}
 
 		return consumed;
+	}
+
+	@Override
+	public void invalidate() {
+		owner.invalidate();
 	}
 
 	public int indexOf(GlLayer g) {

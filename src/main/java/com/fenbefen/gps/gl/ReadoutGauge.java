@@ -57,7 +57,7 @@ public final class ReadoutGauge {
 		
 		for (int i = 0; i < cellCount; ++i) {
 			cells[i] = new LazyMapLayer(group);
-			cells[i].requestPosition(group.getMatrix());
+			cells[i].onMatrixChanged(group.getMatrix());
 			group.addLayer(cells[i], true, zOrder, rect);
 		}
 	}
@@ -132,7 +132,7 @@ public final class ReadoutGauge {
 	 * @param xy point to hand to the cell
 	 */
 	public final void setCell(int index, FloatPoint xy) {
-		cells[index].setPoint(xy);
+		cells[index].requestPosition(xy);
 	}
 	
 	/**
@@ -154,7 +154,7 @@ public final class ReadoutGauge {
 		
 		
 		for (i = 0; i < cells.length - 1; ++i) {
-			cells[i].setCharacter(CharMapItem.of(text.charAt(i)));
+			cells[i].requestPosition(CharMapItem.of(text.charAt(i)));
 		}
 	}
 	
@@ -197,11 +197,11 @@ public final class ReadoutGauge {
 			item = cells[i];
 			
 			if (rotate) {
-				item.setRotation((float)val);
+				item.setRoll((float)val);
 			}
 			
 			if (useRect != null) {
-				item.setRegion(useRect);
+				item.setTexRect(useRect);
 			}
 			
 			if (trackRect != null) {
@@ -211,9 +211,9 @@ public final class ReadoutGauge {
 			
 			// Cells are switched on only while in range. This method never switches them off.
 			if (inRange) {
-				item.setActive(true);
+				item.setVisible(true);
 			}
-			item.update();
+			item.requestRedraw();
 		}
 	}
 	
@@ -231,8 +231,8 @@ public final class ReadoutGauge {
 				return;
 			}
 		case string:
-			cells[0].setActive(false);
-			cells[0].update();
+			cells[0].setVisible(false);
+			cells[0].requestRedraw();
 		default:
 		
 			break;

@@ -157,7 +157,7 @@ public final class ScrollableListLayer extends ComponentBase
         }
 
         // The hit test uses fixed coordinates, independent of where the row is laid out.
-        return overlay != null ? this.getRoot().hitTest(512, 128, overlay, layer) : result;
+        return overlay != null ? this.getRoot().requestTile(512, 128, overlay, layer) : result;
     }
 
     /**
@@ -241,7 +241,7 @@ public final class ScrollableListLayer extends ComponentBase
             // means the list ends above the view bottom.
             float last = this.viewBounds.bottom
                     - ((TexturedQuad) this.visibleMarkers.get(this.visibleMarkers.size() - 1)).boundsRect.bottom;
-            boolean animating = this.getRoot().isAnimating();
+            boolean animating = this.getResources().hasActive();
             float target = this.getScrollValue(true);
             // A fling only continues while rows overflow both ends. Otherwise it stops, and the
             // target becomes the shown scroll if the top overflows, or 0 if not.

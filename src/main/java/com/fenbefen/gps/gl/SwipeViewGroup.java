@@ -175,7 +175,7 @@ public final class SwipeViewGroup extends GlLayer implements AnimatorListener {
     private void startTransition(GlLayer view, SwipeDirection dir) {
         this.direction = dir;
         this.nextView = view;
-        this.getResources().addAnimation(this.animation);
+        this.getResources().start(this.animation);
         this.notifyTransition(TransitionEvent.LEAVING, this.currentView);
     }
 

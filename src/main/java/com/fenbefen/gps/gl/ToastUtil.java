@@ -43,7 +43,7 @@ public final class ToastUtil {
 			return false;			
 		}
 		
-		if (FidgetApplication.getPrefsManager().shouldShowTip(tip)) {
+		if (FidgetApplication.getPrefsManager().consumeTip(tip)) {
 			showToast(FidgetApplication.getInstance().getApplicationContext(), text);
 			lastToastTime = now;
 			

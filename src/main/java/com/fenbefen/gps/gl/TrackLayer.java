@@ -83,7 +83,7 @@ public final class TrackLayer extends GlLayer implements Listener
 			// activeItems is rebuilt from scratch, but itemsByPoint keeps every marker created so
 			// far.
 			this.activeItems.clear();
-			for (TreeNode n : GPSService.getRootNode().getChildren())
+			for (TreeNode n : GPSService.getTrackGroup().getChildren())
 			{
 				if (n instanceof Track)
 				{
@@ -122,9 +122,9 @@ public final class TrackLayer extends GlLayer implements Listener
 		for (int i=0; i < activeItems.size(); ++i)
 		{
 			LocationMarker item = (LocationMarker) activeItems.get(i);
-			MapState st = item.getProvider().getMapState();
+			MapState st = item.getProvider().getCurrent();
 			double currentZoom = st.getScale();
-			lastCenter.setLatLng(st.getCorner1().obtain(), st.getCorner1().normalize());
+			lastCenter.setLatLng(st.getCorner1().getCenterX(), st.getCorner1().getCenterY());
 			// Pixel offset, at the provider's own scale, between the viewport centre and the
 			// provider's map state. It is negated so that translate moves the map state toward the
 			// viewport.
@@ -133,7 +133,7 @@ public final class TrackLayer extends GlLayer implements Listener
 			
 			if (st.translate(dx, dy))
 			{
-				item.refreshPosition();
+				item.rebuildVertices();
 			}
 
 			

@@ -63,7 +63,7 @@ final class UpdateThread extends Thread implements ViewportListener
 					updateTo.set(pendingState);
 				}
 				double renderedScale = updateTo.getZoomLevel();
-				double des = ob.getProvider().getMapState()
+				double des = ob.getProvider().getCurrent()
 						.getScale();
 				// Without a full or HIFI update, a provider is refreshed only when its scale is
 				// more than half of angleThreshold away from the requested zoom.

@@ -28,8 +28,8 @@ final class LoadTask implements ProgressTask {
 		if( entry.nextFree != null ) throw new RuntimeException(entry.toString());
 		try {
 			Bitmap bmp = null;
-			if( TileManager.needsLoad(owner, entry) )
-				bmp = owner.recycler.obtain(column, row, zoom, owner.currentZoom);
+			if( TileManager.isNearTargetZoom(owner, entry) )
+				bmp = owner.recycler.getBitmap(column, row, zoom, owner.currentZoom);
 			if( bmp == null )
 				owner.recycleTile(entry);
 			else {
@@ -39,7 +39,7 @@ final class LoadTask implements ProgressTask {
 				synchronized( owner.cache ) {
 					owner.cache.insert(entry);
 				}
-				owner.recycler.reset();
+				owner.recycler.notifyListeners();
 			}
 		} catch( Exception ex ) {
 		}

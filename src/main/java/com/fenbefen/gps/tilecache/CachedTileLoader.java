@@ -71,7 +71,7 @@ public final class CachedTileLoader extends BitmapSource {
 				return null;
 			}
 		}
-		if (!FidgetApplication.getDataManager().isOnline())
+		if (!FidgetApplication.getDataManager().isAvailable())
 			return null;
 		CacheRef ref = CacheScanner.obtainRef(x, y, zoom);
 		file = ref.file;

@@ -93,7 +93,7 @@ public class DownloadTask
             connection.connect();
             // Any non-2xx status counts as a network error.
             if (connection.getResponseCode()/100 != 2) {
-                FidgetApplication.getDataManager().onNetworkError();
+                FidgetApplication.getDataManager().recordFailure();
                 return false;
             }
     
@@ -145,7 +145,7 @@ public class DownloadTask
     
         } catch (Exception ex) {
             // Any exception, including file errors, is reported as a network error.
-            FidgetApplication.getDataManager().onNetworkError();
+            FidgetApplication.getDataManager().recordFailure();
             return false;
         } finally {
             // Release file lock and close file

@@ -49,21 +49,21 @@ public abstract class MapSource {
 	 */
 	private static void setCurrent(MapSource msource) {
 		current = msource;
-		FidgetApplication.getWorker().reset();
+		FidgetApplication.getWorker().requestScan();
 		MapRenderer mrenderer = FidgetApplication
 				.getActiveMapView();
 		if (mrenderer != null) {
-			mrenderer.getMenuController().refresh();
-			mrenderer.getRouteSource().reset();
+			mrenderer.getMenuController().clear();
+			mrenderer.getRouteSource().markRefreshNeeded();
 			mrenderer.getOverlay().invalidate();
-			FidgetApplication.getPrefsManager().put(PrefKey.MapTypeId,
+			FidgetApplication.getPrefsManager().setValue(PrefKey.MapTypeId,
 					current.id);
 		}
 		FidgetApplication.getPrefsManager()
-				.put(PrefKey.MapTypeId, msource.id);
+				.setValue(PrefKey.MapTypeId, msource.id);
 		mrenderer = FidgetApplication.getActiveMapView();
 		if (mrenderer != null)
-			mrenderer.getDashboardManager().show(
+			mrenderer.getDashboardManager().setText(
 					current.copyright, Measurement.copyright);
 	}
 

@@ -13,25 +13,29 @@ import com.fenbefen.gps.render.BitmapPool;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 
-import org.mapsforge.map.e.b.r;
+import org.mapsforge.map.rendertheme.rule.RenderThemeFuture;
 
 /**
  * Renders offline tiles from map files in the app cache directory and in the maps folder on
  * external storage.
  */
 public final class OfflineMapLayer extends BitmapSource {
-    r renderThread;
-    org.mapsforge.map.b.b.a_2 tileLayer;
-    org.mapsforge.map.d.g mapStore;
-    org.mapsforge.map.b.d.c mapRenderer;
-	org.mapsforge.map.c.a_2 tileCache;
+    RenderThemeFuture renderThread;
+    org.mapsforge.map.layer.labels.LabelLayer tileLayer;
+    org.mapsforge.map.datastore.MultiMapDataStore mapStore;
+    org.mapsforge.map.layer.renderer.DatabaseRenderer mapRenderer;
+	org.mapsforge.map.model.DisplayModel tileCache;
+	org.mapsforge.map.layer.labels.TileBasedLabelStore labelStore;
 	
 	/**
 	 * Map files queued by openMapFiles. getBitmap moves them into mapStore before rendering, and
 	 * both sides lock on this list.
 	 */
 	private ArrayList pendingTiles = new ArrayList();
+	/** Map files already handed to openMapFiles, so a later loadMaps skips them. */
+	private final HashSet openedFiles = new HashSet();
 	
 	 boolean useStartBounds = false;
 	 
@@ -48,29 +52,29 @@ public final class OfflineMapLayer extends BitmapSource {
 	}
 	
 	public OfflineMapLayer() {
-		tileCache = new org.mapsforge.map.c.a_2();
+		tileCache = new org.mapsforge.map.model.DisplayModel();
 		
-		mapStore = new org.mapsforge.map.d.g(org.mapsforge.map.d.h.RETURN_ALL);
+		mapStore = new org.mapsforge.map.datastore.MultiMapDataStore(org.mapsforge.map.datastore.MultiMapDataStore.DataPolicy.RETURN_ALL);
 		File fe = new File(FidgetApplication.getInstance().getCacheDir(), "assets/world.map");
-		org.mapsforge.map.d.d f = new org.mapsforge.map.d.d(fe);
-		mapStore.a(f);
+		org.mapsforge.map.reader.MapFile f = new org.mapsforge.map.reader.MapFile(fe);
+		mapStore.addMapDataStore(f, false, false);
 		
 		// Map files found here are only queued in pendingTiles. The first getBitmap call hands
 		// them to mapStore.
 		loadMaps();
 		
-		org.mapsforge.map.d.g store = mapStore;
+		org.mapsforge.map.datastore.MultiMapDataStore store = mapStore;
     	
-    	org.mapsforge.map.b.b.c tileRendererLayer = new org.mapsforge.map.b.b.c();
+    	org.mapsforge.map.layer.labels.TileBasedLabelStore tileRendererLayer = labelStore = new org.mapsforge.map.layer.labels.TileBasedLabelStore(50);
     	
-    	tileCache.e();
-    	renderThread = new r (org.mapsforge.map.android.a.c.a, createRenderTheme(), tileCache);
+    	tileCache.getScaleFactor();
+    	renderThread = new RenderThemeFuture(org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE, createRenderTheme(), tileCache);
 
-    	mapRenderer = new org.mapsforge.map.b.d.c(store, org.mapsforge.map.android.a.c.a, new org.mapsforge.map.b.a.a_2());
-    	mapRenderer.a();
+    	mapRenderer = new org.mapsforge.map.layer.renderer.DatabaseRenderer(store, org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE, tileRendererLayer);
+    	mapRenderer.getMapDatabase();
 
-    	tileLayer = new org.mapsforge.map.b.b.a_2(org.mapsforge.map.android.a.c.a, tileRendererLayer);
-    	tileLayer.a(tileCache);
+    	tileLayer = new org.mapsforge.map.layer.labels.LabelLayer(org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE, tileRendererLayer);
+    	tileLayer.setDisplayModel(tileCache);
     	
     	// The thread starts last, once the cache, renderer and tile layer are set up.
     	new Thread(renderThread).start();
@@ -80,7 +84,7 @@ public final class OfflineMapLayer extends BitmapSource {
 		synchronized (pendingTiles) {
 			if (pendingTiles.size() > 0) {
 				for(Object o : pendingTiles) {
-					mapStore.a((org.mapsforge.map.d.c)o);
+					mapStore.addMapDataStore((org.mapsforge.map.datastore.MapDataStore)o, false, false);
 				}
 				pendingTiles.clear();
 			}
@@ -93,9 +97,9 @@ public final class OfflineMapLayer extends BitmapSource {
 		else {
 			// Tiles are always rendered at 512 pixels, whatever tileSize asks for. releaseBitmap
 			// returns the budget for that size.
-			org.mapsforge.a.c.l t = new org.mapsforge.a.c.l(mapX, mapY, (byte)mapZoom, 512);
-	    	org.mapsforge.map.b.d.g job = new org.mapsforge.map.b.d.g(t, this.mapStore, this.renderThread, this.tileCache, 1.0f, false, false);
-			tile = org.mapsforge.map.android.a.c.a(mapRenderer.a(job));
+			org.mapsforge.core.model.Tile t = new org.mapsforge.core.model.Tile(mapX, mapY, (byte)mapZoom, 512);
+	    	org.mapsforge.map.layer.renderer.RendererJob job = new org.mapsforge.map.layer.renderer.RendererJob(t, this.mapStore, this.renderThread, this.tileCache, 1.0f, false, false);
+			tile = org.mapsforge.map.android.graphics.AndroidGraphicFactory.getBitmap(mapRenderer.executeJob(job));
 		}
 		
 		return tile;
@@ -108,8 +112,13 @@ public final class OfflineMapLayer extends BitmapSource {
 		BitmapPool.returnBudget(512 * 512);
 	}
 	
-	public final org.mapsforge.map.b.b.a_2 getTileLayer() {
+	public final org.mapsforge.map.layer.labels.LabelLayer getTileLayer() {
 		return tileLayer;
+	}
+
+	/** The store the renderer fills and tileLayer reads; LabelLayer has no getter for it. */
+	public final org.mapsforge.map.layer.labels.TileBasedLabelStore getLabelStore() {
+		return labelStore;
 	}
 
 	public final void loadMaps() {
@@ -121,31 +130,31 @@ public final class OfflineMapLayer extends BitmapSource {
 	
 	public final void setOverlays(ArrayList overlays) {
 		if (mapStore != null)
-			mapStore.a(overlays);
+			for (Object o : overlays) mapStore.addMapDataStore((org.mapsforge.map.datastore.MapDataStore) o, false, false);
 	}
 
     private void openMapFiles(ArrayList mapFiles) {
-     	org.mapsforge.a.c.a_2 bounds = null;
-     	org.mapsforge.a.c.c startPosition = null;
+     	org.mapsforge.core.model.BoundingBox bounds = null;
+     	org.mapsforge.core.model.LatLong startPosition = null;
      	double startZoom = 12.0d;
      	
 		for(Object o : mapFiles) {
 			File f = (File)o;
-			boolean loaded = mapStore.a(f) != null;
+			boolean loaded = !openedFiles.add(f);
 			if (!loaded) {
-				org.mapsforge.map.d.d n = new org.mapsforge.map.d.d(f);
+				org.mapsforge.map.reader.MapFile n = new org.mapsforge.map.reader.MapFile(f);
 				synchronized (pendingTiles) {
 					pendingTiles.add(n);
 				}
 				// Only the first newly queued file sets the start position, bounds and zoom, and
 				// resets the route source. Later files are only queued.
 				if (startPosition == null) {
-					startPosition = n.f().l;
-					bounds = n.f().a;
-					startZoom = n.f().m.byteValue();
+					startPosition = n.getMapFileInfo().startPosition;
+					bounds = n.getMapFileInfo().boundingBox;
+					startZoom = n.getMapFileInfo().startZoomLevel.byteValue();
 					MapRenderer activeMap = FidgetApplication.getActiveMapView();
 					if (activeMap != null) {
-						activeMap.getRouteSource().reset();
+						activeMap.getRouteSource().markRefreshNeeded();
 					}
 				}
 			}
@@ -157,13 +166,13 @@ public final class OfflineMapLayer extends BitmapSource {
 			
 			final GeoPoint center;
 			if (!useStartBounds) {
-				center = new GeoPoint(startPosition.a, startPosition.b);
+				center = new GeoPoint(startPosition.latitude, startPosition.longitude);
 			}else {
 				// Without bounds nothing is posted, although listeners were already notified
 				// above.
 				if (bounds == null)
 					return;
-				BoundingBox b = new BoundingBox(bounds.b, bounds.c_3, bounds.d_3, bounds.c_3);
+				BoundingBox b = new BoundingBox(bounds.minLongitude, bounds.maxLatitude, bounds.maxLongitude, bounds.minLatitude);
 				center = new GeoPoint(b.getCenterX(), b.getCenterY());				
 				startZoom = b.getZoomLevel();
 			}
@@ -187,13 +196,13 @@ public final class OfflineMapLayer extends BitmapSource {
         }
 	}
 
-   private static org.mapsforge.map.e.c createRenderTheme() {
-        org.mapsforge.map.e.c theme;
+   private static org.mapsforge.map.rendertheme.XmlRenderTheme createRenderTheme() {
+        org.mapsforge.map.rendertheme.XmlRenderTheme theme;
         try {
 
              // If loading fails, theme stays null and is passed to the render thread constructor
              // as is.
-             theme = new org.mapsforge.map.android.c.a_2(FidgetApplication.getCurrentActivity(), "", "renderthemes/rendertheme-v4.xml");
+             theme = new org.mapsforge.map.android.rendertheme.AssetsRenderTheme(FidgetApplication.getCurrentActivity(), "", "renderthemes/rendertheme-v4.xml");
              
         } catch (IOException e) {
 

@@ -3,7 +3,6 @@ package com.fenbefen.gps.ui;
 import android.content.DialogInterface;
 
 import com.fenbefen.gps.MainActivity;
-import com.fenbefen.gps.gl.WaypointSource;
 
 final class AddWaypointDismissListener implements DialogInterface.OnDismissListener {
     private final MainActivity activity;
@@ -20,7 +19,7 @@ final class AddWaypointDismissListener implements DialogInterface.OnDismissListe
      */
     public final void onDismiss(DialogInterface dlg) {
         if (dialog.waypointSource != null) {
-            WaypointSource.resetState ();
+            dialog.waypointSource.resetState ();
         }
         activity.setAddWaypointWidget (null);
     }

@@ -15,7 +15,7 @@ final class AddWaypointStopClickListener implements View.OnClickListener {
         // The service may be absent, and the widget's callback still runs either way.
         GPSService svc = GPSService.getInstance ();
         if (svc != null) {
-            svc.stop ();
+            svc.onClientClosed ();
         }
         widget.listener.execute ();
     }

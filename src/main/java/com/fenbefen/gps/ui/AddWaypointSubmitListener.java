@@ -25,7 +25,7 @@ final class AddWaypointSubmitListener implements View.OnClickListener {
         }
         // The text is parsed even when blank. A blank field still succeeds if a last known
         // location exists, and that location is used as is.
-        if (widget.coordParser.parse (coords) || source != null) {
+        if (widget.coordParser.parseCoordinates (coords) || source != null) {
             Location loc;
             if (source != null) {
                 loc = source;

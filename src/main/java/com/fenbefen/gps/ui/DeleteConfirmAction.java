@@ -21,7 +21,7 @@ final class DeleteConfirmAction implements DialogButtonCallback {
         // without asking.
         CheckBox chk = (CheckBox) dialog.findViewById(R.id.never_ask);
         if (chk.isChecked()) {
-            FidgetApplication.getPrefsManager().setFlag("dont_ask_delete_file");
+            FidgetApplication.getPrefsManager().setDontAsk("dont_ask_delete_file");
         }
         DeleteFilesDialog.deleteFiles(dialog.getActivity(), files);
         bdlg.dismiss();

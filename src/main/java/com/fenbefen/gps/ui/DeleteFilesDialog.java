@@ -40,7 +40,7 @@ public final class DeleteFilesDialog extends BaseDialog {
     public static void showOrDelete(MainActivity activity, ArrayList files) {
         // Once the never-ask flag is set, deletion skips the dialog and runs on the calling
         // thread.
-        if (FidgetApplication.getPrefsManager().isFlagSet("dont_ask_delete_file")) {
+        if (FidgetApplication.getPrefsManager().isDontAsk("dont_ask_delete_file")) {
             DeleteFilesDialog.deleteFiles(activity, files);
         } else {
             // Creating and showing the dialog is posted to the UI thread.
@@ -57,7 +57,7 @@ public final class DeleteFilesDialog extends BaseDialog {
         }
         // Matching items are handed to the GL thread before any file is deleted from disk, and
         // that runnable holds this same list.
-        activity.getGLView ().getRenderer ().runOnGLThread (new DeleteTracksRunnable (files));
+        activity.getGLView ().getRenderer ().postRenderTask (new DeleteTracksRunnable (files));
         for (GpsFile torem: gpsFiles) {
             // Entries whose dispose() returns null are skipped. Only a failed delete removes the
             // entry from the list and shows its path.

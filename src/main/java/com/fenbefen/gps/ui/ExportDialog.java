@@ -46,7 +46,7 @@ public final class ExportDialog extends BaseDialog {
         }
         
         pathSpinner = (Spinner) findViewById (R.id.path_selector);
-        pathSpinner.setAdapter (new FolderAdapter (this, GPSService.getStorage ().getFolders ()));
+        pathSpinner.setAdapter (new FolderAdapter (this, GPSService.getFileRegistry ().getFolders ()));
 
         formatSpinner = (Spinner) findViewById (R.id.format_selector);
         // The format list is fixed in this order, and the adapter shows each string unchanged.

@@ -19,9 +19,9 @@ final class MenuActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        // Closes the drawer, then passes the stored position and entry to the current GL view
-        // model's menu helper.
+        // Closes the drawer, then switches the renderer's state machine to the stored position,
+        // swiping in the stored direction.
         widget.activity.closeDrawer();
-        widget.activity.getGLView().getModel().getMenuHelper().handleAction(position, entry);
+        widget.activity.getGLView().getRenderer().getStateMachine().switchToView(position, entry);
     }
 }

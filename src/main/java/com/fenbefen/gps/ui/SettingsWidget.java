@@ -92,7 +92,7 @@ public class SettingsWidget extends LinearLayout implements View.OnClickListener
       for (int i=0; i<groupIds.length; i++)
         groups[i] = (ViewGroup) findViewById(groupIds[i]);
       
-      updateGroups(activity.getGLView().getRenderer().getScreenManager().getCurrentScreen());
+      updateGroups(activity.getGLView().getRenderer().getStateMachine().getCurrentIndex());
     }
     
     // Registered even in edit mode, and paired with removal in onDetachedFromWindow.
@@ -107,7 +107,7 @@ public class SettingsWidget extends LinearLayout implements View.OnClickListener
 
   public final void refresh() {
     // get current screen
-    updateGroups(activity.getGLView().getRenderer().getScreenManager().getCurrentScreen());
+    updateGroups(activity.getGLView().getRenderer().getStateMachine().getCurrentIndex());
   }
 
   private void updateGroups(int current) {
@@ -158,7 +158,7 @@ public class SettingsWidget extends LinearLayout implements View.OnClickListener
       break;
     }
     
-    FidgetApplication.getPrefsManager().set(PrefKey.IsImperial, Boolean.valueOf(isImperial));
+    FidgetApplication.getPrefsManager().setValue(PrefKey.IsImperial, Boolean.valueOf(isImperial));
     ScrollableListLayer layer = FidgetApplication.getOverlayModel();
     if (layer != null) layer.refreshMarkers();
   }

@@ -69,9 +69,8 @@ public class WaypointCell extends RelativeLayout {
   
     ((ImageView) findViewById(R.id.image)).setImageBitmap(this.waypoint.loadPhoto());
     
-    this.waypoint.isInVisibleLayer();
-    // The name stays read-only until something enables the field.
-    nameField.setEnabled(false);
+    // Only a waypoint whose file is in the app's folder can be renamed, since each edit saves it.
+    nameField.setEnabled(this.waypoint.isInVisibleLayer());
   
     // Controls are bound only on the transition to visible, so each listener is added once.
     if (!visible) {

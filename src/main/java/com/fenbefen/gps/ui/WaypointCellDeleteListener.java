@@ -18,7 +18,7 @@ final class WaypointCellDeleteListener implements View.OnClickListener {
         // was supplied, and the cell hides only if it has a listener.
         MapController.getInstance().setCurrentWaypoint (cell.waypoint, false);
         if (view == null) {
-            MapController.getInstance().moveToWaypoint (cell.waypoint);
+            MapController.getInstance().moveToItem (cell.waypoint);
         }
         if (cell.listener != null) {
             cell.hide ();

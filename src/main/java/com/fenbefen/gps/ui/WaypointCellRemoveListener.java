@@ -13,7 +13,7 @@ final class WaypointCellRemoveListener implements View.OnClickListener {
     
     public final void onClick (View v) {
         // Pans to the cell's waypoint, then hides the cell only if it has a listener.
-        MapController.getInstance().moveToWaypoint (cell.waypoint);
+        MapController.getInstance().moveToItem (cell.waypoint);
         if (cell.listener != null) {
             cell.hide ();
         }

@@ -11,7 +11,7 @@ final class ContentDownloadTask implements Runnable
 		// The flag is saved only after every file copied, so a partial run is retried later.
 		if (DefaultContent.extractDefaults())
 		{
-			FidgetApplication.getPrefsManager().set(PrefKey.DefaultContentDownloaded, Boolean.TRUE);
+			FidgetApplication.getPrefsManager().setValue(PrefKey.DefaultContentDownloaded, Boolean.TRUE);
 			FidgetApplication.getPrefsManager().save();
 		}
 	}

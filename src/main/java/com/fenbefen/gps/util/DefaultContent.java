@@ -59,7 +59,7 @@ public final class DefaultContent
 			// At most eagerCount files are added to the file cache and queued, in array order.
 			if (imported < eagerCount)
 			{
-				ImportThread.enqueue(GPSService.getFileCache().addFile(kmzFile, FileState.ON_DISK));
+				ImportThread.enqueue(GPSService.getFileRegistry().getOrCreateFile(kmzFile, FileState.ON_DISK));
 				++imported;
 			}
 			if (in != null)

@@ -18,7 +18,7 @@ public final class LocationUtils
 	{
 		// The offset for this position is subtracted before converting to display units, and the
 		// result is rounded to a whole number.
-		double groundMeters = loc.getAltitude() - GPSService.getAltitudeOffset(loc.getLatitude(), loc.getLongitude());
+		double groundMeters = loc.getAltitude() - GPSService.getGeoidHeight(loc.getLatitude(), loc.getLongitude());
 		return ""
 			+ Math.round(Measurement.altitude.scaleToUnits(groundMeters)) + " "
 			+ Measurement.altitude.getActualUnits();

@@ -1,0 +1,43 @@
+package com.fenbefen.gps;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts the app as Android would under Robolectric: the application from the manifest, then the
+ * GPS service that MainActivity starts and binds (Robolectric creates no service by itself), then
+ * MainActivity through onCreate, onStart and onResume.
+ */
+public final class AppHost {
+
+	public final ServiceController<GPSService> service;
+	public final ActivityController<MainActivity> controller;
+	public final MainActivity activity;
+
+	private AppHost(Intent launch) {
+		Application app = RuntimeEnvironment.getApplication();
+		service = Robolectric.buildService(GPSService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, GPSService.class), service.get().onBind(new Intent(app, GPSService.class)));
+		controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+		activity = controller.get();
+		idle();
+	}
+
+	public static AppHost start() {
+		return new AppHost(new Intent(Intent.ACTION_MAIN));
+	}
+
+	public static void idle() {
+		ShadowLooper.idleMainLooper();
+	}
+}
