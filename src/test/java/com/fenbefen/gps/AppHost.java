@@ -6,6 +6,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.fenbefen.gps.common.MapRenderer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -36,6 +38,23 @@ public final class AppHost {
 	public static AppHost start() {
 		return new AppHost(new Intent(Intent.ACTION_MAIN));
 	}
+
+	private boolean surfaceReady;
+
+	/** Draws one GL frame as the GL thread would (the surface is made once, 480 x 800), then runs the main looper. */
+	public void frame() {
+		MapRenderer renderer = activity.getGLView().getRenderer();
+		if (!surfaceReady) {
+			renderer.onSurfaceCreated(null, null);
+			renderer.onSurfaceChanged(null, WIDTH, HEIGHT);
+			surfaceReady = true;
+		}
+		renderer.onDrawFrame(null);
+		idle();
+	}
+
+	public static final int WIDTH = 480;
+	public static final int HEIGHT = 800;
 
 	public static void idle() {
 		ShadowLooper.idleMainLooper();
