@@ -54,7 +54,7 @@ final class MainLocationListener implements LocationListener {
 		double speedkmh = location.getSpeed() * 3.6;
 		dm.setDoubleValue(speedkmh, Measurement.speed, delta);
 		
-		double compassDeg = GPSService.getCompassBearing(false);
+		double compassDeg = GPSService.getCompassBearing(true);
 		// A bearing is used only above 0.1 m/s. Slower or bearing-less fixes clear both bearing
 		// gauges.
 		if (location.hasBearing() && location.getSpeed() > 0.1) {

@@ -2,6 +2,7 @@ package com.fenbefen.gps;
 
 import android.location.Location;
 
+import com.fenbefen.gps.common.MapController;
 import com.fenbefen.gps.common.Measurement;
 import com.fenbefen.gps.dashboard.DashboardManager;
 
@@ -33,6 +34,8 @@ final class SensorHandler implements FloatValueListener {
         }
         DashboardManager dashboardmanager = activity.glView.getRenderer().getDashboardManager();
         dashboardmanager.setDoubleValue(f, Measurement.compass, i);
+        // In compass mode the map turns against the heading.
+        MapController.getInstance().rotateBy(f);
         Location location = GPSService.getLastLocation();
         if (location != null) {
             MainActivity.updateGauges(dashboardmanager, location, f, GPSService.getBaroAltitude(), i);

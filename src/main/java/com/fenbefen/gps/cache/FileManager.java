@@ -103,9 +103,11 @@ public final class FileManager extends TreeNode {
         throw new RuntimeException();
     }
 
-    // Scans the storage roots for track files, at most 10 directory levels deep.
+    // Scans the external storage and the storage roots for track files, at most 10 directory
+    // levels deep.
     public void dispose() {
         HashSet checked = new HashSet();
+        scanDirectory(Environment.getExternalStorageDirectory(), checked, 10);
         // On API 16 and later /storage/emulated is marked as visited beforehand. The scan skips it
         // wherever its canonical path equals that string.
         if(Build.VERSION.SDK_INT >= 16) {
@@ -115,6 +117,7 @@ public final class FileManager extends TreeNode {
         } else {
             scanDirectory(new File("/mnt"), checked, 10);
         }
+        requestRefresh(false);
     }
 
     /**

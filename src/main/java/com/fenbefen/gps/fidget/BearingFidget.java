@@ -69,7 +69,7 @@ public final class BearingFidget extends Scene implements LocationListener {
 		rotationX = new Animator(this, AnimatedProperty.RotationX);
 		depth = new Animator(this, AnimatedProperty.Depth);
 		slide = new Animator(this, AnimatedProperty.Slide);
-		visibility = new Animator(this, AnimatedProperty.Visibility);
+		visibility = new Animator(this, AnimatedProperty.Visibility, (byte) 0);
 		rotationX.addListener(rotationListener);
 		depth.addListener(depthListener);
 		slide.addListener(slideListener);

@@ -32,7 +32,7 @@ import lib.text.util.TextConverter;
 
 /**
  * Reads and writes IGC flight logs. Reading keeps the date offset and the last time of day in
- * instance fields, and these persist between calls on the same instance.
+ * instance fields; the last time of day starts again at midnight for each file read.
  */
 public final class IgcFormat extends GpxFormat
 {
@@ -57,6 +57,7 @@ public final class IgcFormat extends GpxFormat
         ArrayList<TreeNode> tracks = new ArrayList<TreeNode>();
         TreeNode parentNode = new Track(group, null, 0);
         tracks.add(parentNode);
+        lastMillis = 0L;
         InputStream in = source.openStream();
         if(in != null)
         {

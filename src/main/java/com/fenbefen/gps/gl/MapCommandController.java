@@ -346,7 +346,7 @@ public final class MapCommandController extends Scene {
 		}
 			break;
 		case 11: {
-			SortType sortType = GPSService.getFileRegistry().getSortType();
+			SortType sortType = GPSService.getFileRegistry().cycleSortType();
 			MainActivity sortActivity = FidgetApplication.getCurrentActivity();
 			TexturedQuad layer = (TexturedQuad) super.getCurrent();
 			if (layer != null) {

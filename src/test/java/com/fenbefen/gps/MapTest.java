@@ -1,0 +1,202 @@
+package com.fenbefen.gps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.fenbefen.gps.cache.BoundingBox;
+import com.fenbefen.gps.cache.GeoPoint;
+import com.fenbefen.gps.common.GLView;
+import com.fenbefen.gps.common.MapController;
+import com.fenbefen.gps.common.MapRenderer;
+import com.fenbefen.gps.common.PrefKey;
+import com.fenbefen.gps.tilecache.MapSource;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 12: the map screen, its gestures and buttons, and the online tile sources. */
+@RunWith(RobolectricTestRunner.class)
+public class MapTest {
+
+	// Button centres in view widths: the map's bottom row above the top layer's bottom row.
+	static final float ROW_Y = 1.4867f, ZOOM_OUT_X = 0.129f, ZOOM_IN_X = 0.3675f, MAP_TYPE_X = 0.6063f, MAP_MODE_X = 0.845f;
+
+	final List<String> requests = new CopyOnWriteArrayList<String>();
+	HttpServer server;
+
+	/** A local tile server and a dashboard file at the storage root naming two of its tile sets. */
+	String serveTiles() throws Exception {
+		BufferedImage img = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", png);
+		final byte[] body = png.toByteArray();
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			requests.add(ex.getRequestURI().getPath());
+			ex.sendResponseHeaders(200, body.length);
+			OutputStream o = ex.getResponseBody();
+			o.write(body);
+			o.close();
+		});
+		server.start();
+		int port = server.getAddress().getPort();
+		FileWriter w = new FileWriter(new File(Environment.getExternalStorageDirectory(), "tiles.gfs"));
+		w.write("{\"tile_servers\":[" + entry(port, "a") + "," + entry(port, "b") + "]}");
+		w.close();
+		return "a" + port;
+	}
+
+	static String entry(int port, String set) {
+		return "{\"id\":\"" + set + port + "\",\"url\":\"http://127.0.0.1:" + port + "/" + set + "/%z/%x/%y.png\",\"name\":\"Local " + set + port + "\",\"copyright\":\"Local " + set + "\"}";
+	}
+
+	@After
+	public void stopServer() {
+		if (server != null)
+			server.stop(0);
+	}
+
+	static void touch(AppHost host, int action, long down, long time, float x, float y) {
+		host.activity.getGLView().onTouchEvent(MotionEvent.obtain(down, time, action, x * AppHost.WIDTH, y * AppHost.WIDTH, 0));
+	}
+
+	static void tap(AppHost host, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		touch(host, MotionEvent.ACTION_DOWN, t, t, x, y);
+		touch(host, MotionEvent.ACTION_UP, t, t + 50, x, y);
+		host.frame();
+	}
+
+	/** Draws frames until the condition holds or about ten seconds pass. */
+	static boolean framesUntil(AppHost host, java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			host.frame();
+			Thread.sleep(100);
+		}
+		return done.getAsBoolean();
+	}
+
+	int count(String prefix) {
+		int n = 0;
+		for (String r : requests)
+			if (r.startsWith(prefix))
+				n++;
+		return n;
+	}
+
+	@Test
+	public void tilesDownloadCacheAndReuseWhileMapPansZoomsAndSwitchesType() throws Exception {
+		String local = serveTiles();
+		FidgetApplication.getPrefsManager().setValue(PrefKey.MapTypeId, local);
+		AppHost host = AppHost.start();
+		MapController map = MapController.getInstance();
+		map.moveTo(new GeoPoint(48.85, 2.35), 14);
+		assertEquals("Local a", MapSource.getCurrent().getCopyright());
+
+		// At zoom 14 the 480 px view draws level 14 tiles, each fetched once and cached on disk.
+		assertTrue(framesUntil(host, () -> count("/a/") > 0 && new File(cacheDir(host, local)).list().length > 0));
+		assertTrue(requests.get(0), requests.get(0).startsWith("/a/14/"));
+		MapRenderer renderer = host.activity.getGLView().getRenderer();
+		int x = (int) new GeoPoint(48.85, 2.35).getPixelX(14), y = (int) new GeoPoint(48.85, 2.35).getPixelY(14);
+		assertTrue(framesUntil(host, () -> renderer.getRouteSource().getTile(x, y, 14, true) != null));
+
+		// A new GL context drops the tiles in memory; they come back from the disk cache, not the server.
+		int fetched = requests.size();
+		renderer.onSurfaceCreated(null, null);
+		renderer.onSurfaceChanged(null, AppHost.WIDTH, AppHost.HEIGHT);
+		assertTrue(framesUntil(host, () -> renderer.getRouteSource().getTile(x, y, 14, true) != null));
+		assertEquals(fetched, requests.size());
+
+		// Pan a quarter view to the right, as GLView's scroll does.
+		double lon = map.getViewport().getCenterY(), lat = map.getViewport().getCenterX();
+		double width = 360 / Math.pow(2, 14);
+		renderer.dispatchScroll(0.25f, 0);
+		assertEquals(lon + width / 4, map.getViewport().getCenterY(), width / 100);
+		assertEquals(lat, map.getViewport().getCenterX(), 1e-6);
+
+		// Zoom buttons step half a level about the centre.
+		tap(host, ZOOM_IN_X, ROW_Y);
+		assertEquals(14.5, map.getViewport().getZoomLevel(), 1e-6);
+		tap(host, ZOOM_OUT_X, ROW_Y);
+		tap(host, ZOOM_OUT_X, ROW_Y);
+		assertEquals(13.5, map.getViewport().getZoomLevel(), 1e-6);
+
+		// Map type moves to the next tile source, whose tiles come from its own URL.
+		tap(host, MAP_TYPE_X, ROW_Y);
+		assertEquals("Local b", MapSource.getCurrent().getCopyright());
+		assertTrue(framesUntil(host, () -> count("/b/") > 0));
+	}
+
+	static String cacheDir(AppHost host, String id) {
+		return new File(new File(host.activity.getCacheDir(), "com.fenbefen.gps/cache"), id).getPath();
+	}
+
+	@Test
+	public void flingSwipeMapModeAndZoomLimits() throws Exception {
+		FidgetApplication.getPrefsManager().setValue(PrefKey.MapTypeId, "offline");
+		AppHost host = AppHost.start();
+		MapController map = MapController.getInstance();
+		map.moveTo(new GeoPoint(10, 20), 10);
+		MapRenderer renderer = host.activity.getGLView().getRenderer();
+		host.frame();
+
+		// A fling keeps the map moving over the next frames, slowing down until it stops.
+		double lon = map.getViewport().getCenterY();
+		renderer.dispatchFling(-1f, 0);
+		framesUntil(host, () -> false);
+		double moved = lon - map.getViewport().getCenterY();
+		assertTrue("moved " + moved, moved > 0);
+		host.frame();
+		assertEquals(lon - moved, map.getViewport().getCenterY(), 1e-9);
+
+		// Map mode without a fix toggles compass rotation; turning it off resets north up.
+		tap(host, MAP_MODE_X, ROW_Y);
+		assertTrue(map.isRotateEnabled());
+		map.rotateBy(30);
+		assertTrue(map.getBearing() != 0);
+		tap(host, MAP_MODE_X, ROW_Y);
+		assertFalse(map.isRotateEnabled());
+		assertEquals(0f, map.getBearing(), 0f);
+		// A rotation gesture past 10 degrees leaves the compass mode (free).
+		tap(host, MAP_MODE_X, ROW_Y);
+		map.setBearing(-15, true);
+		assertFalse(map.isRotateEnabled());
+
+		// Zoom stays within levels 2 to 19.
+		BoundingBox box = new BoundingBox();
+		box.setFromCenter(new GeoPoint(10, 20), 21);
+		map.setViewport(box, false);
+		assertEquals(19, map.getViewport().getZoomLevel(), 1e-6);
+		map.moveTo(new GeoPoint(10, 20), 2);
+		tap(host, ZOOM_OUT_X, ROW_Y);
+		assertEquals(2, map.getViewport().getZoomLevel(), 1e-6);
+
+		// A fast swipe to the left slides from the map to the dashboard screen.
+		long t = SystemClock.uptimeMillis();
+		touch(host, MotionEvent.ACTION_DOWN, t, t, 0.8f, 0.8f);
+		touch(host, MotionEvent.ACTION_MOVE, t, t + 60, 0.6f, 0.8f);
+		touch(host, MotionEvent.ACTION_MOVE, t, t + 120, 0.2f, 0.8f);
+		touch(host, MotionEvent.ACTION_UP, t, t + 130, 0.2f, 0.8f);
+		assertTrue(framesUntil(host, () -> renderer.getStateMachine().getCurrentIndex() == 1));
+	}
+}
