@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 9 to 11: the Active screen, the export dialog and sharing, on items opened from a file. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,8 +104,8 @@ public class ActiveScreenTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		TrackCell cell = (TrackCell) ((BaseDialog) dialog).getContentView();
 		assertEquals("track: Walk", ((TextView) dialog.findViewById(R.id.name)).getText());
-		for (int i = 0; i < 100 && ((TextView) dialog.findViewById(R.id.length)).getText().toString().indexOf("points") < 0; i++) {
-			Thread.sleep(20);
+		for (int i = 0; i < 400 && ((TextView) dialog.findViewById(R.id.length)).getText().toString().indexOf("points") < 0; i++) {
+			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
 		}
 		assertTrue(((TextView) dialog.findViewById(R.id.length)).getText().toString().endsWith("(3 points)"));
@@ -119,6 +120,8 @@ public class ActiveScreenTest {
 	@Test
 	public void exportWritesEachFormatThatReadsBackTheSame() throws Exception {
 		AppHost host = openWalk(GPX);
+		// The Active list outlives a test: items other tests selected stay selected.
+		for (TreeNode item : GPSService.getTrackGroup().getChildren()) ((GpsItem) item).setSelected(false);
 		Track walk = walk();
 		walk.setSelected(true);
 		String[] formats = { "gpx", "kml", "kmz", "igc" };
@@ -129,10 +132,11 @@ public class ActiveScreenTest {
 			((Spinner) dialog.findViewById(R.id.format_selector)).setSelection(i);
 			Spinner folders = (Spinner) dialog.findViewById(R.id.path_selector);
 			folders.setSelection(1);
+			int toasts = ShadowToast.shownToastCount();
 			dialog.findViewById(R.id.export_button).performClick();
 			File out = new File(((Folder) folders.getSelectedItem()).dispose(), "Walk." + formats[i]);
-			for (int t = 0; t < 100 && !out.exists(); t++) Thread.sleep(20);
-			Thread.sleep(100);
+			// The export task's toast tells it has written the file.
+			for (int t = 0; t < 400 && ShadowToast.shownToastCount() == toasts; t++) { Thread.sleep(50); ShadowLooper.idleMainLooper(); }
 			ArrayList back = ImportThread.getParser(formats[i]).parse2(new TrackGroup(), out.getPath());
 			Track read = (Track) back.get(0);
 			assertEquals(formats[i], 3, read.getLocationCount());

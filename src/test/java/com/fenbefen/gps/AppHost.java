@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import com.fenbefen.gps.common.MapRenderer;
+import com.fenbefen.gps.common.PrefKey;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +28,9 @@ public final class AppHost {
 
 	private AppHost(Intent launch) {
 		Application app = RuntimeEnvironment.getApplication();
+		// Tests draw the offline map unless they chose a source: no test asks a tile server on the internet.
+		if (FidgetApplication.getPrefsManager().getString(PrefKey.MapTypeId).isEmpty())
+			FidgetApplication.getPrefsManager().setValue(PrefKey.MapTypeId, "offline");
 		service = Robolectric.buildService(GPSService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, GPSService.class), service.get().onBind(new Intent(app, GPSService.class)));

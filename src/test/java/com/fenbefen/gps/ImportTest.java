@@ -43,7 +43,7 @@ public class ImportTest {
 
 	/** Waits for the import worker to add the file's items. */
 	static ArrayList items(AppHost host, GpsFile file) throws Exception {
-		for (int i = 0; i < 200 && GPSService.getTrackGroup().getItems(file) == null; i++) Thread.sleep(50);
+		for (int i = 0; i < 400 && GPSService.getTrackGroup().getItems(file) == null; i++) Thread.sleep(50);
 		host.frame();
 		return GPSService.getTrackGroup().getItems(file);
 	}

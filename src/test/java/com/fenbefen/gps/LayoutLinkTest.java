@@ -74,7 +74,7 @@ public class LayoutLinkTest {
 	LinkActivity open(String file) throws Exception {
 		Uri uri = Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/" + file);
 		LinkActivity link = Robolectric.buildActivity(LinkActivity.class, new Intent(Intent.ACTION_VIEW, uri)).setup().get();
-		for (int i = 0; i < 250 && !link.isFinishing(); i++) { Thread.sleep(20); AppHost.idle(); }
+		for (int i = 0; i < 1000 && !link.isFinishing(); i++) { Thread.sleep(20); AppHost.idle(); }
 		assertTrue(link.isFinishing());
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		return link;

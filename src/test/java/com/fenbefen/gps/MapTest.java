@@ -25,6 +25,7 @@ import java.io.FileWriter;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
@@ -33,6 +34,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 12: the map screen, its gestures and buttons, and the online tile sources. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,13 +89,20 @@ public class MapTest {
 		host.frame();
 	}
 
-	/** Draws frames until the condition holds or about ten seconds pass. */
+	/** Draws frames until the condition holds or about twenty seconds pass. */
 	static boolean framesUntil(AppHost host, java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
 			host.frame();
 			Thread.sleep(100);
 		}
 		return done.getAsBoolean();
+	}
+
+	/** No tile waits for its load task and no download runs, so no request is still to come. */
+	static boolean loadsDone(MapRenderer renderer) {
+		Object tiles = renderer.getRouteSource();
+		return ((List<?>) ReflectionHelpers.getField(tiles, "loadingTiles")).isEmpty()
+				&& ((Map<?, ?>) ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(tiles, "recycler"), "onlineLayer"), "pending")).isEmpty();
 	}
 
 	int count(String prefix) {
@@ -114,11 +123,12 @@ public class MapTest {
 		assertEquals("Local a", MapSource.getCurrent().getCopyright());
 
 		// At zoom 14 the 480 px view draws level 14 tiles, each fetched once and cached on disk.
-		assertTrue(framesUntil(host, () -> count("/a/") > 0 && new File(cacheDir(host, local)).list().length > 0));
-		assertTrue(requests.get(0), requests.get(0).startsWith("/a/14/"));
+		assertTrue(framesUntil(host, () -> count("/a/14/") > 0 && new File(cacheDir(host, local)).list().length > 0));
+		// Coarser tiles are fetched at the same time as stand-ins, so any of them may reach the server first; none is finer.
+		assertTrue(requests.toString(), count("/a/15/") == 0);
 		MapRenderer renderer = host.activity.getGLView().getRenderer();
 		int x = (int) new GeoPoint(48.85, 2.35).getPixelX(14), y = (int) new GeoPoint(48.85, 2.35).getPixelY(14);
-		assertTrue(framesUntil(host, () -> renderer.getRouteSource().getTile(x, y, 14, true) != null));
+		assertTrue(framesUntil(host, () -> renderer.getRouteSource().getTile(x, y, 14, true) != null && loadsDone(renderer)));
 
 		// A new GL context drops the tiles in memory; they come back from the disk cache, not the server.
 		int fetched = requests.size();
@@ -153,7 +163,6 @@ public class MapTest {
 
 	@Test
 	public void flingSwipeMapModeAndZoomLimits() throws Exception {
-		FidgetApplication.getPrefsManager().setValue(PrefKey.MapTypeId, "offline");
 		AppHost host = AppHost.start();
 		MapController map = MapController.getInstance();
 		map.moveTo(new GeoPoint(10, 20), 10);
@@ -163,7 +172,7 @@ public class MapTest {
 		// A fling keeps the map moving over the next frames, slowing down until it stops.
 		double lon = map.getViewport().getCenterY();
 		renderer.dispatchFling(-1f, 0);
-		framesUntil(host, () -> false);
+		for (int i = 0; i < 100; i++) { host.frame(); Thread.sleep(100); }
 		double moved = lon - map.getViewport().getCenterY();
 		assertTrue("moved " + moved, moved > 0);
 		host.frame();

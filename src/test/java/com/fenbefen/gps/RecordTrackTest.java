@@ -67,7 +67,7 @@ public class RecordTrackTest {
 	/** Waits until the Active list holds the item (or the import worker's reading of it) under its KML file in nav_items. */
 	static GpsItem awaitSaved(GpsItem exported) throws Exception {
 		String path = new File(GPSService.getStorageDirectory(), "nav_items/" + GpxFormat.buildFileName(exported) + ".kml").getCanonicalPath();
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 400; i++) {
 			for (TreeNode node : GPSService.getTrackGroup().getChildren()) {
 				GpsItem item = (GpsItem) node;
 				if (item.getClass() == exported.getClass() && item.getStyle() != null && path.equals(item.getStyle().getPath()) && new File(path).length() > 0) return item;

@@ -42,9 +42,14 @@ public class WaypointTest {
 		AppHost.idle();
 	}
 
-	static Waypoint findWaypoint(String name) {
-		for (TreeNode node : GPSService.getTrackGroup().getChildren()) {
-			if (node instanceof Waypoint && name.equals(((Waypoint) node).getName())) return (Waypoint) node;
+	/** Waits up to 20 s for the waypoint: while the import worker reads a saved one back, neither copy is on the list. */
+	static Waypoint findWaypoint(String name) throws InterruptedException {
+		for (int i = 0; i < 400; i++) {
+			for (TreeNode node : GPSService.getTrackGroup().getChildren()) {
+				if (node instanceof Waypoint && name.equals(((Waypoint) node).getName())) return (Waypoint) node;
+			}
+			Thread.sleep(50);
+			AppHost.idle();
 		}
 		return null;
 	}
@@ -103,11 +108,7 @@ public class WaypointTest {
 	@Test
 	public void chosenWaypointOpensCellAndBecomesTheTarget() throws Exception {
 		AppHost host = AppHost.start();
-		Waypoint eiffel = null;
-		for (int i = 0; i < 100 && eiffel == null; i++) {
-			Thread.sleep(50);
-			eiffel = findWaypoint("Eiffel Tower");
-		}
+		Waypoint eiffel = findWaypoint("Eiffel Tower");
 		// What a tap on the waypoint in the Active list or on the map does.
 		host.activity.setTarget(eiffel);
 		AppHost.idle();

@@ -30,7 +30,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 public class WidgetTest {
 
 	@Test
-	public void widgetShowsCompassFrameAndOpensAppAndAddWaypoint() {
+	public void widgetShowsCompassFrameAndOpensAppAndAddWaypoint() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
