@@ -162,7 +162,9 @@ public class GPSService extends Service implements SensorEventListener {
 	public static void addWaypoint(Location location, String name) {
 		String photoPath = null;
 		if (getPhotoFile().exists()) {
-			File photo = new File(kmlDirectory, System.currentTimeMillis() + ".jpg");
+			// Under files/, where the saved KML's photo href points.
+			File photo = new File(kmlDirectory, "files/" + System.currentTimeMillis() + ".jpg");
+			photo.getParentFile().mkdirs();
 			getPhotoFile().renameTo(photo);
 			photoPath = photo.getPath();
 		}

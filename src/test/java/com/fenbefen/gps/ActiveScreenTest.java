@@ -34,6 +34,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -71,6 +72,11 @@ public class ActiveScreenTest {
 		Scene row = item.getRenderable(host.activity.getGLView().getRenderer().getActiveScreen());
 		row.onDrag(row.getCurrent(), x);
 		FilesScreenTest.frames(host, 100);
+	}
+
+	@After
+	public void endApp() throws InterruptedException {
+		ImportTest.endImportWorkers();
 	}
 
 	@Test

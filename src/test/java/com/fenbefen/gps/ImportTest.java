@@ -12,6 +12,7 @@ import com.fenbefen.gps.cache.GpsItem;
 import com.fenbefen.gps.cache.Track;
 import com.fenbefen.gps.cache.TreeNode;
 import com.fenbefen.gps.cache.Waypoint;
+import com.fenbefen.gps.common.ImportThread;
 import com.fenbefen.gps.free.R;
 
 import java.io.ByteArrayOutputStream;
@@ -24,11 +25,13 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 8: track files opened from the Files screen become tracks and waypoints on the Active list and the map. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +67,22 @@ public class ImportTest {
 		GpsFile row = FilesScreenTest.listed(f.getName());
 		FilesScreenTest.tapRow(host, row, 0.1f);
 		return row;
+	}
+
+	/**
+	 * Ends the import workers and forgets the imported-list file, as the end of the app's process would. Left to run,
+	 * an earlier test's worker shares the queue and the file being read with the next app's (one worker nulls the
+	 * other's current file and ends it), and the next app re-imports the files listed under the earlier app's folder.
+	 */
+	static void endImportWorkers() throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("ImportThread")) { t.interrupt(); t.join(); }
+		ReflectionHelpers.setStaticField(ImportThread.class, "importedListFile", null);
+	}
+
+	@After
+	public void endApp() throws InterruptedException {
+		endImportWorkers();
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import com.fenbefen.gps.cache.TreeNode;
 import com.fenbefen.gps.cache.Track;
 import com.fenbefen.gps.format.GpxFormat;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,11 @@ public class RecordTrackTest {
 		long t = SystemClock.uptimeMillis();
 		host.activity.getGLView().onSingleTapUp(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, AppHost.WIDTH * 3 / 8f, AppHost.HEIGHT - 20, 0));
 		host.frame();
+	}
+
+	@After
+	public void endApp() throws InterruptedException {
+		ImportTest.endImportWorkers();
 	}
 
 	@Test

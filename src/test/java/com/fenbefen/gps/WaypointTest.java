@@ -1,17 +1,24 @@
 package com.fenbefen.gps;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SearchRecentSuggestionsProvider;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,15 +26,20 @@ import android.widget.TextView;
 import com.fenbefen.gps.cache.TreeNode;
 import com.fenbefen.gps.cache.Waypoint;
 import com.fenbefen.gps.common.MapController;
+import com.fenbefen.gps.common.Measurement;
 import com.fenbefen.gps.free.R;
+import com.fenbefen.gps.ui.TextLabel;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /** Jobs 5 and 6: adding a waypoint from the top bar or a long press, and choosing it as the target. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +66,11 @@ public class WaypointTest {
 		return null;
 	}
 
+	@After
+	public void endApp() throws InterruptedException {
+		ImportTest.endImportWorkers();
+	}
+
 	@Test
 	public void topBarDialogAddsTypedWaypointWithIcon() throws Exception {
 		AppHost host = AppHost.start();
@@ -66,11 +83,27 @@ public class WaypointTest {
 		((EditText) dialog.findViewById(R.id.waypoint_name)).setText("Hut");
 		((EditText) dialog.findViewById(R.id.coords_edit)).setText("47\u00b030'36\"N, 19\u00b03'0\"E");
 		dialog.findViewById(R.id.icon_car).performClick();
+		// Android has the media scanner turn a file: output URI into its own; Robolectric has none, so a stand-in keeps the file's.
+		ContentProviderController.of(new SearchRecentSuggestionsProvider() {
+			@Override public boolean onCreate() { return true; }
+			@Override public Bundle call(String method, String path, Bundle extras) {
+				Bundle scanned = new Bundle();
+				scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+				return scanned;
+			}
+		}).create(MediaStore.AUTHORITY);
+		dialog.findViewById(R.id.add_picture).performClick();
+		// The camera writes its photo where it was told and answers OK.
+		Intent camera = shadowOf(host.activity).getNextStartedActivityForResult().intent;
+		byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9};
+		Files.write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), jpeg);
+		shadowOf(host.activity).receiveResult(camera, Activity.RESULT_OK, null);
 		dialog.findViewById(R.id.create_waypoint).performClick();
 		Waypoint created = findWaypoint("Hut");
 		assertFalse(dialog.isShowing());
-		// Saved as KML under nav_items and read back into the Active list, with its icon.
+		// Saved as KML under nav_items and read back into the Active list, with its photo and icon.
 		Waypoint hut = (Waypoint) RecordTrackTest.awaitSaved(created);
+		assertArrayEquals(jpeg, hut.getPhotoSource().openStream().readAllBytes());
 		assertEquals(47.51, hut.getLocation().getLatitude(), 1e-9);
 		assertEquals(19.05, hut.getLocation().getLongitude(), 1e-9);
 		assertEquals("car", hut.getFileBaseName());
@@ -120,5 +153,13 @@ public class WaypointTest {
 				((ClipboardManager) host.activity.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
 		cell.findViewById(R.id.make_current_wp).performClick();
 		assertEquals(eiffel, MapController.getInstance().getCurrentWaypoint());
+		// The target gauges follow it from the next fix, in miles by default (the text is cut to the gauge's cells).
+		host.frame();
+		Location here = PositionTest.fix(48.85, 2.30, 100, 0, 5);
+		PositionTest.deliver(host, here);
+		Object name = ((Object[]) PositionTest.field(PositionTest.gauge(host, Measurement.target_name, 0), "cells"))[0];
+		assertEquals("Tour Eiffel", ((TextLabel) PositionTest.field(name, "pendingPosition")).text);
+		assertEquals(here.distanceTo(eiffel.getLocation()) / 1000 * 0.621371192, Double.parseDouble(PositionTest.text(host, Measurement.target_distance)), 1e-4);
+		assertEquals(here.bearingTo(eiffel.getLocation()), Double.parseDouble(PositionTest.text(host, Measurement.target_bearing)), 1);
 	}
 }
