@@ -524,6 +524,16 @@ public final class MapRenderer implements GLSurfaceView.Renderer
 		return stateMachine;
 	}
 	
+	/** Runs the task on the rendering thread before the next frame's layers are drawn. */
+	public final void runOnGLThread(Runnable task)
+	{
+		synchronized(renderTasks)
+		{
+			renderTasks.add(task);
+		}
+		view.requestRender();
+	}
+
 	public final void postRenderTask(Runnable task) 
 	{
 		synchronized(mainThreadTasks)

@@ -57,7 +57,7 @@ public final class DeleteFilesDialog extends BaseDialog {
         }
         // Matching items are handed to the GL thread before any file is deleted from disk, and
         // that runnable holds this same list.
-        activity.getGLView ().getRenderer ().postRenderTask (new DeleteTracksRunnable (files));
+        activity.getGLView ().getRenderer ().runOnGLThread (new DeleteTracksRunnable (files));
         for (GpsFile torem: gpsFiles) {
             // Entries whose dispose() returns null are skipped. Only a failed delete removes the
             // entry from the list and shows its path.
