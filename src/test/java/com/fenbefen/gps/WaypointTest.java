@@ -13,6 +13,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SearchRecentSuggestionsProvider;
+import android.graphics.RectF;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -28,6 +29,7 @@ import com.fenbefen.gps.cache.Waypoint;
 import com.fenbefen.gps.common.MapController;
 import com.fenbefen.gps.common.Measurement;
 import com.fenbefen.gps.free.R;
+import com.fenbefen.gps.gl.TexturedQuad;
 import com.fenbefen.gps.ui.TextLabel;
 
 import org.junit.After;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 /** Jobs 5 and 6: adding a waypoint from the top bar or a long press, and choosing it as the target. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +111,18 @@ public class WaypointTest {
 		assertEquals(19.05, hut.getLocation().getLongitude(), 1e-9);
 		assertEquals("car", hut.getFileBaseName());
 		assertEquals(new File(GPSService.getStorageDirectory(), "nav_items/Hut.kml").getCanonicalPath(), hut.getStyle().getPath());
+		// Once the import worker has told of the item, a frame tells the map and the next puts its marker where the map
+		// shows its coordinates (north up: the bearing outlives a test).
+		MapController.getInstance().setBearing(0f, false);
+		RectF marker = null;
+		for (int i = 0; i < 100 && marker == null; i++, Thread.sleep(20)) {
+			host.frame();
+			for (Object item : (ArrayList) PositionTest.field(host.activity.getGLView().getRenderer().getDashboardMap(), "visibleItems"))
+				if ("Hut".equals(((Waypoint) ((TexturedQuad) item).getOwner().getCommand()).getName())) marker = ((TexturedQuad) item).loadBuffers();
+		}
+		float[] at = PositionTest.screenPoint(47.51, 19.05);
+		assertEquals(at[0], marker.centerX(), 1e-4);
+		assertEquals(at[1], marker.centerY(), 1e-4);
 	}
 
 	@Test

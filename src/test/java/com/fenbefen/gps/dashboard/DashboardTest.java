@@ -17,11 +17,14 @@ import com.fenbefen.gps.common.MapRenderer;
 import com.fenbefen.gps.common.Measurement;
 import com.fenbefen.gps.common.PrefKey;
 import com.fenbefen.gps.free.R;
+import com.fenbefen.gps.gl.LazyMapLayer;
 import com.fenbefen.gps.gl.ReadoutGauge;
+import com.fenbefen.gps.ui.CharMapItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 14: the dashboard gauges, their detail level and the layout choice. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +54,14 @@ public class DashboardTest {
 		assertEquals(0.0, latitude.getItem().getValue(), 0);
 		host.frame();
 		assertEquals(47.5, latitude.getItem().getValue(), 1e-9);
+		// That frame also drew it: each cell took its character's glyph texture and shows.
+		StringBuilder drawn = new StringBuilder();
+		LazyMapLayer[] cells = ReflectionHelpers.getField(latitude, "cells");
+		for (int i = 0; i < cells.length - 1; i++) {
+			drawn.append(((CharMapItem) ReflectionHelpers.getField(cells[i], "currentPosition")).character);
+			assertTrue(cells[i].getTexture() != null && (Boolean) ReflectionHelpers.getField(cells[i], "visible"));
+		}
+		assertEquals("47.5", drawn.toString().trim());
 	}
 
 	/** Taps the dashboard screen's bottom row: "Show Less Data" on the left, "Show More Data" on the right. */
