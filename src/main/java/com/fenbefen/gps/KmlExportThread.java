@@ -54,7 +54,7 @@ final class KmlExportThread extends Thread {
         if (file1 != null) {
             GpsFile gpsfile = GPSService.getFileRegistry().getOrCreateFile(file1, FileState.OPENED);
             GPSService.getTrackGroup().addItem(gpsfile, item);
-            ImportThread.enqueueAll(new GpsFile[] {gpsfile});
+            ImportThread.enqueueAll(new GpsFile[1]);
         }
         // Runs whether or not the export failed.
         service.kmlExportThread = null;

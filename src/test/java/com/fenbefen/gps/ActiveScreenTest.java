@@ -2,6 +2,7 @@ package com.fenbefen.gps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.fenbefen.gps.cache.Command;
 import com.fenbefen.gps.cache.Folder;
+import com.fenbefen.gps.cache.GpsFile;
 import com.fenbefen.gps.cache.GpsItem;
 import com.fenbefen.gps.cache.Track;
 import com.fenbefen.gps.cache.TreeNode;
@@ -31,7 +33,9 @@ import com.fenbefen.gps.ui.BaseDialog;
 import com.fenbefen.gps.ui.TrackCell;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -121,6 +125,27 @@ public class ActiveScreenTest {
 		// A tap on the graph's right end moves the map to the track's end.
 		cell.onZoomChanged(1f);
 		assertEquals(48.12, MapController.getInstance().getViewport().getCenterX(), 1e-6);
+	}
+
+	@Test
+	public void closeTakesTheItemsOffAndListsTheirFileAgain() throws Exception {
+		AppHost host = openWalk(GPX);
+		for (TreeNode item : GPSService.getTrackGroup().getChildren()) ((GpsItem) item).setSelected(false);
+		Track walk = walk();
+		GpsFile file = walk.getStyle();
+		walk.setSelected(true);
+		FilesScreenTest.command(host, Command.CLOSE);
+		// The row fades out, the import worker closes the file and the Files screen lists it again.
+		for (int i = 0; i < 40 && GPSService.getTrackGroup().getItems(file) != null; i++) FilesScreenTest.frames(host, 100);
+		FilesScreenTest.frames(host, 500);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(file, FilesScreenTest.listed("walk.gpx"));
+		assertFalse(Arrays.asList(GPSService.getTrackGroup().getChildren()).contains(walk));
+		assertFalse(new String(Files.readAllBytes(ImportThread.getImportedListFile().toPath())).contains(file.getPath()));
+		// Opened from there, it is read again.
+		ArrayList read = ImportTest.items(host, ImportTest.open(host, file.dispose()));
+		assertEquals("Walk", ((Track) read.get(0)).getName());
+		assertNotSame(walk, read.get(0));
 	}
 
 	@Test

@@ -14,8 +14,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.fenbefen.gps.cache.GpsItem;
-import com.fenbefen.gps.cache.TreeNode;
 import com.fenbefen.gps.cache.Track;
+import com.fenbefen.gps.common.ImportThread;
+import com.fenbefen.gps.common.TrackGroup;
 import com.fenbefen.gps.format.GpxFormat;
 
 import org.junit.After;
@@ -26,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 /** Job 4: recording a track from the top bar's record button and from the widget's toggle. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,26 +65,28 @@ public class RecordTrackTest {
 		assertEquals(3, track.getLocationCount());
 		tapRecord(host);
 		assertFalse(GPSService.isRecording());
-		// The export writes it under nav_items, from where the import worker reads it back into the Active list.
-		Track shown = (Track) awaitSaved(track);
-		assertEquals(3, shown.getLocationCount());
-		File kml = new File(shown.getStyle().getPath());
-		assertEquals(new File(GPSService.getStorageDirectory(), "nav_items").getCanonicalPath(), kml.getParent());
-		assertTrue(kml.getName().endsWith(".kml"));
+		// The export writes it under nav_items and registers the track under that file: it stays on the Active list.
+		awaitSaved(track);
+		assertTrue(Arrays.asList(GPSService.getTrackGroup().getChildren()).contains(track));
+		assertEquals(3, ((Track) readBack(track)).getLocationCount());
 	}
 
-	/** Waits until the Active list holds the item (or the import worker's reading of it) under its KML file in nav_items. */
-	static GpsItem awaitSaved(GpsItem exported) throws Exception {
+	/** Waits until the item is registered under its KML file in nav_items and the imported list names that file, for the next start. */
+	static void awaitSaved(GpsItem exported) throws Exception {
 		String path = new File(GPSService.getStorageDirectory(), "nav_items/" + GpxFormat.buildFileName(exported) + ".kml").getCanonicalPath();
+		File imported = ImportThread.getImportedListFile();
 		for (int i = 0; i < 400; i++) {
-			for (TreeNode node : GPSService.getTrackGroup().getChildren()) {
-				GpsItem item = (GpsItem) node;
-				if (item.getClass() == exported.getClass() && item.getStyle() != null && path.equals(item.getStyle().getPath()) && new File(path).length() > 0) return item;
-			}
+			if (exported.getStyle() != null && path.equals(exported.getStyle().getPath()) && imported.exists()
+					&& new String(Files.readAllBytes(imported.toPath())).contains(path)) return;
 			Thread.sleep(50);
 			AppHost.idle();
 		}
-		throw new AssertionError("not read back: " + path);
+		throw new AssertionError("not saved: " + path);
+	}
+
+	/** The item's KML file as the next start reads it. */
+	static GpsItem readBack(GpsItem saved) throws Exception {
+		return (GpsItem) ImportThread.getParser("kml").parse2(new TrackGroup(), saved.getStyle().getPath()).get(0);
 	}
 
 	@Test

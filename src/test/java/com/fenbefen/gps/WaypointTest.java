@@ -57,7 +57,7 @@ public class WaypointTest {
 		AppHost.idle();
 	}
 
-	/** Waits up to 20 s for the waypoint: while the import worker reads a saved one back, neither copy is on the list. */
+	/** Waits up to 20 s for the waypoint, as the import worker adds the sample places at start. */
 	static Waypoint findWaypoint(String name) throws InterruptedException {
 		for (int i = 0; i < 400; i++) {
 			for (TreeNode node : GPSService.getTrackGroup().getChildren()) {
@@ -102,16 +102,16 @@ public class WaypointTest {
 		Files.write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), jpeg);
 		shadowOf(host.activity).receiveResult(camera, Activity.RESULT_OK, null);
 		dialog.findViewById(R.id.create_waypoint).performClick();
-		Waypoint created = findWaypoint("Hut");
+		Waypoint hut = findWaypoint("Hut");
 		assertFalse(dialog.isShowing());
-		// Saved as KML under nav_items and read back into the Active list, with its photo and icon.
-		Waypoint hut = (Waypoint) RecordTrackTest.awaitSaved(created);
-		assertArrayEquals(jpeg, hut.getPhotoSource().openStream().readAllBytes());
-		assertEquals(47.51, hut.getLocation().getLatitude(), 1e-9);
-		assertEquals(19.05, hut.getLocation().getLongitude(), 1e-9);
-		assertEquals("car", hut.getFileBaseName());
-		assertEquals(new File(GPSService.getStorageDirectory(), "nav_items/Hut.kml").getCanonicalPath(), hut.getStyle().getPath());
-		// Once the import worker has told of the item, a frame tells the map and the next puts its marker where the map
+		// Saved as KML under nav_items, registered under that file, and read back with its photo and icon.
+		RecordTrackTest.awaitSaved(hut);
+		Waypoint saved = (Waypoint) RecordTrackTest.readBack(hut);
+		assertArrayEquals(jpeg, saved.getPhotoSource().openStream().readAllBytes());
+		assertEquals(47.51, saved.getLocation().getLatitude(), 1e-9);
+		assertEquals(19.05, saved.getLocation().getLongitude(), 1e-9);
+		assertEquals("car", saved.getFileBaseName());
+		// Once the waypoint is on the Active list, a frame tells the map and the next puts its marker where the map
 		// shows its coordinates (north up: the bearing outlives a test).
 		MapController.getInstance().setBearing(0f, false);
 		RectF marker = null;

@@ -1,7 +1,6 @@
 package com.fenbefen.gps.cache;
 
 import com.fenbefen.gps.GPSService;
-import com.fenbefen.gps.common.ImportThread;
 
 import java.io.File;
 
@@ -45,10 +44,10 @@ public final class GpsFile extends Selectable {
     }
 
     /**
-     * Queues the file for the import worker to parse again.
+     * Called by the Close batch on a file just closed and set back on disk; it is parsed again
+     * only when it is opened from the Files screen.
      */
     public void reload() {
-        ImportThread.enqueue(this);
     }
 
     /**
