@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import com.fenbefen.gps.gl.ScrollableListLayer;
 import com.fenbefen.gps.gl.Scene;
 import com.fenbefen.gps.gl.SwipeDirection;
 import com.fenbefen.gps.ui.BaseDialog;
+import com.fenbefen.gps.ui.Graph;
 import com.fenbefen.gps.ui.TrackCell;
 
 import java.io.File;
@@ -122,6 +125,12 @@ public class ActiveScreenTest {
 		// Climb counts the rises and the falls, 30 m + 10 m, in the chosen units.
 		assertEquals("Altitude Delta: " + Math.round(Measurement.altitude.scaleToUnits(40)) + " " + Measurement.altitude.getActualUnits(),
 				((TextView) dialog.findViewById(R.id.alt_delta)).getText().toString());
+		// A touch on the graph's bottom strip centres the window there.
+		Graph graph = (Graph) dialog.findViewById(R.id.graph);
+		dialog.findViewById(R.id.zoom_in).performClick();
+		long t = SystemClock.uptimeMillis();
+		graph.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, graph.getWidth(), graph.getHeight() - 1, 0));
+		assertEquals(1, graph.getViewStart() + graph.getViewWidth(), 1e-6);
 		// A tap on the graph's right end moves the map to the track's end.
 		cell.onZoomChanged(1f);
 		assertEquals(48.12, MapController.getInstance().getViewport().getCenterX(), 1e-6);

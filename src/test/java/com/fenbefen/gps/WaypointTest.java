@@ -176,5 +176,9 @@ public class WaypointTest {
 		assertEquals("Tour Eiffel", ((TextLabel) PositionTest.field(name, "pendingPosition")).text);
 		assertEquals(here.distanceTo(eiffel.getLocation()) / 1000 * 0.621371192, Double.parseDouble(PositionTest.text(host, Measurement.target_distance)), 1e-4);
 		assertEquals(here.bearingTo(eiffel.getLocation()), Double.parseDouble(PositionTest.text(host, Measurement.target_bearing)), 1);
+		// South-west of here, the bearing keeps its sign and its three digits.
+		here = PositionTest.fix(48.87, 2.31, 100, 0, 5);
+		PositionTest.deliver(host, here);
+		assertEquals(here.bearingTo(eiffel.getLocation()), Double.parseDouble(PositionTest.text(host, Measurement.target_bearing)), 1);
 	}
 }
