@@ -11,7 +11,7 @@ final class CleanupRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Static cleanup; the stored activity is never used here.
+        // Closes the stored activity's drawer.
         activity.closeDrawer();
     }
 }

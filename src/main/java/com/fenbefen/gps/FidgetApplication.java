@@ -1,6 +1,5 @@
 package com.fenbefen.gps;
 
-import com.flurry.android.FlurryAgent;
 import android.app.Application;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -9,6 +8,7 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.flurry.android.FlurryAgent;
 import com.fenbefen.gps.cache.Command;
 import com.fenbefen.gps.cache.GeoidModel;
 import com.fenbefen.gps.cache.GpsFile;

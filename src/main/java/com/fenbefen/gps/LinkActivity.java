@@ -1,11 +1,11 @@
 package com.fenbefen.gps;
 
-import com.flurry.android.FlurryAgent;
 import android.app.Activity;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Window;
 
+import com.flurry.android.FlurryAgent;
 import com.fenbefen.gps.dashboard.LayoutManager;
 import com.fenbefen.gps.free.R;
 import com.fenbefen.gps.ui.FProgressBar;

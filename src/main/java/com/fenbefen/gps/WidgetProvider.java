@@ -1,6 +1,5 @@
 package com.fenbefen.gps;
 
-import com.flurry.android.FlurryAgent;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -11,6 +10,7 @@ import android.graphics.Paint;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import com.flurry.android.FlurryAgent;
 import com.fenbefen.gps.common.AddWayPointActivity;
 import com.fenbefen.gps.free.R;
 

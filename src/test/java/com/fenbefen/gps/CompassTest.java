@@ -44,11 +44,13 @@ public class CompassTest {
 		host.frame();
 	}
 
+	/** The heading with the declination on the gauge, the map in compass mode and the active list; past north it wraps round; out of compass mode the map stays north up; fixes and the compass agree on the target arrow. */
 	@Test
-	public void headingAndDeclinationDriveGaugeMapAndActiveList() throws Exception {
+	public void headingAndDeclinationDriveGaugeMapActiveListAndTargetArrow() throws Exception {
 		AppHost host = start();
 		Waypoint east = new Waypoint(GPSService.getTrackGroup(), PositionTest.fix(LAT, LON + 0.1, 150, 0, 5), "East", null, null);
 		BearingFidget row = (BearingFidget) east.getRenderable(host.activity.getGLView().getRenderer().getActiveScreen());
+		MapController.getInstance().setCurrentWaypoint(east, false);
 		Location here = PositionTest.fix(LAT, LON, 150, 0, 5);
 		PositionTest.deliver(host, here);
 		float declination = GPSService.getDeclination(true);
@@ -62,27 +64,17 @@ public class CompassTest {
 		assertEquals(-(100 + declination), map.getBearing(), 2);
 		// The active list gives the magnetic bearing, to read against the compass.
 		assertEquals(here.bearingTo(east.getLocation()) - declination, row.getBearing(), 1e-3);
+
 		map.setRotateEnabled(false);
 		map.setBearing(0, false);
-	}
-
-	/** A heading past north wraps round; out of compass mode the map stays north up; fixes and the compass agree on the target arrow. */
-	@Test
-	public void headingWrapsMapStaysAndTargetArrowAgrees() throws Exception {
-		AppHost host = start();
-		Location here = PositionTest.fix(LAT, LON, 150, 0, 5);
-		Waypoint target = new Waypoint(GPSService.getTrackGroup(), PositionTest.fix(LAT, LON + 0.1, 150, 0, 5), "T", null, null);
-		MapController.getInstance().setCurrentWaypoint(target, false);
-		PositionTest.deliver(host, here);
-		float declination = GPSService.getDeclination(true);
 		heading(host, 350);
 		assertEquals(String.valueOf(350 + declination - 360).substring(0, 3), PositionTest.text(PositionTest.gauge(host, Measurement.compass, 1)));
-		assertEquals(0, MapController.getInstance().getBearing(), 0);
+		assertEquals(0, map.getBearing(), 0);
 		// The arrow's gauge keeps angles in 0..360.
-		double arrow = 350 + declination - here.bearingTo(target.getLocation());
+		double arrow = 350 + declination - here.bearingTo(east.getLocation());
 		assertEquals(arrow, PositionTest.gauge(host, Measurement.compass_minus_target_bearing, 0).getItem().getValue(), 1e-3);
 		PositionTest.deliver(host, here);
 		assertEquals(arrow, PositionTest.gauge(host, Measurement.compass_minus_target_bearing, 0).getItem().getValue(), 1e-3);
-		MapController.getInstance().setCurrentWaypoint(null, false);
+		map.setCurrentWaypoint(null, false);
 	}
 }

@@ -65,12 +65,21 @@ public class PositionTest {
 		assertEquals(at[0], me.centerX(), 1e-4);
 		assertEquals(at[1], me.centerY(), 1e-4);
 
-		// A fix further east moves the marker east.
-		deliver(host, fix(48.8584, 2.2965, 100, 10, 5));
+		// A fix further east, heading east, moves the marker east; in metric units the gauges read km/h and m.
+		FidgetApplication.getPrefsManager().setValue(PrefKey.IsImperial, false);
+		Location moving = fix(48.8584, 2.2965, 100, 10, 5);
+		moving.setBearing(90);
+		deliver(host, moving);
 		float[] next = screenPoint(48.8584, 2.2965);
 		assertTrue(next[0] > at[0]);
 		assertEquals(next[0], meMarker(host).centerX(), 1e-4);
 		assertEquals(next[1], meMarker(host).centerY(), 1e-4);
+		assertEquals("36.0", text(host, Measurement.speed));
+		assertEquals("55.0", text(host, Measurement.altitude));
+		assertEquals("90.", text(host, Measurement.actual_bearing));
+		// The bearing shows only above 0.1 m/s.
+		deliver(host, fix(48.8584, 2.2965, 100, 0.05f, 5));
+		assertEquals("", text(host, Measurement.actual_bearing));
 	}
 
 	@Test
@@ -82,22 +91,6 @@ public class PositionTest {
 		Intent started = shadowOf(host.activity).getNextStartedActivity();
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, started.getAction());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-	}
-
-	/** Metric units, the bearing only above 0.1 m/s. */
-	@Test
-	public void metricUnitsAndBearingOnlyWhenMoving() throws Exception {
-		FidgetApplication.getPrefsManager().setValue(PrefKey.IsImperial, false);
-		AppHost host = AppHost.start();
-		host.frame();
-		Location moving = fix(48.8584, 2.2945, 100, 10, 5);
-		moving.setBearing(90);
-		deliver(host, moving);
-		assertEquals("36.0", text(host, Measurement.speed));
-		assertEquals("55.0", text(host, Measurement.altitude));
-		assertEquals("90.", text(host, Measurement.actual_bearing));
-		deliver(host, fix(48.8584, 2.2945, 100, 0.05f, 5));
-		assertEquals("", text(host, Measurement.actual_bearing));
 	}
 
 	/** The GPS button shows the satellites in the fix, counted from GNSS status. */

@@ -22,10 +22,6 @@ public class AdView extends View {
         adSize = size;
     }
 
-    public AdSize getAdSize() {
-        return adSize;
-    }
-
     public void loadAd(AdRequest request) {
         setVisibility(VISIBLE);
     }

@@ -85,7 +85,7 @@ public final class PoiLayer extends TreeNode {
         double minLon = Math.min(bbox.topLeft.getLongitude(), bbox.bottomRight.getLongitude());
         double maxLon = Math.max(bbox.topLeft.getLongitude(), bbox.bottomRight.getLongitude());
         Set tiles = org.mapsforge.map.util.LayerUtil.getTiles(new org.mapsforge.core.model.BoundingBox(bbox.bottomRight.getLatitude(), minLon, bbox.topLeft.getLatitude(), maxLon), zoomLevel, 512);
-        // Items are fetched again only when the tile set or mapLayer.a() changes; otherwise the
+        // Items are fetched again only when the tile set or mapLayer.getVersion() changes; otherwise the
         // previous list is reused.
         if(!tiles.equals(lastTiles) || lastZoom != mapLayer.getVersion()) {
             lastTiles = tiles;
@@ -99,7 +99,7 @@ public final class PoiLayer extends TreeNode {
         double scaleFactor = 0;
         for(Iterator i = tileItems.iterator(); i.hasNext();) {
             org.mapsforge.core.mapelements.MapElementContainer element = (org.mapsforge.core.mapelements.MapElementContainer) i.next();
-            // size and scaleFactor are read from the first item and reused for all later ones.
+            // size and scaleFactor are read from the first tile of lastTiles and reused for all items.
             if(size <= 0) {
                 org.mapsforge.core.model.Tile tileData = (org.mapsforge.core.model.Tile) lastTiles.iterator().next();
                 size = tileData.tileSize;

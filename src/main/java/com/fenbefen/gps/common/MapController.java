@@ -1,8 +1,8 @@
 package com.fenbefen.gps.common;
 
-import com.flurry.android.FlurryAgent;
 import android.location.Location;
 
+import com.flurry.android.FlurryAgent;
 import com.fenbefen.gps.FidgetApplication;
 import com.fenbefen.gps.cache.BoundingBox;
 import com.fenbefen.gps.cache.GeoPoint;

@@ -1,12 +1,12 @@
 package com.fenbefen.gps.gl;
 
-import com.flurry.android.FlurryAgent;
 import android.content.Intent;
 import android.graphics.RectF;
 import android.location.Location;
 import android.net.Uri;
 import android.util.Log;
 
+import com.flurry.android.FlurryAgent;
 import com.fenbefen.gps.FidgetApplication;
 import com.fenbefen.gps.GPSService;
 import com.fenbefen.gps.MainActivity;

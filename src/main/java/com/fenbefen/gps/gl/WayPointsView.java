@@ -10,12 +10,11 @@ import com.fenbefen.gps.cache.BoundingBox;
 import com.fenbefen.gps.common.ViewportListener;
 
 /**
- * View over the map. It keeps the offline map's label store and redraws when the store or the
- * viewport changes; callers on other threads reach it through InvalidateRunnable.
+ * View over the map. It redraws when the offline map's label store or the viewport changes;
+ * callers on other threads reach it through InvalidateRunnable.
  */
 public final class WayPointsView extends View implements ViewportListener
 {
-	LabelStore labels;
 	final Runnable invalidateTask = new InvalidateRunnable(this);
 
 	public WayPointsView(Context context, AttributeSet attrs)
@@ -25,7 +24,6 @@ public final class WayPointsView extends View implements ViewportListener
 
 	public final void update(LabelStore labels)
 	{
-		this.labels = labels;
 		post(invalidateTask);
 	}
 

@@ -1,6 +1,5 @@
 package com.fenbefen.gps.ui;
 
-import com.flurry.android.FlurryAgent;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -12,6 +11,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.flurry.android.FlurryAgent;
 import com.fenbefen.gps.common.TwoFingerGestureDetector;
 import com.fenbefen.gps.common.TwoFingerListener;
 

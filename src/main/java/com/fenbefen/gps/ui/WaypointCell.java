@@ -1,6 +1,5 @@
 package com.fenbefen.gps.ui;
 
-import com.flurry.android.FlurryAgent;
 import android.content.Context;
 import android.location.Location;
 import android.os.Build;
@@ -16,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.flurry.android.FlurryAgent;
 import com.fenbefen.gps.cache.Waypoint;
 import com.fenbefen.gps.free.R;
 import com.fenbefen.gps.util.LocationUtils;
