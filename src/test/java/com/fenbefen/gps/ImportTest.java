@@ -3,9 +3,11 @@ package com.fenbefen.gps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fenbefen.gps.cache.GpsFile;
 import com.fenbefen.gps.cache.GpsItem;
@@ -29,8 +31,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 8: track files opened from the Files screen become tracks and waypoints on the Active list and the map. */
@@ -142,6 +144,12 @@ public class ImportTest {
 		assertEquals("Well", ((GpsItem) items(host, goodFile).get(0)).getName());
 		assertNull(GPSService.getTrackGroup().getItems(badFile));
 		FilesScreenTest.frames(host, 0);
-		assertTrue(((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.main_text)).getText().toString().startsWith("Failed to read the file:\n"));
+		// The worker may toast the refusal before the tap's tip, so any shown toast may be it.
+		boolean refused = false;
+		for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+			String text = ((TextView) toast.getView().findViewById(R.id.main_text)).getText().toString();
+			refused |= text.startsWith("Failed to read the file:\n") && text.contains("bad.gpx");
+		}
+		assertTrue(refused);
 	}
 }
