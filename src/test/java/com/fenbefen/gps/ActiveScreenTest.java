@@ -36,9 +36,11 @@ import com.fenbefen.gps.ui.Graph;
 import com.fenbefen.gps.ui.TrackCell;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -84,6 +86,15 @@ public class ActiveScreenTest {
 	@After
 	public void endApp() throws InterruptedException {
 		ImportTest.endImportWorkers();
+		TimeZone.setDefault(null);
+	}
+
+	/** The files this process holds open, one path a line, as Linux lists them. */
+	static String openFiles() {
+		StringBuilder paths = new StringBuilder();
+		for (File fd : new File("/proc/self/fd").listFiles())
+			try { paths.append(Files.readSymbolicLink(fd.toPath())).append('\n'); } catch (IOException closedMeanwhile) { }
+		return paths.toString();
 	}
 
 	@Test
@@ -164,6 +175,8 @@ public class ActiveScreenTest {
 		for (TreeNode item : GPSService.getTrackGroup().getChildren()) ((GpsItem) item).setSelected(false);
 		Track walk = walk();
 		walk.setSelected(true);
+		// A phone away from UTC: IGC times and its header date are UTC all the same.
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
 		String[] formats = { "gpx", "kml", "kmz", "igc" };
 		for (int i = 0; i < formats.length; i++) {
 			FilesScreenTest.command(host, Command.EXPORT);
@@ -177,6 +190,7 @@ public class ActiveScreenTest {
 			File out = new File(((Folder) folders.getSelectedItem()).dispose(), "Walk." + formats[i]);
 			// The export task's toast tells it has written the file.
 			for (int t = 0; t < 400 && ShadowToast.shownToastCount() == toasts; t++) { Thread.sleep(50); ShadowLooper.idleMainLooper(); }
+			assertFalse(formats[i], openFiles().contains(out.getCanonicalPath()));
 			ArrayList back = ImportThread.getParser(formats[i]).parse2(new TrackGroup(), out.getPath());
 			Track read = (Track) back.get(0);
 			assertEquals(formats[i], 3, read.getLocationCount());
@@ -184,7 +198,7 @@ public class ActiveScreenTest {
 				assertEquals(formats[i], walk.getLocation(p).getLatitude(), read.getLocation(p).getLatitude(), 1e-4);
 				assertEquals(formats[i], walk.getLocation(p).getAltitude(), read.getLocation(p).getAltitude(), 1e-9);
 			}
-			if (!formats[i].equals("igc")) assertEquals(formats[i], walk.getLocation(2).getTime(), read.getLocation(2).getTime());
+			assertEquals(formats[i], walk.getLocation(2).getTime(), read.getLocation(2).getTime());
 		}
 	}
 

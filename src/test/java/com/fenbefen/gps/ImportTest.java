@@ -44,7 +44,7 @@ public class ImportTest {
 			+ "<gx:coord>2.35 48.85 35.0</gx:coord><gx:coord>2.36 48.86 40.0</gx:coord></gx:Track></Folder></Document></kml>";
 	static final String PHOTO_KML = "<kml><Document><Folder><PhotoOverlay><name>Tower</name><Icon><href>files/photo.jpg</href></Icon>"
 			+ "<Point><coordinates>2.2945,48.8584,0</coordinates></Point></PhotoOverlay></Folder></Document></kml>";
-	static final String IGC = "HFDTE010115\r\nB1000004730750N00815000WA0050000500\r\nB1001004731000N00815000WA0051000510\r\n";
+	static final String IGC = "HFDTEDATE:010115,01\r\nB1000004730750N00815000WA0050000500\r\nB1001004731000N00815000WA0051000510\r\n\r\n";
 
 	/** Waits for the import worker to add the file's items. */
 	static ArrayList items(AppHost host, GpsFile file) throws Exception {

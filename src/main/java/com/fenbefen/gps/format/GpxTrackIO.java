@@ -66,7 +66,10 @@ public final class GpxTrackIO extends GpxFormat {
 		if (istream == null)
 			return trackList;
 		
-		final Document doc = builder.parse(istream);
+		final Document doc;
+		try (istream) {
+			doc = builder.parse(istream);
+		}
 
 		NodeList tracks = doc.getElementsByTagName("trk");
 		for (int i = 0; i < tracks.getLength(); i++) {
@@ -244,7 +247,7 @@ public final class GpxTrackIO extends GpxFormat {
 		}
 		final Element sym;
 		wptNode.appendChild(sym = doc.createElement("sym"));
-		sym.appendChild(doc.createTextNode("Waypoiny"));
+		sym.appendChild(doc.createTextNode("Waypoint"));
 	}
 
 	@Override
@@ -260,7 +263,8 @@ public final class GpxTrackIO extends GpxFormat {
 		// The mkdirs result is not checked, so a failure only shows up when the output stream is
 		// opened.
 		targetFile.getParentFile().mkdirs();
-		OutputStream ostream = new FileOutputStream(targetFile);
-		writeGpx(ostream, istream, itemToWrite);
+		try (istream; OutputStream ostream = new FileOutputStream(targetFile)) {
+			writeGpx(ostream, istream, itemToWrite);
+		}
 	}
 }

@@ -67,7 +67,7 @@ public final class IgcFormat extends GpxFormat
                 String line = reader.readLine();
                 if(line == null)
                     break;
-                char type = line.charAt(0);
+                char type = line.length() > 0 ? line.charAt(0) : ' ';
                 switch(type)
                 {
                 default:
@@ -86,9 +86,9 @@ public final class IgcFormat extends GpxFormat
                 case 72: // 'H'
                     if(line.startsWith("HFDTE"))
                     {
-                        // "HFDTE" is five characters, so the remainder starts with the DDMMYY
-                        // date.
-                        long timestamp = parseDate(line.substring(5));
+                        // The DDMMYY date follows "HFDTE", or "HFDTEDATE:" in the current header
+                        // form.
+                        long timestamp = parseDate(line.substring(line.startsWith("HFDTEDATE:") ? 10 : 5));
                         // parseDate returns 0 on failure, which leaves the previous offset in
                         // place.
                         if(timestamp > 0L)
@@ -145,10 +145,12 @@ public final class IgcFormat extends GpxFormat
         if(receiverName == null)
             receiverName = "Onboard GPS Receiver";
         String deviceLine = "AXMP " + Build.MANUFACTURER + " " + Build.MODEL + "\r\n";
-        // The date header uses the current time in GMT, not the item's time, formatted as DDMMYY
-        // through %td, %tm and %ty.
+        // The date header is the flight's date in GMT: the first point's time, or the item's own
+        // time when it has no points, formatted as DDMMYY through %td, %tm and %ty.
+        GregorianCalendar flightDate = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
+        flightDate.setTimeInMillis(item instanceof Track && ((Track)item).getLocationCount() > 0 ? ((Track)item).getFirstLocation().getTime() : item.dispose());
         String withDate = deviceLine + dateTag + String.format("%1$td%1$tm%1$ty", new Object[] {
-            new GregorianCalendar(TimeZone.getTimeZone("GMT"))
+            flightDate
         }) + "\r\n";
         String withPilot = withDate + pilotLine;
         String withType = withPilot + typeLine;
@@ -172,13 +174,13 @@ public final class IgcFormat extends GpxFormat
         {
             // Any item that is not a Track is cast to Waypoint and written as a single B record.
             Waypoint waypoint = (Waypoint)item;
-            GregorianCalendar calendar = new GregorianCalendar();
+            GregorianCalendar calendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
             Location location = waypoint.getLocation();
             calendar.setTimeInMillis(location.getTime());
             int altitude = (int)Math.round(location.getAltitude());
             // Layout: B, HHMMSS, 8-char latitude, 9-char longitude, the 'A' flag, then two 5-digit
             // altitudes that both take the GPS altitude, then a 3-digit speed. The time fields
-            // come from a calendar in the device's default time zone.
+            // are UTC, as the header date is.
             String record = String.format(Locale.US, "B%02d%02d%02d%s%s%c%05d%05d%03d\r\n", new Object[] {
                 Integer.valueOf(calendar.get(11)), Integer.valueOf(calendar.get(12)), Integer.valueOf(calendar.get(13)), formatCoordinate(location.getLatitude(), true), formatCoordinate(location.getLongitude(), false), Character.valueOf('A'), Integer.valueOf(altitude), Integer.valueOf(altitude), Integer.valueOf((int)location.getSpeed())
             });
@@ -200,7 +202,7 @@ public final class IgcFormat extends GpxFormat
      */
     private static void writeTrackPoints(Track track, OutputStream out)
     {
-        GregorianCalendar calendar = new GregorianCalendar();
+        GregorianCalendar calendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
         for(int i = 0; i < track.getLocationCount(); i++)
         {
             Location location = track.getLocation(i);

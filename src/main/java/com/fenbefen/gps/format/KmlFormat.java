@@ -139,7 +139,11 @@ public final class KmlFormat extends GpxFormat
         InputStream in = resource.openStream();
         if(in == null)
         	return result;
-        Document doc = builder.parse(in);
+        Document doc;
+        try(in)
+        {
+            doc = builder.parse(in);
+        }
         // Matching is on the qualified tag name, so the prefix must be literally "gx".
         NodeList trackList = doc.getElementsByTagName("gx:Track");
         int i;
@@ -523,9 +527,9 @@ public final class KmlFormat extends GpxFormat
             kmlIn = resources.openRawResource(R.raw.newkml_wp);
         File dst = new File(file, (new StringBuilder(String.valueOf(buildFileName(item)))).append(".kml").toString());
         dst.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(dst);
-        convertKml(out, kmlIn, item);
-        out.close();
-        kmlIn.close();
+        try(kmlIn; FileOutputStream out = new FileOutputStream(dst))
+        {
+            convertKml(out, kmlIn, item);
+        }
     }
 }

@@ -95,10 +95,11 @@ public final class KmzExporter extends GpxFormat
 		File kmzFile = new File(directory, name + ".kmz");
 		kmzFile.getParentFile().mkdirs();
 		
-		FileOutputStream kmz = new FileOutputStream(kmzFile);
-		writeZip(kmz, files);
-		kmz.flush();
-		kmz.close();
+		try (FileOutputStream kmz = new FileOutputStream(kmzFile))
+		{
+			writeZip(kmz, files);
+			kmz.flush();
+		}
 	}
 	
 	static String[] iconNames = new String[] { "attention", "baggage", "car", "cross", "eat", "gas", "hotel", "animals", "camp", "house" };
@@ -173,7 +174,9 @@ public final class KmzExporter extends GpxFormat
 	{
 		HashMap resources = new HashMap();
 		// Tracks start from the newkml template, and every other item starts from newkml_wp.
-		InputStream baseKml = res.openRawResource(item instanceof Track ? R.raw.newkml : R.raw.newkml_wp);
-		writeKmz(directory, baseKml, item, res, resources);
+		try (InputStream baseKml = res.openRawResource(item instanceof Track ? R.raw.newkml : R.raw.newkml_wp))
+		{
+			writeKmz(directory, baseKml, item, res, resources);
+		}
 	}
 }
