@@ -133,8 +133,8 @@ public class ActiveScreenTest {
 			ShadowLooper.idleMainLooper();
 		}
 		assertTrue(((TextView) dialog.findViewById(R.id.length)).getText().toString().endsWith("(3 points)"));
-		// Climb counts the rises and the falls, 30 m + 10 m, in the chosen units.
-		assertEquals("Altitude Delta: " + Math.round(Measurement.altitude.scaleToUnits(40)) + " " + Measurement.altitude.getActualUnits(),
+		// Climb counts the 30 m rise only, not the 10 m fall, in the chosen units.
+		assertEquals("Altitude Delta: " + Math.round(Measurement.altitude.scaleToUnits(30)) + " " + Measurement.altitude.getActualUnits(),
 				((TextView) dialog.findViewById(R.id.alt_delta)).getText().toString());
 		// A touch on the graph's bottom strip centres the window there.
 		Graph graph = (Graph) dialog.findViewById(R.id.graph);

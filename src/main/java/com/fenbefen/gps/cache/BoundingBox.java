@@ -47,6 +47,7 @@ public final class BoundingBox {
         xlBr.setTile(br.getPixelX(zoom), br.getPixelY(zoom)+dx/2, zoom);
         topLeft.copyFrom(xlTl);
         bottomRight.copyFrom(xlBr);
+        GeoPoint.recycle(c);
         GeoPoint.recycle(tl);
         GeoPoint.recycle(br);
         GeoPoint.recycle(xlTl);

@@ -74,6 +74,11 @@ public final class CoordinateParser {
 				lonHemisphere = matcher.group(10);
 			}
 
+			// A NaN from an unparsable number refuses the line and keeps the previous values.
+			if (Double.isNaN(dmsToDecimal(latFirst, latSecond, latThird, "") + dmsToDecimal(lonFirst, lonSecond, lonThird, ""))) {
+				return false;
+			}
+
 			// Define degrees, minutes and seconds
 			if (latFirst != null && latSecond != null && latThird != null) {
 				this.latitude = dmsToDecimal(latFirst, latSecond, latThird, latHemisphere);
@@ -105,12 +110,12 @@ public final class CoordinateParser {
 	}
 
 	private static Double parseNumber(final String input) {
-		// A string such as "1.2.3" matches the pattern but parses as 0.
-		Double v = 0.0;
+		// A string such as "1.2.3" matches the pattern but is no number; it gives NaN.
+		Double v = Double.NaN;
 		try {
 			v = Double.parseDouble(input);
 		} catch (Exception ignore) {
-			// unparsable input counts as 0
+			// unparsable input counts as NaN
 		}
 		return v;
 	}
@@ -168,7 +173,7 @@ public final class CoordinateParser {
 	@Override
 	public final boolean equals(Object obj) {
 		boolean equal = false;
-		if (obj.getClass() == this.getClass()) {
+		if (obj != null && obj.getClass() == this.getClass()) {
 			final CoordinateParser inst = (CoordinateParser) obj;
 			equal = inst.latitude.equals(this.latitude)
 					&& inst.longitude.equals(this.longitude);

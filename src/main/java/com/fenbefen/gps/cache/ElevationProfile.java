@@ -76,9 +76,8 @@ public final class ElevationProfile implements Runnable {
 				validCount++;
 				if (previous != null) {
 					totalDistance += next.distanceTo(previous);
-					// Uses the raw altitudes, not the filtered ones. Descents add to the climb as
-					// well.
-					totalClimb += (float) Math.abs(next.getAltitude() - previous.getAltitude());
+					// Uses the raw altitudes, not the filtered ones. Only rises add to the climb.
+					totalClimb += (float) Math.max(0, next.getAltitude() - previous.getAltitude());
 				}
 				previous = next;
 			} else {

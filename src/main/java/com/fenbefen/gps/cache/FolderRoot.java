@@ -19,7 +19,7 @@ public final class FolderRoot extends TreeNode {
         return null;
     }
 
-    public TreeNode[] getChildren() {
+    public synchronized TreeNode[] getChildren() {
         if(folderArray == null) {
             folderArray = (Folder[]) folderList.toArray(new Folder[folderList.size()]);
         }

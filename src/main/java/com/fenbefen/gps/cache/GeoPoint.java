@@ -10,7 +10,7 @@ public final class GeoPoint {
 	private double longitude;
 	private double pixelX;
 	private double pixelY;
-	private double zoom;
+	private double zoom = Double.NaN;
 
 	// Pool of reusable instances
 	private static ArrayList pool = new ArrayList();
@@ -141,22 +141,21 @@ public final class GeoPoint {
 
 	public final GeoPoint setLatitude(double latitude) {
 		this.latitude = latitude;
-		// Resetting zoom makes the next getPixelX/Y call recompute, unless that call asks for zoom
-		// 0.
-		zoom = 0;
+		// Resetting zoom to NaN makes the next getPixelX/Y call recompute, at any zoom.
+		zoom = Double.NaN;
 		return this;
 	}
 
 	public final GeoPoint setLongitude(double longitude) {
 		this.longitude = longitude;
-		zoom = 0;
+		zoom = Double.NaN;
 		return this;
 	}
 
 	public final GeoPoint setLatLng(double latitude, double longitude) {
 		this.latitude = latitude;
 		this.longitude = longitude;
-		zoom = 0;
+		zoom = Double.NaN;
 		return this;
 	}
 
@@ -166,7 +165,7 @@ public final class GeoPoint {
 	public final GeoPoint copyFrom(GeoPoint point) {
 		latitude = point.latitude;
 		longitude = point.longitude;
-		zoom = 0;
+		zoom = Double.NaN;
 		return this;
 	}
 

@@ -58,10 +58,11 @@ public final class GpsFile extends Selectable {
     }
 
     /**
-     * Compares name, modification time and length, never the path. A null file never matches.
+     * Compares name, modification time and length, never the path. A null file never matches, and
+     * an instance holding no file matches none.
      */
     public boolean matchesFile(File f) {
-        if(f == null) return false;
+        if(f == null || file == null) return false;
         return f.getName().equals(file.getName()) && f.lastModified() == file.lastModified() && f.length() == file.length();
     }
 

@@ -141,7 +141,11 @@ public final class Waypoint extends GpsItem {
 	public final Bitmap loadThumbnail() {
 		Bitmap ret = null;
 		if (thumbnailSource != null) {
-			ret = BitmapFactory.decodeStream(thumbnailSource.openStream());
+			try (InputStream stream = thumbnailSource.openStream()) {
+				ret = BitmapFactory.decodeStream(stream);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		// Falls back to an icon named after the file base name. That name is null when filePath is
@@ -186,8 +190,7 @@ public final class Waypoint extends GpsItem {
 
 				// Rotate if needed.
 				Bitmap rotated = null;
-				try {
-					final InputStream metadataStream = new BufferedInputStream(photoSource.openStream());
+				try (final InputStream metadataStream = new BufferedInputStream(photoSource.openStream())) {
 					final com.drew.metadata.exif.ExifIFD0Directory directory = com.drew.imaging.ImageMetadataReader.readMetadata(metadataStream)
 							.getFirstDirectoryOfType(com.drew.metadata.exif.ExifIFD0Directory.class);
 					// 274 is the EXIF orientation tag

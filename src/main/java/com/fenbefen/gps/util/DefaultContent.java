@@ -56,8 +56,8 @@ public final class DefaultContent
 				FlurryAgent.onError("cant_get_def_content", name, e);
 				ok = false;
 			}
-			// At most eagerCount files are added to the file cache and queued, in array order.
-			if (imported < eagerCount)
+			// At most eagerCount copied files are added to the file cache and queued, in array order.
+			if (ok && imported < eagerCount)
 			{
 				ImportThread.enqueue(GPSService.getFileRegistry().getOrCreateFile(kmzFile, FileState.ON_DISK));
 				++imported;

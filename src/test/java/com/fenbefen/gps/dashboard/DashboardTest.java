@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +21,9 @@ import com.fenbefen.gps.free.R;
 import com.fenbefen.gps.gl.LazyMapLayer;
 import com.fenbefen.gps.gl.ReadoutGauge;
 import com.fenbefen.gps.ui.CharMapItem;
+
+import java.io.File;
+import java.io.FileWriter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -139,5 +143,23 @@ public class DashboardTest {
 		dashboard.setDoubleValue(104, Measurement.compass, 1);
 		host.frame();
 		assertEquals(104, gauge(renderer, Measurement.compass).getItem().getValue(), 1e-9);
+	}
+
+	@Test
+	public void aGaugeWithFilterWeightsAveragesOverItsFirstValueUntilTheHistoryFills() throws Exception {
+		FileWriter w = new FileWriter(new File(Environment.getExternalStorageDirectory(), "smooth.gfs"));
+		w.write("{\"dashboards\":[{\"name\":\"Smooth\",\"elements\":[{\"data\":\"latitude\",\"type\":\"digital\","
+				+ "\"rect\":{\"x\":0,\"y\":0,\"width\":1,\"height\":0.1},\"digits\":6,\"filter_weights\":[0.25,0.5,0.25]}]}]}");
+		w.close();
+		AppHost host = AppHost.start();
+		LayoutManager.selectLayout("Smooth");
+		host.frame();
+		MapRenderer renderer = host.activity.getGLView().getRenderer();
+		renderer.getDashboardManager().setDoubleValue(10, Measurement.latitude, 1);
+		host.frame();
+		renderer.getDashboardManager().setDoubleValue(20, Measurement.latitude, 1);
+		host.frame();
+		// Newest first: 0.25 * 20, and the first value still fills the other two places.
+		assertEquals(12.5, gauge(renderer, Measurement.latitude).getItem().getValue(), 1e-9);
 	}
 }

@@ -48,7 +48,7 @@ public final class MovingAverageFilter extends SmoothingFilter {
 			count++;
 		}
 		double out = 0;
-		for (int z = 0; z < count; z++) {
+		for (int z = 0; z < history.length; z++) {
 			out += history[z] * weights[z];
 		}
 		output = out/weightSum;
