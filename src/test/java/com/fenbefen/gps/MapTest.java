@@ -157,6 +157,46 @@ public class MapTest {
 		assertTrue(framesUntil(host, () -> count("/b/") > 0));
 	}
 
+	/** Two fingers at view points (x0, y0) and (x1, y1) of a view that sits 50 px below the screen's top. */
+	static void touch2(AppHost host, int action, long down, float x0, float y0, float x1, float y1) {
+		MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		ids[1].id = 1;
+		at[0].x = x0; at[0].y = y0 + 50; at[1].x = x1; at[1].y = y1 + 50;
+		at[0].pressure = at[1].pressure = 1;
+		MotionEvent e = MotionEvent.obtain(down, down + 10, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+		e.offsetLocation(0, -50);
+		host.activity.getGLView().onTouchEvent(e);
+	}
+
+	/** The map point under the view point (x, y) in pixels, as tile units at the viewport's zoom. */
+	static double[] under(float x, float y) {
+		BoundingBox box = MapController.getInstance().getViewport();
+		GeoPoint c = new GeoPoint(box.getCenterX(), box.getCenterY());
+		double z = box.getZoomLevel();
+		GeoPoint p = new GeoPoint(0, 0).setTile(c.getPixelX(z) + (x - AppHost.WIDTH / 2f) / AppHost.WIDTH, c.getPixelY(z) + (y - AppHost.HEIGHT / 2f) / AppHost.WIDTH, z);
+		return new double[] { p.getLatitude(), p.getLongitude() };
+	}
+
+	@Test
+	public void aPinchBelowTheStatusBarZoomsAboutItsFocus() throws Exception {
+		AppHost host = AppHost.start();
+		MapController map = MapController.getInstance();
+		map.moveTo(new GeoPoint(48, 11), 10);
+		host.frame();
+		double[] focus = under(120, 200);
+		long t = SystemClock.uptimeMillis();
+		touch(host, MotionEvent.ACTION_DOWN, t, t, 60f / AppHost.WIDTH, 350f / AppHost.WIDTH);
+		// The second finger lands 50 px below the screen's top edge band, at the view's top, off the centre.
+		touch2(host, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), t, 60, 350, 180, 50);
+		touch2(host, MotionEvent.ACTION_MOVE, t, 48, 380, 192, 20);
+		host.frame();
+		assertEquals(10 + Math.log(1.2) / Math.log(2), map.getViewport().getZoomLevel(), 1e-3);
+		double[] after = under(120, 200);
+		assertEquals(focus[0], after[0], 1e-4);
+		assertEquals(focus[1], after[1], 1e-4);
+	}
+
 	static String cacheDir(AppHost host, String id) {
 		return new File(new File(host.activity.getCacheDir(), "com.fenbefen.gps/cache"), id).getPath();
 	}

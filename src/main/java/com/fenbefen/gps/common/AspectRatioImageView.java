@@ -61,6 +61,6 @@ public class AspectRatioImageView extends ImageView
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh)
     {
-        super.onSizeChanged(w, w, oldw, oldh);
+        super.onSizeChanged(w, h, oldw, oldh);
     }
 }

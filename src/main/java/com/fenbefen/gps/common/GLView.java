@@ -137,7 +137,7 @@ public class GLView extends GLSurfaceView implements TwoFingerListener, GestureL
 					{
 						if(!flinging)
 						{
-							renderer.dispatchScroll(pendingDx, pendingDy);
+							renderer.dispatchScroll(pendingDx, pendingDy * renderer.aspectRatio);
 							pendingDx = 0;
 							pendingDy = 0;
 						}
@@ -278,9 +278,9 @@ public class GLView extends GLSurfaceView implements TwoFingerListener, GestureL
 		// calculate relative focus position within view
 		float rawFocusX = g.getFocusX();
 		float rawFocusY = g.getFocusY();
-		// The focus is given relative to the view centre, from -0.5 to 0.5.
+		// The focus is given relative to the view centre in view widths, from -0.5 to 0.5 across.
 		float relFocusX = (float)((rawFocusX - renderer.viewWidth / 2.0) / renderer.viewWidth);
-		float relFocusY = (float)((rawFocusY - renderer.viewHeight / 2.0) / renderer.viewHeight);
+		float relFocusY = (float)((rawFocusY - renderer.viewHeight / 2.0) / renderer.viewWidth);
 		// correct rotation as we're showing a canvas inside a rotating map
 		double initialAngle = Math.toRadians(mapController.getBearing());
 		// The focus offset is rotated by the map bearing so it lines up with map axes.
@@ -307,7 +307,7 @@ public class GLView extends GLSurfaceView implements TwoFingerListener, GestureL
 			relFocusY = (float)((rawFocusY - lastFocusY) / renderer.viewHeight) * renderer.aspectRatio;
 			// correct rotation as we're showing a canvas inside a rotating map
 			scrollOffsetX = (float) (relFocusX * Math.cos(initialAngle) + relFocusY * Math.sin(initialAngle));
-			scrollOffsetY = (float) (-relFocusX * Math.sin(initialAngle) + relFocusY * Math.cos(initialAngle)) / renderer.aspectRatio;
+			scrollOffsetY = (float) (-relFocusX * Math.sin(initialAngle) + relFocusY * Math.cos(initialAngle));
 		}
 		
 		// move the focus point to the new zoom level
@@ -317,8 +317,10 @@ public class GLView extends GLSurfaceView implements TwoFingerListener, GestureL
 		double targetZoom = zoom - BoundingBox.log2(scale);
 		mapX = focusLatLng.getPixelX(targetZoom);
 		mapY = focusLatLng.getPixelY(targetZoom);
-		mapX -= ((focusDx + scrollOffsetX) / scale);
-		mapY -= ((focusDy + scrollOffsetY) * scale);
+		// The view is one unit wide at any zoom, so the focus keeps its offset; the finger's move
+		// was made at the old zoom.
+		mapX -= focusDx + scrollOffsetX / scale;
+		mapY -= focusDy + scrollOffsetY / scale;
 		focusLatLng.setTile(mapX, mapY, targetZoom);
 		castedViewport.setFromCenter(focusLatLng, targetZoom);
 		

@@ -79,10 +79,10 @@ public final class ImportThread extends Thread
     @Override
     public final void run()
     {
-        // Any RuntimeException escaping the loop ends the thread without a message.
-        try
+        // A RuntimeException ends only the current pass; the worker goes on with the queues.
+        while(!stopRequested)
         {
-            while(!stopRequested)
+            try
             {
                 while(true)
                 {
@@ -269,9 +269,9 @@ public final class ImportThread extends Thread
                         }
                 }
             }
-        }
-        catch(RuntimeException runtimeexception)
-        {
+            catch(RuntimeException runtimeexception)
+            {
+            }
         }
     }
 

@@ -382,7 +382,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer
 				GlLayer current = (GlLayer) appContext.layers.get(x);
 				Matrix.setRotateM(rotationMatrix, 0, 0, 0, -0, -1.0f);
 				Matrix.multiplyMM(mvpMatrix, 0, mvpMatrix, 0, rotationMatrix, 0);
-				current.onLayerIndex(frameCounter);
+				current.onLayerIndex(x);
 				current.draw(mvpMatrix, priority);
 				current.onHide();
 			}

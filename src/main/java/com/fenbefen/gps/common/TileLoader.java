@@ -50,7 +50,7 @@ public final class TileLoader extends GlLayer {
         return (int) (512 + (densityFactor * 512));
     }
 
-    public final void requestRender(RenderQuality render, boolean onUiThread) {
+    public final synchronized void requestRender(RenderQuality render, boolean onUiThread) {
 
         // Keeps the highest-ordinal quality requested since the last takePriority.
         priority = (priority.ordinal() > render.ordinal()) ? priority : render;
@@ -75,7 +75,7 @@ public final class TileLoader extends GlLayer {
      * Called at frame start. It returns the pending quality, resets it to GENERIC and grants a
      * budget of 40000.
      */
-    public final RenderQuality takePriority() {
+    public final synchronized RenderQuality takePriority() {
         RenderQuality result = priority;
         busy = true;
         requested = false;
@@ -84,7 +84,7 @@ public final class TileLoader extends GlLayer {
         return result;
     }
 
-    public final void finishBusy() {
+    public final synchronized void finishBusy() {
         busy = false;
         if (dirty) {
             view.refreshView();

@@ -78,9 +78,8 @@ public final class TrackGroup extends TreeNode
      */
     public final void save(File file)
     {
-        try
+        try(BufferedWriter bufferedwriter = new BufferedWriter(new FileWriter(file)))
         {
-            BufferedWriter bufferedwriter = new BufferedWriter(new FileWriter(file));
             GpsFile agpsfile[];
             synchronized(this)
             {
@@ -92,8 +91,6 @@ public final class TrackGroup extends TreeNode
                 bufferedwriter.write(agpsfile[i].getPath());
                 bufferedwriter.write("\r\n");
             }
-
-            bufferedwriter.close();
         }
         catch(Exception exception)
         {
@@ -108,9 +105,8 @@ public final class TrackGroup extends TreeNode
     public static GpsFile[] load(File file)
     {
         ArrayList arraylist = new ArrayList();
-        try
+        try(BufferedReader bufferedreader = new BufferedReader(new FileReader(file)))
         {
-            BufferedReader bufferedreader = new BufferedReader(new FileReader(file));
             do
             {
                 String s = bufferedreader.readLine();
@@ -120,7 +116,6 @@ public final class TrackGroup extends TreeNode
                 if(file1.exists() && file1.canRead() && file1.length() > 0L)
                     arraylist.add(GPSService.getFileRegistry().getOrCreateFile(file1, FileState.ON_DISK));
             } while(true);
-            bufferedreader.close();
         }
         catch(Exception exception) { }
         return (GpsFile[])arraylist.toArray(new GpsFile[arraylist.size()]);

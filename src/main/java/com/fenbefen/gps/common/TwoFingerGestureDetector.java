@@ -192,11 +192,11 @@ public final class TwoFingerGestureDetector {
     }
 
     private static float getAdjustedX(MotionEvent ev) {
-        return (ev.getX() - ev.getRawX()) + (1 < ev.getPointerCount() ? ev.getX(1) : 0);
+        return (ev.getRawX() - ev.getX()) + (1 < ev.getPointerCount() ? ev.getX(1) : 0);
     }
 
     private static float getAdjustedY(MotionEvent ev) {
-        return (ev.getY() - ev.getRawY()) + (1 < ev.getPointerCount() ? ev.getY(1) : 0);
+        return (ev.getRawY() - ev.getY()) + (1 < ev.getPointerCount() ? ev.getY(1) : 0);
     }
 
     private void updateState(MotionEvent curEvent) {
