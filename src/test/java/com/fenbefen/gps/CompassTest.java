@@ -75,6 +75,10 @@ public class CompassTest {
 		assertEquals(arrow, PositionTest.gauge(host, Measurement.compass_minus_target_bearing, 0).getItem().getValue(), 1e-3);
 		PositionTest.deliver(host, here);
 		assertEquals(arrow, PositionTest.gauge(host, Measurement.compass_minus_target_bearing, 0).getItem().getValue(), 1e-3);
+		// Walking straight on to the target, the bearing holds and the distance follows the fix.
+		Location nearer = PositionTest.fix(LAT, LON + 0.05, 150, 0, 5);
+		PositionTest.deliver(host, nearer);
+		assertEquals(nearer.distanceTo(east.getLocation()), row.getDistance(), 1e-3);
 		map.setCurrentWaypoint(null, false);
 	}
 }

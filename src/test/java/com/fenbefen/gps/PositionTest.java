@@ -57,7 +57,7 @@ public class PositionTest {
 		assertEquals("48.8584", text(host, Measurement.latitude));
 		assertEquals("2.2945", text(host, Measurement.longitude));
 		// Imperial units by default: 100 m above the ellipsoid is 55.47 m above the geoid, 182 ft.
-		assertEquals("182.0", text(host, Measurement.altitude));
+		assertEquals("182", text(host, Measurement.altitude));
 		assertEquals("22.36", text(host, Measurement.speed));
 		assertEquals("16.4", text(host, Measurement.accuracy));
 		RectF me = meMarker(host);
@@ -75,7 +75,7 @@ public class PositionTest {
 		assertEquals(next[0], meMarker(host).centerX(), 1e-4);
 		assertEquals(next[1], meMarker(host).centerY(), 1e-4);
 		assertEquals("36.0", text(host, Measurement.speed));
-		assertEquals("55.0", text(host, Measurement.altitude));
+		assertEquals("55", text(host, Measurement.altitude));
 		assertEquals("90.", text(host, Measurement.actual_bearing));
 		// The bearing shows only above 0.1 m/s.
 		deliver(host, fix(48.8584, 2.2965, 100, 0.05f, 5));

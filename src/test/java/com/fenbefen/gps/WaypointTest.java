@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /** Jobs 5 and 6: adding a waypoint from the top bar or a long press, and choosing it as the target. */
 @RunWith(RobolectricTestRunner.class)
@@ -151,6 +152,9 @@ public class WaypointTest {
 		fix(host, 10, 20);
 		coords.setText("");
 		assertTrue(create.isEnabled());
+		// Back closes the form, and the service no longer calls its widget.
+		dialog.onBackPressed();
+		assertFalse(Arrays.asList(GPSService.serviceListeners.toArray()).contains(dialog.findViewById(R.id.top)));
 	}
 
 	@Test

@@ -32,7 +32,7 @@ class DownloadCallback implements DownloadListener {
         LayoutManager.downloading.remove(fileName);
 
         if (callback != null)
-            callback.onFinished(task, owner, success, false);
+            callback.onFinished(task, owner, success, canceled);
 
         if (success)
             FidgetApplication.postToMainThreadDelayed(new ReloadRunnable(this, file), 100);

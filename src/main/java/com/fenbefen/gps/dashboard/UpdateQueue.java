@@ -116,7 +116,8 @@ class UpdateQueue {
                                         synchronized (readout) {
                                             switch (readout.getType()) {
                                                 case digital:
-                                                    readout.setText(Double.toString(finalValue));
+                                                    readout.setText(derivative == null && key.isNeedsRound() ?
+                                                            Long.toString((long) finalValue) : Double.toString(finalValue));
 
                                                     // Add unit label
                                                     readout.setCell(readout.getCellCount() - 1,

@@ -337,12 +337,14 @@ public final class BearingFidget extends Scene implements LocationListener {
 
 				float bearing2 = location.bearingTo(loc) - GPSService.getDeclination(true);
 
-				// Bearing and distance change only when the bearing moves by more than 3. For
-				// example, 90 to 92 is ignored, while 90 to 94 is accepted. 359 against 1 counts
-				// as 358.
-				if (Math.abs(bearing2 - bearing) > 3) {
-					bearing = bearing2;
-					distance = location.distanceTo(loc);
+				// The bearing changes only when it moves by more than 3. For example, 90 to 92 is
+				// ignored, while 90 to 94 is accepted. 359 against 1 counts as 358. The distance
+				// follows every fix.
+				float distance2 = location.distanceTo(loc);
+				if (Math.abs(bearing2 - bearing) > 3 || distance2 != distance) {
+					if (Math.abs(bearing2 - bearing) > 3)
+						bearing = bearing2;
+					distance = distance2;
 
 					GlPrimitive q = getCurrent();
 					// Only the current quad, if any, is told to redraw.

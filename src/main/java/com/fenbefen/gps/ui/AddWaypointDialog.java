@@ -9,7 +9,7 @@ import com.fenbefen.gps.gl.FlingGestureLayer;
 
 /**
  * Dialog around the add-waypoint widget. The widget is handed to the activity and registered as a
- * GPS service listener while the dialog exists.
+ * GPS service listener until the dialog is dismissed.
  */
 public final class AddWaypointDialog extends BaseDialog {
 
@@ -28,6 +28,12 @@ public final class AddWaypointDialog extends BaseDialog {
         activity.setAddWaypointWidget(widget);
         setOnDismissListener(new AddWaypointDismissListener(this, activity));
         GPSService.addListener(widget);
+    }
+
+    @Override
+    protected void onStop() {
+        GPSService.removeListener((AddWaypointWidget) findViewById(R.id.top));
+        super.onStop();
     }
 
 }

@@ -200,7 +200,8 @@ public class Graph extends View implements GestureDetector.OnGestureListener, Tw
       }
     }
     
-    canvas.drawLines(dataLines, linePaint);
+    if (dataLines != null)
+      canvas.drawLines(dataLines, linePaint);
 
     if (gridLines != null) {
       AxisTicks x = scale;
@@ -339,13 +340,13 @@ public class Graph extends View implements GestureDetector.OnGestureListener, Tw
   
   @Override
   public boolean onDown(MotionEvent e) {
-    float normTop = (e.getY() - getTop()) / getHeight();
+    float normTop = e.getY() / getHeight();
     // Touches in the bottom part (by default below 80% of the height) center the window at the
     // touched x.
     if (normTop > sliderRatio) {
       scrolling = true;
       if (listener != null) {
-        float normLeft = (e.getX() - getLeft()) / getWidth();
+        float normLeft = e.getX() / getWidth();
         listener.onPanChanged(normLeft);
       }
     }
@@ -370,9 +371,9 @@ public class Graph extends View implements GestureDetector.OnGestureListener, Tw
     
     scrolling = true;
     
-    float normTop = (e2.getY() - getTop()) / getHeight();
+    float normTop = e2.getY() / getHeight();
     if (normTop > sliderRatio) {
-      float normLeft = (e2.getX() - getLeft()) / getWidth();
+      float normLeft = e2.getX() / getWidth();
       if (listener != null)
         listener.onPanChanged(normLeft);
     } else {
@@ -390,8 +391,8 @@ public class Graph extends View implements GestureDetector.OnGestureListener, Tw
       return;
     
     try {
-      float normLeft = (e.getX() - getLeft()) / getWidth();
-      float normTop = (e.getY() - getTop()) / getHeight();
+      float normLeft = e.getX() / getWidth();
+      float normTop = e.getY() / getHeight();
       
       // Maps the touch to a data fraction, e.g. viewStart 0.2, width 0.5, normLeft 0.4 gives 0.4.
       float currentPoint = (float) ((float) (normLeft * viewWidth) + viewStart);

@@ -363,13 +363,13 @@ public final class TouchGestureDetector {
      */
     private boolean isConsideredDoubleTap(MotionEvent firstDown, MotionEvent firstUp, MotionEvent secondDown) {
         // A double tap needs three things: the first touch stayed within the cancel radius, the
-        // second down comes 300 ms to doubleTapTimeout after the first up, and it lands within the
+        // second down comes 40 ms to doubleTapTimeout after the first up, and it lands within the
         // double-tap slop of the first down.
         if (!doubleTapPending) {
             return false;
         }
         long deltaTime = secondDown.getEventTime() - firstUp.getEventTime();
-        if (deltaTime > doubleTapTimeout || deltaTime < 300L) {
+        if (deltaTime > doubleTapTimeout || deltaTime < 40L) {
             return false;
         }
         // Coordinates are truncated to ints before the distance check.

@@ -46,11 +46,10 @@ public class TrackCell extends RelativeLayout implements GraphListener {
   }
 
   public final void setTrack(Track track) {
-    this.track = track;
-  
     // With fewer than two locations, nothing is bound and the previous contents stay as they were.
-    if (this.track.getLocationCount() < 2)
+    if (track.getLocationCount() < 2)
       return;
+    this.track = track;
       
     bindLocation(this.track.getFirstLocation(), findViewById(R.id.start_group));
     bindLocation(this.track.getLastLocation(), findViewById(R.id.end_group));
