@@ -24,6 +24,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -247,5 +249,15 @@ public class MapTest {
 		touch(host, MotionEvent.ACTION_MOVE, t, t + 120, 0.2f, 0.8f);
 		touch(host, MotionEvent.ACTION_UP, t, t + 130, 0.2f, 0.8f);
 		assertTrue(framesUntil(host, () -> renderer.getStateMachine().getCurrentIndex() == 1));
+
+		// A new GL surface attaches the map layers again; each stays registered once.
+		renderer.onSurfaceCreated(null, null);
+		renderer.onSurfaceChanged(null, AppHost.WIDTH, AppHost.HEIGHT);
+		List<?> viewport = ReflectionHelpers.getField(map, "listeners");
+		Object places = renderer.getDashboardMap(), labels = ReflectionHelpers.getField(renderer, "tileLayer");
+		assertEquals(1, Collections.frequency(viewport, places));
+		assertEquals(1, Collections.frequency(viewport, labels));
+		assertEquals(1, Collections.frequency(Arrays.asList(GPSService.getInstance().locationListeners.toArray()), places));
+		assertEquals(1, Collections.frequency((List<?>) ReflectionHelpers.getField(ReflectionHelpers.getField(renderer, "dataRepository"), "listeners"), labels));
 	}
 }

@@ -55,6 +55,7 @@ public final class GlMapLayer extends ComponentBase implements Listener, Coordin
         this.filters.add(new MarkerOverlayRenderer());
         this.context = context;
         this.viewHost = host;
+        host.addListener(this);
     }
 
     @Override
@@ -143,8 +144,9 @@ public final class GlMapLayer extends ComponentBase implements Listener, Coordin
 
     @Override
     public final void onAttach() {
+        // Each new surface attaches again, so the earlier registration is dropped first.
+        MapController.getInstance().removeListener(this);
         MapController.getInstance().addListener(this);
-        this.viewHost.addListener(this);
         this.markers.clear();
     }
 

@@ -49,6 +49,7 @@ public abstract class GlPrimitive extends GlLayer
 	boolean enabled = true;
 
 	final float[] tmpVector = new float[4];
+	final float[] tmpResult = new float[4];
 
 	public GlPrimitive(GlLayer parent)
 	{
@@ -163,7 +164,7 @@ public abstract class GlPrimitive extends GlLayer
 		// Three floats per vertex, so 18 floats give 6 vertices.
 		vertexCount = vertices.length / 3;
 
-		if (vertexByteBuffer == null)
+		if (vertexByteBuffer == null || vertexBuffer.capacity() < vertices.length)
 		{
 			// Direct buffer in native byte order at 4 bytes per float, the form GLES20 needs for
 			// client-side vertex arrays.
@@ -189,10 +190,10 @@ public abstract class GlPrimitive extends GlLayer
 			// w = 1 so that the translation part of modelMatrix moves the positions.
 			tmpVector[3] = 1.0f;
 
-			Matrix.multiplyMV(tmpVector, 0, modelMatrix, 0, tmpVector, 0);
-			transformedVertices[i * 3 + 0] = tmpVector[0];
-			transformedVertices[i * 3 + 1] = tmpVector[1];
-			transformedVertices[i * 3 + 2] = tmpVector[2];
+			Matrix.multiplyMV(tmpResult, 0, modelMatrix, 0, tmpVector, 0);
+			transformedVertices[i * 3 + 0] = tmpResult[0];
+			transformedVertices[i * 3 + 1] = tmpResult[1];
+			transformedVertices[i * 3 + 2] = tmpResult[2];
 		}
 
 		vertexBuffer.put(transformedVertices);
@@ -201,7 +202,7 @@ public abstract class GlPrimitive extends GlLayer
 		final float[] textureCoords = getTextureCoords();
 		if (textureCoords != null)
 		{
-			if (textureByteBuffer == null)
+			if (textureByteBuffer == null || textureBuffer.capacity() < textureCoords.length)
 			{
 				textureByteBuffer = ByteBuffer.allocateDirect(textureCoords.length * 4);
 				textureByteBuffer.order(ByteOrder.nativeOrder());

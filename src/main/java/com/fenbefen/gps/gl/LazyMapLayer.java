@@ -18,7 +18,7 @@ public final class LazyMapLayer extends TexturedQuad {
         super(parent, 1);
     }
 
-    public final void requestPosition(FloatPoint location) {
+    public final synchronized void requestPosition(FloatPoint location) {
         this.pendingPosition = location;
         // Clearing the current position makes the next draw reload the texture.
         this.currentPosition = null;

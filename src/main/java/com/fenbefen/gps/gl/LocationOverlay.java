@@ -149,7 +149,11 @@ public final class LocationOverlay extends ComponentBase implements LocationList
 	@Override
 	public void onAttach()
 	{
+		// Each new surface attaches again, so the earlier registrations are dropped first.
+		MapController.getInstance().removeListener(this);
 		MapController.getInstance().addListener(this);
+		if (gps != null)
+			gps.removeLocationListener(this);
 		// With no GPSService instance, no location updates arrive and only requested redraws move
 		// the "Me" marker.
 		gps = GPSService.getInstance();

@@ -101,11 +101,11 @@ public final class MapCommandController extends Scene {
 				// if their file exists and is readable.
 				for (final Selectable item : MapCommandController.collectMatchingDepth(true, 1)) {
 					if (item instanceof GpsItem) {
-						lastItem = (GpsItem) item;
-						final GpsFile style = lastItem.getStyle();
+						final GpsFile style = ((GpsItem) item).getStyle();
 						if (style != null) {
 							final File path = style.dispose();
 							if (path.exists() && path.canRead()) {
+								lastItem = (GpsItem) item;
 								uris.add(Uri.fromFile(path));
 							}
 						}

@@ -394,9 +394,8 @@ public class OverlayGroup extends ComponentBase implements
 			consumed |= g.onLayerTap(layer);
 		}
 
-		// The inner layer's icon is redrawn on any layer tap, not only when it is the tapped
-		// layer.
-		if (innerLayer != null && innerLayer instanceof TexturedQuad) {
+		// The inner layer's icon is redrawn only when it is the tapped layer.
+		if (innerLayer != null && innerLayer == layer) {
 			if (loadIcon((BitmapTextureLayer) innerLayer)) {
 				return true;
 			}
@@ -435,8 +434,7 @@ public class OverlayGroup extends ComponentBase implements
 
 	@Override
 	public final boolean isEnabled() {
-		// OverlayRow.isEnabled returns false whatever its layers report, so the result follows the
-		// inner layer alone.
+		// True when any row or the inner layer reports enabled.
 		boolean consumed = false;
 		OverlayRow g;
 		for (int i = 0; i < topRows.size(); i++) {

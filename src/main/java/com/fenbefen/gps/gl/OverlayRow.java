@@ -183,7 +183,7 @@ final class OverlayRow implements LayerTapListener {
 		GlLayer g;
 		for (int i = 0, n = layers.size(); i < n; i++) {
 			g = layers.get(i);
-			g.isEnabled();
+			consumed |= g.isEnabled();
 
 		}
 

@@ -36,6 +36,7 @@ public abstract class TexturedQuad extends GlPrimitive
 	    "}");
 
 	final float[] tmpVertex = new float[4];
+	final float[] rotatedVertex = new float[4];
 
 	ShaderProgram program;
 	float pitch;
@@ -139,15 +140,15 @@ public abstract class TexturedQuad extends GlPrimitive
 		tmpVertex[3] = 1.0f;
 		
 		
-		Matrix.multiplyMV(tmpVertex, 0, modelMatrix2, 0, tmpVertex, 0);
+		Matrix.multiplyMV(rotatedVertex, 0, modelMatrix2, 0, tmpVertex, 0);
 		
 		int base = idx * 3 + (right ? rightVertexOffset : 0);
 		
-		vertices[base + 0] = tmpVertex[0] + boundsRect.left + offsetX;
-		vertices[base + 1] = tmpVertex[1] + boundsRect.top + offsetY;
+		vertices[base + 0] = rotatedVertex[0] + boundsRect.left + offsetX;
+		vertices[base + 1] = rotatedVertex[1] + boundsRect.top + offsetY;
 		// depth is added after rotation, so it is never tilted. The curvature bend passed in as
 		// altitude is rotated.
-		vertices[base + 2] = tmpVertex[2] + z;
+		vertices[base + 2] = rotatedVertex[2] + z;
 
 		int texBase = idx * 2 + (right ? rightTexOffset: 0);
 		texCoords[texBase + 0] = u;
