@@ -13,11 +13,14 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.fenbefen.gps.cache.GeoPoint;
 import com.fenbefen.gps.cache.GpsItem;
 import com.fenbefen.gps.cache.Track;
 import com.fenbefen.gps.common.ImportThread;
+import com.fenbefen.gps.common.MapController;
 import com.fenbefen.gps.common.TrackGroup;
 import com.fenbefen.gps.format.GpxFormat;
+import com.fenbefen.gps.gl.TrackLayer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -69,6 +72,14 @@ public class RecordTrackTest {
 		awaitSaved(track);
 		assertTrue(Arrays.asList(GPSService.getTrackGroup().getChildren()).contains(track));
 		assertEquals(3, ((Track) readBack(track)).getLocationCount());
+
+		// The map draws the north-bound track as two segments from its first fix, all at its one longitude.
+		MapController.getInstance().moveTo(new GeoPoint(47.501, 19.05), 15);
+		TrackLayer layer = host.activity.getGLView().getRenderer().getTrackLayer();
+		assertTrue(MapTest.framesUntil(host, () -> layer.getItem(track) != null && layer.getItem(track).getVertices().length == 12));
+		float[] v = layer.getItem(track).getVertices();
+		for (int i = 0; i < v.length; i += 3)
+			assertEquals(v[0], v[i], 0f);
 	}
 
 	/** Waits until the item is registered under its KML file in nav_items and the imported list names that file, for the next start. */

@@ -34,7 +34,9 @@ public final class BitmapPool {
             }
             // No match found, create new bitmap
             try {
-                return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                Bitmap created = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                pooledBytes += byteSize;
+                return created;
             } catch (OutOfMemoryError e) {
                 return null;
             }

@@ -42,6 +42,11 @@ final class LoadTask implements ProgressTask {
 				owner.recycler.notifyListeners();
 			}
 		} catch( Exception ex ) {
+			// A failed load frees the tile as a null bitmap does, taking it out of the cache first.
+			synchronized( owner.cache ) {
+				owner.cache.remove(entry);
+			}
+			owner.recycleTile(entry);
 		}
 		// Runs on success, on a null bitmap and after a swallowed exception alike.
 		owner.forgetLoading(entry);

@@ -93,9 +93,9 @@ public final class RouteProjector {
             } else {
                 flag2 = false;
             }
-            // Two invisible points in a row emit nothing. The latest one is kept in projectedB and
-            // projected only once a visible point follows.
-            if (!flag2 && !flag1) {
+            // Two invisible points in a row emit nothing, and the first point starts the line. The latest
+            // such point is kept in projectedB and projected only once a visible point follows.
+            if (!flag2 && !flag1 || k == 0) {
                 mapstate.projectedB.setLatLng(d_9, d_10);
                 j = 1;
                 d_11 = d_7;
@@ -113,9 +113,9 @@ public final class RouteProjector {
                     d_7 = (d_15 - d) / d_5;
                     d_8 = (d_16 - d_2) / d_6;
                 }
-                // A segment needs a change of at least 0.001 on both axes; otherwise its start
+                // A segment needs a change of at least 0.001 on either axis; otherwise its start
                 // carries forward, so short steps merge.
-                if (Math.abs(d_11 - d_7) >= 0.001000000047497451D && Math.abs(d_12 - d_8) >= 0.001000000047497451D) {
+                if (Math.abs(d_11 - d_7) >= 0.001000000047497451D || Math.abs(d_12 - d_8) >= 0.001000000047497451D) {
                     mapstate.geometry.add((float)d_7);
                     mapstate.geometry.add((float)d_8);
                     mapstate.geometry.add(0.0F);

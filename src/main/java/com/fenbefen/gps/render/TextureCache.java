@@ -18,6 +18,8 @@ import com.fenbefen.gps.ui.FloatPoint;
 import com.fenbefen.gps.ui.LabeledPoint;
 import com.fenbefen.gps.ui.TextLabel;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -135,7 +137,11 @@ public final class TextureCache {
 				} catch (SVGParseException e) {
 				}
 			} else {
-				bmp = BitmapFactory.decodeStream(rs.openStream());
+				try (InputStream in = rs.openStream()) {
+					bmp = BitmapFactory.decodeStream(in);
+				} catch (IOException e) {
+					bmp = null;
+				}
 			}
 			// Failures show a toast and are not cached.
 			if( bmp == null ) {
@@ -150,9 +156,9 @@ public final class TextureCache {
 	}
 
 	/**
-	 * The first lookup is not synchronized. Types other than the three handled return null.
+	 * Types other than the three handled return null.
 	 */
-	public static TextureHandle getTexture(FloatPoint item) {
+	public static synchronized TextureHandle getTexture(FloatPoint item) {
 		if( item == null ) return null;
 		TextureHandle tex = (TextureHandle)textures.get(item);
 		if( tex == null ) {

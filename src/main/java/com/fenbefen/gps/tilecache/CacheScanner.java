@@ -68,11 +68,13 @@ public final class CacheScanner extends Thread {
 
 	public static File findTile(int x, int y, int zoom) {
 		File f = null;
-		for (int j = 0; j < buckets.size(); j++) {
-			CacheBucket b = (CacheBucket) buckets.get(j);
-			f = b.getFile(x, y, zoom);
-			if (f != null)
-				break;
+		synchronized (buckets) {
+			for (int j = 0; j < buckets.size(); j++) {
+				CacheBucket b = (CacheBucket) buckets.get(j);
+				f = b.getFile(x, y, zoom);
+				if (f != null)
+					break;
+			}
 		}
 		if (f != null) {
 			// Touching the file records the access time on disk.
@@ -87,13 +89,15 @@ public final class CacheScanner extends Thread {
 	 * named b<count> until one accepts the tile.
 	 */
 	public static CacheRef obtainRef(int x, int y, int zoom) {
-		for (int j = 0; j < buckets.size(); j++) {
-			CacheBucket b = (CacheBucket) buckets.get(j);
-			int i = b.addTile(x, y, zoom);
-			if (i >= 0)
-				return new CacheRef(b, i, b.getFileAt(i));
-			else
-				continue;
+		synchronized (buckets) {
+			for (int j = 0; j < buckets.size(); j++) {
+				CacheBucket b = (CacheBucket) buckets.get(j);
+				int i = b.addTile(x, y, zoom);
+				if (i >= 0)
+					return new CacheRef(b, i, b.getFileAt(i));
+				else
+					continue;
+			}
 		}
 		// all buckets are full: open new bucket directories until one takes the tile
 		for (;;)
@@ -113,17 +117,21 @@ public final class CacheScanner extends Thread {
 	 */
 	public static boolean evictTile(int x, int y, int zoom) {
 		boolean result = false;
-		for (int j = 0; j < buckets.size(); j++) {
-			CacheBucket b = (CacheBucket) buckets.get(j);
-			int n = b.findSlot(TileSlot.packKey(x, y, zoom));
-			boolean found = false;
-			if (n >= 0) {
-				File f = b.getFileAt(n);
-				if (f != null)
-					found = b.reloadSlot(n, f, true);
+		synchronized (buckets) {
+			for (int j = 0; j < buckets.size(); j++) {
+				CacheBucket b = (CacheBucket) buckets.get(j);
+				int n = b.findSlot(TileSlot.packKey(x, y, zoom));
+				boolean found = false;
+				if (n >= 0) {
+					File f = b.getFileAt(n);
+					if (f != null) {
+						b.reloadSlot(n, f, true);
+						found = true;
+					}
+				}
+				if (found)
+					result = true;
 			}
-			if (found)
-				result = true;
 		}
 		return result;
 	}

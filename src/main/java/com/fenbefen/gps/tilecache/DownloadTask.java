@@ -191,11 +191,12 @@ public class DownloadTask
     }
 
     /**
-     * Reports an aborted finish to the listener.
+     * Stops a running download and reports an aborted finish to the listener.
      */
     @Override
     public final void cancel()
     {
+        cancelled = true;
         if(listener != null)
             listener.onFinished(this, tag, false, true);
     }

@@ -20,6 +20,7 @@ import com.fenbefen.gps.common.PrefKey;
 import com.fenbefen.gps.free.R;
 import com.fenbefen.gps.gl.LazyMapLayer;
 import com.fenbefen.gps.gl.ReadoutGauge;
+import com.fenbefen.gps.render.BitmapPool;
 import com.fenbefen.gps.ui.CharMapItem;
 
 import java.io.File;
@@ -66,6 +67,8 @@ public class DashboardTest {
 			assertTrue(cells[i].getTexture() != null && (Boolean) ReflectionHelpers.getField(cells[i], "visible"));
 		}
 		assertEquals("47.5", drawn.toString().trim());
+		// The glyph bitmaps went back to the pool after upload; each was counted when handed out, new or reused.
+		assertTrue((int) ReflectionHelpers.getStaticField(BitmapPool.class, "pooledBytes") >= 0);
 	}
 
 	/** Taps the dashboard screen's bottom row: "Show Less Data" on the left, "Show More Data" on the right. */
