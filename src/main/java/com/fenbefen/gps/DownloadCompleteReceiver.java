@@ -53,6 +53,8 @@ final class DownloadCompleteReceiver extends BroadcastReceiver {
                 	activity.queryDownloads(true);
                 }
                 c.close();
+            } else if (c != null) {
+                c.close();
             }
 		}
 	}

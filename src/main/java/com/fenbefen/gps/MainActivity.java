@@ -489,10 +489,13 @@ public class MainActivity extends FragmentActivity implements GpsServiceListener
             do {
                 int so_far = cursor.getInt(cursor.getColumnIndex("bytes_so_far"));
                 int total = cursor.getInt(cursor.getColumnIndex("total_size"));
-                totalSoFar += so_far;
-                totalProgress += total;
+                // A size not yet known (-1 or 0) shows 0% and stays out of the summed bar.
+                if(total > 0) {
+                    totalSoFar += so_far;
+                    totalProgress += total;
+                }
                 // For example, 512 of 2048 bytes gives 25.
-                progressMap.put(cursor.getString(cursor.getColumnIndex("uri")), (float)so_far * 100F / (float)total);
+                progressMap.put(cursor.getString(cursor.getColumnIndex("uri")), total > 0 ? (float)so_far * 100F / (float)total : 0F);
             } while(cursor.moveToNext());
             cursor.close();
         } else if(cursor != null) {
@@ -529,13 +532,19 @@ public class MainActivity extends FragmentActivity implements GpsServiceListener
 
     /**
      * The service is stopped only when nothing else needs it: no recording and no home-screen
-     * widgets. Otherwise it keeps running after the activity is gone.
+     * widgets. Otherwise it keeps running after the activity is gone, which only unbinds.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         if(!GPSService.isRecording() && !WidgetProvider.hasWidgets()) {
             unbindAndStop();
+        } else if(gpsService != null) {
+            gpsService.removeLocationListener(locationListener);
+            gpsService.removeBearingListener(bearingListener);
+            GPSService.removeListener(this);
+            unbindService(serviceConnection);
+            gpsService = null;
         }
         FidgetApplication.getPrefsManager().save();
         MapController mapController = MapController.getInstance();

@@ -24,12 +24,15 @@ final class SimulatedGpsThread extends Thread {
 	public final void run() {
 		Method method = null;
 		try {
-            // If setup throws, the exception is swallowed and method stays null, so the loop still
-            // runs.
+            // Mock locations not allowed end the thread here, since no fix could be set. Any other
+            // setup failure is swallowed and method stays null, so the loop still runs.
             service.locationManager.addTestProvider("gps", false, false, false, false, true, false, false, 3, 1);
 			service.locationManager.setTestProviderEnabled("gps", true);
 			// When makeComplete is not found, locations are sent without it.
 			method = android.location.Location.class.getMethod("makeComplete");
+		}
+		catch (SecurityException exception) {
+			return;
 		}
 		catch (Exception exception) {
 		}

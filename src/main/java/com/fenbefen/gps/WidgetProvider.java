@@ -168,12 +168,10 @@ public class WidgetProvider extends AppWidgetProvider implements GpsServiceListe
 			Intent intent = new Intent(context, WidgetProvider.class);
 			intent.setAction(TOGGLE_TRACK);
 			views.setOnClickPendingIntent(R.id.track_record, PendingIntent.getBroadcast(context, 0, intent, 0));
-			// The record image is set only when the requested state differs from the last one
-			// stored in the static field, which is then updated.
-			if (trackRecording != WidgetProvider.trackRecording) {
-				views.setImageViewResource(R.id.track_record, trackRecording ? R.drawable.stop_clean : R.drawable.rec_clean);
-				WidgetProvider.trackRecording = trackRecording;
-			}
+			// The record image is set on every update, since each one replaces the whole view, and
+			// the state is stored in the static field.
+			views.setImageViewResource(R.id.track_record, trackRecording ? R.drawable.stop_clean : R.drawable.rec_clean);
+			WidgetProvider.trackRecording = trackRecording;
 			// normalize the heading into 0..360 to pick the matching compass frame
 			float pan = - GPSService.getCompassBearing(true);
 			// Brings the negated bearing into 0..360, e.g. -90 becomes 270. Exactly 360 is left as
@@ -207,15 +205,20 @@ public class WidgetProvider extends AppWidgetProvider implements GpsServiceListe
 		// Registers for service changes so the widgets follow recording and compass updates while
 		// any widget exists.
 		this.context = context;
+		registered = this;
 		GPSService.addListener(this);
 		widgetsActive = true;
 		FlurryAgent.logEvent("widget enabled");
 	}
 	
+	/** The instance onEnabled registered; onDisabled may reach another instance. */
+	static WidgetProvider registered;
+
 	@Override
 	public void onDisabled(Context context) {
 		super.onDisabled(context);
-		GPSService.removeListener(this);
+		GPSService.removeListener(registered);
+		registered = null;
 		this.context = null;
 		widgetsActive = true;
 	}

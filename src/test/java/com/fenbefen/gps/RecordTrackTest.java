@@ -80,6 +80,13 @@ public class RecordTrackTest {
 		float[] v = layer.getItem(track).getVertices();
 		for (int i = 0; i < v.length; i += 3)
 			assertEquals(v[0], v[i], 0f);
+
+		// Closing the app while it records keeps the service recording but lets go of the closed screen.
+		tapRecord(host);
+		host.controller.pause().stop().destroy();
+		assertTrue(GPSService.isRecording());
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+		assertFalse(Arrays.asList(GPSService.serviceListeners.toArray()).contains(host.activity));
 	}
 
 	/** Waits until the item is registered under its KML file in nav_items and the imported list names that file, for the next start. */

@@ -49,6 +49,9 @@ public class WidgetTest {
 		widget.findViewById(R.id.track_record).performClick();
 		AppHost.idle();
 		assertTrue(GPSService.isRecording());
+		// A second widget placed while recording shows the stop image too.
+		int second = shadowOf(manager).createWidget(WidgetProvider.class, R.layout.widget);
+		assertEquals(R.drawable.stop_clean, shadowOf(((ImageView) shadowOf(manager).getViewFor(second).findViewById(R.id.track_record)).getDrawable()).getCreatedFromResId());
 		widget.findViewById(R.id.open_app).performClick();
 		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		widget.findViewById(R.id.add_waypoint).performClick();
