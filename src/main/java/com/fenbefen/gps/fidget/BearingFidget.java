@@ -341,8 +341,9 @@ public final class BearingFidget extends Scene implements LocationListener {
 				// ignored, while 90 to 94 is accepted. 359 against 1 counts as 358. The distance
 				// follows every fix.
 				float distance2 = location.distanceTo(loc);
-				if (Math.abs(bearing2 - bearing) > 3 || distance2 != distance) {
-					if (Math.abs(bearing2 - bearing) > 3)
+				boolean turned = Math.abs(bearing2 - bearing) > 3;
+				if (turned || distance2 != distance) {
+					if (turned)
 						bearing = bearing2;
 					distance = distance2;
 
