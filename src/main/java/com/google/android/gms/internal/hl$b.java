@@ -34,7 +34,6 @@ public class hl$b
   @Override
   public int describeContents()
   {
-    nh creator = CREATOR;
     // Zero: no file descriptors in the flattened contents.
     return 0;
   }
@@ -42,7 +41,6 @@ public class hl$b
   @Override
   public void writeToParcel(Parcel parcel, int flags)
   {
-    nh creator = CREATOR;
     nh.a(this, parcel, flags);
   }
 }
