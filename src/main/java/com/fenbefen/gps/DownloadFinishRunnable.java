@@ -7,25 +7,25 @@ import com.fenbefen.gps.gl.ToastUtil;
 final class DownloadFinishRunnable implements Runnable {
 
     private final boolean success;
-    final DownloadListener outer;
+    final LinkDownloadListener listener;
 
-    DownloadFinishRunnable(DownloadListener downloadlistener, boolean flag) {
+    DownloadFinishRunnable(LinkDownloadListener listener, boolean success) {
         super();
-        outer = downloadlistener;
-        success = flag;
+        this.listener = listener;
+        this.success = success;
     }
 
     @Override
     public final void run() {
         // Success opens MainActivity; failure shows a toast naming linkUri.
         if (success) {
-            Intent intent = new Intent(outer.activity, MainActivity.class);
-            outer.activity.startActivity(intent);
+            Intent intent = new Intent(listener.activity, MainActivity.class);
+            listener.activity.startActivity(intent);
         } else {
-            ToastUtil.showToast(outer.activity, "Failed to download " + outer.activity.linkUri);
+            ToastUtil.showToast(listener.activity, "Failed to download " + listener.activity.linkUri);
         }
         // Runs in both branches, so the link activity always closes.
-        outer.activity.finish();
+        listener.activity.finish();
     }
 
 }

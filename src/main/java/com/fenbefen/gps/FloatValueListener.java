@@ -1,9 +1,9 @@
 package com.fenbefen.gps;
 
 /**
- * Receives pitch and roll as separate callbacks.
+ * Receives the compass bearing and the barometric altitude as separate callbacks.
  */
 public interface FloatValueListener {
-	public void onPitchChanged(float pitch);
-	public void onRollChanged(float roll);
+	public void onCompassChanged(float bearing);
+	public void onBaroAltitudeChanged(float altitude);
 }

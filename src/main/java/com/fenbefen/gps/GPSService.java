@@ -327,14 +327,14 @@ public class GPSService extends Service implements SensorEventListener {
 		if (event.sensor.getType() == Sensor.TYPE_PRESSURE) {
 			baroAltitude = SensorManager.getAltitude(SensorManager.PRESSURE_STANDARD_ATMOSPHERE, event.values[0]);
 			for (FloatValueListener listener : list) {
-				listener.onRollChanged(baroAltitude);
+				listener.onBaroAltitudeChanged(baroAltitude);
 			}
 		} else {
 			// The widget's compass frames are 3 degrees apart, so it is redrawn only on such a turn.
 			boolean turned = Math.abs(event.values[0] - compassBearing) >= 3;
 			compassBearing = event.values[0];
 			for (FloatValueListener listener : list) {
-				listener.onPitchChanged(getCompassBearing(true));
+				listener.onCompassChanged(getCompassBearing(true));
 			}
 			if (turned) {
 				notifyListeners();

@@ -31,7 +31,7 @@ public class LinkActivity extends Activity {
 		linkUri = getIntent().getData();
 		// Without a data URI nothing is downloaded and the bar stays at 0.
 		if (linkUri != null) LayoutManager.downloadLayout(linkUri,
-				new DownloadListener(this));
+				new LinkDownloadListener(this));
 	}
 	
 	volatile boolean isBusy;

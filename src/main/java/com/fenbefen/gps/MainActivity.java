@@ -77,7 +77,7 @@ public class MainActivity extends FragmentActivity implements GpsServiceListener
         runOnUiThread(new ActivityRefresher(this));
     }
 
-    final Runnable refreshAction = new GpsOffToast(this);
+    final Runnable gpsOffToast = new GpsOffToast(this);
     ProgressView progressView;
     DownloadManager downloadManager;
     long lastUpdate;
@@ -260,7 +260,7 @@ public class MainActivity extends FragmentActivity implements GpsServiceListener
         refreshScheduled = false;
     }
 
-    Runnable refreshRunnable = new SimulatedLocationRunnable(this);
+    Runnable refreshRunnable = new TestGaugeRunnable(this);
     LocationListener locationListener = new MainLocationListener(this);
 
     /**
@@ -296,7 +296,7 @@ public class MainActivity extends FragmentActivity implements GpsServiceListener
     DrawerLayout drawer;
     SettingsWidget settingsWidget;
 
-    Runnable drawerOpenRunnable = new SatelliteUpdater(this);
+    Runnable satelliteUpdater = new SatelliteUpdater(this);
 
     Updatable gpsStateListener = new RefreshCallback(this);
 
@@ -313,8 +313,8 @@ public class MainActivity extends FragmentActivity implements GpsServiceListener
             runOnUiThread(new WaypointCellUpdater(this));
         }
     }
-    public final void runRefresh() {
-        runOnUiThread(refreshAction);
+    public final void showGpsOffToast() {
+        runOnUiThread(gpsOffToast);
     }
 
     public final void openSettings() {
@@ -392,7 +392,7 @@ public class MainActivity extends FragmentActivity implements GpsServiceListener
         {
             drawer.openDrawer(GravityCompat.START);
             FidgetApplication.getPrefsManager().setDontAsk("show_drawer_first");
-            FidgetApplication.postToMainThreadDelayed(new CleanupRunnable(this), 3000);
+            FidgetApplication.postToMainThreadDelayed(new DrawerCloser(this), 3000);
         }
         settingsWidget = (SettingsWidget)drawer.findViewById(R.id.settings_widget);
         refreshOverlay();
@@ -461,7 +461,7 @@ public class MainActivity extends FragmentActivity implements GpsServiceListener
         EventLogger.logEvent("map_download", "map", mapJson.optString("name"));
     }
 
-    Runnable progressPoller = new MainActivityRefreshRunnable(this);
+    Runnable progressPoller = new DownloadProgressPoller(this);
 
     public final void updateDownloads() {
         queryDownloads(false);

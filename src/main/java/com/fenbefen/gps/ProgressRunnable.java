@@ -1,24 +1,24 @@
 package com.fenbefen.gps;
 
 /**
- * Delivers one done/total progress pair to the activity on the main thread.
+ * Delivers one progress/remaining pair to the activity on the main thread.
  */
 final class ProgressRunnable implements Runnable {
 
-    private final long done;
-    private final long total;
-    final DownloadListener outer;
+    private final long progress;
+    private final long remaining;
+    final LinkDownloadListener listener;
 
-    ProgressRunnable(DownloadListener downloadlistener, long l, long l1) {
+    ProgressRunnable(LinkDownloadListener listener, long progress, long remaining) {
         super();
-        outer = downloadlistener;
-        done = l;
-        total = l1;
+        this.listener = listener;
+        this.progress = progress;
+        this.remaining = remaining;
     }
 
     @Override
     public final void run() {
-        outer.activity.updateProgress(done, total);
+        listener.activity.updateProgress(progress, remaining);
     }
 
 }

@@ -11,8 +11,8 @@ final class RefreshCallback implements Updatable {
 
     @Override
     public final void update() {
-        // Any update simply reruns the activity's drawerOpenRunnable on the calling thread.
-        activity.drawerOpenRunnable.run();
+        // Any update simply reruns the activity's satelliteUpdater on the calling thread.
+        activity.satelliteUpdater.run();
     }
 
 }

@@ -21,49 +21,49 @@ final class SensorHandler implements FloatValueListener {
     }
 
     @Override
-    public final void onPitchChanged(float f) {
-        long l = System.currentTimeMillis();
+    public final void onCompassChanged(float bearing) {
+        long now = System.currentTimeMillis();
         // Milliseconds since the last compass or baro callback, because both handlers update
         // lastCompassTime.
-        int i = (int) (l - lastCompassTime);
-        lastCompassTime = l;
+        int delta = (int) (now - lastCompassTime);
+        lastCompassTime = now;
         // Wraps the heading into 0..360: -30 becomes 330, and 725 becomes 5.
-        for (; f < 0.0F; f += 360F) {
+        for (; bearing < 0.0F; bearing += 360F) {
         }
-        for (; f > 360F; f -= 360F) {
+        for (; bearing > 360F; bearing -= 360F) {
         }
-        DashboardManager dashboardmanager = activity.glView.getRenderer().getDashboardManager();
-        dashboardmanager.setDoubleValue(f, Measurement.compass, i);
+        DashboardManager dashboard = activity.glView.getRenderer().getDashboardManager();
+        dashboard.setDoubleValue(bearing, Measurement.compass, delta);
         // In compass mode the map turns against the heading.
-        MapController.getInstance().rotateBy(f);
+        MapController.getInstance().rotateBy(bearing);
         Location location = GPSService.getLastLocation();
         if (location != null) {
-            MainActivity.updateGauges(dashboardmanager, location, f, GPSService.getBaroAltitude(), i);
+            MainActivity.updateGauges(dashboard, location, bearing, GPSService.getBaroAltitude(), delta);
         }
     }
 
     @Override
-    public final void onRollChanged(float f) {
-        long l = System.currentTimeMillis();
-        int i = (int) (l - lastCompassTime);
-        lastCompassTime = l;
-        l = System.currentTimeMillis();
-        int j;
+    public final void onBaroAltitudeChanged(float altitude) {
+        long now = System.currentTimeMillis();
+        int delta = (int) (now - lastCompassTime);
+        lastCompassTime = now;
+        now = System.currentTimeMillis();
+        int baroDelta;
         // The first baro reading assumes 100 ms; later ones average over all samples, so 5000 ms
         // after the first over 10 samples gives 500.
         if (lastBaroTime == 0L) {
-            lastBaroTime = l;
-            j = 100;
+            lastBaroTime = now;
+            baroDelta = 100;
         } else {
-            j = (int) ((l - lastBaroTime) / (long) baroSamples);
+            baroDelta = (int) ((now - lastBaroTime) / (long) baroSamples);
         }
         baroSamples++;
-        DashboardManager dashboardmanager = activity.glView.getRenderer().getDashboardManager();
-        dashboardmanager.setDoubleValue(f, Measurement.baro_altitude, j);
+        DashboardManager dashboard = activity.glView.getRenderer().getDashboardManager();
+        dashboard.setDoubleValue(altitude, Measurement.baro_altitude, baroDelta);
         Location location = GPSService.getLastLocation();
         if (location != null) {
             // The heading comes from GPSService here, not from a compass value.
-            MainActivity.updateGauges(dashboardmanager, location, GPSService.getCompassBearing(true), f, i);
+            MainActivity.updateGauges(dashboard, location, GPSService.getCompassBearing(true), altitude, delta);
         }
     }
 }

@@ -18,7 +18,7 @@ final class GpsToggleClickListener implements View.OnClickListener {
         if (service != null) {
             service.refresh();
         } else {
-            widget.activity.runRefresh();
+            widget.activity.showGpsOffToast();
         }
     }
 }

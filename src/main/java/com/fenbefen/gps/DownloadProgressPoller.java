@@ -3,10 +3,10 @@ package com.fenbefen.gps;
 /**
  * Wraps queryDownloads(true) as a Runnable so it can be posted or scheduled.
  */
-final class MainActivityRefreshRunnable implements Runnable {
+final class DownloadProgressPoller implements Runnable {
 	final MainActivity activity;
 
-	MainActivityRefreshRunnable(MainActivity activity) {
+	DownloadProgressPoller(MainActivity activity) {
 		this.activity = activity;
 	}
 

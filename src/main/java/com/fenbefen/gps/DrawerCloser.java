@@ -1,10 +1,10 @@
 package com.fenbefen.gps;
 
-final class CleanupRunnable implements Runnable {
+final class DrawerCloser implements Runnable {
 
     final MainActivity activity;
 
-    CleanupRunnable(MainActivity mainactivity) {
+    DrawerCloser(MainActivity mainactivity) {
         super();
         activity = mainactivity;
     }

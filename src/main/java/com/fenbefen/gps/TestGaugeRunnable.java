@@ -5,10 +5,10 @@ import com.fenbefen.gps.common.Measurement;
 /**
  * Self-rescheduling test feed. It stops rescheduling once refreshScheduled is false.
  */
-final class SimulatedLocationRunnable implements Runnable {
+final class TestGaugeRunnable implements Runnable {
 	final MainActivity activity;
 
-	SimulatedLocationRunnable(MainActivity activity) {
+	TestGaugeRunnable(MainActivity activity) {
 		this.activity = activity;
 	}
 
