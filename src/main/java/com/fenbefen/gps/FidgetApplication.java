@@ -199,12 +199,12 @@ public class FidgetApplication extends Application
 		return view == null? null : view.getActiveScreen();
 	}
 
-	public static LocationOverlay getRenderer() {
+	public static LocationOverlay getLocationOverlay() {
 		MapRenderer view = getActiveMapView();
 		return view == null? null : view.getDashboardMap();
 	}
 	
-	public static TileLoader getSettings() {
+	public static TileLoader getTileLoader() {
 		MapRenderer view = getActiveMapView();
 		return view == null? null : view.getAppContext();
 	}

@@ -25,34 +25,34 @@ final class KmlExportThread extends Thread {
 
     Resources resources;
 
-    boolean isWaypoint;
+    boolean isTrack;
 
     final GPSService service;
 
-    public KmlExportThread(GPSService service1, GpsItem gpsitem, Resources resources1) {
+    public KmlExportThread(GPSService service, GpsItem item, Resources resources) {
         super();
-        service = service1;
-        item = gpsitem;
-        resources = resources1;
-        // isWaypoint is true for Track items, which pick R.raw.newkml; every other item uses
+        this.service = service;
+        this.item = item;
+        this.resources = resources;
+        // Track items pick R.raw.newkml; every other item uses
         // newkml_wp.
-        isWaypoint = item instanceof Track;
+        isTrack = item instanceof Track;
     }
 
     @Override
     public final void run() {
-        File file1 = null;
+        File file = null;
         try {
             new KmlFormat();
-            // file1 is set before conversion starts, so the file is still stored and registered
+            // file is set before conversion starts, so the file is still stored and registered
             // when writing throws afterwards.
-            file1 = new File(GPSService.kmlDirectory, GpxFormat.buildFileName(item) + ".kml");
-            KmlFormat.convertKml(new FileOutputStream(file1), resources.openRawResource(isWaypoint ? R.raw.newkml : R.raw.newkml_wp), item);
+            file = new File(GPSService.kmlDirectory, GpxFormat.buildFileName(item) + ".kml");
+            KmlFormat.convertKml(new FileOutputStream(file), resources.openRawResource(isTrack ? R.raw.newkml : R.raw.newkml_wp), item);
         } catch (Exception exception) {
             FlurryAgent.onError("write_nav_item_error", exception.getMessage(), exception);
         }
-        if (file1 != null) {
-            GpsFile gpsfile = GPSService.getFileRegistry().getOrCreateFile(file1, FileState.OPENED);
+        if (file != null) {
+            GpsFile gpsfile = GPSService.getFileRegistry().getOrCreateFile(file, FileState.OPENED);
             GPSService.getTrackGroup().addItem(gpsfile, item);
             ImportThread.enqueueAll(new GpsFile[1]);
         }

@@ -14,16 +14,16 @@ final class SatelliteUpdater implements Runnable {
 
     @Override
     public final void run() {
-        DashboardManager dashboardmanager = activity.glView.getRenderer().getDashboardManager();
-        GPSService gpsservice = GPSService.getInstance();
+        DashboardManager dashboard = activity.glView.getRenderer().getDashboardManager();
+        GPSService service = GPSService.getInstance();
         // Nothing is updated while GPSService has no instance.
-        if (gpsservice != null) {
-            int i = gpsservice.getSatellitesInFix();
-            int j = gpsservice.getSatellitesInView();
-            dashboardmanager.setIntValue(j, Measurement.num_satellites);
-            dashboardmanager.setIntValue(i, Measurement.num_satellites_in_fix);
+        if (service != null) {
+            int inFix = service.getSatellitesInFix();
+            int inView = service.getSatellitesInView();
+            dashboard.setIntValue(inView, Measurement.num_satellites);
+            dashboard.setIntValue(inFix, Measurement.num_satellites_in_fix);
             // Combined text reads fix/view: 7 satellites in fix out of 12 in view gives 7/12.
-            dashboardmanager.setText((new StringBuilder(String.valueOf(i))).append("/").append(j).toString(), Measurement.num_satellites_combined);
+            dashboard.setText((new StringBuilder(String.valueOf(inFix))).append("/").append(inView).toString(), Measurement.num_satellites_combined);
         }
     }
 }

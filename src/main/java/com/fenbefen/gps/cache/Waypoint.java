@@ -65,7 +65,7 @@ public final class Waypoint extends GpsItem {
 	}
 
 	private void refreshRenderer() {
-		final LocationOverlay renderer = FidgetApplication.getRenderer();
+		final LocationOverlay renderer = FidgetApplication.getLocationOverlay();
 		if (renderer != null) {
 			renderer.onItemTap(this);
 		}

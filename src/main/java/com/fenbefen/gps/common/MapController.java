@@ -173,7 +173,7 @@ public final class MapController
         double d4 = tempBounds.getPixelY(d);
         double d5 = d3 - d1;
         double d6 = d4 - d2;
-        TileLoader tileloader = FidgetApplication.getSettings();
+        TileLoader tileloader = FidgetApplication.getTileLoader();
         double d7 = 0.0D;
         if(tileloader != null)
             d7 = (double)(tileloader.zoom - 1.0F) / 2D;

@@ -236,7 +236,7 @@ public final class MapCommandController extends Scene {
 				// before this flips it.
 				MapCommandController.setSelectedRecursive(
 						GPSService.getFileRegistry(), !hide);
-				final TileLoader settings = FidgetApplication.getSettings();
+				final TileLoader settings = FidgetApplication.getTileLoader();
 				if (settings != null) {
 					settings.getTertiaryLayer().isEnabled();
 				}
@@ -259,7 +259,7 @@ public final class MapCommandController extends Scene {
 				}
 				MapCommandController.setSelectedRecursive(
 						GPSService.getTrackGroup(), !hide2);
-				final TileLoader settings2 = FidgetApplication.getSettings();
+				final TileLoader settings2 = FidgetApplication.getTileLoader();
 				if (settings2 != null) {
 					settings2.getSecondaryLayer().isEnabled();
 				}
@@ -310,7 +310,7 @@ public final class MapCommandController extends Scene {
 			break;
 		case 4:
 			// gps toggle
-			final TileLoader settings3 = FidgetApplication.getSettings();
+			final TileLoader settings3 = FidgetApplication.getTileLoader();
 			if (settings3 != null) {
 				// Only GPSOff rebinds the service. Any other state, including every signal level,
 				// stops it.

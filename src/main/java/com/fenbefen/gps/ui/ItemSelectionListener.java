@@ -22,7 +22,7 @@ final class ItemSelectionListener implements AdapterView.OnItemSelectedListener 
         String item = (String) widget.dashAdapter.getItem(position);
         LayoutManager.selectLayout(item);
         // When settings are null, no render is requested.
-        TileLoader s = FidgetApplication.getSettings();
+        TileLoader s = FidgetApplication.getTileLoader();
         if (s != null) {
             s.requestRender(RenderQuality.GENERIC, false);
         }
