@@ -23,7 +23,7 @@ final class AdLoader implements Runnable {
         activity.adView = new AdView(activity);
         activity.adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         activity.adView.setAdSize(AdSize.BANNER);
-        ViewGroup viewgroup = (ViewGroup) activity.findViewById(R.id.main_plus_ads);
+        ViewGroup viewgroup = activity.findViewById(R.id.main_plus_ads);
         viewgroup.addView(activity.adView, 1);
         AdRequest request = new AdRequest.Builder().build();
         activity.adView.loadAd(request);

@@ -25,7 +25,7 @@ public class LinkActivity extends Activity {
 
 		setContentView(R.layout.activity_link);
 
-		progressBar = (FProgressBar) findViewById(R.id.progress_bar);
+		progressBar = findViewById(R.id.progress_bar);
 		progressBar.setProgress(0);
 
 		linkUri = getIntent().getData();

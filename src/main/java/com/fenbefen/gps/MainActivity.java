@@ -380,12 +380,12 @@ public class MainActivity extends FragmentActivity implements GpsServiceListener
             Log.d("LICC", "free version");
             showFreeNotice();
         }
-        glView = (GLView)findViewById(R.id.gl_view);
-        waypointsView = (WayPointsView)findViewById(R.id.waypoints_view);
+        glView = findViewById(R.id.gl_view);
+        waypointsView = findViewById(R.id.waypoints_view);
         MapController mapController = MapController.getInstance();
         mapController.addListener(waypointsView);
-        progressView = (ProgressView)findViewById(R.id.progress_view);
-        drawer = (DrawerLayout)findViewById(R.id.drawer);
+        progressView = findViewById(R.id.progress_view);
+        drawer = findViewById(R.id.drawer);
         drawer.setDrawerListener(new DrawerListener(this));
         // The drawer opens on first launch only, because the preference is set right after.
         if(!FidgetApplication.getPrefsManager().isDontAsk("show_drawer_first"))
@@ -394,7 +394,7 @@ public class MainActivity extends FragmentActivity implements GpsServiceListener
             FidgetApplication.getPrefsManager().setDontAsk("show_drawer_first");
             FidgetApplication.postToMainThreadDelayed(new DrawerCloser(this), 3000);
         }
-        settingsWidget = (SettingsWidget)drawer.findViewById(R.id.settings_widget);
+        settingsWidget = drawer.findViewById(R.id.settings_widget);
         refreshOverlay();
         if(!FidgetApplication.getDataManager().isAvailable())
         {
@@ -495,13 +495,13 @@ public class MainActivity extends FragmentActivity implements GpsServiceListener
                     totalProgress += total;
                 }
                 // For example, 512 of 2048 bytes gives 25.
-                progressMap.put(cursor.getString(cursor.getColumnIndex("uri")), total > 0 ? (float)so_far * 100F / (float)total : 0F);
+                progressMap.put(cursor.getString(cursor.getColumnIndex("uri")), total > 0 ? so_far * 100F / total : 0F);
             } while(cursor.moveToNext());
             cursor.close();
         } else if(cursor != null) {
             cursor.close();
         }
-        float totalPercent = (float)totalSoFar * 100F / (float)totalProgress;
+        float totalPercent = totalSoFar * 100F / totalProgress;
         progressView.setProgress(totalPercent);
         // 0 is VISIBLE and 4 is INVISIBLE, so the bar keeps its layout space when hidden.
         progressView.setVisibility(hasDownloads ? 0 : 4);

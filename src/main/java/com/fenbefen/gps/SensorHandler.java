@@ -55,7 +55,7 @@ final class SensorHandler implements FloatValueListener {
             lastBaroTime = now;
             baroDelta = 100;
         } else {
-            baroDelta = (int) ((now - lastBaroTime) / (long) baroSamples);
+            baroDelta = (int) ((now - lastBaroTime) / baroSamples);
         }
         baroSamples++;
         DashboardManager dashboard = activity.glView.getRenderer().getDashboardManager();

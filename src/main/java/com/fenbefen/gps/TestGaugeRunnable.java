@@ -21,7 +21,7 @@ final class TestGaugeRunnable implements Runnable {
 			activity.glView.getRenderer().getDashboardManager().setDoubleValue(d, Measurement.test, MainActivity.refreshDelay);
 			FidgetApplication.postToMainThreadDelayed(activity.refreshRunnable, MainActivity.refreshDelay);
 			// Advances by refreshDelay per tick, so the wave follows tick count, not wall time.
-			activity.lastUpdate += (long) MainActivity.refreshDelay;
+			activity.lastUpdate += MainActivity.refreshDelay;
 		}
 	}
 }
