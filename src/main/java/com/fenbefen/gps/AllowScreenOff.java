@@ -1,5 +1,7 @@
 package com.fenbefen.gps;
 
+import android.view.WindowManager;
+
 final class AllowScreenOff implements Runnable {
 
     final MainActivity activity;
@@ -11,7 +13,7 @@ final class AllowScreenOff implements Runnable {
 
     @Override
     public final void run() {
-        // Clears window flag 128, the flag set by KeepScreenOn.
-        activity.getWindow().clearFlags(128);
+        // Clears the keep-screen-on flag set by KeepScreenOn.
+        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 }

@@ -1,5 +1,7 @@
 package com.fenbefen.gps;
 
+import android.view.WindowManager;
+
 final class KeepScreenOn implements Runnable {
 
     final MainActivity activity;
@@ -11,7 +13,7 @@ final class KeepScreenOn implements Runnable {
 
     @Override
     public final void run() {
-        // Sets window flag 128, the same flag AllowScreenOff clears.
-        activity.getWindow().addFlags(128);
+        // Sets the keep-screen-on flag, the same flag AllowScreenOff clears.
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 }

@@ -3,6 +3,7 @@ package com.fenbefen.gps;
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -19,6 +20,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.View;
 
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.ads.AdView;
@@ -166,9 +168,9 @@ public class MainActivity extends FragmentActivity implements GpsServiceListener
 
     private void bindGpsService() {
         Intent gpsServiceIntent = new Intent(this, GPSService.class);
-        // Flag 1 is Context.BIND_AUTO_CREATE. The service was also started explicitly, so it
+        // The service was also started explicitly, so it
         // outlives this binding until stopService is called.
-        bindService(gpsServiceIntent, serviceConnection, 1);
+        bindService(gpsServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         serviceBound = true;
         runOnUiThread(new KeepScreenOn(this));
     }
@@ -503,8 +505,8 @@ public class MainActivity extends FragmentActivity implements GpsServiceListener
         }
         float totalPercent = totalSoFar * 100F / totalProgress;
         progressView.setProgress(totalPercent);
-        // 0 is VISIBLE and 4 is INVISIBLE, so the bar keeps its layout space when hidden.
-        progressView.setVisibility(hasDownloads ? 0 : 4);
+        // Hidden as INVISIBLE, not GONE, so the bar keeps its layout space.
+        progressView.setVisibility(hasDownloads ? View.VISIBLE : View.INVISIBLE);
         notifyListeners(progressMap, waypoints);
         if(repeat && hasDownloads) {
             FidgetApplication.postToMainThreadDelayed(progressPoller, 500);

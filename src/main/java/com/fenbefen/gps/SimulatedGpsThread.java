@@ -1,5 +1,6 @@
 package com.fenbefen.gps;
 
+import android.location.Criteria;
 import android.location.Location;
 
 import java.lang.reflect.InvocationTargetException;
@@ -26,7 +27,7 @@ final class SimulatedGpsThread extends Thread {
 		try {
             // Mock locations not allowed end the thread here, since no fix could be set. Any other
             // setup failure is swallowed and method stays null, so the loop still runs.
-            service.locationManager.addTestProvider("gps", false, false, false, false, true, false, false, 3, 1);
+            service.locationManager.addTestProvider("gps", false, false, false, false, true, false, false, Criteria.POWER_HIGH, Criteria.ACCURACY_FINE);
 			service.locationManager.setTestProviderEnabled("gps", true);
 			// When makeComplete is not found, locations are sent without it.
 			method = android.location.Location.class.getMethod("makeComplete");
