@@ -11,6 +11,6 @@ public interface DataLoadCallback {
 	/**
 	 * Both arguments are raw types, so the receiver must know the element types.
 	 */
-	void onDataLoaded(HashMap objectMap, ArrayList waypoints);
+	void onDataLoaded(HashMap progressMap, ArrayList waypoints);
 
 }

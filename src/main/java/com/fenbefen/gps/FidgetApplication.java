@@ -189,12 +189,12 @@ public class FidgetApplication extends Application
 		return dataManager;
 	}
 
-	public static ScrollableListLayer getMapModel() {
+	public static ScrollableListLayer getFilesScreen() {
 		MapRenderer view = getActiveMapView();
 		return view == null? null : view.getFilesScreen();
 	}
 	
-	public static ScrollableListLayer getOverlayModel() {
+	public static ScrollableListLayer getActiveScreen() {
 		MapRenderer view = getActiveMapView();
 		return view == null? null : view.getActiveScreen();
 	}

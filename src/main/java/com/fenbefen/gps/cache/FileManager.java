@@ -141,7 +141,7 @@ public final class FileManager extends TreeNode {
 
     public synchronized void setOnDisk(GpsFile file) {
         file.setState(FileState.ON_DISK);
-        ScrollableListLayer mapModel = FidgetApplication.getMapModel();
+        ScrollableListLayer mapModel = FidgetApplication.getFilesScreen();
         if(mapModel != null) {
             FileFidget fidget = (FileFidget) file.getRenderable((ComponentBase) mapModel);
             fidget.resetPositions();

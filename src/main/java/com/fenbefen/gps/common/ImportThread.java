@@ -225,7 +225,7 @@ public final class ImportThread extends Thread
                                         {
                                             String s1 = currentItem.dispose().getName();
                                             gpsitem.setName(s1.substring(0, s1.lastIndexOf('.')));
-                                            ScrollableListLayer scrollablelistlayer = FidgetApplication.getOverlayModel();
+                                            ScrollableListLayer scrollablelistlayer = FidgetApplication.getActiveScreen();
                                             if(scrollablelistlayer != null)
                                                 scrollablelistlayer.onItemTap(gpsitem);
                                         }

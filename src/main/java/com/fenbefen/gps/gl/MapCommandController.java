@@ -85,8 +85,8 @@ public final class MapCommandController extends Scene {
 		final AnimationTask ani = new AnimationTask(150, depthGesture,
 				colorGradient);
 		component.getResources().start(ani);
-		final ScrollableListLayer over = FidgetApplication.getOverlayModel();
-		final ScrollableListLayer map = FidgetApplication.getMapModel();
+		final ScrollableListLayer over = FidgetApplication.getActiveScreen();
+		final ScrollableListLayer map = FidgetApplication.getFilesScreen();
 		FlurryAgent.logEvent("cmd tapped: " + command.dispose());
 
 		// The cases are positions from commandOrdinalMap, not Command ordinals. A command left out

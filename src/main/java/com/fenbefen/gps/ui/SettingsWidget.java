@@ -159,7 +159,7 @@ public class SettingsWidget extends LinearLayout implements View.OnClickListener
     }
     
     FidgetApplication.getPrefsManager().setValue(PrefKey.IsImperial, Boolean.valueOf(isImperial));
-    ScrollableListLayer layer = FidgetApplication.getOverlayModel();
+    ScrollableListLayer layer = FidgetApplication.getActiveScreen();
     if (layer != null) layer.refreshMarkers();
   }
 
