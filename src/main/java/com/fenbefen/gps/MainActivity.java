@@ -227,21 +227,21 @@ public class MainActivity extends FragmentActivity implements GpsServiceListener
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        boolean flag;
+        boolean handled;
 
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_MENU:
             case KeyEvent.KEYCODE_SETTINGS:
                 MapCommandController.refreshMainActivity();
-                flag = true;
+                handled = true;
                 break;
 
             default:
-                flag = super.onKeyDown(keyCode, keyEvent);
+                handled = super.onKeyDown(keyCode, keyEvent);
                 break;
         }
-        return flag;
+        return handled;
     }
 
     GLView glView;
@@ -278,10 +278,10 @@ public class MainActivity extends FragmentActivity implements GpsServiceListener
             dashboard.setDoubleValue(compassBearing - location.bearingTo(waypoint.getLocation()), Measurement.compass_minus_target_bearing, format);
             dashboard.setDoubleValue(location.distanceTo(waypoint.getLocation()) / 1000D, Measurement.target_distance, format);
             dashboard.setDoubleValue(baroAltitude, Measurement.baro_altitude, format);
-            String s = waypoint.getName();
+            String name = waypoint.getName();
             // A null name leaves the previous target name text in place.
-            if(s != null) {
-                dashboard.setText(s, Measurement.target_name);
+            if(name != null) {
+                dashboard.setText(name, Measurement.target_name);
             }
         } else {
             clearTargetGauges(dashboard);
