@@ -14,7 +14,7 @@ final class GpsToggleClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         GPSService service = GPSService.getInstance();
-        // With no running service instance, the refresh goes through the activity instead.
+        // With no running service instance, the activity shows the GPS-off toast instead.
         if (service != null) {
             service.refresh();
         } else {
