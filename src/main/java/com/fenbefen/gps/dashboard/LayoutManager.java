@@ -9,7 +9,7 @@ import com.fenbefen.gps.common.DataType;
 import com.fenbefen.gps.common.MapController;
 import com.fenbefen.gps.common.Measurement;
 import com.fenbefen.gps.common.PrefKey;
-import com.fenbefen.gps.format.ResourceSource2;
+import com.fenbefen.gps.format.AndroidResource;
 import com.fenbefen.gps.format.ResourceSource;
 import com.fenbefen.gps.gl.OverlayGroup;
 import com.fenbefen.gps.gl.ReadoutGauge;
@@ -234,7 +234,7 @@ class LayoutManager {
                             readout.setCell(0,
                                     LabeledPoint.of(alpha, spacing,
                                             resId.indexOf('.') >= 0 ? source == null ? null : source.resolve(resId) :
-                                                    ResourceSource2.fromName(FidgetApplication.getInstance().getResources(), resId)));
+                                                    AndroidResource.fromName(FidgetApplication.getInstance().getResources(), resId)));
                         }
                         break;
                     case string:

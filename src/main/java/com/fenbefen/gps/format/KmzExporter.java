@@ -68,7 +68,7 @@ public final class KmzExporter extends GpxFormat
 		{
 			String st = (String)s;
 			int iconId = iconFor(st);
-			ResourceSource2 src = new ResourceSource2(res, iconId);
+			AndroidResource src = new AndroidResource(res, iconId);
 			files.put("files" + File.separatorChar + st
 					+ ".png", src);
 			Element style = (Element)docEl.appendChild(doc.createElement("Style"));

@@ -9,12 +9,12 @@ import java.io.InputStream;
 /**
  * A ResourceSource backed by an Android resource id. Its identity is the id alone.
  */
-public final class ResourceSource2 extends ResourceSource
+public final class AndroidResource extends ResourceSource
 {
 	final Resources resources;
 	int resId;
 	
-	public static ResourceSource2 fromName(Resources res, String name)
+	public static AndroidResource fromName(Resources res, String name)
 	{
 		// The raw folder is tried before drawable. getIdentifier returns 0 when nothing matches,
 		// so a name missing from both gives null.
@@ -22,11 +22,11 @@ public final class ResourceSource2 extends ResourceSource
 		if (id <= 0)
 			id = res.getIdentifier(name, "drawable", FidgetApplication.getInstance().getPackageName());
 		if (id > 0)
-			return new ResourceSource2(res, id);
+			return new AndroidResource(res, id);
 		return null;
 	}
 
-	public ResourceSource2(Resources res, int resourceId)
+	public AndroidResource(Resources res, int resourceId)
 	{
 		resources = res;
 		resId = resourceId;
@@ -49,8 +49,8 @@ public final class ResourceSource2 extends ResourceSource
 	{
 		// Only resId is compared, so two instances holding different Resources but the same id are
 		// equal.
-		return obj instanceof ResourceSource2
-			&& ((ResourceSource2)obj).resId == resId;
+		return obj instanceof AndroidResource
+			&& ((AndroidResource)obj).resId == resId;
 	}
 	
 	@Override
