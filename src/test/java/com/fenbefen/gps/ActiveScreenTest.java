@@ -167,7 +167,7 @@ public class ActiveScreenTest {
 		assertFalse(Arrays.asList(GPSService.getTrackGroup().getChildren()).contains(walk));
 		assertFalse(new String(Files.readAllBytes(ImportThread.getImportedListFile().toPath())).contains(file.getPath()));
 		// Opened from there, it is read again.
-		ArrayList read = ImportTest.items(host, ImportTest.open(host, file.dispose()));
+		ArrayList read = ImportTest.items(host, ImportTest.open(host, file.getFile()));
 		assertEquals("Walk", ((Track) read.get(0)).getName());
 		assertNotSame(walk, read.get(0));
 	}
@@ -191,7 +191,7 @@ public class ActiveScreenTest {
 			folders.setSelection(1);
 			int toasts = ShadowToast.shownToastCount();
 			dialog.findViewById(R.id.export_button).performClick();
-			File out = new File(((Folder) folders.getSelectedItem()).dispose(), "Walk." + formats[i]);
+			File out = new File(((Folder) folders.getSelectedItem()).getPath(), "Walk." + formats[i]);
 			// The export task's toast tells it has written the file.
 			for (int t = 0; t < 400 && ShadowToast.shownToastCount() == toasts; t++) { Thread.sleep(50); ShadowLooper.idleMainLooper(); }
 			assertFalse(formats[i], openFiles().contains(out.getCanonicalPath()));
@@ -217,11 +217,11 @@ public class ActiveScreenTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals(Uri.fromFile(walk.getStyle().dispose()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(Uri.fromFile(walk.getStyle().getFile()), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
 		// Two items with their files go out together.
 		for (TreeNode item : GPSService.getTrackGroup().getChildren())
-			if (((GpsItem) item).getStyle() != null && ((GpsItem) item).getStyle().dispose().exists()) ((GpsItem) item).setSelected(true);
+			if (((GpsItem) item).getStyle() != null && ((GpsItem) item).getStyle().getFile().exists()) ((GpsItem) item).setSelected(true);
 		FilesScreenTest.command(host, Command.SHARE);
 		send = shadowOf(host.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());

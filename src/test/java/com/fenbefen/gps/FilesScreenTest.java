@@ -72,7 +72,7 @@ public class FilesScreenTest {
 		String s = "";
 		for (TreeNode f : files)
 			if (((GpsFile) f).getPath().startsWith(Environment.getExternalStorageDirectory().getCanonicalPath()) && !((GpsFile) f).getPath().endsWith(".kmz"))
-				s += ((GpsFile) f).dispose().getName() + " ";
+				s += ((GpsFile) f).getFile().getName() + " ";
 		return s.trim();
 	}
 
@@ -95,7 +95,7 @@ public class FilesScreenTest {
 
 	static GpsFile listed(String name) {
 		for (TreeNode f : GPSService.getFileRegistry().getChildren())
-			if (((GpsFile) f).dispose().getName().equals(name)) return (GpsFile) f;
+			if (((GpsFile) f).getFile().getName().equals(name)) return (GpsFile) f;
 		return null;
 	}
 

@@ -104,7 +104,7 @@ public class ImportTest {
 		assertEquals(2, walk.getLocationCount());
 		assertEquals(520, walk.getLocation(0).getAltitude(), 0);
 		assertEquals("Lunch", walk.getChildren()[0] instanceof Waypoint ? ((Waypoint) walk.getChildren()[0]).getName() : null);
-		assertEquals(1420106400000L, walk.dispose());
+		assertEquals(1420106400000L, walk.getTimestamp());
 
 		GpsFile kmlFile = open(host, kml);
 		Track ride = (Track) items(host, kmlFile).get(0);

@@ -8,7 +8,7 @@ final class ByNameComparator implements Comparator {
         GpsFile f1 = (GpsFile) o1;
         GpsFile f2 = (GpsFile) o2;
         // Compares file names only, case-sensitively, so uppercase sorts before lowercase.
-        return f1.dispose().getName().compareTo(f2.dispose().getName());
+        return f1.getFile().getName().compareTo(f2.getFile().getName());
     }
 
 }

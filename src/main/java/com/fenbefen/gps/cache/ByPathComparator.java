@@ -8,7 +8,7 @@ final class ByPathComparator implements Comparator {
         GpsFile f1 = (GpsFile) o1;
         GpsFile f2 = (GpsFile) o2;
         // Compares full absolute paths, so the folder outweighs the file name.
-        return f1.dispose().getAbsolutePath().compareTo(f2.dispose().getAbsolutePath());
+        return f1.getFile().getAbsolutePath().compareTo(f2.getFile().getAbsolutePath());
     }
 
 }

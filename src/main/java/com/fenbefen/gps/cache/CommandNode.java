@@ -37,7 +37,7 @@ public final class CommandNode extends TreeNode {
 	/**
 	 * Returns the command this node was built with.
 	 */
-	public final Command dispose() {
+	public final Command getCommand() {
 		return command;
 	}
 

@@ -105,7 +105,7 @@ public final class FileManager extends TreeNode {
 
     // Scans the external storage and the storage roots for track files, at most 10 directory
     // levels deep.
-    public void dispose() {
+    public void scanStorage() {
         HashSet checked = new HashSet();
         scanDirectory(Environment.getExternalStorageDirectory(), checked, 10);
         // On API 16 and later /storage/emulated is marked as visited beforehand. The scan skips it
@@ -129,7 +129,7 @@ public final class FileManager extends TreeNode {
         GpsFile result = null;
         if(!ImportThread.isPending(file)) {
             result = file;
-            File f = result.dispose();
+            File f = result.getFile();
             File parent = f.getParentFile();
             if(file.getPath().indexOf("/com.fenbefen.gps/nav_items") < 0 && parent.canWrite()) {
                 folders.addFolder(parent.getAbsolutePath());

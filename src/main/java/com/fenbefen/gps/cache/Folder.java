@@ -27,7 +27,7 @@ public final class Folder extends Selectable {
     /**
      * Returns the path exactly as added. A folder has no children and ignores addChild.
      */
-    public String dispose() {
+    public String getPath() {
         return path;
     }
 

@@ -35,7 +35,7 @@ public final class GpsFile extends Selectable {
         throw new RuntimeException();
     }
 
-    public File dispose() {
+    public File getFile() {
         return file;
     }
 

@@ -14,7 +14,7 @@ public abstract class GpsItem extends Selectable {
 	String name;
 	ResourceSource dataSource;
 	public abstract void setTimestamp(long timestamp);
-	public abstract long dispose();
+	public abstract long getTimestamp();
 	boolean visible = true;
 	GpsFile style;
 

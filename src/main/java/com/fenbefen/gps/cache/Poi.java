@@ -3,7 +3,7 @@ package com.fenbefen.gps.cache;
 import com.fenbefen.gps.ui.FloatPoint;
 
 /**
- * A leaf: getChildren returns null, addChild ignores its argument, and dispose returns the icon.
+ * A leaf: getChildren returns null, addChild ignores its argument, and getIcon returns the icon.
  */
 public final class Poi extends TreeNode {
     final FloatPoint icon;
@@ -30,7 +30,7 @@ public final class Poi extends TreeNode {
 
     public void addChild(TreeNode child) {}
 
-    public FloatPoint dispose() {
+    public FloatPoint getIcon() {
         return icon;
     }
 

@@ -30,7 +30,7 @@ public final class PoiLayer extends TreeNode {
     Set lastTiles;
 
     public TreeNode[] getChildren() {
-        return dispose();
+        return getPois();
     }
 
     public PoiLayer(org.mapsforge.map.layer.labels.LabelStore b) {
@@ -43,7 +43,7 @@ public final class PoiLayer extends TreeNode {
         return null;
     }
 
-    public synchronized Poi[] dispose() {
+    public synchronized Poi[] getPois() {
         if(poiArray == null) {
             poiArray = (Poi[]) pois.toArray(new Poi[pois.size()]);
         }

@@ -76,7 +76,7 @@ public final class Track extends GpsItem {
 	}
 
 	@Override
-	public final long dispose() {
+	public final long getTimestamp() {
 		// A start time of zero or less falls back to the first location's time. It stays 0 if the
 		// track is empty.
 		if (startTime <= 0 && locations.size() > 0) {

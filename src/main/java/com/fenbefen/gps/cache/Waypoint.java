@@ -288,7 +288,7 @@ public final class Waypoint extends GpsItem {
 	}
 
 	@Override
-	public final long dispose() {
+	public final long getTimestamp() {
 		return location.getTime();
 	}
 
@@ -334,7 +334,7 @@ public final class Waypoint extends GpsItem {
 			return;
 		}
 		try {
-			final File target = file.dispose();
+			final File target = file.getFile();
 			// write() names the file after the item, so the result is moved onto the file's name.
 			format.write(target.getParentFile(), item, FidgetApplication.getInstance().getResources());
 			new File(target.getParentFile(), GpxFormat.buildFileName(item) + "." + ext).renameTo(target);

@@ -211,9 +211,9 @@ public final class ImportThread extends Thread
                                 while(iterator.hasNext())
                                 {
                                     GpsItem gpsitem = (GpsItem)iterator.next();
-                                    // Items whose dispose() value is zero or negative get the
+                                    // Items whose getTimestamp() value is zero or negative get the
                                     // file's last-modified time as their timestamp.
-                                    if(gpsitem.dispose() <= 0L)
+                                    if(gpsitem.getTimestamp() <= 0L)
                                         gpsitem.setTimestamp(currentItem.getLastModified());
                                     // An unnamed item takes the file name without its extension,
                                     // e.g. "walk.gpx" becomes "walk". With no dot, substring
@@ -223,7 +223,7 @@ public final class ImportThread extends Thread
                                     {
                                         try
                                         {
-                                            String s1 = currentItem.dispose().getName();
+                                            String s1 = currentItem.getFile().getName();
                                             gpsitem.setName(s1.substring(0, s1.lastIndexOf('.')));
                                             ScrollableListLayer scrollablelistlayer = FidgetApplication.getActiveScreen();
                                             if(scrollablelistlayer != null)

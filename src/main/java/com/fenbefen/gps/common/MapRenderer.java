@@ -93,7 +93,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer
 	public MapRenderer(GLView glView) 
 	{
 		// Both roots are refreshed before the list screens and overlays bind to them.
-		GPSService.getFileRegistry().dispose();
+		GPSService.getFileRegistry().scanStorage();
 		GPSService.getTrackGroup().scheduleDispose();
 
 		// Initialize the scene graph including all layers

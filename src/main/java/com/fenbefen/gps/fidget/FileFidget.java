@@ -109,7 +109,7 @@ public final class FileFidget extends Scene {
 			animate(getCurrent(), 0, false);
 			ImportThread.enableAutoFocus();
 			ImportThread.enqueue(file);
-			ToastUtil.showThrottled("Importing file " + file.dispose().getName()
+			ToastUtil.showThrottled("Importing file " + file.getFile().getName()
 			+ ".\nYou'll find tracks and waypoints from this file in Active screen to the left"
 					, UiTip.IMPORTING_FILE);
 		} else {
@@ -150,7 +150,7 @@ public final class FileFidget extends Scene {
 	 * With no current layer, ClearFileTask runs at once, whatever clearSelection is.
 	 */
 	private void animate(GlPrimitive q, int delay, boolean clearSelection) {
-		File file = item.dispose();
+		File file = item.getFile();
 		Runnable task = new ClearFileTask(this, file);
 		if (q != null) {
 			AnimationScheduler scheduler = q.getResources();

@@ -89,9 +89,9 @@ public final class FilePainter implements BitmapOverlayRenderer {
 		contentRect.left = contentRect.right;
 		contentRect.right = bmp.getWidth();
 
-		// The folder line is drawn only when dispose() is not null.
-		if (file.dispose() != null) {
-			String path = file.dispose().getParentFile().getAbsolutePath();
+		// The folder line is drawn only when getFile() is not null.
+		if (file.getFile() != null) {
+			String path = file.getFile().getParentFile().getAbsolutePath();
 			// Files in the app's own nav_items folder get a label instead of a path.
 			if (path.contains("/com.fenbefen.gps/nav_items")) {
 				path = "<GPS Fidget>";
@@ -106,10 +106,10 @@ public final class FilePainter implements BitmapOverlayRenderer {
 			// 50 and 80.
 			canvas.drawText(path, contentRect.left, contentRect.bottom - 3*height/4, subtitlePaint);
 		}
-		canvas.drawText(file.dispose().getName(), contentRect.left, contentRect.bottom - 2*height/4, titlePaint);
+		canvas.drawText(file.getFile().getName(), contentRect.left, contentRect.bottom - 2*height/4, titlePaint);
 		Time time = new Time();
 		time.set(
-				file.dispose().lastModified());
+				file.getFile().lastModified());
 		canvas.drawText("changed on " + time.format("%d %b %Y") + " at " + time.format("%H:%M"),
 				contentRect.left, contentRect.bottom - height/5, subtitlePaint);
 

@@ -133,28 +133,28 @@ public final class TrackLabelRenderer implements com.fenbefen.gps.gl.BitmapOverl
             final String wc = w.getName();
             if (wc == null || wc.length() == 0) {
                 if (w.getStyle() != null) {
-                    caption = w.getStyle().dispose().getName();
+                    caption = w.getStyle().getFile().getName();
                 } else {
                     caption = "";
                 }
             } else {
                 caption = wc;
             }
-            createTime = w.dispose();
+            createTime = w.getTimestamp();
             isActive = w.isVisible();
         } else {
             Track t = (Track) n;
             final String wc = t.getName();
             if (wc == null || wc.length() == 0) {
                 if (t.getStyle() != null) {
-                    caption = t.getStyle().dispose().getName();
+                    caption = t.getStyle().getFile().getName();
                 } else {
                     caption = "";
                 }
             } else {
                 caption = wc;
             }
-            createTime = t.dispose();
+            createTime = t.getTimestamp();
             isActive = t.isVisible();
             icon = IconLoader.getInstance().loadBitmapByName("track");
         }

@@ -87,11 +87,11 @@ public abstract class GpxFormat {
 	
 	public static String buildFileName(GpsItem itemToWrite) {
 		String baseName = itemToWrite.getName();
-		// Items with no name are named from the time returned by dispose(), in the form
+		// Items with no name are named from the time returned by getTimestamp(), in the form
 		// day_month_year_hour-minute.
 		if (baseName == null || baseName.length() == 0) {
 			final Time time = new Time();
-			time.set(itemToWrite.dispose());
+			time.set(itemToWrite.getTimestamp());
 			baseName = time.format("%d_%b_%Y_%H-%M");
 		}else {
 			baseName = FileNames.sanitize(baseName);

@@ -117,9 +117,9 @@ public final class GpxTrackIO extends GpxFormat {
 						time.parse3339(strTime);
 						long timeMs = time.toMillis(false);
 						location.setTime(timeMs);
-						// The first point that has a time sets the track timestamp while dispose()
+						// The first point that has a time sets the track timestamp while getTimestamp()
 						// still returns 0.
-						long trackTime = track.dispose();
+						long trackTime = track.getTimestamp();
 						if (trackTime == 0) {
 							// use first point as track time stamp
 							track.setTimestamp(location.getTime());

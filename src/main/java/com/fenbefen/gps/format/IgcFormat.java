@@ -148,7 +148,7 @@ public final class IgcFormat extends GpxFormat
         // The date header is the flight's date in GMT: the first point's time, or the item's own
         // time when it has no points, formatted as DDMMYY through %td, %tm and %ty.
         GregorianCalendar flightDate = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
-        flightDate.setTimeInMillis(item instanceof Track && ((Track)item).getLocationCount() > 0 ? ((Track)item).getFirstLocation().getTime() : item.dispose());
+        flightDate.setTimeInMillis(item instanceof Track && ((Track)item).getLocationCount() > 0 ? ((Track)item).getFirstLocation().getTime() : item.getTimestamp());
         String withDate = deviceLine + dateTag + String.format("%1$td%1$tm%1$ty", new Object[] {
             flightDate
         }) + "\r\n";

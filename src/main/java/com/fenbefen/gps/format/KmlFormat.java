@@ -174,7 +174,7 @@ public final class KmlFormat extends GpxFormat
                     // method.
                     time.parse3339(timeValue);
                     loc.setTime(time.toMillis(false));
-                    if(track.dispose() == 0L)
+                    if(track.getTimestamp() == 0L)
                         track.setTimestamp(loc.getTime());
                 }
             }

@@ -84,9 +84,9 @@ public final class ButtonPainter implements BitmapOverlayRenderer {
 		
 		boolean dim = false;
 		
-		// dispose() gives the command type. Only MORE and LESS can be dimmed, and only in the
+		// getCommand() gives the command type. Only MORE and LESS can be dimmed, and only in the
 		// Greyed state.
-		switch (((CommandNode) command).dispose()) {
+		switch (((CommandNode) command).getCommand()) {
 		
 		case MORE:
 		case LESS:
@@ -109,7 +109,7 @@ public final class ButtonPainter implements BitmapOverlayRenderer {
 		
 		int resource = 0;
 		
-		switch (((CommandNode) command).dispose()) {
+		switch (((CommandNode) command).getCommand()) {
 		
 		case MORE:
 			resource = R.drawable.more_data;
@@ -225,7 +225,7 @@ public final class ButtonPainter implements BitmapOverlayRenderer {
 		
 		String label;
 		
-		switch (((CommandNode) command).dispose()) {
+		switch (((CommandNode) command).getCommand()) {
 		case RECORD_TRACK:
 			label = (state == RecordState.Recording ? "Start\nTrack" : "Stop\nTrack");
 			break;

@@ -122,7 +122,7 @@ public final class GlMapLayer extends ComponentBase implements Listener, Coordin
                 // Both axes are scaled by viewWidth because layout uses a view one unit wide and
                 // aspectRatio units tall. For example, size (0.05, 0.05) on a 1080-wide view hits
                 // at (54, 54).
-                FloatPoint size = poi.dispose();
+                FloatPoint size = poi.getIcon();
                 return this.getRoot().requestTile(Math.round(size.getX() * (float) this.viewWidth), Math
                         .round(size.getY() * (float) this.viewWidth), overlay, layer);
             }
@@ -197,7 +197,7 @@ public final class GlMapLayer extends ComponentBase implements Listener, Coordin
         android.opengl.Matrix
                 .scaleM(transformMatrix, 0, (float) (1.0D * cumulativeScale), (float) (cumulativeScale
                         * 1.0D), 1.0F);
-        Poi[] pois = this.objectIndex.dispose();
+        Poi[] pois = this.objectIndex.getPois();
         // Holds x,y pairs, so query gets exactly one entry per point.
         float[] points = new float[pois.length * 2];
         GeoPoint[] query = new GeoPoint[points.length / 2];
@@ -213,8 +213,8 @@ public final class GlMapLayer extends ComponentBase implements Listener, Coordin
 
         for (int idx = 0; idx < query.length; ++idx) {
             Poi poi = pois[idx];
-            float markerBounds = poi.dispose().getX() / 2.0F;
-            float markerBounds2 = poi.dispose().getY() / 2.0F;
+            float markerBounds = poi.getIcon().getX() / 2.0F;
+            float markerBounds2 = poi.getIcon().getY() / 2.0F;
             float x = points[idx * 2];
             float y = points[idx * 2 + 1];
             boolean off = false;

@@ -87,11 +87,11 @@ public final class MapCommandController extends Scene {
 		component.getResources().start(ani);
 		final ScrollableListLayer over = FidgetApplication.getActiveScreen();
 		final ScrollableListLayer map = FidgetApplication.getFilesScreen();
-		FlurryAgent.logEvent("cmd tapped: " + command.dispose());
+		FlurryAgent.logEvent("cmd tapped: " + command.getCommand());
 
 		// The cases are positions from commandOrdinalMap, not Command ordinals. A command left out
 		// of that map yields 0 and matches no case.
-		switch (MapCommandController.commandOrdinalMap()[command.dispose().ordinal()]) {
+		switch (MapCommandController.commandOrdinalMap()[command.getCommand().ordinal()]) {
 		case 6:
 			final MainActivity activity = FidgetApplication.getCurrentActivity();
 			if (activity != null) {
@@ -103,7 +103,7 @@ public final class MapCommandController extends Scene {
 					if (item instanceof GpsItem) {
 						final GpsFile style = ((GpsItem) item).getStyle();
 						if (style != null) {
-							final File path = style.dispose();
+							final File path = style.getFile();
 							if (path.exists() && path.canRead()) {
 								lastItem = (GpsItem) item;
 								uris.add(Uri.fromFile(path));
@@ -384,7 +384,7 @@ public final class MapCommandController extends Scene {
 	public final DisplayState getState() {
 		DisplayState mode = null;
 		// Buttons with a single symbol get null.
-		switch (MapCommandController.commandOrdinalMap()[command.dispose().ordinal()]) {
+		switch (MapCommandController.commandOrdinalMap()[command.getCommand().ordinal()]) {
 		case 8:
 			mode = getTrackSelection();
 			break;

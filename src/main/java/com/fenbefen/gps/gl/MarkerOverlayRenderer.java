@@ -24,7 +24,7 @@ public final class MarkerOverlayRenderer implements BitmapOverlayRenderer {
 
 	@Override
 	public final synchronized void drawOverlay(Bitmap target, GlPrimitive prim) {
-		FloatPoint icon = ((Poi) prim.getOwner().getCommand()).dispose();
+		FloatPoint icon = ((Poi) prim.getOwner().getCommand()).getIcon();
 		Canvas canvas = new Canvas(target);
 
 		if (icon instanceof BitmapMapItem) {

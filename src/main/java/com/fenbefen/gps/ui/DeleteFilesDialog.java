@@ -59,11 +59,11 @@ public final class DeleteFilesDialog extends BaseDialog {
         // that runnable holds this same list.
         activity.getGLView ().getRenderer ().runOnGLThread (new DeleteTracksRunnable (files));
         for (GpsFile torem: gpsFiles) {
-            // Entries whose dispose() returns null are skipped. Only a failed delete removes the
+            // Entries whose getFile() returns null are skipped. Only a failed delete removes the
             // entry from the list and shows its path.
-            if (torem.dispose () != null && !torem.dispose ().delete ()) {
+            if (torem.getFile () != null && !torem.getFile ().delete ()) {
                 files.remove (torem);
-                ToastUtil.showToast (activity, "Failed to delete " + torem.dispose ().getAbsolutePath ());
+                ToastUtil.showToast (activity, "Failed to delete " + torem.getFile ().getAbsolutePath ());
             }
         }
     }

@@ -90,7 +90,7 @@ public final class ExportDialog extends BaseDialog {
      */
     final void export () {
         Folder f = (Folder)pathSpinner.getSelectedItem ();
-        String path = f.dispose ();
+        String path = f.getPath ();
         ArrayList<Selectable> files = MapCommandController.collectMatchingDepth(true, 1);
         FidgetApplication.execute (new TrackExportTask (this, files, path, activity.getResources ()), true);
         dismiss ();

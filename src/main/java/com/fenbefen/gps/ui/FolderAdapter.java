@@ -66,7 +66,7 @@ final class FolderAdapter extends BaseAdapter {
         // Only Folder nodes set text; other node types keep the layout's default text.
         if (item instanceof Folder) {
             Folder folder = (Folder) item;
-            text.setText(folder.dispose());
+            text.setText(folder.getPath());
         }
         // Only drop-down rows get the black_semi background; the closed view keeps the layout's
         // own.
