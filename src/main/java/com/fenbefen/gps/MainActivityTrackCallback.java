@@ -15,7 +15,7 @@ final class MainActivityTrackCallback implements Listener {
 	}
 
 	@Override
-	public final void onChanged2() {
+	public final void onNodeChanged() {
 		TileLoader tileLoader = activity.glView.getRenderer().getAppContext();
 		if (tileLoader != null) {
 			tileLoader.isEnabled();

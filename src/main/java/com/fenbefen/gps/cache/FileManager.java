@@ -134,7 +134,7 @@ public final class FileManager extends TreeNode {
             if(file.getPath().indexOf("/com.fenbefen.gps/nav_items") < 0 && parent.canWrite()) {
                 folders.addFolder(parent.getAbsolutePath());
             }
-            scheduleDispose();
+            markChanged();
         }
         return result;
     }
@@ -151,7 +151,7 @@ public final class FileManager extends TreeNode {
     public synchronized GpsFile removeFile(File f) {
         GpsFile file = removeListedFile(f);
         if(file != null) {
-            scheduleDispose();
+            markChanged();
             files = null;
         }
         return file;
@@ -256,7 +256,7 @@ public final class FileManager extends TreeNode {
                 break;
         }
         Collections.sort(diskFiles, comparator);
-        scheduleDispose();
+        markChanged();
     }
 
     public FolderRoot getFolders() {

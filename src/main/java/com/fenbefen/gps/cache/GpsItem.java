@@ -41,7 +41,7 @@ public abstract class GpsItem extends Selectable {
 		}
 
 		// Listeners are notified on every call, changed or not.
-		scheduleDispose();
+		markChanged();
 
 		// If waypoint wouldn't be visible, unselect it
 		final MapController mapController = MapController.getInstance();
@@ -60,7 +60,7 @@ public abstract class GpsItem extends Selectable {
 
 	public final void setName(String name) {
 		this.name = name;
-		scheduleDispose();
+		markChanged();
 	}
 
 	public final GpsFile getStyle() {

@@ -2,7 +2,7 @@ package com.fenbefen.gps.cache;
 
 public interface Listener {
     /**
-     * Called from TreeNode.disposePending for each queued node and its ancestors.
+     * Called from TreeNode.notifyPendingChanges for each queued node and its ancestors.
      */
-    public void onChanged2();
+    public void onNodeChanged();
 }

@@ -69,9 +69,9 @@ public final class Track extends GpsItem {
 		// Clearing the cache first makes the next getChildren rebuild it with the new child.
 		segments = null;
 		segmentList.add((Waypoint) child);
-		scheduleDispose();
+		markChanged();
 		if (listener != null) {
-			listener.scheduleDispose();
+			listener.markChanged();
 		}
 	}
 

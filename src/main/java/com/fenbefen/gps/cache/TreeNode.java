@@ -19,7 +19,7 @@ public abstract class TreeNode {
     /**
      * Shared by all nodes and guarded by its own lock; a node is queued at most once.
      */
-    private static ArrayList pendingDispose = new ArrayList();
+    private static ArrayList pendingChanges = new ArrayList();
 
     public abstract TreeNode getParent();
 
@@ -44,20 +44,20 @@ public abstract class TreeNode {
         return listeners.remove(listener);
     }
 
-    // Handles every node queued by scheduleDispose, newest first; returns how many were handled.
-    public static int disposePending() {
+    // Handles every node queued by markChanged, newest first; returns how many were handled.
+    public static int notifyPendingChanges() {
         int result = 0;
         while(true) {
             TreeNode node = null;
-            synchronized(pendingDispose) {
-                int n = pendingDispose.size();
+            synchronized(pendingChanges) {
+                int n = pendingChanges.size();
                 if(n == 0) break;
                 // Taken under the lock and handled outside it. Nodes queued meanwhile, such as the
                 // parent, are handled in this same call.
-                node = (TreeNode) pendingDispose.remove(n-1);
+                node = (TreeNode) pendingChanges.remove(n-1);
             }
             if(node == null) break;
-            node.dispose();
+            node.notifyListeners();
             result++;
         }
         return result;
@@ -66,19 +66,19 @@ public abstract class TreeNode {
     /**
      * Notifies listeners, then queues the parent so change notices rise to the root.
      */
-    private synchronized void dispose() {
+    private synchronized void notifyListeners() {
         int n = listeners.size();
-        for(int i = 0; i < n; i++) ((Listener) listeners.get(i)).onChanged2();
+        for(int i = 0; i < n; i++) ((Listener) listeners.get(i)).onNodeChanged();
         TreeNode parent = getParent();
         if(parent != null) {
-            parent.scheduleDispose();
+            parent.markChanged();
         }
     }
 
-    public final void scheduleDispose() {
-        synchronized(pendingDispose) {
-            if(!pendingDispose.contains(this)) {
-                pendingDispose.add(this);
+    public final void markChanged() {
+        synchronized(pendingChanges) {
+            if(!pendingChanges.contains(this)) {
+                pendingChanges.add(this);
             }
         }
     }

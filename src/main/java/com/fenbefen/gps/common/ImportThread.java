@@ -135,7 +135,7 @@ public final class ImportThread extends Thread
                             }
 
                             GPSService.getFileRegistry().requestRefresh(true);
-                            GPSService.getTrackGroup().scheduleDispose();
+                            GPSService.getTrackGroup().markChanged();
                             int k3 = agpsfile.length;
                             for(int l3 = 0; l3 < k3; l3++)
                             {
@@ -235,7 +235,7 @@ public final class ImportThread extends Thread
                                         }
                                     }
                                     GPSService.getTrackGroup().addItem(currentItem, gpsitem);
-                                    gpsitem.scheduleDispose();
+                                    gpsitem.markChanged();
                                     // Saving and focusing happen only while no single file waits,
                                     // which avoids a save per item during a burst of imports.
                                     if(pendingItems.size() == 0)

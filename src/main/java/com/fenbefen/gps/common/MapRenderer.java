@@ -94,7 +94,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer
 	{
 		// Both roots are refreshed before the list screens and overlays bind to them.
 		GPSService.getFileRegistry().scanStorage();
-		GPSService.getTrackGroup().scheduleDispose();
+		GPSService.getTrackGroup().markChanged();
 
 		// Initialize the scene graph including all layers
 		appContext = new TileLoader(this, (MainActivity)glView.getContext());
@@ -393,9 +393,9 @@ public final class MapRenderer implements GLSurfaceView.Renderer
 			if(animator.hasActive())
 				view.requestRender();
 			
-			// keep rendering while disposals are pending
-			int dispose = TreeNode.disposePending();
-			if(dispose > 0)
+			// keep rendering while change notices are pending
+			int notified = TreeNode.notifyPendingChanges();
+			if(notified > 0)
 				view.requestRender();
 
 			// Tasks given to postRenderTask run here, on the rendering thread, after the layers

@@ -12,6 +12,6 @@ public final class PointLoader
     public static void load(CachePoint point)
     {
         new Waypoint(GPSService.getTrackGroup(), point.getLocation(), point.getName(), null, null);
-        GPSService.getTrackGroup().scheduleDispose();
+        GPSService.getTrackGroup().markChanged();
     }
 }

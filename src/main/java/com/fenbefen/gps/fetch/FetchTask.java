@@ -53,6 +53,6 @@ public final class FetchTask extends ExpiringJsonLoader {
 			loc.setLongitude(point.optDouble("lon"));
 			new CachePoint(GPSService.getCaches(), point.optString("title"), loc);
 		}
-		GPSService.getCaches().scheduleDispose();
+		GPSService.getCaches().markChanged();
 	}
 }

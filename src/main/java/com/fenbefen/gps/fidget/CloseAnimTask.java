@@ -27,7 +27,7 @@ final class CloseAnimTask implements Runnable {
             layer.toggleSelected(route);
         }
 
-        route.scheduleDispose();
+        route.markChanged();
 
         for (TreeNode t : route.getChildren()) {
             BearingFidget v = (BearingFidget) t.getRenderable((ComponentBase) layer);

@@ -295,7 +295,7 @@ public final class GlMapLayer extends ComponentBase implements Listener, Coordin
     }
 
     @Override
-    public final void onChanged2() {
+    public final void onNodeChanged() {
         this.requestRedraw();
     }
 

@@ -105,7 +105,7 @@ public final class LocationMarker extends LineLayer implements Listener {
 	}
 
 	@Override
-	public final void onChanged2() {
+	public final void onNodeChanged() {
 		// Any change reported by the track schedules a redraw.
 		requestRedraw();
 	}

@@ -382,7 +382,7 @@ public final class LocationOverlay extends ComponentBase implements LocationList
 		return found;
 	}
 	@Override
-	public void onChanged2()
+	public void onNodeChanged()
 	{
 		requestRedraw();
 	}

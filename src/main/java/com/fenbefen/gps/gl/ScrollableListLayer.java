@@ -458,7 +458,7 @@ public final class ScrollableListLayer extends ComponentBase
     }
 
     @Override
-    public final void onChanged2() {
+    public final void onNodeChanged() {
         // Lays out at once instead of only requesting a redraw.
         this.layoutMarkers();
     }

@@ -198,7 +198,7 @@ public final class TrackLayer extends GlLayer implements Listener
 	}
 
 	@Override
-	public void onChanged2()
+	public void onNodeChanged()
 	{
 		requestRedraw();
 	}
