@@ -156,7 +156,7 @@ public class ActiveScreenTest {
 		AppHost host = openWalk(GPX);
 		for (TreeNode item : GPSService.getTrackGroup().getChildren()) ((GpsItem) item).setSelected(false);
 		Track walk = walk();
-		GpsFile file = walk.getStyle();
+		GpsFile file = walk.getSourceFile();
 		walk.setSelected(true);
 		FilesScreenTest.command(host, Command.CLOSE);
 		// The row fades out, the import worker closes the file and the Files screen lists it again.
@@ -217,11 +217,11 @@ public class ActiveScreenTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals(Uri.fromFile(walk.getStyle().getFile()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(Uri.fromFile(walk.getSourceFile().getFile()), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
 		// Two items with their files go out together.
 		for (TreeNode item : GPSService.getTrackGroup().getChildren())
-			if (((GpsItem) item).getStyle() != null && ((GpsItem) item).getStyle().getFile().exists()) ((GpsItem) item).setSelected(true);
+			if (((GpsItem) item).getSourceFile() != null && ((GpsItem) item).getSourceFile().getFile().exists()) ((GpsItem) item).setSelected(true);
 		FilesScreenTest.command(host, Command.SHARE);
 		send = shadowOf(host.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());

@@ -94,7 +94,7 @@ public class RecordTrackTest {
 		String path = new File(GPSService.getStorageDirectory(), "nav_items/" + GpxFormat.buildFileName(exported) + ".kml").getCanonicalPath();
 		File imported = ImportThread.getImportedListFile();
 		for (int i = 0; i < 400; i++) {
-			if (exported.getStyle() != null && path.equals(exported.getStyle().getPath()) && imported.exists()
+			if (exported.getSourceFile() != null && path.equals(exported.getSourceFile().getPath()) && imported.exists()
 					&& new String(Files.readAllBytes(imported.toPath())).contains(path)) return;
 			Thread.sleep(50);
 			AppHost.idle();
@@ -104,7 +104,7 @@ public class RecordTrackTest {
 
 	/** The item's KML file as the next start reads it. */
 	static GpsItem readBack(GpsItem saved) throws Exception {
-		return (GpsItem) ImportThread.getParser("kml").parse2(new TrackGroup(), saved.getStyle().getPath()).get(0);
+		return (GpsItem) ImportThread.getParser("kml").parse2(new TrackGroup(), saved.getSourceFile().getPath()).get(0);
 	}
 
 	@Test

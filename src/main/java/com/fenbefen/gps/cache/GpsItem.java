@@ -16,7 +16,7 @@ public abstract class GpsItem extends Selectable {
 	public abstract void setTimestamp(long timestamp);
 	public abstract long getTimestamp();
 	boolean visible = true;
-	GpsFile style;
+	GpsFile sourceFile;
 
 	public final boolean isVisible() {
 		return visible;
@@ -63,11 +63,11 @@ public abstract class GpsItem extends Selectable {
 		markChanged();
 	}
 
-	public final GpsFile getStyle() {
-		return style;
+	public final GpsFile getSourceFile() {
+		return sourceFile;
 	}
 
-	public final void setStyle(GpsFile style) {
-		this.style = style;
+	public final void setSourceFile(GpsFile sourceFile) {
+		this.sourceFile = sourceFile;
 	}
 }

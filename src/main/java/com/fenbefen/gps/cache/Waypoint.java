@@ -297,19 +297,19 @@ public final class Waypoint extends GpsItem {
 		location.setTime(timestamp);
 	}
 
-	public final boolean isInVisibleLayer() {
-		// The waypoint's own style wins, then its parent Track's style. With neither, the result
+	public final boolean isInAppFolder() {
+		// The waypoint's own file wins, then its parent Track's file. With neither, the result
 		// is false.
-		GpsFile style = null;
-		if (this.style != null) {
-			style = this.style;
+		GpsFile file = null;
+		if (this.sourceFile != null) {
+			file = this.sourceFile;
 		} else if (this.parent instanceof Track) {
-			style = ((Track) parent).style;
+			file = ((Track) parent).sourceFile;
 		}
-		if (style == null) {
+		if (file == null) {
 			return false;
 		}
-		return style.inAppDir;
+		return file.inAppDir;
 	}
 
 	public final float getRadius() {
@@ -323,7 +323,7 @@ public final class Waypoint extends GpsItem {
 	 */
 	public final void save() {
 		final GpsItem item = parent instanceof Track ? (Track) parent : this;
-		final GpsFile file = item.getStyle();
+		final GpsFile file = item.getSourceFile();
 		if (file == null || !GPSService.getTrackGroup().hasItems(file) || GPSService.getTrackGroup().getItems(file).size() > 1) {
 			return;
 		}

@@ -46,7 +46,7 @@ public final class TrackGroup extends TreeNode
             itemsByTrack.put(gpsfile, arraylist);
         }
         arraylist.add(gpsitem);
-        gpsitem.setStyle(gpsfile);
+        gpsitem.setSourceFile(gpsfile);
         gpsfile.setState(FileState.OPENED);
         GPSService.getFileRegistry().requestRefresh(true);
     }

@@ -251,7 +251,7 @@ public final class BearingFidget extends Scene implements LocationListener {
 		// With no layer the item goes straight to deleteFile. Otherwise three 500 ms animations
 		// start together, and ResetPositionTask runs after the fade.
 		if (q == null) {
-			deleteFile( item.getStyle() );
+			deleteFile( item.getSourceFile() );
 		} else {
 			AnimationScheduler scheduler = q.getResources();
 

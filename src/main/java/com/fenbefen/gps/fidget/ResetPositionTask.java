@@ -19,7 +19,7 @@ final class ResetPositionTask implements Runnable {
 
         this.scene.slide.setValue(0.0);
 
-        GpsFile file = this.scene.item.getStyle();
+        GpsFile file = this.scene.item.getSourceFile();
         this.scene.deleteFile(file);
     }
 }

@@ -132,8 +132,8 @@ public final class TrackLabelRenderer implements com.fenbefen.gps.gl.BitmapOverl
             icon = w.loadThumbnail();
             final String wc = w.getName();
             if (wc == null || wc.length() == 0) {
-                if (w.getStyle() != null) {
-                    caption = w.getStyle().getFile().getName();
+                if (w.getSourceFile() != null) {
+                    caption = w.getSourceFile().getFile().getName();
                 } else {
                     caption = "";
                 }
@@ -146,8 +146,8 @@ public final class TrackLabelRenderer implements com.fenbefen.gps.gl.BitmapOverl
             Track t = (Track) n;
             final String wc = t.getName();
             if (wc == null || wc.length() == 0) {
-                if (t.getStyle() != null) {
-                    caption = t.getStyle().getFile().getName();
+                if (t.getSourceFile() != null) {
+                    caption = t.getSourceFile().getFile().getName();
                 } else {
                     caption = "";
                 }

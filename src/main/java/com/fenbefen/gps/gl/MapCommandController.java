@@ -101,7 +101,7 @@ public final class MapCommandController extends Scene {
 				// if their file exists and is readable.
 				for (final Selectable item : MapCommandController.collectMatchingDepth(true, 1)) {
 					if (item instanceof GpsItem) {
-						final GpsFile style = ((GpsItem) item).getStyle();
+						final GpsFile style = ((GpsItem) item).getSourceFile();
 						if (style != null) {
 							final File path = style.getFile();
 							if (path.exists() && path.canRead()) {

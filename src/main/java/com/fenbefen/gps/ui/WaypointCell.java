@@ -70,7 +70,7 @@ public class WaypointCell extends RelativeLayout {
     ((ImageView) findViewById(R.id.image)).setImageBitmap(this.waypoint.loadPhoto());
     
     // Only a waypoint whose file is in the app's folder can be renamed, since each edit saves it.
-    nameField.setEnabled(this.waypoint.isInVisibleLayer());
+    nameField.setEnabled(this.waypoint.isInAppFolder());
   
     // Controls are bound only on the transition to visible, so each listener is added once.
     if (!visible) {
