@@ -144,11 +144,11 @@ public class ActiveScreenTest {
 		assertEquals(1, graph.getViewStart() + graph.getViewWidth(), 1e-6);
 		// A tap on the graph's right end moves the map to the track's end.
 		cell.onZoomChanged(1f);
-		assertEquals(48.12, MapController.getInstance().getViewport().getCenterX(), 1e-6);
+		assertEquals(48.12, MapController.getInstance().getViewport().getCenterLatitude(), 1e-6);
 		// A track too short to show leaves the cell on the walk: its graph's left end is the walk's start.
 		cell.setTrack(new Track(null, "Empty", 0));
 		cell.onZoomChanged(0f);
-		assertEquals(48.1, MapController.getInstance().getViewport().getCenterX(), 1e-6);
+		assertEquals(48.1, MapController.getInstance().getViewport().getCenterLatitude(), 1e-6);
 	}
 
 	@Test

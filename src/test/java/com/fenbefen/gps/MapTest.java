@@ -140,11 +140,11 @@ public class MapTest {
 		assertEquals(fetched, requests.size());
 
 		// Pan a quarter view to the right, as GLView's scroll does.
-		double lon = map.getViewport().getCenterY(), lat = map.getViewport().getCenterX();
+		double lon = map.getViewport().getCenterLongitude(), lat = map.getViewport().getCenterLatitude();
 		double width = 360 / Math.pow(2, 14);
 		renderer.dispatchScroll(0.25f, 0);
-		assertEquals(lon + width / 4, map.getViewport().getCenterY(), width / 100);
-		assertEquals(lat, map.getViewport().getCenterX(), 1e-6);
+		assertEquals(lon + width / 4, map.getViewport().getCenterLongitude(), width / 100);
+		assertEquals(lat, map.getViewport().getCenterLatitude(), 1e-6);
 
 		// Zoom buttons step half a level about the centre.
 		tap(host, ZOOM_IN_X, ROW_Y);
@@ -174,7 +174,7 @@ public class MapTest {
 	/** The map point under the view point (x, y) in pixels, as tile units at the viewport's zoom. */
 	static double[] under(float x, float y) {
 		BoundingBox box = MapController.getInstance().getViewport();
-		GeoPoint c = new GeoPoint(box.getCenterX(), box.getCenterY());
+		GeoPoint c = new GeoPoint(box.getCenterLatitude(), box.getCenterLongitude());
 		double z = box.getZoomLevel();
 		GeoPoint p = new GeoPoint(0, 0).setTile(c.getPixelX(z) + (x - AppHost.WIDTH / 2f) / AppHost.WIDTH, c.getPixelY(z) + (y - AppHost.HEIGHT / 2f) / AppHost.WIDTH, z);
 		return new double[] { p.getLatitude(), p.getLongitude() };
@@ -212,13 +212,13 @@ public class MapTest {
 		host.frame();
 
 		// A fling keeps the map moving over the next frames, slowing down until it stops.
-		double lon = map.getViewport().getCenterY();
+		double lon = map.getViewport().getCenterLongitude();
 		renderer.dispatchFling(-1f, 0);
 		for (int i = 0; i < 100; i++) { host.frame(); Thread.sleep(100); }
-		double moved = lon - map.getViewport().getCenterY();
+		double moved = lon - map.getViewport().getCenterLongitude();
 		assertTrue("moved " + moved, moved > 0);
 		host.frame();
-		assertEquals(lon - moved, map.getViewport().getCenterY(), 1e-9);
+		assertEquals(lon - moved, map.getViewport().getCenterLongitude(), 1e-9);
 
 		// Map mode without a fix toggles compass rotation; turning it off resets north up.
 		tap(host, MAP_MODE_X, ROW_Y);

@@ -64,44 +64,44 @@ public final class BoundingBox {
      * degrees.
      */
     public final void expand(BoundingBox source, double factor) {
-        double lat = source.getCenterY();
-        double lon = source.getCenterX();
-        double latSpan = source.getDegreeSpan();
-        double lonSpan = source.getWidth();
-        latSpan = latSpan * factor / 2;
+        double lon = source.getCenterLongitude();
+        double lat = source.getCenterLatitude();
+        double lonSpan = source.getLongitudeSpan();
+        double latSpan = source.getLatitudeSpan();
         lonSpan = lonSpan * factor / 2;
-        setBounds(lat-latSpan, lon + lonSpan, lat + latSpan, lon-lonSpan);
+        latSpan = latSpan * factor / 2;
+        setBounds(lon-lonSpan, lat + latSpan, lon + lonSpan, lat-latSpan);
     }
 
     /**
      * Returns a latitude: the midpoint of both edges taken in tile-Y space and converted back, not
      * the plain average of degrees.
      */
-    public final double getCenterX() {
-        double mapTileSize = getZoomLevel();
-        double tileIdx0 = GeoPoint.latitudeToTileY(topLeft.getLatitude(), mapTileSize);
-        double tileIdx1 = GeoPoint.latitudeToTileY(bottomRight.getLatitude(), mapTileSize);
-        return GeoPoint.tileYToLatitude((tileIdx0 + tileIdx1) / 2, mapTileSize);
+    public final double getCenterLatitude() {
+        double zoom = getZoomLevel();
+        double tileIdx0 = GeoPoint.latitudeToTileY(topLeft.getLatitude(), zoom);
+        double tileIdx1 = GeoPoint.latitudeToTileY(bottomRight.getLatitude(), zoom);
+        return GeoPoint.tileYToLatitude((tileIdx0 + tileIdx1) / 2, zoom);
     }
 
     /**
      * Returns the plain average of the two longitudes.
      */
-    public final double getCenterY() {
+    public final double getCenterLongitude() {
         return (topLeft.getLongitude()+bottomRight.getLongitude())/2;
     }
 
     /**
      * Returns north latitude minus south latitude.
      */
-    private double getWidth() {
+    private double getLatitudeSpan() {
         return topLeft.getLatitude()-bottomRight.getLatitude();
     }
 
     /**
      * East minus west longitude. A negative result is wrapped, e.g. from 170 to -170 gives 20.
      */
-    private double getDegreeSpan() {
+    private double getLongitudeSpan() {
         double span = bottomRight.getLongitude()-topLeft.getLongitude();
         if(span < 0) span += 360d;
         return span;
@@ -111,7 +111,7 @@ public final class BoundingBox {
      * A 90-degree longitude span gives log2(4) = 2.
      */
     public final double getZoomLevel() {
-        double span = getDegreeSpan();
+        double span = getLongitudeSpan();
         return log2(360d/span);
     }
 
@@ -119,10 +119,10 @@ public final class BoundingBox {
      * Same formula from the latitude span, first wrapped into the range 0 to 360.
      */
     public final double getAltZoomLevel() {
-        double half = getWidth();
-        if(half > 360d) half -= 360d;
-        else if(half < 0) half += 360d;
-        return log2(360d/half);
+        double span = getLatitudeSpan();
+        if(span > 360d) span -= 360d;
+        else if(span < 0) span += 360d;
+        return log2(360d/span);
     }
 
     public static double log2(double x) {

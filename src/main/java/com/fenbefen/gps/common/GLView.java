@@ -291,7 +291,7 @@ public class GLView extends GLSurfaceView implements TwoFingerListener, GestureL
 		BoundingBox castedViewport = mapCamera;
 		GeoPoint focusLatLng = mapProjection;
 		castedViewport.set(mapController.getViewport());
-		focusLatLng.setLatLng(castedViewport.getCenterX(), castedViewport.getCenterY());
+		focusLatLng.setLatLng(castedViewport.getCenterLatitude(), castedViewport.getCenterLongitude());
 		double zoom = castedViewport.getZoomLevel();
 		double mapX = focusLatLng.getPixelX(zoom);
 		double mapY = focusLatLng.getPixelY(zoom);

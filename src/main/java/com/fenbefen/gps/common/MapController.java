@@ -148,7 +148,7 @@ public final class MapController
         if(d != d1)
         {
             viewport.expand(boundingbox1, Math.pow(2D, d - d1));
-            viewport.setFromCenter(new GeoPoint(boundingbox1.getCenterX(), boundingbox1.getCenterY()), d);
+            viewport.setFromCenter(new GeoPoint(boundingbox1.getCenterLatitude(), boundingbox1.getCenterLongitude()), d);
         } else
         {
             viewport.set(boundingbox1);
@@ -267,8 +267,8 @@ public final class MapController
             Track track = (Track)gpsitem;
             BoundingBox boundingbox = new BoundingBox();
             boundingbox.expand(track.getBounds(), 2D);
-            double d3 = boundingbox.getCenterX();
-            double d4 = boundingbox.getCenterY();
+            double d3 = boundingbox.getCenterLatitude();
+            double d4 = boundingbox.getCenterLongitude();
             double d5 = Math.min(boundingbox.getZoomLevel(), boundingbox.getAltZoomLevel());
             double d2;
             if(d5 > 24D)
@@ -306,8 +306,8 @@ public final class MapController
     {
         if(followGps)
         {
-            double d = viewport.getCenterX();
-            double d1 = viewport.getCenterY();
+            double d = viewport.getCenterLatitude();
+            double d1 = viewport.getCenterLongitude();
             if(autoCenter)
             {
                 offsetLatitude = location.getLatitude() - d;

@@ -31,7 +31,7 @@ public final class FlingGestureLayer extends OverlayGroup implements TransitionL
 		// The viewport is one unit wide at its own zoom level.
 		double zoom = viewport.getZoomLevel();
 		double angle = Math.toRadians(con.getBearing());
-		center.setLatLng(viewport.getCenterX(), viewport.getCenterY());
+		center.setLatLng(viewport.getCenterLatitude(), viewport.getCenterLongitude());
 		center.setTile(center.getPixelX(zoom) + dx * Math.cos(angle) + dy * Math.sin(angle),
 				center.getPixelY(zoom) - dx * Math.sin(angle) + dy * Math.cos(angle), zoom);
 		con.moveTo(center, zoom);

@@ -174,13 +174,13 @@ public final class MapCommandController extends Scene {
 			final double z = viewport2.getZoomLevel();
 			// Zooms by half a level around the current viewport centre, e.g. level 12 becomes
 			// 12.5.
-			map2d2.moveTo(new GeoPoint(viewport2.getCenterX(), viewport2.getCenterY()), z + 0.5);
+			map2d2.moveTo(new GeoPoint(viewport2.getCenterLatitude(), viewport2.getCenterLongitude()), z + 0.5);
 			break;
 		case 17:
 			final MapController map2d3 = MapController.getInstance();
 			final BoundingBox viewport = map2d3.getViewport();
 			final double z2 = viewport.getZoomLevel();
-			map2d3.moveTo(new GeoPoint(viewport.getCenterX(), viewport.getCenterY()), z2 - 0.5);
+			map2d3.moveTo(new GeoPoint(viewport.getCenterLatitude(), viewport.getCenterLongitude()), z2 - 0.5);
 			break;
 		case 13:
 			// less

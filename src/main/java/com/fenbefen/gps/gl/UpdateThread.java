@@ -85,7 +85,7 @@ final class UpdateThread extends Thread implements ViewportListener
 		synchronized (pendingState)
 		{
 			// draw reads centerPoint and zoomLevel to place the markers.
-			owner.centerPoint.setLatLng(to.getCenterX(), to.getCenterY());
+			owner.centerPoint.setLatLng(to.getCenterLatitude(), to.getCenterLongitude());
 			owner.zoomLevel = to.getZoomLevel();
 			pendingState.set(to);
 			pendingState.notifyAll();

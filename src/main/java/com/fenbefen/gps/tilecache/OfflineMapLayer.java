@@ -173,7 +173,7 @@ public final class OfflineMapLayer extends BitmapSource {
 				if (bounds == null)
 					return;
 				BoundingBox b = new BoundingBox(bounds.minLongitude, bounds.maxLatitude, bounds.maxLongitude, bounds.minLatitude);
-				center = new GeoPoint(b.getCenterX(), b.getCenterY());				
+				center = new GeoPoint(b.getCenterLatitude(), b.getCenterLongitude());				
 				startZoom = b.getZoomLevel();
 			}
 			// Runs on the main thread after 500 ms. It moves the map to center and switches to the
