@@ -8,7 +8,7 @@ import com.fenbefen.gps.cache.GpsFile;
 import com.fenbefen.gps.cache.GpsItem;
 import com.fenbefen.gps.cache.Track;
 import com.fenbefen.gps.common.ImportThread;
-import com.fenbefen.gps.format.GpxFormat;
+import com.fenbefen.gps.format.TrackFormat;
 import com.fenbefen.gps.format.KmlFormat;
 import com.fenbefen.gps.free.R;
 
@@ -46,7 +46,7 @@ final class KmlExportThread extends Thread {
             new KmlFormat();
             // file is set before conversion starts, so the file is still stored and registered
             // when writing throws afterwards.
-            file = new File(GPSService.kmlDirectory, GpxFormat.buildFileName(item) + ".kml");
+            file = new File(GPSService.kmlDirectory, TrackFormat.buildFileName(item) + ".kml");
             KmlFormat.convertKml(new FileOutputStream(file), resources.openRawResource(isTrack ? R.raw.newkml : R.raw.newkml_wp), item);
         } catch (Exception exception) {
             FlurryAgent.onError("write_nav_item_error", exception.getMessage(), exception);

@@ -195,7 +195,7 @@ public class ActiveScreenTest {
 			// The export task's toast tells it has written the file.
 			for (int t = 0; t < 400 && ShadowToast.shownToastCount() == toasts; t++) { Thread.sleep(50); ShadowLooper.idleMainLooper(); }
 			assertFalse(formats[i], openFiles().contains(out.getCanonicalPath()));
-			ArrayList back = ImportThread.getParser(formats[i]).parse2(new TrackGroup(), out.getPath());
+			ArrayList back = ImportThread.getParser(formats[i]).parse(new TrackGroup(), out.getPath());
 			Track read = (Track) back.get(0);
 			assertEquals(formats[i], 3, read.getLocationCount());
 			for (int p = 0; p < 3; p++) {

@@ -19,7 +19,7 @@ import com.fenbefen.gps.cache.Track;
 import com.fenbefen.gps.common.ImportThread;
 import com.fenbefen.gps.common.MapController;
 import com.fenbefen.gps.common.TrackGroup;
-import com.fenbefen.gps.format.GpxFormat;
+import com.fenbefen.gps.format.TrackFormat;
 import com.fenbefen.gps.gl.TrackLayer;
 
 import org.junit.After;
@@ -91,7 +91,7 @@ public class RecordTrackTest {
 
 	/** Waits until the item is registered under its KML file in nav_items and the imported list names that file, for the next start. */
 	static void awaitSaved(GpsItem exported) throws Exception {
-		String path = new File(GPSService.getStorageDirectory(), "nav_items/" + GpxFormat.buildFileName(exported) + ".kml").getCanonicalPath();
+		String path = new File(GPSService.getStorageDirectory(), "nav_items/" + TrackFormat.buildFileName(exported) + ".kml").getCanonicalPath();
 		File imported = ImportThread.getImportedListFile();
 		for (int i = 0; i < 400; i++) {
 			if (exported.getSourceFile() != null && path.equals(exported.getSourceFile().getPath()) && imported.exists()
@@ -104,7 +104,7 @@ public class RecordTrackTest {
 
 	/** The item's KML file as the next start reads it. */
 	static GpsItem readBack(GpsItem saved) throws Exception {
-		return (GpsItem) ImportThread.getParser("kml").parse2(new TrackGroup(), saved.getSourceFile().getPath()).get(0);
+		return (GpsItem) ImportThread.getParser("kml").parse(new TrackGroup(), saved.getSourceFile().getPath()).get(0);
 	}
 
 	@Test

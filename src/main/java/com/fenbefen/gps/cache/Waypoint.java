@@ -9,7 +9,7 @@ import com.fenbefen.gps.FidgetApplication;
 import com.fenbefen.gps.GPSService;
 import com.fenbefen.gps.common.IconLoader;
 import com.fenbefen.gps.common.ImportThread;
-import com.fenbefen.gps.format.GpxFormat;
+import com.fenbefen.gps.format.TrackFormat;
 import com.fenbefen.gps.format.ResourceSource;
 import com.fenbefen.gps.gl.LocationOverlay;
 
@@ -329,7 +329,7 @@ public final class Waypoint extends GpsItem {
 		}
 		final String path = file.getPath();
 		final String ext = path.substring(path.lastIndexOf('.') + 1).toLowerCase();
-		final GpxFormat format = ImportThread.getParser(ext);
+		final TrackFormat format = ImportThread.getParser(ext);
 		if (format == null) {
 			return;
 		}
@@ -337,7 +337,7 @@ public final class Waypoint extends GpsItem {
 			final File target = file.getFile();
 			// write() names the file after the item, so the result is moved onto the file's name.
 			format.write(target.getParentFile(), item, FidgetApplication.getInstance().getResources());
-			new File(target.getParentFile(), GpxFormat.buildFileName(item) + "." + ext).renameTo(target);
+			new File(target.getParentFile(), TrackFormat.buildFileName(item) + "." + ext).renameTo(target);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

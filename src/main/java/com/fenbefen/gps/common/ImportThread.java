@@ -7,11 +7,11 @@ import com.fenbefen.gps.cache.GpsFile;
 import com.fenbefen.gps.cache.GpsItem;
 import com.fenbefen.gps.cache.Track;
 import com.fenbefen.gps.cache.Waypoint;
-import com.fenbefen.gps.format.GpxFormat;
+import com.fenbefen.gps.format.TrackFormat;
 import com.fenbefen.gps.format.GpxTrackIO;
 import com.fenbefen.gps.format.IgcFormat;
 import com.fenbefen.gps.format.KmlFormat;
-import com.fenbefen.gps.format.KmzExporter;
+import com.fenbefen.gps.format.KmzFormat;
 import com.fenbefen.gps.gl.ScrollableListLayer;
 import com.fenbefen.gps.gl.ToastUtil;
 
@@ -170,7 +170,7 @@ public final class ImportThread extends Thread
                     // so "GPX" finds the gpx parser. A path with no dot yields the whole path, and a
                     // file with no parser is skipped without a message.
                     String s = currentItem.getPath().substring(currentItem.getPath().lastIndexOf('.') + 1).toLowerCase();
-                    GpxFormat gpxformat = (GpxFormat)parsersByExtension.get(s);
+                    TrackFormat gpxformat = (TrackFormat)parsersByExtension.get(s);
                     if(gpxformat != null)
                         try
                         {
@@ -179,7 +179,7 @@ public final class ImportThread extends Thread
                             ArrayList arraylist;
                             try
                             {
-                                arraylist = gpxformat.parse2(GPSService.getTrackGroup(), currentItem.getPath());
+                                arraylist = gpxformat.parse(GPSService.getTrackGroup(), currentItem.getPath());
                             }
                             catch(Exception exception1)
                             {
@@ -308,9 +308,9 @@ public final class ImportThread extends Thread
         return flag;
     }
 
-    public static GpxFormat getParser(String s)
+    public static TrackFormat getParser(String s)
     {
-        return (GpxFormat)parsersByExtension.get(s);
+        return (TrackFormat)parsersByExtension.get(s);
     }
 
     /**
@@ -340,7 +340,7 @@ public final class ImportThread extends Thread
         parsersByExtension = new HashMap();
         parsersByExtension.put("gpx", new GpxTrackIO());
         parsersByExtension.put("kml", new KmlFormat());
-        parsersByExtension.put("kmz", new KmzExporter());
+        parsersByExtension.put("kmz", new KmzFormat());
         parsersByExtension.put("igc", new IgcFormat());
     }
 }

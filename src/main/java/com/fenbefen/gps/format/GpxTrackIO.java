@@ -37,7 +37,7 @@ import org.xml.sax.SAXException;
  * Reads tracks and waypoints from GPX files. Writes one track or waypoint into a GPX template
  * taken from raw resources.
  */
-public final class GpxTrackIO extends GpxFormat {
+public final class GpxTrackIO extends TrackFormat {
 
 	/**
 	 * The path is wrapped in a FileResource so each track can keep it as its data source.

@@ -34,7 +34,7 @@ import lib.text.util.TextConverter;
  * Reads and writes IGC flight logs. Reading keeps the date offset and the last time of day in
  * instance fields; the last time of day starts again at midnight for each file read.
  */
-public final class IgcFormat extends GpxFormat
+public final class IgcFormat extends TrackFormat
 {
     /**
      * UTC midnight of the flight date from the HFDTE header, plus 86400000 for each midnight

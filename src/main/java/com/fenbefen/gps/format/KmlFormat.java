@@ -40,7 +40,7 @@ import org.xml.sax.SAXException;
 /**
  * Reads tracks and waypoints from KML. Writes KML by filling a template from the raw resources.
  */
-public final class KmlFormat extends GpxFormat
+public final class KmlFormat extends TrackFormat
 {
     /**
      * Element names followed by an Integer, passed to selectNode. Callers use the result only when

@@ -6,8 +6,8 @@ import com.flurry.android.FlurryAgent;
 import com.fenbefen.gps.cache.GpsItem;
 import com.fenbefen.gps.common.EventLogger;
 import com.fenbefen.gps.common.ImportThread;
-import com.fenbefen.gps.format.GpxFormat;
-import com.fenbefen.gps.format.KmzExporter;
+import com.fenbefen.gps.format.TrackFormat;
+import com.fenbefen.gps.format.KmzFormat;
 import com.fenbefen.gps.gl.ToastUtil;
 
 import java.io.File;
@@ -38,10 +38,10 @@ final class TrackExportTask implements Runnable {
             boolean ok = true;
             // The format is re-read from the spinner for every track.
             String opt = (String) owner.formatAdapter.getItem(owner.formatSpinner.getSelectedItemPosition());
-            GpxFormat exporter = ImportThread.getParser(opt);
+            TrackFormat exporter = ImportThread.getParser(opt);
             // Formats with no parser fall back to KMZ export.
             if (exporter == null) {
-                exporter = new KmzExporter();
+                exporter = new KmzFormat();
             }
             try {
                 exporter.write(new File(path), t, resources);

@@ -34,7 +34,7 @@ import org.xml.sax.SAXException;
  * Reads a KMZ by parsing the first .kml entry found in the archive, and writes a KMZ that holds
  * doc.kml plus one PNG per style the item uses.
  */
-public final class KmzExporter extends GpxFormat
+public final class KmzFormat extends TrackFormat
 {
 	KmlFormat builder = new KmlFormat();
 	

@@ -20,14 +20,14 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 /**
- * Base class for track file formats. parse2 resets the logging budget for parse errors before each
+ * Base class for track file formats. parse resets the logging budget for parse errors before each
  * read.
  */
-public abstract class GpxFormat {
+public abstract class TrackFormat {
 	int parseErrorCount;
 	
-	public final ArrayList parse2(TrackGroup group, String fileName) throws IOException, ParserConfigurationException, SAXException {
-    	// At most 5 failed number parses are logged per parse2 call. Later failures still return
+	public final ArrayList parse(TrackGroup group, String fileName) throws IOException, ParserConfigurationException, SAXException {
+    	// At most 5 failed number parses are logged per parse call. Later failures still return
     	// 0.0, but silently.
     	parseErrorCount = 5;
 		return readTracks(group, fileName);
