@@ -8,7 +8,7 @@ public final class CommandNode extends TreeNode {
 
 	Command command;
 	String label;
-	TreeNode[] children2 = new TreeNode[0];
+	TreeNode[] emptyChildren = new TreeNode[0];
 
 	public CommandNode(Command command, String label) {
 		this.command = command;
@@ -22,7 +22,7 @@ public final class CommandNode extends TreeNode {
 
 	@Override
 	public final TreeNode[] getChildren() {
-		return children2;
+		return emptyChildren;
 	}
 
 	@Override

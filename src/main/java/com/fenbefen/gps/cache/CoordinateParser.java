@@ -124,7 +124,7 @@ public final class CoordinateParser {
 	 * For example, 50°30'36" with "S" gives -(50 + 0.5 + 0.01) = -50.51.
 	 */
 	private static Double dmsToDecimal(Double degrees, Double minute,
-			Double second, final String char_) {
+			Double second, final String hemisphere) {
 		if (degrees == null) {
 			degrees = 0.0;
 		}
@@ -139,8 +139,8 @@ public final class CoordinateParser {
 		value += (minute / 60);
 		value += (second / 3600);
 
-		if (char_.equalsIgnoreCase("s") || char_.equalsIgnoreCase("w")
-				|| char_.equalsIgnoreCase("-")) {
+		if (hemisphere.equalsIgnoreCase("s") || hemisphere.equalsIgnoreCase("w")
+				|| hemisphere.equalsIgnoreCase("-")) {
 			value = -value;
 		}
 
@@ -151,7 +151,7 @@ public final class CoordinateParser {
 	 * For example, 14°15' with "W" gives -14.25.
 	 */
 	private static Double dmToDecimal(Double degrees, Double minute,
-			final String char_) {
+			final String hemisphere) {
 		if (degrees == null) {
 			degrees = 0.0;
 		}
@@ -162,8 +162,8 @@ public final class CoordinateParser {
 		Double value = degrees;
 		value += (minute / 60);
 
-		if (char_.equalsIgnoreCase("s") || char_.equalsIgnoreCase("w")
-				|| char_.equalsIgnoreCase("-")) {
+		if (hemisphere.equalsIgnoreCase("s") || hemisphere.equalsIgnoreCase("w")
+				|| hemisphere.equalsIgnoreCase("-")) {
 			value = -value;
 		}
 

@@ -37,11 +37,11 @@ public final class ElevationProfile implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		int startPos = track.getLocationCount();
+		int locationCount = track.getLocationCount();
 		// endFraction is a length, not an end point. For example, 1000 points with fractions 0.25
 		// and 0.5 give start 250 and end 750.
-		float start = Math.round(startPos * startFraction);
-		float end = Math.round(startPos * (startFraction + endFraction));
+		float start = Math.round(locationCount * startFraction);
+		float end = Math.round(locationCount * (startFraction + endFraction));
 
 		// The step may be fractional. For example, 500 positions over 100 samples gives a step of
 		// 5.
@@ -62,7 +62,7 @@ public final class ElevationProfile implements Runnable {
 		for (int i = 0; i < sampleCount; i++) {
 			int pos = Math.round(start + i * step);
 			// Positions outside the track become NaN and break the distance and climb chain.
-			if (pos >= 0 && pos < startPos) {
+			if (pos >= 0 && pos < locationCount) {
 				Location next = track.getLocation(pos);
 				filter.update((float) next.getAltitude() - GPSService.getGeoidHeight(next.getLatitude(), next.getLongitude()), 0);
 				float value = (float) filter.getValue();

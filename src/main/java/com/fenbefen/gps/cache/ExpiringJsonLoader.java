@@ -55,12 +55,12 @@ public abstract class ExpiringJsonLoader implements Runnable {
 
 	/**
 	 * Refresh if the last load was performed more than {@link #maxAge} ago.
-	 * @param lastModified the current time in milliseconds
+	 * @param now the current time in milliseconds
 	 */
-	public final synchronized void refreshIfStale(long lastModified) {
+	public final synchronized void refreshIfStale(long now) {
 		// lastUpdate starts at 0, so the first call always schedules a run. After that, a run is
 		// scheduled only once more than 60,000 ms have passed since the last load.
-		if (lastModified > lastUpdate + maxAge) {
+		if (now > lastUpdate + maxAge) {
 			FidgetApplication.execute(this, true);
 		}
 	}
@@ -225,11 +225,11 @@ public abstract class ExpiringJsonLoader implements Runnable {
 	 * pool holds at most 8 connections, and the per-route limit is also 8.
 	 */
 	private static synchronized DefaultHttpClient createHttpClient() {
-		final DefaultHttpClient client1 = new DefaultHttpClient();
+		final DefaultHttpClient defaultClient = new DefaultHttpClient();
 
-		final ClientConnectionManager mgr = client1.getConnectionManager();
+		final ClientConnectionManager mgr = defaultClient.getConnectionManager();
 
-		HttpParams params = client1.getParams();
+		HttpParams params = defaultClient.getParams();
 		final int CONNECTION_TIMEOUT_MS = 30 * 1000;
 		final int SO_TIMEOUT_MS = 60 * 1000;
 		HttpConnectionParams.setTcpNoDelay(params, true);

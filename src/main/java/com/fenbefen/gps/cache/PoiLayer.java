@@ -20,23 +20,23 @@ import java.util.Set;
 public final class PoiLayer extends TreeNode {
     ArrayList pois;
     Poi[] poiArray;
-    final org.mapsforge.map.layer.labels.LabelStore mapLayer;
+    final org.mapsforge.map.layer.labels.LabelStore labelStore;
     float density;
     float aspectRatio;
     int width;
     int height;
     List tileItems;
-    int lastZoom;
+    int lastVersion;
     Set lastTiles;
 
     public TreeNode[] getChildren() {
         return getPois();
     }
 
-    public PoiLayer(org.mapsforge.map.layer.labels.LabelStore b) {
+    public PoiLayer(org.mapsforge.map.layer.labels.LabelStore labelStore) {
         pois = new ArrayList();
         density = 2;
-        mapLayer = b;
+        this.labelStore = labelStore;
     }
 
     public TreeNode getParent() {
@@ -85,12 +85,12 @@ public final class PoiLayer extends TreeNode {
         double minLon = Math.min(bbox.topLeft.getLongitude(), bbox.bottomRight.getLongitude());
         double maxLon = Math.max(bbox.topLeft.getLongitude(), bbox.bottomRight.getLongitude());
         Set tiles = org.mapsforge.map.util.LayerUtil.getTiles(new org.mapsforge.core.model.BoundingBox(bbox.bottomRight.getLatitude(), minLon, bbox.topLeft.getLatitude(), maxLon), zoomLevel, 512);
-        // Items are fetched again only when the tile set or mapLayer.getVersion() changes; otherwise the
+        // Items are fetched again only when the tile set or labelStore.getVersion() changes; otherwise the
         // previous list is reused.
-        if(!tiles.equals(lastTiles) || lastZoom != mapLayer.getVersion()) {
+        if(!tiles.equals(lastTiles) || lastVersion != labelStore.getVersion()) {
             lastTiles = tiles;
-            lastZoom = mapLayer.getVersion();
-            tileItems = mapLayer.getVisibleItems(tiles);
+            lastVersion = labelStore.getVersion();
+            tileItems = labelStore.getVisibleItems(tiles);
         }
         // Returns with pois unchanged when no items have been fetched.
         if(tileItems == null) return;
@@ -106,9 +106,9 @@ public final class PoiLayer extends TreeNode {
                 scaleFactor = org.mapsforge.core.util.MercatorProjection.zoomLevelToScaleFactor(tileData.zoomLevel);
             }
             org.mapsforge.core.model.Point location = element.getPoint();
-            double tempX = org.mapsforge.core.util.MercatorProjection.pixelYToLatitudeWithScaleFactor(location.y, scaleFactor, size);
-            double tempY = org.mapsforge.core.util.MercatorProjection.pixelXToLongitudeWithScaleFactor(location.x, scaleFactor, size);
-            GeoPoint point = new GeoPoint(tempX, tempY);
+            double lat = org.mapsforge.core.util.MercatorProjection.pixelYToLatitudeWithScaleFactor(location.y, scaleFactor, size);
+            double lon = org.mapsforge.core.util.MercatorProjection.pixelXToLongitudeWithScaleFactor(location.x, scaleFactor, size);
+            GeoPoint point = new GeoPoint(lat, lon);
             // E.g. width 1080 and density 2 give 540, which divides the label offsets.
             float logicalDensity = width / density;
             FloatPoint item = null;
@@ -116,9 +116,9 @@ public final class PoiLayer extends TreeNode {
                 Bitmap markerBmp = org.mapsforge.map.android.graphics.AndroidGraphicFactory.getBitmap(((org.mapsforge.core.mapelements.SymbolContainer) element).symbol);
                 item = new BitmapMapItem(markerBmp);
             } else if(element instanceof org.mapsforge.core.mapelements.PointTextContainer) {
-                org.mapsforge.core.mapelements.PointTextContainer item2 = (org.mapsforge.core.mapelements.PointTextContainer) element;
-                org.mapsforge.map.android.graphics.AndroidGraphicFactory.getPaint(item2.paintFront);
-                item = TextLabel.of(item2.textWidth / logicalDensity, item2.textHeight / logicalDensity, item2.text, org.mapsforge.map.android.graphics.AndroidGraphicFactory.getPaint(item2.paintFront).getColor(), org.mapsforge.map.android.graphics.AndroidGraphicFactory.getPaint(item2.paintFront).getTextSize() * density);
+                org.mapsforge.core.mapelements.PointTextContainer textContainer = (org.mapsforge.core.mapelements.PointTextContainer) element;
+                org.mapsforge.map.android.graphics.AndroidGraphicFactory.getPaint(textContainer.paintFront);
+                item = TextLabel.of(textContainer.textWidth / logicalDensity, textContainer.textHeight / logicalDensity, textContainer.text, org.mapsforge.map.android.graphics.AndroidGraphicFactory.getPaint(textContainer.paintFront).getColor(), org.mapsforge.map.android.graphics.AndroidGraphicFactory.getPaint(textContainer.paintFront).getTextSize() * density);
             }
             // Items of any other type produce no point.
             if(item != null) {

@@ -10,11 +10,11 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * Base of the file, folder and point trees. The children list holds renderables per host; tree
+ * Base of the file, folder and point trees. The renderables list holds one renderable per host; tree
  * children come from getChildren.
  */
 public abstract class TreeNode {
-    ArrayList children = new ArrayList();
+    ArrayList renderables = new ArrayList();
     ArrayList listeners = new ArrayList();
     /**
      * Shared by all nodes and guarded by its own lock; a node is queued at most once.
@@ -88,9 +88,9 @@ public abstract class TreeNode {
      */
     public final int collectItems(ArrayList virtualItems) {
         int added = 0;
-        int n = children.size();
+        int n = renderables.size();
         for(int i=0; i<n; i++) {
-            Scene overlay = (Scene) children.get(i);
+            Scene overlay = (Scene) renderables.get(i);
             if(!virtualItems.contains(overlay)) {
                 virtualItems.add(overlay);
                 added++;
@@ -104,15 +104,15 @@ public abstract class TreeNode {
      * request.
      */
     public final synchronized Scene getOrCreateRenderable(ComponentBase host, StateFactory factory) {
-        int n = children.size();
+        int n = renderables.size();
         for(int i=0; i<n; i++) {
-            Scene renderable = (Scene) children.get(i);
+            Scene renderable = (Scene) renderables.get(i);
             if(renderable.getHost() == host) {
                 return renderable;
             }
         }
         Scene result = factory.createState(host, this);
-        children.add(result);
+        renderables.add(result);
         return result;
     }
 
@@ -156,7 +156,7 @@ public abstract class TreeNode {
      * Poi's does.
      */
     public final void resetTree() {
-        children.clear();
+        renderables.clear();
         TreeNode[] nodeChildren = getChildren();
         if(nodeChildren != null) {
             for(int i=0; i<nodeChildren.length; i++) nodeChildren[i].resetTree();

@@ -24,7 +24,7 @@ import java.io.InputStream;
 public final class Waypoint extends GpsItem {
 
 	TreeNode parent;
-	TreeNode[] children3 = new TreeNode[0];
+	TreeNode[] emptyChildren = new TreeNode[0];
 	Location location;
 	String description;
 	ResourceSource photoSource;
@@ -103,7 +103,7 @@ public final class Waypoint extends GpsItem {
 
 	@Override
 	public final TreeNode[] getChildren() {
-		return children3;
+		return emptyChildren;
 	}
 
 	@Override

@@ -144,9 +144,9 @@ public final class GpxTrackIO extends TrackFormat {
 			newWaypoints = false;
 		}
 
-		NodeList cachlist = doc.getElementsByTagName("wpt");
-		for (int i = 0; i < cachlist.getLength(); i++) {
-			Element wptElement = (Element)cachlist.item(i);
+		NodeList waypointNodes = doc.getElementsByTagName("wpt");
+		for (int i = 0; i < waypointNodes.getLength(); i++) {
+			Element wptElement = (Element)waypointNodes.item(i);
 			NodeList nameNodes = wptElement.getElementsByTagName("name");
 			String name = nameNodes.getLength() > 0 ? ((Element)nameNodes.item(0)).getChildNodes().getLength() > 0 ? ((Text)((Element)nameNodes.item(0)).getChildNodes().item(0)).getNodeValue() : null : null;
 			final Location location = new Location("TrackManager");

@@ -105,11 +105,11 @@ public final class IgcFormat extends TrackFormat
     }
 
     @Override
-    public final ArrayList readTracks(TrackGroup trackgroup, String value)
+    public final ArrayList readTracks(TrackGroup group, String path)
         throws IOException
     {
-        ResourceSource source = new FileResource(new File(value));
-        return parseStream(trackgroup, source);
+        ResourceSource source = new FileResource(new File(path));
+        return parseStream(group, source);
     }
 
     @Override

@@ -39,13 +39,13 @@ public final class KmzFormat extends TrackFormat
 	KmlFormat builder = new KmlFormat();
 	
 	@Override
-	public final ArrayList readTracks(TrackGroup touch, String path) throws IOException, ParserConfigurationException, SAXException
+	public final ArrayList readTracks(TrackGroup group, String path) throws IOException, ParserConfigurationException, SAXException
 	{
 		KmlFormat builder2 = builder;
 		// ZipKmlSource picks the first entry whose name ends in ".kml", ignoring case; other
 		// archive paths named in the KML are resolved through it.
 		ZipKmlSource source = new ZipKmlSource(new File(path), "kml");
-		return builder2.parseKml(touch, source);
+		return builder2.parseKml(group, source);
 	}
 
 	/**
