@@ -84,8 +84,7 @@ public abstract class ExpiringJsonLoader implements Runnable {
 			byte[] buf = new byte[(int) cacheFile.length()];
 			if (in.read(buf) > 0) {
 				String json = new String(buf);
-				JSONObject jo = new JSONObject(json);
-				returnValue = jo;
+				returnValue = new JSONObject(json);
 			}
 			// The file's modification time counts as the load time, so a cache written less than a
 			// minute ago keeps refreshIfStale from fetching.
@@ -241,7 +240,6 @@ public abstract class ExpiringJsonLoader implements Runnable {
 
 		ClientConnectionManager cm = new ThreadSafeClientConnManager(params, mgr.getSchemeRegistry());
 
-		DefaultHttpClient client = new DefaultHttpClient(cm, params);
-		return client;
+		return new DefaultHttpClient(cm, params);
 	}
 }

@@ -14,7 +14,6 @@ import com.fenbefen.gps.gl.ScrollableListLayer;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -237,9 +236,8 @@ public final class FileManager extends TreeNode {
      */
     public synchronized void rebuildSortedList() {
         files = null;
-        Collection fileList = allFiles;
         diskFiles.clear();
-        for(Iterator i = fileList.iterator(); i.hasNext();) {
+        for(Iterator i = allFiles.iterator(); i.hasNext();) {
             GpsFile file = (GpsFile) i.next();
             if(file.state == FileState.ON_DISK) diskFiles.add(file);
         }

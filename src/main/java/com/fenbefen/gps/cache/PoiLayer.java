@@ -76,7 +76,7 @@ public final class PoiLayer extends TreeNode {
         ArrayList newPois = new ArrayList();
         MapController component = MapController.getInstance();
         // The zoom is floored to a whole level to fit in a byte.
-        byte zoomLevel = (byte) (int) Math.floor(component.getViewport().getAltZoomLevel());
+        byte zoomLevel = (byte) Math.floor(component.getViewport().getAltZoomLevel());
         BoundingBox bbox = new BoundingBox(component.getViewport());
         bbox.topLeft.normalize();
         bbox.bottomRight.normalize();

@@ -41,8 +41,7 @@ public final class Track extends GpsItem {
 		while (locations.size() - 1 < i) {
 			locations.add(new Location("TrackManager"));
 		}
-		Location location = (Location) locations.get(i);
-		return location;
+		return (Location) locations.get(i);
 	}
 
 	@Override

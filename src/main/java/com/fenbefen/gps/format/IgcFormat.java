@@ -55,7 +55,7 @@ public final class IgcFormat extends TrackFormat
     private ArrayList parseStream(TrackGroup group, ResourceSource source) throws IOException
     {
         ArrayList<TreeNode> tracks = new ArrayList<TreeNode>();
-        TreeNode parentNode = new Track(group, null, 0);
+        Track parentNode = new Track(group, null, 0);
         tracks.add(parentNode);
         lastMillis = 0L;
         InputStream in = source.openStream();
@@ -77,9 +77,7 @@ public final class IgcFormat extends TrackFormat
                     Location location = parseRecord(line);
                     if(location != null)
                     {
-                        ((Track)parentNode).addLocation(location);
-                        GregorianCalendar cal = new GregorianCalendar();
-                        cal.setTimeInMillis(location.getTime());
+                        parentNode.addLocation(location);
                     }
                     break;
 
@@ -253,7 +251,7 @@ public final class IgcFormat extends TrackFormat
         double minutes = (abs - Math.floor(abs)) * 60D;
         int degrees = (int)Math.floor(abs);
         int wholeMinutes = (int)minutes;
-        double fraction = (minutes - (double)wholeMinutes) * 1000D;
+        double fraction = (minutes - wholeMinutes) * 1000D;
         int thousandths = (int)fraction;
         String degreeFormat = isLatitude ? "%02d" : "%03d";
         return String.format(Locale.US, (new StringBuilder(String.valueOf(degreeFormat))).append("%02d%03d%c").toString(), new Object[] {
@@ -316,15 +314,15 @@ public final class IgcFormat extends TrackFormat
             int gpsAltitude = Integer.parseInt(value.substring(30, 35));
             location = new Location("IGC");
             // Example: 13:05:09 gives 47109000 ms.
-            long newMillis = (long)((hours * 3600 + minutes * 60 + seconds) * 1000);
+            long newMillis = (hours * 3600 + minutes * 60 + seconds) * 1000;
             // a time earlier than the previous one means the track passed midnight
             if(newMillis < lastMillis)
                 dayOffset += 86400000L;
             lastMillis = newMillis;
             location.setTime(dayOffset + lastMillis);
             // Example: 47 degrees and 30750 gives 47 + 30750 / 60000 = 47.5125.
-            location.setLatitude(latSign * ((double)latDegrees + (double)latMinutes / 60000D));
-            location.setLongitude(lonSign * ((double)lonDegrees + (double)lonMinutes / 60000D));
+            location.setLatitude(latSign * (latDegrees + latMinutes / 60000D));
+            location.setLongitude(lonSign * (lonDegrees + lonMinutes / 60000D));
             location.setAltitude(gpsAltitude);
         }
         catch(Exception exception)

@@ -223,7 +223,7 @@ public final class KmlFormat extends TrackFormat
         if(result.size() > 0 && ((Track)result.get(0)).getLocationCount() > 0)
         {
             createWaypoints = false;
-            parentNode = (Track)result.get(0);
+            parentNode = result.get(0);
         } else
         {
             createWaypoints = true;

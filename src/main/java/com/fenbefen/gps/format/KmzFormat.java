@@ -41,11 +41,10 @@ public final class KmzFormat extends TrackFormat
 	@Override
 	public final ArrayList readTracks(TrackGroup group, String path) throws IOException, ParserConfigurationException, SAXException
 	{
-		KmlFormat builder2 = builder;
 		// ZipKmlSource picks the first entry whose name ends in ".kml", ignoring case; other
 		// archive paths named in the KML are resolved through it.
 		ZipKmlSource source = new ZipKmlSource(new File(path), "kml");
-		return builder2.parseKml(group, source);
+		return builder.parseKml(group, source);
 	}
 
 	/**
@@ -58,7 +57,6 @@ public final class KmzFormat extends TrackFormat
 		
 		directory.mkdirs();
 		
-		KmlFormat builder2 = builder;
 		Document doc = KmlFormat.buildKmlDocument(kml, item, usedStyles, files);
 		Element docEl = (Element)doc.getElementsByTagName("Document").item(0);
 		// Each style name collected while building the document gets a PNG under files/ and a
@@ -83,7 +81,6 @@ public final class KmzFormat extends TrackFormat
 
 		// write the doc as resource
 		ByteArrayOutputStream docOut = new ByteArrayOutputStream();
-		KmlFormat builder3 = builder2;
 		KmlFormat.writeDocument(doc, docOut);
 		docOut.close();
 		byte[] docArray = docOut.toByteArray();

@@ -17,8 +17,7 @@ public final class MovingAverageFilter extends SmoothingFilter {
 		this.weights = w == null? new double[] {1} : w;
 		double ws = 0;
 		for (int size = weights.length, z = 0; z < size; z++) {
-			double f = weights[z];
-			ws += f;
+			ws += weights[z];
 		}
 		weightSum = ws;
 		history = new double[weights.length];
