@@ -193,9 +193,8 @@ public final class Waypoint extends GpsItem {
 				try (final InputStream metadataStream = new BufferedInputStream(photoSource.openStream())) {
 					final com.drew.metadata.exif.ExifIFD0Directory directory = com.drew.imaging.ImageMetadataReader.readMetadata(metadataStream)
 							.getFirstDirectoryOfType(com.drew.metadata.exif.ExifIFD0Directory.class);
-					// 274 is the EXIF orientation tag
-					if (directory.containsTag(274)) {
-						final int orientation = directory.getInt(274);
+					if (directory.containsTag(com.drew.metadata.exif.ExifIFD0Directory.TAG_ORIENTATION)) {
+						final int orientation = directory.getInt(com.drew.metadata.exif.ExifIFD0Directory.TAG_ORIENTATION);
 						final Matrix matrix = new Matrix();
 						// The EXIF orientation values 1 to 8 map to rotations and mirrors. Any
 						// other value leaves an identity matrix.

@@ -24,6 +24,7 @@ import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -73,7 +74,7 @@ public final class IgcFormat extends TrackFormat
                 default:
                     break;
 
-                case 66: // 'B'
+                case 'B':
                     Location location = parseRecord(line);
                     if(location != null)
                     {
@@ -81,7 +82,7 @@ public final class IgcFormat extends TrackFormat
                     }
                     break;
 
-                case 72: // 'H'
+                case 'H':
                     if(line.startsWith("HFDTE"))
                     {
                         // The DDMMYY date follows "HFDTE", or "HFDTEDATE:" in the current header
@@ -180,7 +181,7 @@ public final class IgcFormat extends TrackFormat
             // altitudes that both take the GPS altitude, then a 3-digit speed. The time fields
             // are UTC, as the header date is.
             String record = String.format(Locale.US, "B%02d%02d%02d%s%s%c%05d%05d%03d\r\n", new Object[] {
-                Integer.valueOf(calendar.get(11)), Integer.valueOf(calendar.get(12)), Integer.valueOf(calendar.get(13)), formatCoordinate(location.getLatitude(), true), formatCoordinate(location.getLongitude(), false), Character.valueOf('A'), Integer.valueOf(altitude), Integer.valueOf(altitude), Integer.valueOf((int)location.getSpeed())
+                Integer.valueOf(calendar.get(Calendar.HOUR_OF_DAY)), Integer.valueOf(calendar.get(Calendar.MINUTE)), Integer.valueOf(calendar.get(Calendar.SECOND)), formatCoordinate(location.getLatitude(), true), formatCoordinate(location.getLongitude(), false), Character.valueOf('A'), Integer.valueOf(altitude), Integer.valueOf(altitude), Integer.valueOf((int)location.getSpeed())
             });
             try
             {
@@ -207,7 +208,7 @@ public final class IgcFormat extends TrackFormat
             calendar.setTimeInMillis(location.getTime());
             int altitude = (int)Math.round(location.getAltitude());
             String record = String.format(Locale.US, "B%02d%02d%02d%s%s%c%05d%05d%03d\r\n", new Object[] {
-                Integer.valueOf(calendar.get(11)), Integer.valueOf(calendar.get(12)), Integer.valueOf(calendar.get(13)), formatCoordinate(location.getLatitude(), true), formatCoordinate(location.getLongitude(), false), Character.valueOf('A'), Integer.valueOf(altitude), Integer.valueOf(altitude), Integer.valueOf((int)location.getSpeed())
+                Integer.valueOf(calendar.get(Calendar.HOUR_OF_DAY)), Integer.valueOf(calendar.get(Calendar.MINUTE)), Integer.valueOf(calendar.get(Calendar.SECOND)), formatCoordinate(location.getLatitude(), true), formatCoordinate(location.getLongitude(), false), Character.valueOf('A'), Integer.valueOf(altitude), Integer.valueOf(altitude), Integer.valueOf((int)location.getSpeed())
             });
             try
             {
@@ -233,18 +234,18 @@ public final class IgcFormat extends TrackFormat
         {
             if(positive)
             {
-                hemisphere = 78; // 'N'
+                hemisphere = 'N';
             } else
             {
-                hemisphere = 83; // 'S'
+                hemisphere = 'S';
             }
         } else
         if(positive)
         {
-            hemisphere = 69; // 'E'
+            hemisphere = 'E';
         } else
         {
-            hemisphere = 87; // 'W'
+            hemisphere = 'W';
         }
         // Minutes and thousandths are truncated, not rounded.
         double abs = Math.abs(value);
@@ -278,7 +279,7 @@ public final class IgcFormat extends TrackFormat
             GregorianCalendar calendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
             // Calendar months are zero-based
             calendar.set(year, month - 1, day, 0, 0, 0);
-            calendar.set(14, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             millis = calendar.getTimeInMillis();
         }
         catch(Exception exception)
