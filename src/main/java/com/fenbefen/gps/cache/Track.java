@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * A recorded track: a list of locations together with its child segments.
  */
 public final class Track extends GpsItem {
-	TrackGroup listener;
+	TrackGroup group;
 	/**
 	 * Kept in insertion order, so index 0 is the oldest location and the last index is the newest.
 	 */
@@ -24,10 +24,10 @@ public final class Track extends GpsItem {
 	final BoundingBox bounds = new BoundingBox();
 	long startTime;
 
-	public Track(TrackGroup listener, String name, long time) {
-		this.listener = listener;
-		if (listener != null) {
-			listener.addChild(this);
+	public Track(TrackGroup group, String name, long time) {
+		this.group = group;
+		if (group != null) {
+			group.addChild(this);
 		}
 		this.name = name;
 		startTime = time;
@@ -46,7 +46,7 @@ public final class Track extends GpsItem {
 
 	@Override
 	public final TreeNode getParent() {
-		return listener;
+		return group;
 	}
 
 	@Override
@@ -69,8 +69,8 @@ public final class Track extends GpsItem {
 		segments = null;
 		segmentList.add((Waypoint) child);
 		markChanged();
-		if (listener != null) {
-			listener.markChanged();
+		if (group != null) {
+			group.markChanged();
 		}
 	}
 
