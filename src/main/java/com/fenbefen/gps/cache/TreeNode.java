@@ -10,11 +10,11 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * Base of the file, folder and point trees. The renderables list holds one renderable per host; tree
+ * Base of the file, folder and point trees. The children list holds renderables per host; tree
  * children come from getChildren.
  */
 public abstract class TreeNode {
-    ArrayList renderables = new ArrayList();
+    ArrayList children = new ArrayList();
     ArrayList listeners = new ArrayList();
     /**
      * Shared by all nodes and guarded by its own lock; a node is queued at most once.
@@ -84,13 +84,13 @@ public abstract class TreeNode {
     }
 
     /**
-     * Adds only renderables not already in the list and returns how many were added.
+     * Adds only children not already in the list and returns how many were added.
      */
     public final int collectItems(ArrayList virtualItems) {
         int added = 0;
-        int n = renderables.size();
+        int n = children.size();
         for(int i=0; i<n; i++) {
-            Scene overlay = (Scene) renderables.get(i);
+            Scene overlay = (Scene) children.get(i);
             if(!virtualItems.contains(overlay)) {
                 virtualItems.add(overlay);
                 added++;
@@ -104,15 +104,15 @@ public abstract class TreeNode {
      * request.
      */
     public final synchronized Scene getOrCreateRenderable(ComponentBase host, StateFactory factory) {
-        int n = renderables.size();
+        int n = children.size();
         for(int i=0; i<n; i++) {
-            Scene renderable = (Scene) renderables.get(i);
+            Scene renderable = (Scene) children.get(i);
             if(renderable.getHost() == host) {
                 return renderable;
             }
         }
         Scene result = factory.createState(host, this);
-        renderables.add(result);
+        children.add(result);
         return result;
     }
 
@@ -122,7 +122,7 @@ public abstract class TreeNode {
     }
 
     /**
-     * Only renderables currently showing a primitive get the tap, through that primitive's parent
+     * Only children currently showing a primitive get the tap, through that primitive's parent
      * layer.
      */
     public final void refreshRenderables() {
@@ -152,11 +152,11 @@ public abstract class TreeNode {
     }
 
     /**
-     * Drops the renderables of this node and every descendant. getChildren may return null, as
+     * Drops the children of this node and every descendant. getChildren may return null, as
      * Poi's does.
      */
     public final void resetTree() {
-        renderables.clear();
+        children.clear();
         TreeNode[] nodeChildren = getChildren();
         if(nodeChildren != null) {
             for(int i=0; i<nodeChildren.length; i++) nodeChildren[i].resetTree();
