@@ -1,9 +1,9 @@
 package com.fenbefen.gps;
 
-import com.fenbefen.gps.tilecache.DownloadListener;
+import com.fenbefen.gps.tilecache.DownloadTaskListener;
 import com.fenbefen.gps.tilecache.DownloadTask;
 
-final class LinkDownloadListener implements DownloadListener {
+final class LinkDownloadListener implements DownloadTaskListener {
 
     final LinkActivity activity;
 

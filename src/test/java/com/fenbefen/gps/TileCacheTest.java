@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.fenbefen.gps.free.R;
 import com.fenbefen.gps.tilecache.CacheBucket;
-import com.fenbefen.gps.tilecache.DownloadListener;
+import com.fenbefen.gps.tilecache.DownloadTaskListener;
 import com.fenbefen.gps.tilecache.DownloadTask;
 import com.fenbefen.gps.tilecache.MapSource;
 import com.fenbefen.gps.tilecache.TileUrlMapSource;
@@ -49,7 +49,7 @@ public class TileCacheTest {
 		TileUrlMapSource map = (TileUrlMapSource) MapSource.getCurrent();
 		// Only the first of each placeholder is replaced.
 		assertEquals("http://127.0.0.1/2/3/5/%x", map.buildUrl(3, 5, 2));
-		assertEquals(new File(RuntimeEnvironment.getApplication().getCacheDir(), "com.fenbefen.gps/cache/" + id), map.getCacheDir2());
+		assertEquals(new File(RuntimeEnvironment.getApplication().getCacheDir(), "com.fenbefen.gps/cache/" + id), map.getCacheDir());
 		// Unknown or refused ids leave the selection alone; the next source after the last is the first.
 		MapSource.selectById(id + "b");
 		MapSource.selectById(id + "c");
@@ -73,7 +73,7 @@ public class TileCacheTest {
 		});
 		server.start();
 		final List<Object> outcome = new ArrayList<Object>();
-		DownloadListener listener = new DownloadListener() {
+		DownloadTaskListener listener = new DownloadTaskListener() {
 			public void onProgress(Object tag, long progress, long remaining) {
 				outcome.add(progress + "/" + remaining);
 			}

@@ -1,19 +1,19 @@
 package com.fenbefen.gps.dashboard;
 
 import com.fenbefen.gps.FidgetApplication;
-import com.fenbefen.gps.tilecache.DownloadListener;
+import com.fenbefen.gps.tilecache.DownloadTaskListener;
 import com.fenbefen.gps.tilecache.DownloadTask;
 
 import java.io.File;
 
 final
-class DownloadCallback implements DownloadListener {
+class DownloadCallback implements DownloadTaskListener {
 
-    private final DownloadListener callback;
+    private final DownloadTaskListener callback;
     private final String fileName;
     private final File file;
 
-    DownloadCallback(DownloadListener callback, String fileName, File file) {
+    DownloadCallback(DownloadTaskListener callback, String fileName, File file) {
         this.callback = callback;
         this.fileName = fileName;
         this.file = file;

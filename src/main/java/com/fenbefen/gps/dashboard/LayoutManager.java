@@ -14,7 +14,7 @@ import com.fenbefen.gps.format.ResourceSource;
 import com.fenbefen.gps.gl.OverlayGroup;
 import com.fenbefen.gps.gl.ReadoutGauge;
 import com.fenbefen.gps.gl.ToastUtil;
-import com.fenbefen.gps.tilecache.DownloadListener;
+import com.fenbefen.gps.tilecache.DownloadTaskListener;
 import com.fenbefen.gps.tilecache.DownloadTask;
 import com.fenbefen.gps.track.filter.KalmanFilter;
 import com.fenbefen.gps.track.filter.SmoothingFilter;
@@ -353,7 +353,7 @@ class LayoutManager {
     }
 
     public static
-    void downloadLayout(Uri uri, DownloadListener callback) {
+    void downloadLayout(Uri uri, DownloadTaskListener callback) {
 
         final Uri httpUri = Uri.fromParts("http", uri.getSchemeSpecificPart(), uri.getFragment());
 

@@ -17,7 +17,7 @@ public abstract class BitmapSource {
         listeners = new ArrayList();
     }
 
-    public abstract Bitmap getBitmap(int i, int j, int k, int l);
+    public abstract Bitmap getBitmap(int x, int y, int zoom, int priority);
 
     public abstract void releaseBitmap(Bitmap bitmap);
 

@@ -25,7 +25,7 @@ public final class CacheScanner extends Thread {
 						buckets.clear();
 						// Only subdirectories named b* become buckets. Slot j maps to the j-th
 						// listed file, up to the bucket's capacity.
-						File[] files = currentMap.getCacheDir2().listFiles();
+						File[] files = currentMap.getCacheDir().listFiles();
 						if (files != null)
 							synchronized (buckets) {
 								File[] arr = files;
@@ -102,7 +102,7 @@ public final class CacheScanner extends Thread {
 		// all buckets are full: open new bucket directories until one takes the tile
 		for (;;)
 			synchronized (buckets) {
-				File f = new File(currentMap.getCacheDir2(), "b"
+				File f = new File(currentMap.getCacheDir(), "b"
 						+ buckets.size());
 				CacheBucket b = new CacheBucket(f);
 				buckets.add(b);

@@ -19,7 +19,7 @@ import java.util.HashMap;
 public final class CachedTileLoader extends BitmapSource {
 	
 	HashMap pending;
-	final DownloadListener listener;
+	final DownloadTaskListener listener;
 	final TileLoader notifier;
 
 	public CachedTileLoader(TileLoader loader) {

@@ -19,10 +19,10 @@ public final class CachingTileSource extends BitmapSource implements ChangeListe
 	}
 
 	@Override
-	public final Bitmap getBitmap(int mapX, int mapY, int mapZoom, int tileSize) {
+	public final Bitmap getBitmap(int mapX, int mapY, int mapZoom, int priority) {
 		// The source mode is checked on every call, so a switch applies from the next requested
 		// tile.
-		return MapSource.getCurrent().isOnline() ? onlineLayer.getBitmap(mapX, mapY, mapZoom, tileSize) : offlineLayer.getBitmap(mapX, mapY, mapZoom, tileSize);
+		return MapSource.getCurrent().isOnline() ? onlineLayer.getBitmap(mapX, mapY, mapZoom, priority) : offlineLayer.getBitmap(mapX, mapY, mapZoom, priority);
 	}
 
 	@Override

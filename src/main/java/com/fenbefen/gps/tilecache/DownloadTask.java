@@ -11,7 +11,7 @@ import java.net.URL;
 import java.nio.channels.FileLock;
 
 /**
- * Downloads one URL into a file and reports progress and the outcome to a DownloadListener,
+ * Downloads one URL into a file and reports progress and the outcome to a DownloadTaskListener,
  * passing the tag back unchanged.
  */
 public class DownloadTask
@@ -20,7 +20,7 @@ public class DownloadTask
     private URL url;
     private String path;
     private long downloaded;
-    private DownloadListener listener;
+    private DownloadTaskListener listener;
     private long remaining;
     private Object tag;
     private volatile boolean cancelled;
@@ -34,23 +34,23 @@ public class DownloadTask
         return url;
     }
 
-    private DownloadTask(Object obj, String s, URL url1, 
-            String s1, DownloadListener downloadlistener, byte byte0)
+    private DownloadTask(Object tag, String label, URL url, 
+            String path, DownloadTaskListener listener, byte unused)
     {
         cancelled = false;
-        tag = obj;
-        label = s == null ? DownloadTask.class.getSimpleName() : s;
-        url = url1;
-        path = s1;
+        this.tag = tag;
+        this.label = label == null ? DownloadTask.class.getSimpleName() : label;
+        this.url = url;
+        this.path = path;
         bufferSize = 1024;
-        listener = downloadlistener;
+        this.listener = listener;
         remaining = -1;
     }
 
-    public DownloadTask(Object obj, String s, URL url1, 
-            String s1, DownloadListener downloadlistener)
+    public DownloadTask(Object tag, String label, URL url, 
+            String path, DownloadTaskListener listener)
     {
-        this(obj, s, url1, s1, downloadlistener, (byte)0);
+        this(tag, label, url, path, listener, (byte)0);
     }
 
     @Override
@@ -185,9 +185,9 @@ public class DownloadTask
         return priority;
     }
 
-    public final void setPriority(int i)
+    public final void setPriority(int priority)
     {
-        priority = i;
+        this.priority = priority;
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.fenbefen.gps.tilecache;
 
 final class LoaderListener 
-				implements DownloadListener {
+				implements DownloadTaskListener {
 
 	final CachedTileLoader owner;
 

@@ -97,9 +97,9 @@ public abstract class MapSource {
 						name = ms.name;
 						break;
 					}
-					if (tandm.id2.equals(ms.id2)) {
+					if (tandm.id.equals(ms.id)) {
 						property = "id";
-						name = ms.id2;
+						name = ms.id;
 						break;
 					}
 				}

@@ -22,18 +22,18 @@ import org.mapsforge.map.rendertheme.rule.RenderThemeFuture;
  * external storage.
  */
 public final class OfflineMapLayer extends BitmapSource {
-    RenderThemeFuture renderThread;
-    org.mapsforge.map.layer.labels.LabelLayer tileLayer;
+    RenderThemeFuture renderThemeFuture;
+    org.mapsforge.map.layer.labels.LabelLayer labelLayer;
     org.mapsforge.map.datastore.MultiMapDataStore mapStore;
     org.mapsforge.map.layer.renderer.DatabaseRenderer mapRenderer;
-	org.mapsforge.map.model.DisplayModel tileCache;
+	org.mapsforge.map.model.DisplayModel displayModel;
 	org.mapsforge.map.layer.labels.TileBasedLabelStore labelStore;
 	
 	/**
 	 * Map files queued by openMapFiles. getBitmap moves them into mapStore before rendering, and
 	 * both sides lock on this list.
 	 */
-	private ArrayList pendingTiles = new ArrayList();
+	private ArrayList pendingMapFiles = new ArrayList();
 	/** Map files already handed to openMapFiles, so a later loadMaps skips them. */
 	private final HashSet openedFiles = new HashSet();
 	
@@ -52,14 +52,14 @@ public final class OfflineMapLayer extends BitmapSource {
 	}
 	
 	public OfflineMapLayer() {
-		tileCache = new org.mapsforge.map.model.DisplayModel();
+		displayModel = new org.mapsforge.map.model.DisplayModel();
 		
 		mapStore = new org.mapsforge.map.datastore.MultiMapDataStore(org.mapsforge.map.datastore.MultiMapDataStore.DataPolicy.RETURN_ALL);
 		File fe = new File(FidgetApplication.getInstance().getCacheDir(), "assets/world.map");
 		org.mapsforge.map.reader.MapFile f = new org.mapsforge.map.reader.MapFile(fe);
 		mapStore.addMapDataStore(f, false, false);
 		
-		// Map files found here are only queued in pendingTiles. The first getBitmap call hands
+		// Map files found here are only queued in pendingMapFiles. The first getBitmap call hands
 		// them to mapStore.
 		loadMaps();
 		
@@ -67,26 +67,26 @@ public final class OfflineMapLayer extends BitmapSource {
     	
     	org.mapsforge.map.layer.labels.TileBasedLabelStore tileRendererLayer = labelStore = new org.mapsforge.map.layer.labels.TileBasedLabelStore(50);
     	
-    	tileCache.getScaleFactor();
-    	renderThread = new RenderThemeFuture(org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE, createRenderTheme(), tileCache);
+    	displayModel.getScaleFactor();
+    	renderThemeFuture = new RenderThemeFuture(org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE, createRenderTheme(), displayModel);
 
     	mapRenderer = new org.mapsforge.map.layer.renderer.DatabaseRenderer(store, org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE, tileRendererLayer);
     	mapRenderer.getMapDatabase();
 
-    	tileLayer = new org.mapsforge.map.layer.labels.LabelLayer(org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE, tileRendererLayer);
-    	tileLayer.setDisplayModel(tileCache);
+    	labelLayer = new org.mapsforge.map.layer.labels.LabelLayer(org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE, tileRendererLayer);
+    	labelLayer.setDisplayModel(displayModel);
     	
     	// The thread starts last, once the cache, renderer and tile layer are set up.
-    	new Thread(renderThread).start();
+    	new Thread(renderThemeFuture).start();
 	}
 
-	@Override public final Bitmap getBitmap(int mapX, int mapY, int mapZoom, int tileSize) {
-		synchronized (pendingTiles) {
-			if (pendingTiles.size() > 0) {
-				for(Object o : pendingTiles) {
+	@Override public final Bitmap getBitmap(int mapX, int mapY, int mapZoom, int priority) {
+		synchronized (pendingMapFiles) {
+			if (pendingMapFiles.size() > 0) {
+				for(Object o : pendingMapFiles) {
 					mapStore.addMapDataStore((org.mapsforge.map.datastore.MapDataStore)o, false, false);
 				}
-				pendingTiles.clear();
+				pendingMapFiles.clear();
 			}
 		}
 		Bitmap tile;
@@ -95,10 +95,10 @@ public final class OfflineMapLayer extends BitmapSource {
 		if (!BitmapPool.tryReserve())
 			tile = null;
 		else {
-			// Tiles are always rendered at 512 pixels, whatever tileSize asks for. releaseBitmap
+			// Tiles are always rendered at 512 pixels, whatever priority is passed. releaseBitmap
 			// returns the budget for that size.
 			org.mapsforge.core.model.Tile t = new org.mapsforge.core.model.Tile(mapX, mapY, (byte)mapZoom, 512);
-	    	org.mapsforge.map.layer.renderer.RendererJob job = new org.mapsforge.map.layer.renderer.RendererJob(t, this.mapStore, this.renderThread, this.tileCache, 1.0f, false, false);
+	    	org.mapsforge.map.layer.renderer.RendererJob job = new org.mapsforge.map.layer.renderer.RendererJob(t, this.mapStore, this.renderThemeFuture, this.displayModel, 1.0f, false, false);
 			tile = org.mapsforge.map.android.graphics.AndroidGraphicFactory.getBitmap(mapRenderer.executeJob(job));
 		}
 		
@@ -112,11 +112,11 @@ public final class OfflineMapLayer extends BitmapSource {
 		BitmapPool.returnBudget(512 * 512);
 	}
 	
-	public final org.mapsforge.map.layer.labels.LabelLayer getTileLayer() {
-		return tileLayer;
+	public final org.mapsforge.map.layer.labels.LabelLayer getLabelLayer() {
+		return labelLayer;
 	}
 
-	/** The store the renderer fills and tileLayer reads; LabelLayer has no getter for it. */
+	/** The store the renderer fills and labelLayer reads; LabelLayer has no getter for it. */
 	public final org.mapsforge.map.layer.labels.TileBasedLabelStore getLabelStore() {
 		return labelStore;
 	}
@@ -143,8 +143,8 @@ public final class OfflineMapLayer extends BitmapSource {
 			boolean loaded = !openedFiles.add(f);
 			if (!loaded) {
 				org.mapsforge.map.reader.MapFile n = new org.mapsforge.map.reader.MapFile(f);
-				synchronized (pendingTiles) {
-					pendingTiles.add(n);
+				synchronized (pendingMapFiles) {
+					pendingMapFiles.add(n);
 				}
 				// Only the first newly queued file sets the start position, bounds and zoom, and
 				// resets the route source. Later files are only queued.

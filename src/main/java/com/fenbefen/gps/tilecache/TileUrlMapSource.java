@@ -6,18 +6,16 @@ import java.io.File;
 
 public final class TileUrlMapSource extends MapSource {
     final String urlTemplate;
-    final String id2;
     File cacheDir;
     
     /**
      * Each map caches under <app cache>/com.fenbefen.gps/cache/<id>, and the directory is created
      * here.
      */
-    public TileUrlMapSource(String s, String urlTemplate, String id, String copyright)
+    public TileUrlMapSource(String name, String urlTemplate, String id, String copyright)
     {
-        super(s, id, copyright);
+        super(name, id, copyright);
         this.urlTemplate = urlTemplate;
-        id2 = id;
         cacheDir = new File(new File(FidgetApplication.getInstance().getCacheDir(), "com.fenbefen.gps"), "cache");
         File dir = new File(cacheDir, id);
         dir.mkdirs();
@@ -37,16 +35,16 @@ public final class TileUrlMapSource extends MapSource {
         return stringbuilder.toString();
     }
 
-    private static boolean replacePlaceholder(StringBuilder stringbuilder, String s, int i)
+    private static boolean replacePlaceholder(StringBuilder stringbuilder, String placeholder, int value)
     {
-        boolean flag = false;
-        int j = stringbuilder.indexOf(s);
-        if(j >= 0)
+        boolean replaced = false;
+        int index = stringbuilder.indexOf(placeholder);
+        if(index >= 0)
         {
-            flag = true;
-            stringbuilder.replace(j, j + s.length(), Integer.toString(i));
+            replaced = true;
+            stringbuilder.replace(index, index + placeholder.length(), Integer.toString(value));
         }
-        return flag;
+        return replaced;
     }
 
     @Override
@@ -55,7 +53,7 @@ public final class TileUrlMapSource extends MapSource {
         return true;
     }
 
-    public final File getCacheDir2()
+    public final File getCacheDir()
     {
         return cacheDir;
     }
