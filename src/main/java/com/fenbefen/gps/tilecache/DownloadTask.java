@@ -75,14 +75,12 @@ public class DownloadTask
             // lock() blocks while another process holds the file. An overlapping lock from this
             // process throws, which ends as a failed download.
             randomAccessFile = new RandomAccessFile(targetFile, "rw");
-            String fileName = targetFile.getName();
     
             // Lock the file
             fileLock = randomAccessFile.getChannel().lock();
     
             // Check how much data we already have
             downloaded = targetFile.length();
-            long alreadyDownloaded = downloaded;
             randomAccessFile.seek(downloaded);
     
             // Setup request

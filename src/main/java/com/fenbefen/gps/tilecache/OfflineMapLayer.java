@@ -63,17 +63,15 @@ public final class OfflineMapLayer extends BitmapSource {
 		// them to mapStore.
 		loadMaps();
 		
-		org.mapsforge.map.datastore.MultiMapDataStore store = mapStore;
-    	
-    	org.mapsforge.map.layer.labels.TileBasedLabelStore tileRendererLayer = labelStore = new org.mapsforge.map.layer.labels.TileBasedLabelStore(50);
+    	labelStore = new org.mapsforge.map.layer.labels.TileBasedLabelStore(50);
     	
     	displayModel.getScaleFactor();
     	renderThemeFuture = new RenderThemeFuture(org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE, createRenderTheme(), displayModel);
 
-    	mapRenderer = new org.mapsforge.map.layer.renderer.DatabaseRenderer(store, org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE, tileRendererLayer);
+    	mapRenderer = new org.mapsforge.map.layer.renderer.DatabaseRenderer(mapStore, org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE, labelStore);
     	mapRenderer.getMapDatabase();
 
-    	labelLayer = new org.mapsforge.map.layer.labels.LabelLayer(org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE, tileRendererLayer);
+    	labelLayer = new org.mapsforge.map.layer.labels.LabelLayer(org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE, labelStore);
     	labelLayer.setDisplayModel(displayModel);
     	
     	// The thread starts last, once the cache, renderer and tile layer are set up.
