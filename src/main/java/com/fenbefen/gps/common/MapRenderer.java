@@ -42,7 +42,7 @@ import com.fenbefen.gps.gl.TransitionListener;
 import com.fenbefen.gps.gl.TriangleOverlay;
 import com.fenbefen.gps.gl.animation.AnimationScheduler;
 import com.fenbefen.gps.render.BitmapPool;
-import com.fenbefen.gps.render.SharedTextureCache;
+import com.fenbefen.gps.render.ShaderProgramCache;
 import com.fenbefen.gps.render.TextureCache;
 import com.fenbefen.gps.render.TileManager;
 import com.fenbefen.gps.tilecache.BitmapSource;
@@ -270,7 +270,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer
 		
 		// A new surface means a new GL context, so cached textures and pooled bitmaps are reset
 		// before the layers attach again.
-		SharedTextureCache.clearAll();
+		ShaderProgramCache.clearAll();
 		TextureCache.clear();
 		menuController.clear();
 		routeSource.clear();

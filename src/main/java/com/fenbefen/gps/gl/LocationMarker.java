@@ -10,7 +10,7 @@ import com.fenbefen.gps.render.MapState;
 import com.fenbefen.gps.render.ProgramEntry;
 import com.fenbefen.gps.render.RouteProjector;
 import com.fenbefen.gps.render.ShaderProgram;
-import com.fenbefen.gps.render.SharedTextureCache;
+import com.fenbefen.gps.render.ShaderProgramCache;
 
 /**
  * Draws the location of a track as projected by its {@link RouteProjector}.
@@ -92,7 +92,7 @@ public final class LocationMarker extends LineLayer implements Listener {
 
 	@Override
 	public final void onAttach() {
-		program = SharedTextureCache.getOrCreate(PROGRAM);
+		program = ShaderProgramCache.getOrCreate(PROGRAM);
 	}
 
 	@Override

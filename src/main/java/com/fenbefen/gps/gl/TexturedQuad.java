@@ -4,7 +4,7 @@ import android.graphics.RectF;
 import android.opengl.Matrix;
 
 import com.fenbefen.gps.render.ProgramEntry;
-import com.fenbefen.gps.render.SharedTextureCache;
+import com.fenbefen.gps.render.ShaderProgramCache;
 import com.fenbefen.gps.render.ShaderProgram;
 
 /**
@@ -199,7 +199,7 @@ public abstract class TexturedQuad extends GlPrimitive
 	@Override
 	public void onAttach()
 	{
-		program = SharedTextureCache.getOrCreate(shaderSource);
+		program = ShaderProgramCache.getOrCreate(shaderSource);
 	}
 	
 	@Override

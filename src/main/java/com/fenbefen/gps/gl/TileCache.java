@@ -67,11 +67,11 @@ final public class TileCache {
 			bg = new TileQuad(role, tileX, tileY, zoom, subdivisions, rx, ry);
 		}
 
-		bg.setTexture(tile);
+		bg.setTile(tile);
 		bg.onAttach();
 		visibleTiles.add(bg);
 
-		bg.getTexture2().acquireTexture();
+		bg.getTile().acquireTexture();
 		return bg;
 
 	}

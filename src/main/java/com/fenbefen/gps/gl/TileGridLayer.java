@@ -104,7 +104,7 @@ public final class TileGridLayer extends GlLayer implements ChangeListener {
 					corners[i].y = points[i * 2 + 1];
 				}
 				quad.setCorners(corners[0], corners[1], corners[2], corners[3]);
-				quad.setTextureId(level);
+				quad.setDrawZoom(level);
 				quad.onMatrixChanged(baseMatrix);
 				quad.draw(matrix, quality);
 			}

@@ -5,7 +5,7 @@ import android.graphics.RectF;
 import com.fenbefen.gps.cache.Vector3;
 import com.fenbefen.gps.render.ProgramEntry;
 import com.fenbefen.gps.render.ShaderProgram;
-import com.fenbefen.gps.render.SharedTextureCache;
+import com.fenbefen.gps.render.ShaderProgramCache;
 import com.fenbefen.gps.render.Tile;
 import com.fenbefen.gps.render.TextureHandle;
 
@@ -51,9 +51,9 @@ public final class TileQuad extends GlPrimitive {
 	 */
 	final float colors[] = new float[] { 1f, 1f, 1f, 1f };
 
-	int textureId;
+	int drawZoom;
 
-	Tile texture;
+	Tile tile;
 
 	private boolean drawn;
 
@@ -124,8 +124,8 @@ public final class TileQuad extends GlPrimitive {
 
 	@Override
 	public final TextureHandle getTexture() {
-		// Requires setTexture to have been called; texture is dereferenced without a check.
-		return texture.texture;
+		// Requires setTile to have been called; tile is dereferenced without a check.
+		return tile.texture;
 	}
 
 	@Override
@@ -139,15 +139,15 @@ public final class TileQuad extends GlPrimitive {
 
 	@Override
 	public final void onAttach() {
-		program = SharedTextureCache.getOrCreate(PROGRAM);
-		// setTexture must come before onAttach, because the tile is acquired here.
-		texture.acquireTexture();
+		program = ShaderProgramCache.getOrCreate(PROGRAM);
+		// setTile must come before onAttach, because the tile is acquired here.
+		tile.acquireTexture();
 	}
 
 	@Override
 	public final void detach() {
 		super.detach();
-		texture.releaseTexture();
+		tile.releaseTexture();
 	}
 
 	@Override
@@ -168,11 +168,11 @@ public final class TileQuad extends GlPrimitive {
 	@Override
 	public final void draw(float[] parent, RenderQuality quality) {
 		// Trimming runs before the check, so the check sees the state after trimming. The quad is
-		// drawn and its expiry set only when isReleased() is true.
-		texture.trimIfLowMemory(getRoot());
-		if (texture.isReleased()) {
+		// drawn and its lastUsedZoom set only when isReleased() is true.
+		tile.trimIfLowMemory(getRoot());
+		if (tile.isReleased()) {
 			super.draw(parent, quality);
-			texture.setExpiry(textureId);
+			tile.setLastUsedZoom(drawZoom);
 		}
 		// Set even when nothing was drawn. resetDrawn clears it for the next pass.
 		drawn = true;
@@ -180,23 +180,23 @@ public final class TileQuad extends GlPrimitive {
 
 	public final boolean loadBuffers() {
 		// Same condition that draw uses to decide whether to render.
-		return texture.isReleased();
+		return tile.isReleased();
 	}
 
 	@Override
 	public final void onHide() {
 	}
 
-	public final void setTexture(Tile tile) {
-		this.texture = tile;
+	public final void setTile(Tile tile) {
+		this.tile = tile;
 	}
 
-	public final Tile getTexture2() {
-		return texture;
+	public final Tile getTile() {
+		return tile;
 	}
 
-	public final void setTextureId(int slot) {
-		this.textureId = slot;
+	public final void setDrawZoom(int level) {
+		this.drawZoom = level;
 	}
 
 	public final void resetDrawn() {

@@ -124,7 +124,7 @@ public final class TrackLayer extends GlLayer implements Listener
 			LocationMarker item = (LocationMarker) activeItems.get(i);
 			MapState st = item.getProvider().getCurrent();
 			double currentZoom = st.getScale();
-			lastCenter.setLatLng(st.getCorner1().getCenterLatitude(), st.getCorner1().getCenterLongitude());
+			lastCenter.setLatLng(st.getBounds().getCenterLatitude(), st.getBounds().getCenterLongitude());
 			// Pixel offset, at the provider's own scale, between the viewport centre and the
 			// provider's map state. It is negated so that translate moves the map state toward the
 			// viewport.

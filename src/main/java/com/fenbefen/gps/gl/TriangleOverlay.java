@@ -5,7 +5,7 @@ import android.opengl.Matrix;
 
 import com.fenbefen.gps.render.ProgramEntry;
 import com.fenbefen.gps.render.ShaderProgram;
-import com.fenbefen.gps.render.SharedTextureCache;
+import com.fenbefen.gps.render.ShaderProgramCache;
 
 /**
  * Line layer drawing a fixed set of vertices in one color. It stays visible until hide() is
@@ -55,7 +55,7 @@ public final class TriangleOverlay extends LineLayer {
 
 	@Override
 	public final void onAttach() {
-		program = SharedTextureCache.getOrCreate(PROGRAM);
+		program = ShaderProgramCache.getOrCreate(PROGRAM);
 	}
 
 	@Override

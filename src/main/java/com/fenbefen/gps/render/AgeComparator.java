@@ -3,7 +3,7 @@ package com.fenbefen.gps.render;
 import java.util.Comparator;
 
 /**
- * Sorts higher expiry first, so the lowest-expiry tiles end up last.
+ * Sorts higher lastUsedZoom first, so the lowest-lastUsedZoom tiles end up last.
  */
 final class AgeComparator implements Comparator {
 
@@ -11,11 +11,11 @@ final class AgeComparator implements Comparator {
     public final int compare(Object obj, Object obj1) {
         Tile tile = (Tile) obj;
         Tile tile1 = (Tile) obj1;
-        int i = tile.expiry;
-        int j = tile1.expiry;
-        if (i > j) {
+        int zoom = tile.lastUsedZoom;
+        int otherZoom = tile1.lastUsedZoom;
+        if (zoom > otherZoom) {
             return -1;
         }
-        return i != j ? 1 : 0;
+        return zoom != otherZoom ? 1 : 0;
     }
 }

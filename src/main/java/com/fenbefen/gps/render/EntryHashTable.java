@@ -3,7 +3,7 @@ package com.fenbefen.gps.render;
 import java.util.ArrayList;
 
 /**
- * Fixed 128-bucket chained table that threads its chains through Tile.nextFree, so a tile can be
+ * Fixed 128-bucket chained table that threads its chains through Tile.nextInBucket, so a tile can be
  * linked into only one chain at a time.
  */
 public final class EntryHashTable {
@@ -20,7 +20,7 @@ public final class EntryHashTable {
 	public final Tile find(int x, int y, int z) {
 		// Example: x=2, y=1, z=3 hashes to 192^8^2 = 202, and 202 % 128 puts it in bucket 74.
 		int k = hash(x,y,z) % capacity;
-		for( Tile p = buckets[k]; p != null; p = p.nextFree )
+		for( Tile p = buckets[k]; p != null; p = p.nextInBucket )
 			if( p.tileX == x && p.tileY == y && p.zoom == z )
 				return p;
 		return null;
@@ -34,10 +34,10 @@ public final class EntryHashTable {
 	 * Precondition: e is unlinked. New entries go to the head of their bucket.
 	 */
 	public final void insert(Tile e) {
-		if( e.nextFree != null )
+		if( e.nextInBucket != null )
 			throw new RuntimeException(e.toString());
 		int k = hash(e.tileX, e.tileY, e.zoom) % capacity;
-		e.nextFree = buckets[k];
+		e.nextInBucket = buckets[k];
 		buckets[k] = e;
 		++count;
 	}
@@ -49,16 +49,16 @@ public final class EntryHashTable {
 	public final boolean remove(Tile e) {
 		int k = hash(e.tileX,e.tileY,e.zoom) % capacity;
 		if( buckets[k] == e ) {
-			buckets[k] = e.nextFree;
+			buckets[k] = e.nextInBucket;
 			--count;
-			e.nextFree = null;
+			e.nextInBucket = null;
 			return true;
 		} else {
-			for( Tile p = buckets[k]; p != null; p = p.nextFree ) {
-				if( p.nextFree == e ) {
-					p.nextFree = e.nextFree;
+			for( Tile p = buckets[k]; p != null; p = p.nextInBucket ) {
+				if( p.nextInBucket == e ) {
+					p.nextInBucket = e.nextInBucket;
 					--count;
-					e.nextFree = null;
+					e.nextInBucket = null;
 					return true;
 				}
 			}
@@ -74,8 +74,8 @@ public final class EntryHashTable {
 			Tile p = buckets[i];
 			buckets[i] = null;
 			for( Tile v; p != null; p = v ) {
-				v = p.nextFree;
-				p.nextFree = null;
+				v = p.nextInBucket;
+				p.nextInBucket = null;
 			}
 		}
 		count = 0;
@@ -94,7 +94,7 @@ public final class EntryHashTable {
 			Tile p = buckets[i];
 			while( p != null ) {
 				dest.add(p);
-				p = p.nextFree;
+				p = p.nextInBucket;
 			}
 		}
 	}

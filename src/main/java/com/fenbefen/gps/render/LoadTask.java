@@ -23,9 +23,9 @@ final class LoadTask implements ProgressTask {
 
 	@Override
 	public final void run() {
-		// nextFree is the hash-chain link, so a non-null value means the entry is still linked
+		// nextInBucket is the hash-chain link, so a non-null value means the entry is still linked
 		// somewhere; cache.insert would reject it anyway.
-		if( entry.nextFree != null ) throw new RuntimeException(entry.toString());
+		if( entry.nextInBucket != null ) throw new RuntimeException(entry.toString());
 		try {
 			Bitmap bmp = null;
 			if( TileManager.isNearTargetZoom(owner, entry) )
@@ -34,7 +34,7 @@ final class LoadTask implements ProgressTask {
 				owner.recycleTile(entry);
 			else {
 				entry.setBitmap(bmp, owner.recycler);
-				entry.expiry = owner.currentZoom;
+				entry.lastUsedZoom = owner.currentZoom;
 				// The cache is shared with other threads and guarded by its own monitor.
 				synchronized( owner.cache ) {
 					owner.cache.insert(entry);

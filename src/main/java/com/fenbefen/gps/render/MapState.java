@@ -9,8 +9,8 @@ import com.fenbefen.gps.util.FloatList;
 
 public final class MapState {
 
-    final BoundingBox corner1 = new BoundingBox();
-    final BoundingBox corner2 = new BoundingBox();
+    final BoundingBox bounds = new BoundingBox();
+    final BoundingBox expandedBounds = new BoundingBox();
 
     double scale;
 
@@ -80,7 +80,7 @@ public final class MapState {
         return scale;
     }
 
-    public final BoundingBox getCorner1() {
-        return corner1;
+    public final BoundingBox getBounds() {
+        return bounds;
     }
 }

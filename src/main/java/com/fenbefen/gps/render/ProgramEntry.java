@@ -13,7 +13,7 @@ public final class ProgramEntry {
     public ProgramEntry(String vertexSource, String fragmentSource) {
         this.vertexSource = vertexSource;
         this.fragmentSource = fragmentSource;
-        // The key comes from SharedTextureCache.makeKey over both sources; program starts null.
-        this.key = SharedTextureCache.makeKey(vertexSource, fragmentSource);
+        // The key comes from ShaderProgramCache.makeKey over both sources; program starts null.
+        this.key = ShaderProgramCache.makeKey(vertexSource, fragmentSource);
     }
 }

@@ -40,8 +40,8 @@ public final class RouteProjector {
         mapstate.offsetY = 0.0F;
         mapstate.offsetX = 0.0F;
         mapstate.track = track1;
-        mapstate.corner1.set(boundingbox);
-        mapstate.corner2.expand(boundingbox, 2D);
+        mapstate.bounds.set(boundingbox);
+        mapstate.expandedBounds.expand(boundingbox, 2D);
         mapstate.scale = boundingbox.getZoomLevel();
         mapstate.geometry.clear();
         mapstate.projectedA.copyFrom(boundingbox.topLeft);
@@ -82,8 +82,8 @@ public final class RouteProjector {
             boolean flag2;
             double d_11;
             double d_12;
-            BoundingBox boundingbox1 = mapstate.corner2;
-            // A point counts as visible inside corner2, the box expanded with factor 2.
+            BoundingBox boundingbox1 = mapstate.expandedBounds;
+            // A point counts as visible inside expandedBounds, the box expanded with factor 2.
             if (!(d_10 < boundingbox1.topLeft.getLongitude()) && !(d_10 > boundingbox1.bottomRight.getLongitude())) {
                 if (!(d_9 < boundingbox1.bottomRight.getLatitude()) && !(d_9 > boundingbox1.topLeft.getLatitude())) {
                     flag2 = true;

@@ -8,7 +8,7 @@ public final class ShaderProgram {
 
     int handle;
 
-    boolean linked;
+    boolean stale;
 
     private static int compileShader(int type, String source) {
         int shader = GLES20.glCreateShader(type);

@@ -18,7 +18,7 @@ public final class Tile {
 
     Bitmap bitmap;
 
-    Tile nextFree;
+    Tile nextInBucket;
 
     int tileX;
 
@@ -26,7 +26,7 @@ public final class Tile {
 
     int zoom;
 
-    int expiry;
+    int lastUsedZoom;
 
     public Tile(TextureHandle texturehandle) {
         texture = texturehandle;
@@ -90,8 +90,8 @@ public final class Tile {
         }
     }
 
-    public final void setExpiry(int i) {
-        expiry = i;
+    public final void setLastUsedZoom(int level) {
+        lastUsedZoom = level;
     }
 
     public final boolean isReleased() {
@@ -114,6 +114,6 @@ public final class Tile {
 
     @Override
     public final String toString() {
-        return tileX + ":" + tileY + "@" + zoom + " gen=" + expiry;
+        return tileX + ":" + tileY + "@" + zoom + " gen=" + lastUsedZoom;
     }
 }

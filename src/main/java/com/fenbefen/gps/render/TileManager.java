@@ -82,11 +82,11 @@ public final class TileManager {
             if (freeTiles.size() > 0) {
                 tile = (Tile)freeTiles.removeFirst();
                 tile.setCoords(i, j, k);
-                // updateZoom treats a tile as old once its expiry is more than 1 behind
+                // updateZoom treats a tile as old once its lastUsedZoom is more than 1 behind
                 // currentZoom.
-                tile.expiry = currentZoom + 10;
-                // A tile in the free list must have nextFree null; anything else throws.
-                if (tile.nextFree != null) {
+                tile.lastUsedZoom = currentZoom + 10;
+                // A tile in the free list must have nextInBucket null; anything else throws.
+                if (tile.nextInBucket != null) {
                     throw new RuntimeException(tile.toString());
                 }
                 return tile;
@@ -103,14 +103,14 @@ public final class TileManager {
         if (texturehandle != null) {
             tile = new Tile(texturehandle);
             tile.setCoords(i, j, k);
-            tile.expiry = currentZoom + 10;
+            tile.lastUsedZoom = currentZoom + 10;
             created++;
         }
         return tile;
     }
 
     final void recycleTile(Tile tile) {
-        if (tile.nextFree != null) {
+        if (tile.nextInBucket != null) {
             throw new RuntimeException(tile.toString());
         }
         Bitmap bitmap;
@@ -189,8 +189,8 @@ public final class TileManager {
                 cache.collectInto(candidates);
                 j = candidates.size() - 10;
                 if (j > 1) {
-                    // Sorted highest expiry first, so removing from the end evicts the lowest
-                    // expiry until 10 candidates remain.
+                    // Sorted highest lastUsedZoom first, so removing from the end evicts the lowest
+                    // lastUsedZoom until 10 candidates remain.
                     Collections.sort(candidates, ageOrder);
                     do {
                         i = j - 1;
@@ -212,7 +212,7 @@ public final class TileManager {
                     int minZoom = 100;
                     for (int index = 0; index < candidates.size(); index++) {
                         Tile candidate = (Tile)candidates.get(index);
-                        int age = currentZoom - candidate.expiry;
+                        int age = currentZoom - candidate.lastUsedZoom;
                         if (age > 1 && (bestAge < age || bestAge == age && candidate.zoom < minZoom)) {
                             minZoom = candidate.zoom;
                             oldest = candidate;

@@ -3,7 +3,7 @@ package com.fenbefen.gps.render;
 import java.util.HashMap;
 import java.util.Iterator;
 
-public final class SharedTextureCache {
+public final class ShaderProgramCache {
 
 	/**
 	 * Programs are keyed by makeKey of their two sources.
@@ -15,12 +15,12 @@ public final class SharedTextureCache {
 	}
 
 	/**
-	 * A missing program, or one flagged linked, is replaced by the cached program for entry.key,
+	 * A missing program, or one flagged stale, is replaced by the cached program for entry.key,
 	 * which is created on a miss.
 	 */
 	public static synchronized ShaderProgram getOrCreate(final ProgramEntry entry) {
         ShaderProgram program = entry.program;
-        if( program == null || program.linked ) {
+        if( program == null || program.stale ) {
         	program = (ShaderProgram)cache.get(entry.key);
 	        if( program == null ) {
 	        	program = new ShaderProgram(entry.vertexSource, entry.fragmentSource);
@@ -36,7 +36,7 @@ public final class SharedTextureCache {
 	 */
 	public static synchronized void clearAll() {
 		for( Iterator it = cache.values().iterator(); it.hasNext(); )
-			((ShaderProgram)it.next()).linked = true;
+			((ShaderProgram)it.next()).stale = true;
 		cache.clear();
 	}
 }
