@@ -43,26 +43,26 @@ public final class MapState {
      * each x,y. Vertices are x,y,z triples and z is untouched. Returns false when the offset is
      * unchanged.
      */
-    public final boolean translate(float f, float f1) {
-        float f2 = f - offsetX;
-        float f3 = f1 - offsetY;
+    public final boolean translate(float x, float y) {
+        float dx = x - offsetX;
+        float dy = y - offsetY;
         int i = 0;
-        boolean flag1 = false;
-        if (f2 != 0.0F || f3 != 0.0F) {
+        boolean moved = false;
+        if (dx != 0.0F || dy != 0.0F) {
             i = 0;
         } else {
-            return flag1;
+            return moved;
         }
-        int j = geometry.getSize();
-        float af[] = geometry.getData();
+        int size = geometry.getSize();
+        float vertices[] = geometry.getData();
         do {
-            if (i < j) {
-                af[i] += f2;
-                af[i + 1] += f3;
+            if (i < size) {
+                vertices[i] += dx;
+                vertices[i + 1] += dy;
                 i += 3;
             } else {
-                offsetX = f;
-                offsetY = f1;
+                offsetX = x;
+                offsetY = y;
                 return true;
             }
         }while (true);

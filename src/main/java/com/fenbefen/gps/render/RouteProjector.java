@@ -33,7 +33,7 @@ public final class RouteProjector {
      * Needs setTrack first. Must not run on two threads at once, because pending is written
      * without a lock.
      */
-    public final void rebuild(BoundingBox boundingbox, boolean flag) {
+    public final void rebuild(BoundingBox boundingbox, boolean searchNearest) {
         MapState mapstate;
         mapstate = pending;
         Track track1 = track;
@@ -45,105 +45,105 @@ public final class RouteProjector {
         mapstate.scale = boundingbox.getZoomLevel();
         mapstate.geometry.clear();
         mapstate.projectedA.copyFrom(boundingbox.topLeft);
-        double d = mapstate.projectedA.getPixelX(mapstate.scale);
-        double d_2 = mapstate.projectedA.getPixelY(mapstate.scale);
+        double left = mapstate.projectedA.getPixelX(mapstate.scale);
+        double top = mapstate.projectedA.getPixelY(mapstate.scale);
         mapstate.projectedA.copyFrom(boundingbox.bottomRight);
-        double d_3 = mapstate.projectedA.getPixelX(mapstate.scale);
-        double d_4 = mapstate.projectedA.getPixelY(mapstate.scale);
+        double right = mapstate.projectedA.getPixelX(mapstate.scale);
+        double bottom = mapstate.projectedA.getPixelY(mapstate.scale);
         // Positions are scaled to the box as x = (px - left) / width, so the box spans 0..1 and
         // its pixel centre gives 0.5.
-        double d_5 = d_3 - d;
-        double d_6 = d_4 - d_2;
-        int i = track1.getLocationCount();
-        double d_7 = 3.4028234663852886E+38D;
-        double d_8 = 3.4028234663852886E+38D;
-        boolean flag1 = false;
-        int j = 0;
-        float f = 0.0F;
+        double width = right - left;
+        double height = bottom - top;
+        int count = track1.getLocationCount();
+        double prevX = 3.4028234663852886E+38D;
+        double prevY = 3.4028234663852886E+38D;
+        boolean prevVisible = false;
+        int startPending = 0;
+        float countdown = 0.0F;
         // The nearest-point search runs when forced or when none was found yet. It is skipped
         // without a GPS fix.
         if (mapstate.nearestLocation == null) {
-            flag = true;
+            searchNearest = true;
         }
-        Location location = null;
-        if (flag) {
-            location = GPSService.getLastLocation();
-            if (location != null) {
+        Location lastFix = null;
+        if (searchNearest) {
+            lastFix = GPSService.getLastLocation();
+            if (lastFix != null) {
                 mapstate.nearestLocation = null;
                 mapstate.minDistance = 3.4028234663852886E+38D;
             } else {
-                flag = false;
+                searchNearest = false;
             }
         }
-        for (int k = 0; k < i; k++) {
-            Location location1 = track1.getLocation(k);
-            double d_9 = location1.getLatitude();
-            double d_10 = location1.getLongitude();
-            boolean flag2;
-            double d_11;
-            double d_12;
-            BoundingBox boundingbox1 = mapstate.expandedBounds;
+        for (int k = 0; k < count; k++) {
+            Location point = track1.getLocation(k);
+            double lat = point.getLatitude();
+            double lon = point.getLongitude();
+            boolean visible;
+            double x;
+            double y;
+            BoundingBox expanded = mapstate.expandedBounds;
             // A point counts as visible inside expandedBounds, the box expanded with factor 2.
-            if (!(d_10 < boundingbox1.topLeft.getLongitude()) && !(d_10 > boundingbox1.bottomRight.getLongitude())) {
-                if (!(d_9 < boundingbox1.bottomRight.getLatitude()) && !(d_9 > boundingbox1.topLeft.getLatitude())) {
-                    flag2 = true;
+            if (!(lon < expanded.topLeft.getLongitude()) && !(lon > expanded.bottomRight.getLongitude())) {
+                if (!(lat < expanded.bottomRight.getLatitude()) && !(lat > expanded.topLeft.getLatitude())) {
+                    visible = true;
                 } else {
-                    flag2 = false;
+                    visible = false;
                 }
             } else {
-                flag2 = false;
+                visible = false;
             }
             // Two invisible points in a row emit nothing, and the first point starts the line. The latest
             // such point is kept in projectedB and projected only once a visible point follows.
-            if (!flag2 && !flag1 || k == 0) {
-                mapstate.projectedB.setLatLng(d_9, d_10);
-                j = 1;
-                d_11 = d_7;
-                d_12 = d_8;
+            if (!visible && !prevVisible || k == 0) {
+                mapstate.projectedB.setLatLng(lat, lon);
+                startPending = 1;
+                x = prevX;
+                y = prevY;
             } else {
-                mapstate.projectedA.setLatLng(d_9, d_10);
-                double d_13 = mapstate.projectedA.getPixelX(mapstate.scale);
-                double d_14 = mapstate.projectedA.getPixelY(mapstate.scale);
-                d_11 = (d_13 - d) / d_5;
-                d_12 = (d_14 - d_2) / d_6;
-                if (j != 0) {
-                    double d_15 = mapstate.projectedB.getPixelX(mapstate.scale);
-                    double d_16 = mapstate.projectedB.getPixelY(mapstate.scale);
-                    j = 0;
-                    d_7 = (d_15 - d) / d_5;
-                    d_8 = (d_16 - d_2) / d_6;
+                mapstate.projectedA.setLatLng(lat, lon);
+                double px = mapstate.projectedA.getPixelX(mapstate.scale);
+                double py = mapstate.projectedA.getPixelY(mapstate.scale);
+                x = (px - left) / width;
+                y = (py - top) / height;
+                if (startPending != 0) {
+                    double startPx = mapstate.projectedB.getPixelX(mapstate.scale);
+                    double startPy = mapstate.projectedB.getPixelY(mapstate.scale);
+                    startPending = 0;
+                    prevX = (startPx - left) / width;
+                    prevY = (startPy - top) / height;
                 }
                 // A segment needs a change of at least 0.001 on either axis; otherwise its start
                 // carries forward, so short steps merge.
-                if (Math.abs(d_11 - d_7) >= 0.001000000047497451D || Math.abs(d_12 - d_8) >= 0.001000000047497451D) {
-                    mapstate.geometry.add((float)d_7);
-                    mapstate.geometry.add((float)d_8);
+                if (Math.abs(x - prevX) >= 0.001000000047497451D || Math.abs(y - prevY) >= 0.001000000047497451D) {
+                    mapstate.geometry.add((float)prevX);
+                    mapstate.geometry.add((float)prevY);
                     mapstate.geometry.add(0.0F);
-                    mapstate.geometry.add((float)d_11);
-                    mapstate.geometry.add((float)d_12);
+                    mapstate.geometry.add((float)x);
+                    mapstate.geometry.add((float)y);
                     mapstate.geometry.add(0.0F);
                 } else {
-                    d_11 = d_7;
-                    d_12 = d_8;
+                    x = prevX;
+                    y = prevY;
                 }
             }
-            if (flag) {
+            if (searchNearest) {
                 // Distance is checked on every (maxSteps + 1)th point: with 10 that is points 0,
                 // 11, 22 and so on.
-                if (f <= 0.0F) {
-                    f = mapstate.maxSteps;
-                    double d_17 = location1.distanceTo(location);
-                    if (d_17 < mapstate.minDistance) {
-                        mapstate.minDistance = d_17;
-                        mapstate.nearestLocation = location1;
+                if (countdown <= 0.0F) {
+                    countdown = mapstate.maxSteps;
+                    double distance = point.distanceTo(lastFix);
+                    if (distance < mapstate.minDistance) {
+                        mapstate.minDistance = distance;
+                        mapstate.nearestLocation = point;
                     }
                 } else {
-                    f--;
+                    countdown--;
                 }
             }
-            d_7 = d_11;
-            d_8 = d_12;
-            flag1 = flag2;
+            prevX = x;
+            prevY = y;
+            prevVisible = visible;
         }
 
         synchronized (this) {

@@ -12,12 +12,12 @@ final class TaskRunnable implements Runnable {
 			owner.scheduled = false;
 		}
 		owner.doWork();
-		boolean b;
+		boolean triggeredAgain;
 		synchronized( owner ) {
-			b = owner.scheduled;
+			triggeredAgain = owner.scheduled;
 			owner.scheduled = false;
 		}
-		if( b )
+		if( triggeredAgain )
 			owner.schedule();
 	}
 }

@@ -54,10 +54,10 @@ public final class Tile {
         return tileX | tileY << 8 | zoom << 16;
     }
 
-    final void setCoords(int i, int j, int k) {
-        tileX = i;
-        tileY = j;
-        zoom = k;
+    final void setCoords(int x, int y, int level) {
+        tileX = x;
+        tileY = y;
+        zoom = level;
     }
 
     /**

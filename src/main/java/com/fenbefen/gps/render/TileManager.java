@@ -38,50 +38,50 @@ public final class TileManager {
         recycler = bitmapsource;
     }
 
-    public final void setTargetZoom(int i) {
-        targetZoom = i;
+    public final void setTargetZoom(int zoom) {
+        targetZoom = zoom;
     }
 
     /**
      * Returns null while a tile is loading and also on the call that starts its load, so callers
      * must ask again later.
      */
-    public final Tile getTile(int i, int j, int k, boolean flag) {
-        Tile tile = findCached(i, j, k);
+    public final Tile getTile(int x, int y, int level, boolean exactZoom) {
+        Tile tile = findCached(x, y, level);
         if (tile != null) {
-            if (!flag) {
+            if (!exactZoom) {
                 recycler.notifyListeners();
             }
-        } else if (isLoading(i, j, k)) {
+        } else if (isLoading(x, y, level)) {
             tile = null;
         } else {
             synchronized (this) {
-                Tile newTile = takeOrCreate(i, j, k);
+                Tile newTile = takeOrCreate(x, y, level);
                 if (newTile != null) {
                     synchronized (loadingTiles) {
                         loadingTiles.add(newTile);
                     }
-                    FidgetApplication.execute(new LoadTask(this, newTile, i, j, k), false);
+                    FidgetApplication.execute(new LoadTask(this, newTile, x, y, level), false);
                 }
             }
         }
         return tile;
     }
 
-    private Tile findCached(int i, int j, int k) {
+    private Tile findCached(int x, int y, int level) {
         Tile tile;
         synchronized (cache) {
-            tile = cache.find(i, j, k);
+            tile = cache.find(x, y, level);
         }
         return tile;
     }
 
-    private Tile takeOrCreate(int i, int j, int k) {
+    private Tile takeOrCreate(int x, int y, int level) {
         Tile tile = null;
         synchronized (freeTiles) {
             if (freeTiles.size() > 0) {
                 tile = (Tile)freeTiles.removeFirst();
-                tile.setCoords(i, j, k);
+                tile.setCoords(x, y, level);
                 // updateZoom treats a tile as old once its lastUsedZoom is more than 1 behind
                 // currentZoom.
                 tile.lastUsedZoom = currentZoom + 10;
@@ -102,7 +102,7 @@ public final class TileManager {
         TextureHandle texturehandle = TextureCache.acquire();
         if (texturehandle != null) {
             tile = new Tile(texturehandle);
-            tile.setCoords(i, j, k);
+            tile.setCoords(x, y, level);
             tile.lastUsedZoom = currentZoom + 10;
             created++;
         }
@@ -144,12 +144,12 @@ public final class TileManager {
         return diff <= 1 && diff >= -4;
     }
 
-    private boolean isLoading(int i, int j, int k) {
+    private boolean isLoading(int x, int y, int level) {
         synchronized (loadingTiles) {
-            int l = loadingTiles.size();
-            for (int i1 = 0; i1 < l; i1++) {
-                Tile tile = (Tile)loadingTiles.get(i1);
-                if (tile.tileX == i && tile.tileY == j && tile.zoom == k) {
+            int size = loadingTiles.size();
+            for (int index = 0; index < size; index++) {
+                Tile tile = (Tile)loadingTiles.get(index);
+                if (tile.tileX == x && tile.tileY == y && tile.zoom == level) {
                     return true;
                 }
             }
