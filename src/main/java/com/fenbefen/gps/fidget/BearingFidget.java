@@ -201,7 +201,7 @@ public final class BearingFidget extends Scene implements LocationListener {
 	protected void onCurrentChanged(GlPrimitive current) {
 
 		if (pointer != null) {
-			pointer.applyFrame(current.getOwner().getHandler( AnimatedProperty.RotationX ),
+			pointer.applyFrame(current.getOwner().getAnimator( AnimatedProperty.RotationX ),
 					(TexturedQuad) current);
 		}
 	}

@@ -40,8 +40,8 @@ final class OpenAnimTask implements Runnable {
         {
             final TreeNode t = treeNodes[i];
             final BearingFidget v = (BearingFidget) t.getRenderable((ComponentBase) layer);
-            final Animator slide = v.getHandler(AnimatedProperty.Visibility);
-            final Animator op = v.getHandler(AnimatedProperty.RotationX);
+            final Animator slide = v.getAnimator(AnimatedProperty.Visibility);
+            final Animator op = v.getAnimator(AnimatedProperty.RotationX);
             final AnimationTask at = new AnimationTask(500, slide, isOpening ? BearingFidget.linearCurve : BearingFidget.slideCurve);
 
             final AnimationTask rt = new AnimationTask(500, op, isOpening ? BearingFidget.fadeInCurve : BearingFidget.fadeOutCurve);

@@ -213,27 +213,27 @@ public final class GlMapLayer extends ComponentBase implements Listener, Coordin
 
         for (int idx = 0; idx < query.length; ++idx) {
             Poi poi = pois[idx];
-            float markerBounds = poi.getIcon().getX() / 2.0F;
-            float markerBounds2 = poi.getIcon().getY() / 2.0F;
+            float halfWidth = poi.getIcon().getX() / 2.0F;
+            float halfHeight = poi.getIcon().getY() / 2.0F;
             float x = points[idx * 2];
             float y = points[idx * 2 + 1];
             boolean off = false;
             // Culling uses the half-diagonal as a radius, so a marker stays if its bounding circle
             // could touch the view. For example, a 0.1x0.1 marker has radius about 0.0707.
-            float diameter = (float) Math.sqrt(markerBounds * markerBounds + markerBounds2 * markerBounds2);
-            if (x + diameter < 0.0F) {
+            float radius = (float) Math.sqrt(halfWidth * halfWidth + halfHeight * halfHeight);
+            if (x + radius < 0.0F) {
                 off = true;
-            } else if (x - diameter > 1.0F) {
-                off = true;
-            }
-
-            if (y + diameter < 0.0F) {
-                off = true;
-            } else if (y - diameter > this.aspectRatio) {
+            } else if (x - radius > 1.0F) {
                 off = true;
             }
 
-            this.markerBounds.set(x - markerBounds, y - markerBounds2, x + markerBounds, y + markerBounds2);
+            if (y + radius < 0.0F) {
+                off = true;
+            } else if (y - radius > this.aspectRatio) {
+                off = true;
+            }
+
+            this.markerBounds.set(x - halfWidth, y - halfHeight, x + halfWidth, y + halfHeight);
             if (!off) {
                 // A fresh rect is used per marker because the markerBounds field is reused for
                 // every point.

@@ -60,14 +60,14 @@ public final class MapCommandController extends Scene {
 	 * Curvature is the animated value times this factor: a value of 1 bends the quad to -0.02, and
 	 * 0 leaves it flat.
 	 */
-	float zoomStep = -0.02f;
+	float curvatureFactor = -0.02f;
 	final AnimatorListener listener = new AnimatorListener() {
 
 		@Override
 		public void onAnimationUpdate(final Animator animation) {
 			final TexturedQuad mapView = getMapView();
 			if (mapView != null) {
-				mapView.setCurvature((float) (animation.getValue() * zoomStep));
+				mapView.setCurvature((float) (animation.getValue() * curvatureFactor));
 				mapView.resetBounds();
 			}
 		}
@@ -494,12 +494,12 @@ public final class MapCommandController extends Scene {
 	/**
 	 * Sets the flag on every Selectable in the whole subtree, with no depth limit.
 	 */
-	private static void setSelectedRecursive(final TreeNode mPlaces2, final boolean flag) {
-		if (mPlaces2 instanceof Selectable) {
-			((Selectable) mPlaces2).setSelected(flag);
+	private static void setSelectedRecursive(final TreeNode node, final boolean flag) {
+		if (node instanceof Selectable) {
+			((Selectable) node).setSelected(flag);
 		}
 		TreeNode[] children;
-		for (int length = (children = mPlaces2.getChildren()).length, i = 0; i < length; ++i) {
+		for (int length = (children = node.getChildren()).length, i = 0; i < length; ++i) {
 			setSelectedRecursive(children[i], flag);
 		}
 	}
@@ -510,10 +510,10 @@ public final class MapCommandController extends Scene {
 	 * depth 2 and a matching root, its children are pulled in, but grandchildren only match by
 	 * their own flag. rec.contains keeps entries unique.
 	 */
-	private static ArrayList<Selectable> collectRecursive(final TreeNode mPlaces2,
+	private static ArrayList<Selectable> collectRecursive(final TreeNode node,
 			final ArrayList<Selectable> rec, final boolean flag, final int depth, boolean super_match) {
-		if (mPlaces2 instanceof Selectable) {
-			final Selectable gps = (Selectable) mPlaces2;
+		if (node instanceof Selectable) {
+			final Selectable gps = (Selectable) node;
 			// a node matches by its own selection, or because an ancestor already matched
 			if ((gps.isSelected() == flag || (depth > 0 && super_match)) && !rec.contains(gps)) {
 				rec.add(gps);
@@ -523,7 +523,7 @@ public final class MapCommandController extends Scene {
 		// Nodes at depth 0 are checked but their children are not visited.
 		if (depth > 0) {
 			TreeNode[] children;
-			for (int length = (children = mPlaces2.getChildren()).length, i = 0; i < length; ++i) {
+			for (int length = (children = node.getChildren()).length, i = 0; i < length; ++i) {
 				MapCommandController.collectRecursive(children[i], rec, flag, depth - 1, super_match);
 			}
 		}
@@ -551,12 +551,12 @@ public final class MapCommandController extends Scene {
 	/**
 	 * Stops at the first Selectable whose selection differs from flag.
 	 */
-	private boolean allMatch(final TreeNode mPlaces2, final boolean flag) {
-		if (mPlaces2 instanceof Selectable && ((Selectable) mPlaces2).isSelected() != flag) {
+	private boolean allMatch(final TreeNode node, final boolean flag) {
+		if (node instanceof Selectable && ((Selectable) node).isSelected() != flag) {
 			return false;
 		}
 		TreeNode[] children;
-		for (int length = (children = mPlaces2.getChildren()).length, i = 0; i < length; ++i) {
+		for (int length = (children = node.getChildren()).length, i = 0; i < length; ++i) {
 			if (!allMatch(children[i], flag)) {
 				return false;
 			}

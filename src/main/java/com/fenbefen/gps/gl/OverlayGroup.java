@@ -162,15 +162,15 @@ public class OverlayGroup extends ComponentBase implements
 	}
 
 	@Override
-	public final void onBoundsChanged(RectF bounds2) {
-		bounds.set(bounds2);
+	public final void onBoundsChanged(RectF newBounds) {
+		bounds.set(newBounds);
 		layoutRows();
 
 	}
 
 	final RectF rowBounds = new RectF();
 
-	private static boolean hitRow(OverlayRow topRow, float x2, float y) {
+	private static boolean hitRow(OverlayRow topRow, float x, float y) {
 		// Only layers with pendingUpdate are tested. The point is passed in cell-relative 0..1
 		// units: a cell at left 0.2 with width 0.4 maps x 0.3 to 0.25. The first layer that
 		// accepts stops the search.
@@ -178,8 +178,8 @@ public class OverlayGroup extends ComponentBase implements
 		for (int j = 0; j < topRow.layerBounds.size(); j++) {
 			RectF r = topRow.layerBounds.get(j);
 
-			if (topRow.layers.get(j).pendingUpdate && r.contains(x2, y)) {
-				if (topRow.layers.get(j).onDrag((x2 - r.left) / r.width(),
+			if (topRow.layers.get(j).pendingUpdate && r.contains(x, y)) {
+				if (topRow.layers.get(j).onDrag((x - r.left) / r.width(),
 						(y - r.top) / r.height())) {
 					ok = true;
 					break;

@@ -14,7 +14,7 @@ public abstract class Scene {
 	/**
 	 * Keyed by AnimatedProperty ordinal, so there is one animator per property.
 	 */
-	SparseArray handlers = new SparseArray();
+	SparseArray animators = new SparseArray();
 	protected final ComponentBase host;
 	
 	DisplayState state; 
@@ -68,13 +68,13 @@ public abstract class Scene {
 		this.state = state;
 	}
 	
-	public final void registerHandler(Animator animator) {
+	public final void registerAnimator(Animator animator) {
 		// Registering a second animator for the same property replaces the first.
-		handlers.put(animator.getProperty().ordinal(), animator);
+		animators.put(animator.getProperty().ordinal(), animator);
 	}
 	
-	public final Animator getHandler(AnimatedProperty property) {
-		return (Animator)handlers.get(property.ordinal());
+	public final Animator getAnimator(AnimatedProperty property) {
+		return (Animator)animators.get(property.ordinal());
 	}
 	
 

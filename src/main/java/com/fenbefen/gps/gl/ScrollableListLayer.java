@@ -321,7 +321,7 @@ public final class ScrollableListLayer extends ComponentBase
         isExpanding = expanded;
         float visibility;
         if (!isExpanding) {
-            Animator anim = scene.getHandler(AnimatedProperty.Visibility);
+            Animator anim = scene.getAnimator(AnimatedProperty.Visibility);
             if (anim != null) {
                 visibility = (float) anim.getValue();
             } else {

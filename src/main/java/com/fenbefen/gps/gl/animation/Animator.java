@@ -27,7 +27,7 @@ public final class Animator
 		this.property = property;
 
 		if (owner != null)
-			owner.registerHandler(this);
+			owner.registerAnimator(this);
 	}
 
 	/**
@@ -40,7 +40,7 @@ public final class Animator
 		this.value = 1.0d;
 
 		if (owner != null)
-			owner.registerHandler(this);
+			owner.registerAnimator(this);
 	}
 
 	final void notifyListeners()
