@@ -176,8 +176,7 @@ public abstract class GlPrimitive extends GlLayer
 
 		if (transformedVertices == null || transformedVertices.length != vertices.length)
 		{
-			if (transformedVertices == null || transformedVertices.length != vertices.length)
-				transformedVertices = new float[vertices.length];
+			transformedVertices = new float[vertices.length];
 		}
 
 		vertexBuffer.position(0);

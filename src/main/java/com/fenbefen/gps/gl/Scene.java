@@ -44,7 +44,6 @@ public abstract class Scene {
 	 */
 	public final void setCurrent(GlPrimitive prim) {
 		if (current != prim) {
-			GlPrimitive old = current;
 			current = prim;
 			if (current != null) {
 				prim.setOwner(this);
