@@ -280,7 +280,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer
 		{
 			GlLayer current = (GlLayer) obj;
 			current.onAttach();
-			current.setResources(animator);
+			current.setAnimationScheduler(animator);
 		}
 		
 		// The active list is limited to 10%–90% of the width.

@@ -190,7 +190,7 @@ public final class BearingFidget extends Scene implements LocationListener {
 			// action zones only.
 			AnimationTask anim = new AnimationTask(500,
 					rotationX, rotationCurve);
-			q.getResources().start(anim);
+			q.getAnimationScheduler().start(anim);
 			anim.setEndAction(new ResetScaleTask2(this));
 		}
 		return true;
@@ -223,7 +223,7 @@ public final class BearingFidget extends Scene implements LocationListener {
 			file.setSelected( ! file.isSelected() );
 
 			AnimationTask anim = new AnimationTask(150, depth, depthCurve);
-			q.getResources().schedule (anim, delay);
+			q.getAnimationScheduler().schedule (anim, delay);
 		}
 
 	}
@@ -253,7 +253,7 @@ public final class BearingFidget extends Scene implements LocationListener {
 		if (q == null) {
 			deleteFile( item.getSourceFile() );
 		} else {
-			AnimationScheduler scheduler = q.getResources();
+			AnimationScheduler scheduler = q.getAnimationScheduler();
 
 			AnimationTask anim = new AnimationTask(500, rotationX, rotationCurve);
 			scheduler.start(anim);

@@ -131,7 +131,7 @@ public final class FileFidget extends Scene {
 				file.setSelected( ! file.isSelected());
 
 				AnimationTask anim = new AnimationTask(150, depth, depthCurve);
-				q.getResources().start(anim);
+				q.getAnimationScheduler().start(anim);
 				anim.setEndAction(new ResetScaleTask(this));
 			}
 		}
@@ -153,7 +153,7 @@ public final class FileFidget extends Scene {
 		File file = item.getFile();
 		Runnable task = new ClearFileTask(this, file);
 		if (q != null) {
-			AnimationScheduler scheduler = q.getResources();
+			AnimationScheduler scheduler = q.getAnimationScheduler();
 
 			rotationAnimation = new AnimationTask(500, rotationX, rotationCurve);
 			slideAnimation = new AnimationTask(500, slide, slideCurve);
@@ -201,7 +201,7 @@ public final class FileFidget extends Scene {
 			file.setSelected(!file.isSelected());
 
 			AnimationTask anim = new AnimationTask(150, depth, depthCurve);
-			q.getResources().schedule(anim, delay);
+			q.getAnimationScheduler().schedule(anim, delay);
 		}
 
 	}

@@ -55,8 +55,8 @@ final class OpenAnimTask implements Runnable {
             v.pointer.layer = (ScrollableListLayer) frame.getParent();
             v.pointer.node = t;
 
-            frame.getResources().schedule(at, delay);
-            frame.getResources().schedule(rt, delay);
+            frame.getAnimationScheduler().schedule(at, delay);
+            frame.getAnimationScheduler().schedule(rt, delay);
 
             delay += 100;
             // After the loop, ah holds the first child's slide. That slide starts last, and with

@@ -17,7 +17,7 @@ public abstract class GlLayer
 	GlLayer parent;
 	boolean pendingUpdate;
 	boolean needsLayout = true;
-	AnimationScheduler resources;
+	AnimationScheduler animationScheduler;
 
 	public GlLayer(GlLayer parent)
 	{
@@ -86,16 +86,16 @@ public abstract class GlLayer
 		return (TileLoader) layer;
 	}
 
-	public final AnimationScheduler getResources()
+	public final AnimationScheduler getAnimationScheduler()
 	{
-		if (resources == null && parent != null)
-			return parent.getResources();
-		return resources;
+		if (animationScheduler == null && parent != null)
+			return parent.getAnimationScheduler();
+		return animationScheduler;
 	}
 
-	public final void setResources(AnimationScheduler resources)
+	public final void setAnimationScheduler(AnimationScheduler animationScheduler)
 	{
-		this.resources = resources;
+		this.animationScheduler = animationScheduler;
 	}
 
 	/**

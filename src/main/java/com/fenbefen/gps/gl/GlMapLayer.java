@@ -167,7 +167,7 @@ public final class GlMapLayer extends ComponentBase implements Listener, Coordin
             marker = new BitmapTextureLayer(this, 1);
             Scene scene = obj.getRenderable(this);
             scene.setCurrent(marker);
-            marker.setResources(this.getResources());
+            marker.setAnimationScheduler(this.getAnimationScheduler());
             marker.pendingUpdate = true;
             marker.tapListener = this;
             marker.getOwner().pick(marker);

@@ -183,7 +183,7 @@ public final class LocationOverlay extends ComponentBase implements LocationList
 			}
 			layer = new BitmapTextureLayer(this, 1);
 			line.getRenderable((ComponentBase) this).setCurrent(layer);
-			layer.setResources(getResources());
+			layer.setAnimationScheduler(getAnimationScheduler());
 
 			
 			// Only layers with pendingUpdate set are considered by onDrag.

@@ -84,7 +84,7 @@ public final class MapCommandController extends Scene {
 		// even for commands that do nothing.
 		final AnimationTask ani = new AnimationTask(150, depthGesture,
 				colorGradient);
-		component.getResources().start(ani);
+		component.getAnimationScheduler().start(ani);
 		final ScrollableListLayer over = FidgetApplication.getActiveScreen();
 		final ScrollableListLayer map = FidgetApplication.getFilesScreen();
 		FlurryAgent.logEvent("cmd tapped: " + command.getCommand());

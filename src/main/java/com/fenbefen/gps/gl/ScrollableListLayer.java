@@ -241,7 +241,7 @@ public final class ScrollableListLayer extends ComponentBase
             // means the list ends above the view bottom.
             float last = this.viewBounds.bottom
                     - ((TexturedQuad) this.visibleMarkers.get(this.visibleMarkers.size() - 1)).boundsRect.bottom;
-            boolean animating = this.getResources().hasActive();
+            boolean animating = this.getAnimationScheduler().hasActive();
             float target = this.getScrollValue(true);
             // A fling only continues while rows overflow both ends. Otherwise it stops, and the
             // target becomes the shown scroll if the top overflows, or 0 if not.
@@ -347,7 +347,7 @@ public final class ScrollableListLayer extends ComponentBase
                 markerW1 = new BitmapTextureLayer(this, 6);
                 Scene markerW = node.getRenderable(this);
                 markerW.setCurrent(markerW1);
-                markerW1.setResources(this.getResources());
+                markerW1.setAnimationScheduler(this.getAnimationScheduler());
                 markerW1.pendingUpdate = true;
                 markerW1.tapListener = this;
                 markerW1.enableFade();

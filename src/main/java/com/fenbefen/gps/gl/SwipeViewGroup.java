@@ -175,7 +175,7 @@ public final class SwipeViewGroup extends GlLayer implements AnimatorListener {
     private void startTransition(GlLayer view, SwipeDirection dir) {
         this.direction = dir;
         this.nextView = view;
-        this.getResources().start(this.animation);
+        this.getAnimationScheduler().start(this.animation);
         this.notifyTransition(TransitionEvent.LEAVING, this.currentView);
     }
 
