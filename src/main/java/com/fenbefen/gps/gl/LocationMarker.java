@@ -23,11 +23,10 @@ public final class LocationMarker extends LineLayer implements Listener {
 	}
 
 	public final Location getLocation() {
-		RouteProjector rp = locationProvider;
 		if (locationProvider == null) {
 			return null;
 		}
-		MapState current = rp.getCurrent();
+		MapState current = locationProvider.getCurrent();
 		if (current == null) {
 			return null;
 		}
