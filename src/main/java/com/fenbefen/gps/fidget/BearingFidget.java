@@ -191,7 +191,7 @@ public final class BearingFidget extends Scene implements LocationListener {
 			AnimationTask anim = new AnimationTask(500,
 					rotationX, rotationCurve);
 			q.getAnimationScheduler().start(anim);
-			anim.setEndAction(new ResetScaleTask2(this));
+			anim.setEndAction(new ResetOffsetTask(this));
 		}
 		return true;
 	}

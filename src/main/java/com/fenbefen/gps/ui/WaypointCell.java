@@ -124,7 +124,7 @@ public class WaypointCell extends RelativeLayout {
       
       View copyButton = findViewById(R.id.copy_coord);
       if (copyButton != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-        copyButton.setOnClickListener(new CoordsCopyClickListener2(this));
+        copyButton.setOnClickListener(new WaypointCoordsCopyListener(this));
       
       
     } else {

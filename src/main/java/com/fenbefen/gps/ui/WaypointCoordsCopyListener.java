@@ -6,10 +6,10 @@ import android.widget.TextView;
 import com.fenbefen.gps.free.R;
 import com.fenbefen.gps.util.LocationUtils;
 
-final class CoordsCopyClickListener2 implements View.OnClickListener {
+final class WaypointCoordsCopyListener implements View.OnClickListener {
     final WaypointCell cell;
 
-    CoordsCopyClickListener2 (WaypointCell cell) {
+    WaypointCoordsCopyListener (WaypointCell cell) {
         this.cell = cell;
     }
     

@@ -1,9 +1,9 @@
 package com.fenbefen.gps.fidget;
 
-final class ResetScaleTask2 implements Runnable {
+final class ResetOffsetTask implements Runnable {
     final BearingFidget scene;
 
-    ResetScaleTask2(BearingFidget scene) {
+    ResetOffsetTask(BearingFidget scene) {
         this.scene = scene;
     }
 
