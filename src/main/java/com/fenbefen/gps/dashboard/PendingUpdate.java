@@ -2,7 +2,7 @@ package com.fenbefen.gps.dashboard;
 
 final
 class PendingUpdate {
-    ValueType type;
+    UpdateType type;
     double number;
     int intValue;
     String text;

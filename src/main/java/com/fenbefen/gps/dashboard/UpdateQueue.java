@@ -40,13 +40,13 @@ class UpdateQueue {
                     filterWindow = 0.0;
                     break;
             }
-            if (old.type == ValueType.Double &&
+            if (old.type == UpdateType.Double &&
                     Math.abs(old.number - value) < filterWindow)
                 return;
         }
 
         final PendingUpdate update = obtainUpdate();
-        update.type = ValueType.Double;
+        update.type = UpdateType.Double;
         update.number = value;
         update.intValue = detailLevel;
 
@@ -56,9 +56,9 @@ class UpdateQueue {
     public final synchronized
     void setInt(Measurement key, int value) {
         final PendingUpdate old = slots[key.ordinal()];
-        if (old == null || old.type != ValueType.Int || old.intValue != value) {
+        if (old == null || old.type != UpdateType.Int || old.intValue != value) {
             final PendingUpdate update = obtainUpdate();
-            update.type = ValueType.Int;
+            update.type = UpdateType.Int;
             update.intValue = value;
 
             store(key, update);
@@ -68,11 +68,11 @@ class UpdateQueue {
     public final synchronized
     void setString(Measurement key, String value) {
         final PendingUpdate old = slots[key.ordinal()];
-        if (old == null || old.type != ValueType.String ||
+        if (old == null || old.type != UpdateType.String ||
                 old.text != value &&
                         (old.text == null || !old.text.equals(value))) {
             final PendingUpdate update = obtainUpdate();
-            update.type = ValueType.String;
+            update.type = UpdateType.String;
             update.text = value;
 
             store(key, update);
@@ -82,7 +82,7 @@ class UpdateQueue {
     public final synchronized
     void reset(Measurement key) {
         final PendingUpdate update = obtainUpdate();
-        update.type = ValueType.Reset;
+        update.type = UpdateType.Reset;
 
         store(key, update);
     }

@@ -1,6 +1,6 @@
 package com.fenbefen.gps.dashboard;
 
-enum ValueType {
+enum UpdateType {
     Double,
     Int,
     String,
