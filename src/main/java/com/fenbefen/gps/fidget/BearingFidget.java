@@ -53,9 +53,9 @@ public final class BearingFidget extends Scene implements LocationListener {
 		return item;
 	}
 
-	AnimatorListener rotationListener = new ScaleHandler(this);
-	AnimatorListener depthListener = new ShiftHandler(this);
-	AnimatorListener slideListener = new SpinHandler(this);
+	AnimatorListener rotationListener = new BearingRotationListener(this);
+	AnimatorListener depthListener = new BearingDepthListener(this);
+	AnimatorListener slideListener = new BearingSlideListener(this);
 
 	Animator rotationX;
 	Animator depth;

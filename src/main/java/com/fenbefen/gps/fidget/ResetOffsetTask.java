@@ -8,7 +8,7 @@ final class ResetOffsetTask implements Runnable {
     }
 
     /**
-     * Clears offset so that later ScaleHandler updates rotate the quad by zero.
+     * Clears offset so that later BearingRotationListener updates rotate the quad by zero.
      */
     public final void run() {
         scene.offset = 0.0F;

@@ -5,10 +5,10 @@ import com.fenbefen.gps.gl.TexturedQuad;
 import com.fenbefen.gps.gl.animation.Animator;
 import com.fenbefen.gps.gl.animation.AnimatorListener;
 
-final class SpinHandler implements AnimatorListener {
+final class BearingRotationListener implements AnimatorListener {
     final BearingFidget scene;
 
-    SpinHandler(BearingFidget scene) {
+    BearingRotationListener(BearingFidget scene) {
         this.scene = scene;
     }
 
@@ -17,13 +17,13 @@ final class SpinHandler implements AnimatorListener {
         final GlPrimitive glPrimitive = scene.getCurrent();
 
         if (glPrimitive != null) {
-            final TexturedQuad q = (TexturedQuad) glPrimitive;
+            final TexturedQuad q = (TexturedQuad)glPrimitive;
 
-            // Slide is -0.5 times the animator value, e.g. value 0.5 gives -0.25. The layer is
-            // invalidated here rather than calling resetBounds.
-            q.setDepth((float)(-0.5 * animator.getValue()));
+            // Rotation is scene.offset times the animator value, e.g. offset 40 at value 0.25
+            // gives 10; skipped while the scene has no current primitive.
+            q.setYaw((float)(scene.offset * animator.getValue()));
 
-            q.getParent().invalidate();
+            q.resetBounds();
         }
     }
 }

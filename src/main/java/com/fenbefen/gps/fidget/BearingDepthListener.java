@@ -5,10 +5,10 @@ import com.fenbefen.gps.gl.TexturedQuad;
 import com.fenbefen.gps.gl.animation.Animator;
 import com.fenbefen.gps.gl.animation.AnimatorListener;
 
-final class ShiftHandler implements AnimatorListener {
+final class BearingDepthListener implements AnimatorListener {
     final BearingFidget scene;
 
-    ShiftHandler(BearingFidget scene) {
+    BearingDepthListener(BearingFidget scene) {
         this.scene = scene;
     }
 
