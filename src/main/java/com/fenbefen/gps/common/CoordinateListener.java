@@ -1,13 +1,13 @@
 package com.fenbefen.gps.common;
 
 /**
- * Receives three separate callbacks, each carrying a pair of float coordinates.
+ * Receives scroll, fling and long-press gestures, each carrying a pair of float coordinates.
  */
 public interface CoordinateListener
 {
-    public abstract void onFirst(float f, float f1);
+    public abstract void onScroll(float dx, float dy);
 
-    public abstract void onSecond(float f, float f1);
+    public abstract void onFling(float vx, float vy);
 
-    public abstract void onThird(float f, float f1);
+    public abstract void onLongPress(float x, float y);
 }

@@ -447,21 +447,21 @@ public final class MapRenderer implements GLSurfaceView.Renderer
 		// CoordinateListener.
 		GlLayer top = stateMachine.getCurrentView();
 		if(top instanceof CoordinateListener)
-			((CoordinateListener)top).onFirst(distanceX, distanceY);
+			((CoordinateListener)top).onScroll(distanceX, distanceY);
 	}
 
 	public final void dispatchFling(float dx, float dy) 
 	{
 		GlLayer top = stateMachine.getCurrentView();
 		if(top instanceof CoordinateListener)
-			((CoordinateListener)top).onSecond(dx, dy);
+			((CoordinateListener)top).onFling(dx, dy);
 	}
 	
 	public final void dispatchLongPress(float hitX, float hitY) 
 	{
 		GlLayer top = stateMachine.getCurrentView();
 		if(top instanceof CoordinateListener)
-			((CoordinateListener)top).onThird(hitX, hitY);
+			((CoordinateListener)top).onLongPress(hitX, hitY);
 	}
 	
 	public final int getViewHeight() 

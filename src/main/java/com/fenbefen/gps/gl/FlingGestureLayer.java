@@ -58,7 +58,7 @@ public final class FlingGestureLayer extends OverlayGroup implements TransitionL
 	}
 
 	@Override
-	public final void onFirst(float dx, float dy) {
+	public final void onScroll(float dx, float dy) {
 		flingX = flingY = 0;
 		pan(dx, dy);
 	}
@@ -67,7 +67,7 @@ public final class FlingGestureLayer extends OverlayGroup implements TransitionL
 	 * vy comes in view heights per second and is turned into view widths.
 	 */
 	@Override
-	public final void onSecond(float vx, float vy) {
+	public final void onFling(float vx, float vy) {
 		flingX = vx;
 		flingY = vy * getRoot().getZoom();
 		lastStep = System.currentTimeMillis();
@@ -78,7 +78,7 @@ public final class FlingGestureLayer extends OverlayGroup implements TransitionL
 	 * Opens the dialog on the UI thread; one at a time, until resetState.
 	 */
 	@Override
-	public final void onThird(float x, float y) {
+	public final void onLongPress(float x, float y) {
 		if (dialogOpen)
 			return;
 		dialogOpen = true;

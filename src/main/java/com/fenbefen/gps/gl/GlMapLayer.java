@@ -300,14 +300,14 @@ public final class GlMapLayer extends ComponentBase implements Listener, Coordin
     }
 
     @Override
-    public final void onFirst(float x, float y) {
+    public final void onScroll(float x, float y) {
     }
 
     @Override
-    public final void onSecond(float x, float y) {
+    public final void onFling(float x, float y) {
     }
 
     @Override
-    public final void onThird(float x, float y) {
+    public final void onLongPress(float x, float y) {
     }
 }

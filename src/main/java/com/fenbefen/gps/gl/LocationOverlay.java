@@ -388,17 +388,17 @@ public final class LocationOverlay extends ComponentBase implements LocationList
 	}
 
 	@Override
-	public void onFirst(float x, float y)
+	public void onScroll(float x, float y)
 	{
 	}
 
 	@Override
-	public void onSecond(float x, float y)
+	public void onFling(float x, float y)
 	{
 	}
 
 	@Override
-	public void onThird(float x, float y)
+	public void onLongPress(float x, float y)
 	{
 	}
 	@Override

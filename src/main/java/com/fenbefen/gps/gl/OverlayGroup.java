@@ -359,23 +359,23 @@ public class OverlayGroup extends ComponentBase implements
 	}
 
 	@Override
-	public void onFirst(float x, float y) {
+	public void onScroll(float x, float y) {
 		if (innerLayer != null && innerLayer instanceof CoordinateListener) {
-			((CoordinateListener) innerLayer).onFirst(x, y);
+			((CoordinateListener) innerLayer).onScroll(x, y);
 		}
 
 	}
 
 	@Override
-	public void onSecond(float lon, float lat) {
+	public void onFling(float vx, float vy) {
 		if (innerLayer != null && innerLayer instanceof CoordinateListener) {
-			((CoordinateListener) innerLayer).onSecond(lon, lat);
+			((CoordinateListener) innerLayer).onFling(vx, vy);
 		}
 
 	}
 
 	@Override
-	public void onThird(float lon, float lat) {
+	public void onLongPress(float x, float y) {
 
 	}
 

@@ -464,20 +464,20 @@ public final class ScrollableListLayer extends ComponentBase
     }
 
     @Override
-    public final void onFirst(float x, float y) {
+    public final void onScroll(float x, float y) {
         // y is a fraction of the view height added to the target.
         this.setTargetScroll(this.getScrollValue(true) + this.viewBounds.height() * y);
     }
 
     @Override
-    public final void onSecond(float x, float y) {
+    public final void onFling(float x, float y) {
         this.flinging = true;
         // For example, y 20 gives velocity 0.2, which layout then clamps to steps of 0.1.
         this.scrollVelocity = y / 100.0F;
     }
 
     @Override
-    public final void onThird(float x, float y) {
+    public final void onLongPress(float x, float y) {
     }
 
     public final void resetRowSpacing() {
