@@ -12,15 +12,15 @@ import com.fenbefen.gps.render.BitmapPool;
  */
 final class TileLoadTask implements Runnable {
     final TileLoader owner;
-    private final int tileZ;
-    private final int tileX;
+    private final int width;
+    private final int height;
     private final BitmapOverlayRenderer callback;
     private final BitmapTextureLayer tile;
 
-    TileLoadTask(TileLoader owner, int tileZ, int tileX, BitmapOverlayRenderer callback, BitmapTextureLayer tile) {
+    TileLoadTask(TileLoader owner, int width, int height, BitmapOverlayRenderer callback, BitmapTextureLayer tile) {
         this.owner = owner;
-        this.tileZ = tileZ;
-        this.tileX = tileX;
+        this.width = width;
+        this.height = height;
         this.callback = callback;
         this.tile = tile;
     }
@@ -28,7 +28,7 @@ final class TileLoadTask implements Runnable {
     @Override
     public final void run() {
         try {
-            Bitmap b = BitmapPool.obtain(tileZ, tileX);
+            Bitmap b = BitmapPool.obtain(width, height);
 
             // A null bitmap leaves the tile unchanged and requests no render.
             if (b != null) {

@@ -149,7 +149,7 @@ public final class TileLoader extends GlLayer {
         this.tertiaryLayer = tertiaryLayer;
     }
 
-    public final boolean requestTile(final int tileZ, final int tileX, final BitmapOverlayRenderer callback, final BitmapTextureLayer tile) {
+    public final boolean requestTile(final int width, final int height, final BitmapOverlayRenderer callback, final BitmapTextureLayer tile) {
         TileLoadTask task;
         synchronized (pendingTasks) {
             // Only one load per tile is pending at a time, and a duplicate request returns false.
@@ -158,7 +158,7 @@ public final class TileLoader extends GlLayer {
                 return false;
             }
             pendingTasks.add(tile);
-            task = new TileLoadTask(this, tileZ, tileX, callback, tile);
+            task = new TileLoadTask(this, width, height, callback, tile);
         }
 
         FidgetApplication.execute(task, false);
