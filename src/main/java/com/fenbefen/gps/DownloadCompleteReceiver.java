@@ -35,7 +35,7 @@ final class DownloadCompleteReceiver extends BroadcastReceiver {
                 // Only success and failure are acted on. Any other status falls through silently.
                 if (DownloadManager.STATUS_SUCCESSFUL == status) {
                 	ToastUtil.showToast("Map " + title + " has been Downloaded");
-                	OfflineMapLayer osmLayer = activity.glView.getRenderer().getTrackStore();
+                	OfflineMapLayer osmLayer = activity.glView.getRenderer().getOfflineMapLayer();
                 	if (osmLayer != null) {
                 		// Reloads the maps on disk before the delayed switch to the offline
                 		// source.

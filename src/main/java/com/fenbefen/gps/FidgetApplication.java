@@ -201,7 +201,7 @@ public class FidgetApplication extends Application
 
 	public static LocationOverlay getLocationOverlay() {
 		MapRenderer view = getActiveMapView();
-		return view == null? null : view.getDashboardMap();
+		return view == null? null : view.getLocationOverlay();
 	}
 	
 	public static TileLoader getTileLoader() {

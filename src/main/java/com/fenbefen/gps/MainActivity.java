@@ -475,7 +475,7 @@ public class MainActivity extends FragmentActivity implements GpsServiceListener
      */
     final HashMap queryDownloads(boolean repeat) {
         ArrayList waypoints = new ArrayList();
-        glView.getRenderer().getDashboardMap().collectPoints(waypoints, GPSService.getTrackGroup());
+        glView.getRenderer().getLocationOverlay().collectPoints(waypoints, GPSService.getTrackGroup());
 
         HashMap progressMap = new HashMap();
         boolean hasDownloads = false;

@@ -15,7 +15,7 @@ final class OfflineMapRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-    	parent.activity.glView.getRenderer().getMenuController().clear();
+    	parent.activity.glView.getRenderer().getTileCache().clear();
     	MapSource.selectById("offline");
     	parent.activity.queryDownloads(true);
 	}

@@ -102,7 +102,7 @@ public class MapTest {
 
 	/** No tile waits for its load task and no download runs, so no request is still to come. */
 	static boolean loadsDone(MapRenderer renderer) {
-		Object tiles = renderer.getRouteSource();
+		Object tiles = renderer.getTileManager();
 		return ((List<?>) ReflectionHelpers.getField(tiles, "loadingTiles")).isEmpty()
 				&& ((Map<?, ?>) ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(tiles, "recycler"), "onlineLayer"), "pending")).isEmpty();
 	}
@@ -130,13 +130,13 @@ public class MapTest {
 		assertTrue(requests.toString(), count("/a/15/") == 0);
 		MapRenderer renderer = host.activity.getGLView().getRenderer();
 		int x = (int) new GeoPoint(48.85, 2.35).getPixelX(14), y = (int) new GeoPoint(48.85, 2.35).getPixelY(14);
-		assertTrue(framesUntil(host, () -> renderer.getRouteSource().getTile(x, y, 14, true) != null && loadsDone(renderer)));
+		assertTrue(framesUntil(host, () -> renderer.getTileManager().getTile(x, y, 14, true) != null && loadsDone(renderer)));
 
 		// A new GL context drops the tiles in memory; they come back from the disk cache, not the server.
 		int fetched = requests.size();
 		renderer.onSurfaceCreated(null, null);
 		renderer.onSurfaceChanged(null, AppHost.WIDTH, AppHost.HEIGHT);
-		assertTrue(framesUntil(host, () -> renderer.getRouteSource().getTile(x, y, 14, true) != null));
+		assertTrue(framesUntil(host, () -> renderer.getTileManager().getTile(x, y, 14, true) != null));
 		assertEquals(fetched, requests.size());
 
 		// Pan a quarter view to the right, as GLView's scroll does.
@@ -254,10 +254,10 @@ public class MapTest {
 		renderer.onSurfaceCreated(null, null);
 		renderer.onSurfaceChanged(null, AppHost.WIDTH, AppHost.HEIGHT);
 		List<?> viewport = ReflectionHelpers.getField(map, "listeners");
-		Object places = renderer.getDashboardMap(), labels = ReflectionHelpers.getField(renderer, "tileLayer");
+		Object places = renderer.getLocationOverlay(), labels = ReflectionHelpers.getField(renderer, "poiLayer");
 		assertEquals(1, Collections.frequency(viewport, places));
 		assertEquals(1, Collections.frequency(viewport, labels));
 		assertEquals(1, Collections.frequency(Arrays.asList(GPSService.getInstance().locationListeners.toArray()), places));
-		assertEquals(1, Collections.frequency((List<?>) ReflectionHelpers.getField(ReflectionHelpers.getField(renderer, "dataRepository"), "listeners"), labels));
+		assertEquals(1, Collections.frequency((List<?>) ReflectionHelpers.getField(ReflectionHelpers.getField(renderer, "tileSource"), "listeners"), labels));
 	}
 }

@@ -106,7 +106,7 @@ public class OfflineMapTest {
 		MapRenderer renderer = activity.getGLView().getRenderer();
 		final HashMap<String, Boolean> names = new HashMap<String, Boolean>();
 		MapTest.framesUntil(host, () -> {
-			for (Object item : renderer.getTrackStore().getLabelStore().getVisibleItems(LayerUtil.getTiles(new BoundingBox(-85, -180, 85, 180), (byte) 2, 512)))
+			for (Object item : renderer.getOfflineMapLayer().getLabelStore().getVisibleItems(LayerUtil.getTiles(new BoundingBox(-85, -180, 85, 180), (byte) 2, 512)))
 				if (item instanceof PointTextContainer)
 					names.put(((PointTextContainer) item).text, true);
 			return names.containsKey("Paris");

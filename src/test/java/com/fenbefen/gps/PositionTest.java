@@ -162,7 +162,7 @@ public class PositionTest {
 	}
 
 	static RectF meMarker(AppHost host) throws Exception {
-		for (Object item : (ArrayList) field(host.activity.getGLView().getRenderer().getDashboardMap(), "visibleItems")) {
+		for (Object item : (ArrayList) field(host.activity.getGLView().getRenderer().getLocationOverlay(), "visibleItems")) {
 			TexturedQuad quad = (TexturedQuad) item;
 			if ("Me".equals(((Waypoint) quad.getOwner().getCommand()).getName())) return quad.loadBuffers();
 		}

@@ -118,7 +118,7 @@ public class WaypointTest {
 		RectF marker = null;
 		for (int i = 0; i < 100 && marker == null; i++, Thread.sleep(20)) {
 			host.frame();
-			for (Object item : (ArrayList) PositionTest.field(host.activity.getGLView().getRenderer().getDashboardMap(), "visibleItems"))
+			for (Object item : (ArrayList) PositionTest.field(host.activity.getGLView().getRenderer().getLocationOverlay(), "visibleItems"))
 				if ("Hut".equals(((Waypoint) ((TexturedQuad) item).getOwner().getCommand()).getName())) marker = ((TexturedQuad) item).loadBuffers();
 		}
 		float[] at = PositionTest.screenPoint(47.51, 19.05);

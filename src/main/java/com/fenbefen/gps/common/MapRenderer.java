@@ -117,20 +117,20 @@ public final class MapRenderer implements GLSurfaceView.Renderer
 		filesScreen.setRootObject(GPSService.getFileRegistry());
 		
 		// Initialize map data sources
-		trackStore = new OfflineMapLayer();
+		offlineMapLayer = new OfflineMapLayer();
 		
-		dataSource = new CachedTileLoader(appContext);
-		dataRepository = new CachingTileSource(trackStore, dataSource);
-		routeSource = new TileManager(dataRepository);
-		menuController = new TileCache(routeSource);
+		cachedTileLoader = new CachedTileLoader(appContext);
+		tileSource = new CachingTileSource(offlineMapLayer, cachedTileLoader);
+		tileManager = new TileManager(tileSource);
+		tileCache = new TileCache(tileManager);
 				
 		// Set up "map" screen
 		view = glView;
 		mapLayer = new FlingGestureLayer(stateMachine);
 		
-		dashboardMap = new LocationOverlay(appContext, WaypointObject.RENDERER);
-		dashboardMap.setTarget(GPSService.getTrackGroup());
-		tileLayer = new GlMapLayer(appContext, TrackObject.RENDERER, trackStore.getLabelStore(), dataRepository);
+		locationOverlay = new LocationOverlay(appContext, WaypointObject.RENDERER);
+		locationOverlay.setTarget(GPSService.getTrackGroup());
+		poiLayer = new GlMapLayer(appContext, TrackObject.RENDERER, offlineMapLayer.getLabelStore(), tileSource);
 				
 		// Set up top-level menu bar
 		topLayer.addLayer(addMenuItem(topLayer, Command.SETTINGS, "Menu"));
@@ -193,11 +193,11 @@ public final class MapRenderer implements GLSurfaceView.Renderer
 		stateMachine.addView((GlLayer) filesLayer);
 
 		// maps in the back of UI
-		overlay = new TileGridLayer(appContext, menuController);
+		overlay = new TileGridLayer(appContext, tileCache);
 		appContext.layers.add(overlay);
 		appContext.layers.add(trackLayer = new TrackLayer(appContext, GPSService.getTrackGroup()));
-		appContext.layers.add(tileLayer);
-		appContext.layers.add(dashboardMap);
+		appContext.layers.add(poiLayer);
+		appContext.layers.add(locationOverlay);
 
 		compassLayer = new TriangleOverlay(appContext);
 		appContext.layers.add(compassLayer);
@@ -205,7 +205,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer
 		topLayer.setInnerLayer(stateMachine);
 		appContext.layers.add(topLayer);
 
-		dataRepository.addListener(overlay);
+		tileSource.addListener(overlay);
 		layerListener = new LayerStateListener(this);
 
 		appContext.setPrimaryLayer(topLayer);
@@ -258,7 +258,7 @@ public final class MapRenderer implements GLSurfaceView.Renderer
 	@Override
 	public final void onSurfaceCreated(GL10 unused, EGLConfig config) 
 	{
-		appContext.getActivity().getWaypointsView().update(trackStore.getLabelStore());
+		appContext.getActivity().getWaypointsView().update(offlineMapLayer.getLabelStore());
 
 		// Set the background frame color  
 		lastFrameTime = 0;
@@ -272,8 +272,8 @@ public final class MapRenderer implements GLSurfaceView.Renderer
 		// before the layers attach again.
 		ShaderProgramCache.clearAll();
 		TextureCache.clear();
-		menuController.clear();
-		routeSource.clear();
+		tileCache.clear();
+		tileManager.clear();
 		BitmapPool.reset();
 		
 		for(Object obj : appContext.layers)
@@ -304,8 +304,8 @@ public final class MapRenderer implements GLSurfaceView.Renderer
 		
 		overlay.setSize(width, height);
 		trackLayer.setViewSize(width, height);
-		tileLayer.setViewSize(width, height);
-		dashboardMap.setViewSize(width, height);
+		poiLayer.setViewSize(width, height);
+		locationOverlay.setViewSize(width, height);
 		if(compassLayer != null)
 			compassLayer.setSize(width, height);		
 
@@ -469,9 +469,9 @@ public final class MapRenderer implements GLSurfaceView.Renderer
 		return viewHeight;
 	}
 	
-	public final TileManager getRouteSource()
+	public final TileManager getTileManager()
 	{
-		return routeSource;
+		return tileManager;
 	}
 	
 	public final void requestRender() 
@@ -484,9 +484,9 @@ public final class MapRenderer implements GLSurfaceView.Renderer
 		view.postRefresh();
 	}
     
-    public final OfflineMapLayer getTrackStore() 
+    public final OfflineMapLayer getOfflineMapLayer() 
 	{
-		return trackStore;
+		return offlineMapLayer;
 	}
     
 	public final void setMapMode(RenderQuality mode, boolean request)
@@ -509,14 +509,14 @@ public final class MapRenderer implements GLSurfaceView.Renderer
 		return filesScreen;
 	}
 	
-	public final TileCache getMenuController()
+	public final TileCache getTileCache()
 	{
-		return menuController;
+		return tileCache;
 	}
 	
-	public final LocationOverlay getDashboardMap()
+	public final LocationOverlay getLocationOverlay()
 	{
-		return dashboardMap;
+		return locationOverlay;
 	}
 	
 	public final SwipeViewGroup getStateMachine()
@@ -559,10 +559,10 @@ public final class MapRenderer implements GLSurfaceView.Renderer
 		return label;
 	}
 	
-	CachedTileLoader dataSource;
-	TileManager routeSource;
+	CachedTileLoader cachedTileLoader;
+	TileManager tileManager;
 	TrackLayer trackLayer;
-	BitmapSource dataRepository;
+	BitmapSource tileSource;
 
 	TileLoader appContext;
 	SwipeViewGroup stateMachine;
@@ -573,13 +573,13 @@ public final class MapRenderer implements GLSurfaceView.Renderer
 	ScrollableListLayer filesScreen;
 	GLView view;
 
-	OfflineMapLayer trackStore;
+	OfflineMapLayer offlineMapLayer;
 	TileGridLayer overlay;
 	TriangleOverlay compassLayer;
-	GlMapLayer tileLayer;
-	LocationOverlay dashboardMap;
+	GlMapLayer poiLayer;
+	LocationOverlay locationOverlay;
 	
 	DashboardManager dashboardManager;
 	FlingGestureLayer mapLayer;
-	TileCache menuController;
+	TileCache tileCache;
 }

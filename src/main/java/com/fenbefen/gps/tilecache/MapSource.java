@@ -53,8 +53,8 @@ public abstract class MapSource {
 		MapRenderer mrenderer = FidgetApplication
 				.getActiveMapView();
 		if (mrenderer != null) {
-			mrenderer.getMenuController().clear();
-			mrenderer.getRouteSource().markRefreshNeeded();
+			mrenderer.getTileCache().clear();
+			mrenderer.getTileManager().markRefreshNeeded();
 			mrenderer.getOverlay().invalidate();
 			FidgetApplication.getPrefsManager().setValue(PrefKey.MapTypeId,
 					current.id);

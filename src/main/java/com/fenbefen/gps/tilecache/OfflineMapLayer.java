@@ -152,7 +152,7 @@ public final class OfflineMapLayer extends BitmapSource {
 					startZoom = n.getMapFileInfo().startZoomLevel.byteValue();
 					MapRenderer activeMap = FidgetApplication.getActiveMapView();
 					if (activeMap != null) {
-						activeMap.getRouteSource().markRefreshNeeded();
+						activeMap.getTileManager().markRefreshNeeded();
 					}
 				}
 			}
