@@ -36,7 +36,7 @@ public final class DashboardManager {
 
 	// maps measurement ordinals to lists of gauges
 	final SparseArray gaugesByType;
-	final OverlayGroup textureA, textureB, textureC;
+	final OverlayGroup mainScreen, dashboardScreen, mapScreen;
 	/**
 	 * Gauge updates are queued here and applied by refresh.
 	 */
@@ -49,14 +49,14 @@ public final class DashboardManager {
 	boolean loaded;
 	Logger logger;
 
-	public DashboardManager(OverlayGroup texA, OverlayGroup texB, OverlayGroup texC, Logger log) {
-  	textureA = texA;
-  	textureB = texB;
-  	textureC = texC;
+	public DashboardManager(OverlayGroup main, OverlayGroup dashboard, OverlayGroup map, Logger log) {
+  	mainScreen = main;
+  	dashboardScreen = dashboard;
+  	mapScreen = map;
   	gaugesByType = new SparseArray();
   	defaultColor = 0xffffff;
   	logger = log;
-  	updater = new UpdateQueue(texA.getRoot());
+  	updater = new UpdateQueue(main.getRoot());
   	// maxZoom starts at 0, so until it is raised, setZoom clamps every value to 1.
   	minZoom = 1;
 	}
@@ -134,8 +134,8 @@ public final class DashboardManager {
   	if( areaPos == null )
   		areaPos = position;
   	// The larger width goes to setAlpha and the larger height to setSpacing below.
-  	float spacing = Math.max(position.width(), areaPos.width());
-  	float alpha = Math.max(position.height(), areaPos.height());
+  	float width = Math.max(position.width(), areaPos.width());
+  	float height = Math.max(position.height(), areaPos.height());
   	ReadoutGauge gauge = null;
   	switch( type ) {
     case string:
@@ -144,11 +144,11 @@ public final class DashboardManager {
     	if( visibilityGroup == Measurement.copyright ) {
     		text = MapSource.getCurrent().getCopyright();
     	}
-    	gauge.setAlpha(spacing);
-    	gauge.setSpacing(alpha);
+    	gauge.setAlpha(width);
+    	gauge.setSpacing(height);
     	// Empty text leaves cell 0 unset.
     	if( text != null && text.length() > 0 )
-    		gauge.setCell(0, TextLabel.of(spacing, alpha, text, defaultColor));
+    		gauge.setCell(0, TextLabel.of(width, height, text, defaultColor));
     	break;
     case digital:
       boolean useDeriv = params.optBoolean("use_derivative");
@@ -161,8 +161,8 @@ public final class DashboardManager {
     	break;
     case image:
       gauge = new ReadoutGauge(type, visibilityGroup, texture, id, position, rightAlign);
-    	gauge.setAlpha(spacing);
-    	gauge.setSpacing(alpha);
+    	gauge.setAlpha(width);
+    	gauge.setSpacing(height);
       gauge.refresh();
     	break;
     }

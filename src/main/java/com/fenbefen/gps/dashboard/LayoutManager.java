@@ -132,7 +132,7 @@ class LayoutManager {
         final Dashboard layout = pendingLayout;
         final JSONObject json = dashboard.dashboardJson = layout.json;
 
-        dashboard.textureA.setTopPadding((float) json.optDouble("top_margin", 0.0));
+        dashboard.mainScreen.setTopPadding((float) json.optDouble("top_margin", 0.0));
         final JSONArray elements = json.optJSONArray("elements");
         if (elements != null) {
             for (int i = 0; i < elements.length(); i++) {
@@ -161,11 +161,11 @@ class LayoutManager {
                 final OverlayGroup target;
                 final String screen = element.optString("screen");
                 if (screen == null || screen.length() == 0 || "main".equals(screen)) {
-                    target = dashboard.textureA;
+                    target = dashboard.mainScreen;
                 } else if ("dashboard".equals(screen)) {
-                    target = dashboard.textureB;
+                    target = dashboard.dashboardScreen;
                 } else if ("map".equals(screen)) {
-                    target = dashboard.textureC;
+                    target = dashboard.mapScreen;
                 } else {
                     target = null;
                 }
@@ -227,12 +227,12 @@ class LayoutManager {
                         );
                         synchronized (readout) {
                             // add image sprite
-                            final float alpha = readout.getAlpha();
-                            final float spacing = readout.getSpacing();
+                            final float width = readout.getAlpha();
+                            final float height = readout.getSpacing();
                             final ResourceSource source = layout.source;
                             final String resId = element.optString("image", "compass");
                             readout.setCell(0,
-                                    LabeledPoint.of(alpha, spacing,
+                                    LabeledPoint.of(width, height,
                                             resId.indexOf('.') >= 0 ? source == null ? null : source.resolve(resId) :
                                                     AndroidResource.fromName(FidgetApplication.getInstance().getResources(), resId)));
                         }
@@ -296,12 +296,12 @@ class LayoutManager {
 
             dashboard.setZoom(dashboard.maxZoom);
 
-            if (dashboard.textureA != null)
-                dashboard.textureA.layoutRows();
-            if (dashboard.textureB != null)
-                dashboard.textureB.layoutRows();
-            if (dashboard.textureC != null)
-                dashboard.textureC.layoutRows();
+            if (dashboard.mainScreen != null)
+                dashboard.mainScreen.layoutRows();
+            if (dashboard.dashboardScreen != null)
+                dashboard.dashboardScreen.layoutRows();
+            if (dashboard.mapScreen != null)
+                dashboard.mapScreen.layoutRows();
 
             final JSONObject mapInfo = json.optJSONObject("map");
             if (mapInfo != null) {

@@ -132,7 +132,7 @@ class UpdateQueue {
 
                                             }
                                             if (readout.isInRange())
-                                                dashboard.textureA.getRoot().requestRender(RenderQuality.GENERIC, true);
+                                                dashboard.mainScreen.getRoot().requestRender(RenderQuality.GENERIC, true);
                                         }
                                     }
                                 }
@@ -164,7 +164,7 @@ class UpdateQueue {
                                                 break;
                                         }
                                         if (readout.isInRange())
-                                            dashboard.textureA.getRoot().requestRender(RenderQuality.GENERIC, true);
+                                            dashboard.mainScreen.getRoot().requestRender(RenderQuality.GENERIC, true);
                                     }
                                 }
 
@@ -196,7 +196,7 @@ class UpdateQueue {
                                                 break;
                                         }
                                         if (readout.isInRange())
-                                            dashboard.textureA.getRoot().requestRender(RenderQuality.GENERIC, true);
+                                            dashboard.mainScreen.getRoot().requestRender(RenderQuality.GENERIC, true);
                                     }
                                 }
                             }
