@@ -118,7 +118,7 @@ public final class TextureCache {
 	private static synchronized TextureHandle loadImage(LabeledPoint lp) {
 		TextureHandle tex = (TextureHandle)textures.get(lp);
 		if( tex == null ) {
-			ResourceSource rs = lp.waypoint;
+			ResourceSource rs = lp.image;
 			Bitmap bmp;
 			if( rs.getName().endsWith("svg") ) {
 				bmp = null;

@@ -3,18 +3,18 @@ package com.fenbefen.gps.ui;
 import com.fenbefen.gps.format.ResourceSource;
 
 /**
- * A {@link FloatPoint} that carries a waypoint.
+ * A {@link FloatPoint} that carries an image.
  */
 public final class LabeledPoint extends FloatPoint {
 
-    public final ResourceSource waypoint;
+    public final ResourceSource image;
 
     /**
-     * Built only through of(). Equality adds the waypoint to the coordinates.
+     * Built only through of(). Equality adds the image to the coordinates.
      */
-    private LabeledPoint(float x, float y, ResourceSource waypoint) {
+    private LabeledPoint(float x, float y, ResourceSource image) {
         super(x, y);
-        this.waypoint = waypoint;
+        this.image = image;
     }
 
     @Override
@@ -22,9 +22,9 @@ public final class LabeledPoint extends FloatPoint {
     public final int hashCode() {
         final int prime = 31;
         int result = super.hashCode();
-        // A null waypoint hashes as 0, consistent with equals treating two null waypoints as
+        // A null image hashes as 0, consistent with equals treating two null images as
         // equal.
-        result = prime * result + ((waypoint == null) ? 0 : waypoint.hashCode());
+        result = prime * result + ((image == null) ? 0 : image.hashCode());
         return result;
     }
 
@@ -38,19 +38,19 @@ public final class LabeledPoint extends FloatPoint {
         if (getClass() != obj.getClass())
             return false;
         LabeledPoint other = (LabeledPoint) obj;
-        if (waypoint == null) {
-            if (other.waypoint != null)
+        if (image == null) {
+            if (other.image != null)
                 return false;
-        } else if (!waypoint.equals(other.waypoint))
+        } else if (!image.equals(other.image))
             return false;
         return true;
     }
 
     /**
-     * Create a new point with the specified coordinates and waypoint.
+     * Create a new point with the specified coordinates and image.
      */
-    public static LabeledPoint of(float x, float y, ResourceSource waypoint) {
-        return new LabeledPoint(x, y, waypoint);
+    public static LabeledPoint of(float x, float y, ResourceSource image) {
+        return new LabeledPoint(x, y, image);
     }
 
 }
