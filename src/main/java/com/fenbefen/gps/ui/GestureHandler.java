@@ -23,18 +23,18 @@ final class GestureHandler extends Handler {
                 break;
             case 2: // LONG_PRESS
                 detector.handler.removeMessages(3); // TAP
-                detector.longPress = false;
-                // A long press is sent only if there was no move or second pointer. Pressed then
+                detector.tapTimedOut = false;
+                // A long press is sent only if there was no move or second pointer. inLongPress then
                 // stops further moves from scrolling.
                 if (!detector.scrolling) {
-                    detector.pressed = true;
+                    detector.inLongPress = true;
                     detector.listener.onLongPress(detector.currentDown);
                 }
                 break;
             case 3: // TAP_TIMEOUT
                 if (detector.doubleTapListener != null) {
                     if (detector.down) {
-                        detector.longPress = true;
+                        detector.tapTimedOut = true;
                     }
                 }
                 break;

@@ -56,11 +56,11 @@ public final class TouchGestureDetector {
     /**
      * True once a long press has been dispatched for the current gesture.
      */
-    boolean pressed;
+    boolean inLongPress;
     /**
      * True if the tap timeout elapsed while the user was still touching.
      */
-    boolean longPress;
+    boolean tapTimedOut;
     /**
      * True if the initial down event occurred and we know the user is touching.
      */
@@ -152,9 +152,9 @@ public final class TouchGestureDetector {
                 doubleTapping = false;
                 tapCandidate = false;
                 doubleTapPending = false;
-                longPress = false;
-                if (pressed) {
-                    pressed = false;
+                tapTimedOut = false;
+                if (inLongPress) {
+                    inLongPress = false;
                 }
                 scrolling = true;
                 break;
@@ -224,8 +224,8 @@ public final class TouchGestureDetector {
                 tapCandidate = true;
                 doubleTapPending = true;
                 down = true;
-                pressed = false;
-                longPress = false;
+                inLongPress = false;
+                tapTimedOut = false;
 
                 // Long press fires at down time plus tap timeout plus 2600 ms.
                 if (longpressEnabled) {
@@ -239,7 +239,7 @@ public final class TouchGestureDetector {
             case MotionEvent.ACTION_MOVE:
                 scrolling = true;
                 // Ignore moves once a long press has been dispatched
-                if (pressed) {
+                if (inLongPress) {
                     break;
                 }
 
@@ -291,10 +291,10 @@ public final class TouchGestureDetector {
                 if (doubleTapping) {
                     // Finish off any double-tap handling.
                     handled |= doubleTapListener.onDoubleTapEvent();
-                } else if (pressed) {
+                } else if (inLongPress) {
                     // A long press was dispatched; end it.
                     handler.removeMessages(3);
-                    pressed = false;
+                    inLongPress = false;
                 } else if (tapCandidate) {
                     // Fire a tap.
                     handled = listener.onSingleTapUp(ev);
@@ -324,7 +324,7 @@ public final class TouchGestureDetector {
                     velocityTracker = null;
                 }
                 doubleTapping = false;
-                longPress = false;
+                tapTimedOut = false;
                 handler.removeMessages(1);
                 handler.removeMessages(2);
                 scrolling = false;
@@ -342,9 +342,9 @@ public final class TouchGestureDetector {
                 down = false;
                 tapCandidate = false;
                 doubleTapPending = false;
-                longPress = false;
-                if (pressed) {
-                    pressed = false;
+                tapTimedOut = false;
+                if (inLongPress) {
+                    inLongPress = false;
                 }
                 break;
         }
