@@ -25,7 +25,7 @@ public final class TwoFingerGestureDetector {
 
     private float startSpanX;
     private float startSpanY;
-    private float prevSpan;
+    private float currentSpan;
     private float startSpan;
 
     private float pressure;
@@ -171,8 +171,8 @@ public final class TwoFingerGestureDetector {
                 // For example, a start of 1.0 and a current 0.6 is skipped without calling
                 // onScale.
                 final float dp = this.pressure / startPressure;
-                final boolean spanMeetsThreshold = dp > 0.67f;
-                if (!spanMeetsThreshold) {
+                final boolean pressureMeetsThreshold = dp > 0.67f;
+                if (!pressureMeetsThreshold) {
                     break;
                 }
 
@@ -207,7 +207,7 @@ public final class TwoFingerGestureDetector {
 
         // -1 marks the span and scale values as not yet computed. getScaleFactor fills them on
         // demand.
-        prevSpan = -1;
+        currentSpan = -1;
         startSpan = -1;
 
         scaleFactor = -1;
@@ -302,17 +302,17 @@ public final class TwoFingerGestureDetector {
         // against 200 px at start gives 1.5. A zero start span gives infinity or NaN.
         if (scaleFactor == -1) {
 
-            if (prevSpan == -1) {
-                prevSpan = (float) Math.sqrt(spanX * spanX + spanY * spanY);
+            if (currentSpan == -1) {
+                currentSpan = (float) Math.sqrt(spanX * spanX + spanY * spanY);
             }
-            final float prevSpan = this.prevSpan;
+            final float currentSpan = this.currentSpan;
 
             if (startSpan == -1) {
                 startSpan = (float) Math.sqrt(startSpanX * startSpanX + startSpanY * startSpanY);
             }
             final float startSpan = this.startSpan;
 
-            scaleFactor = prevSpan / startSpan;
+            scaleFactor = currentSpan / startSpan;
         }
         return scaleFactor;
     }
