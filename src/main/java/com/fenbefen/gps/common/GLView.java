@@ -145,7 +145,7 @@ public class GLView extends GLSurfaceView implements TwoFingerListener, GestureL
 					dragging = flinging;
 					// A swipe needs more than 40% of the width within 200 ms of the down event. It
 					// fires at most once per touch because scrolling is cleared.
-					if(scrolling && Math.abs(dx) > swipeDistanceX && (event.getEventTime() - (long) touchStartTime) < flingWindow)
+					if(scrolling && Math.abs(dx) > swipeDistanceX && (event.getEventTime() - touchStartTime) < flingWindow)
 					{
 						scrolling = false;
 						// discard the pending scroll and switch screens

@@ -83,8 +83,7 @@ public final class IconLoader
     {
         if(s != null)
         {
-            Resources resources1 = resources;
-            int i = resources1.getIdentifier(s, "drawable", FidgetApplication.getInstance().getPackageName());
+            int i = resources.getIdentifier(s, "drawable", FidgetApplication.getInstance().getPackageName());
             if(i > 0)
                 return BitmapFactory.decodeResource(resources, i);
         }

@@ -96,7 +96,7 @@ public final class MapController
             bearing = f;
             notifyViewportChanged();
         }
-        if(flag && (double)Math.abs(f) > 10D)
+        if(flag && Math.abs(f) > 10D)
             setRotateEnabled(false);
     }
 
@@ -176,13 +176,13 @@ public final class MapController
         TileLoader tileloader = FidgetApplication.getTileLoader();
         double d7 = 0.0D;
         if(tileloader != null)
-            d7 = (double)(tileloader.zoom - 1.0F) / 2D;
-        float f2 = (float)((double)f - 0.5D);
-        float f3 = (float)((double)f1 - (0.5D + d7));
+            d7 = (tileloader.zoom - 1.0F) / 2D;
+        float f2 = (float)(f - 0.5D);
+        float f3 = (float)(f1 - (0.5D + d7));
         double d8 = Math.toRadians(bearing);
-        float f4 = (float)((double)f2 * Math.cos(d8) + (double)f3 * Math.sin(d8));
-        float f5 = (float)(-(double)f2 * Math.sin(d8) + (double)f3 * Math.cos(d8));
-        geopoint.setTile(d1 + d5 * (double)((float)(0.5D + (double)f4)), d2 + d6 * (double)((float)(0.5D + (double)f5)), d);
+        float f4 = (float)(f2 * Math.cos(d8) + f3 * Math.sin(d8));
+        float f5 = (float)(-f2 * Math.sin(d8) + f3 * Math.cos(d8));
+        geopoint.setTile(d1 + d5 * (float)(0.5D + f4), d2 + d6 * (float)(0.5D + f5), d);
     }
 
     /**

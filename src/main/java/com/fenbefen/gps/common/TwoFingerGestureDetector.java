@@ -234,11 +234,8 @@ public final class TwoFingerGestureDetector {
         // This is the direction from pointer 0 to pointer 1, in degrees within -180 to 180.
         angle = (float) Math.toDegrees(Math.atan2(spanY, spanX));
 
-        final float cvx = cx0 + (spanX * 0.5f);
-        final float cvy = cy0 + (spanY * 0.5f);
-
-        focusX = cvx;
-        focusY = cvy;
+        focusX = cx0 + (spanX * 0.5f);
+        focusY = cy0 + (spanY * 0.5f);
 
         timeDelta = curEvent.getEventTime() - prev.getEventTime();
 
@@ -305,13 +302,9 @@ public final class TwoFingerGestureDetector {
             if (currentSpan == -1) {
                 currentSpan = (float) Math.sqrt(spanX * spanX + spanY * spanY);
             }
-            final float currentSpan = this.currentSpan;
-
             if (startSpan == -1) {
                 startSpan = (float) Math.sqrt(startSpanX * startSpanX + startSpanY * startSpanY);
             }
-            final float startSpan = this.startSpan;
-
             scaleFactor = currentSpan / startSpan;
         }
         return scaleFactor;

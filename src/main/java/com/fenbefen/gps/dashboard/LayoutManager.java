@@ -305,9 +305,7 @@ class LayoutManager {
 
             final JSONObject mapInfo = json.optJSONObject("map");
             if (mapInfo != null) {
-                final double[] kernel = DashboardManager.optDoubleArray(mapInfo, "filter_weights");
-                final KalmanFilter compass = new KalmanFilter();
-                MapController.getInstance().setCompassRotator(compass);
+                MapController.getInstance().setCompassRotator(new KalmanFilter());
             }
         }
 

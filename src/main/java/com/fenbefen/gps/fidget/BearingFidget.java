@@ -218,8 +218,7 @@ public final class BearingFidget extends Scene implements LocationListener {
 			}
 			offset = 0;
 			// Selected items end at -|step| after the flip, and unselected ones at +|step|.
-			float value = Math.abs(step) * (file.isSelected() ? 1 : -1);
-			step = value;
+			step = Math.abs(step) * (file.isSelected() ? 1 : -1);
 			file.setSelected( ! file.isSelected() );
 
 			AnimationTask anim = new AnimationTask(150, depth, depthCurve);
