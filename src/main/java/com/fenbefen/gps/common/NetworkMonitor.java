@@ -16,7 +16,7 @@ public final class NetworkMonitor
     public NetworkMonitor(Context context)
     {
         retryTask = new RetryTask(this);
-        connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
+        connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         available = true;
         refreshConnectivity();
     }
