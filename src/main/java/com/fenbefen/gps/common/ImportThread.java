@@ -169,8 +169,8 @@ public final class ImportThread extends Thread
                     // The extension is the text after the last dot, lower-cased as FileManager does,
                     // so "GPX" finds the gpx parser. A path with no dot yields the whole path, and a
                     // file with no parser is skipped without a message.
-                    String s = currentItem.getPath().substring(currentItem.getPath().lastIndexOf('.') + 1).toLowerCase();
-                    TrackFormat gpxformat = (TrackFormat)parsersByExtension.get(s);
+                    String extension = currentItem.getPath().substring(currentItem.getPath().lastIndexOf('.') + 1).toLowerCase();
+                    TrackFormat gpxformat = (TrackFormat)parsersByExtension.get(extension);
                     if(gpxformat != null)
                         try
                         {
@@ -206,8 +206,8 @@ public final class ImportThread extends Thread
                             if(arraylist != null)
                             {
                                 Iterator iterator = arraylist.iterator();
-                                int i = 0;
-                                int j = 0;
+                                int waypointCount = 0;
+                                int trackCount = 0;
                                 while(iterator.hasNext())
                                 {
                                     GpsItem gpsitem = (GpsItem)iterator.next();
@@ -223,8 +223,8 @@ public final class ImportThread extends Thread
                                     {
                                         try
                                         {
-                                            String s1 = currentItem.getFile().getName();
-                                            gpsitem.setName(s1.substring(0, s1.lastIndexOf('.')));
+                                            String fileName = currentItem.getFile().getName();
+                                            gpsitem.setName(fileName.substring(0, fileName.lastIndexOf('.')));
                                             ScrollableListLayer scrollablelistlayer = FidgetApplication.getActiveScreen();
                                             if(scrollablelistlayer != null)
                                                 scrollablelistlayer.onItemTap(gpsitem);
@@ -249,13 +249,13 @@ public final class ImportThread extends Thread
                                         }
                                     }
                                     if(gpsitem instanceof Track)
-                                        j++;
+                                        trackCount++;
                                     else
-                                        i++;
+                                        waypointCount++;
                                     // The counts are running totals, so an event is logged for
                                     // every item, e.g. after one track and two waypoints: "1
                                     // tracks and 2 wps".
-                                    EventLogger.logEvent("opened_" + s, "items", (new StringBuilder(String.valueOf(j))).append(" tracks and ").append(i).append(" wps").toString());
+                                    EventLogger.logEvent("opened_" + extension, "items", (new StringBuilder(String.valueOf(trackCount))).append(" tracks and ").append(waypointCount).append(" wps").toString());
                                 }
                             }
                         }
