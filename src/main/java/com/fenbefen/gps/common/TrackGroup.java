@@ -39,11 +39,11 @@ public final class TrackGroup extends TreeNode
      */
     public final synchronized void addItem(GpsFile gpsfile, GpsItem gpsitem)
     {
-        ArrayList arraylist = (ArrayList)itemsByTrack.get(gpsfile);
+        ArrayList arraylist = (ArrayList)itemsByFile.get(gpsfile);
         if(arraylist == null)
         {
             arraylist = new ArrayList();
-            itemsByTrack.put(gpsfile, arraylist);
+            itemsByFile.put(gpsfile, arraylist);
         }
         arraylist.add(gpsitem);
         gpsitem.setSourceFile(gpsfile);
@@ -53,7 +53,7 @@ public final class TrackGroup extends TreeNode
 
     public final ArrayList getItems(GpsFile gpsfile)
     {
-        return (ArrayList)itemsByTrack.get(gpsfile);
+        return (ArrayList)itemsByFile.get(gpsfile);
     }
 
     /**
@@ -62,7 +62,7 @@ public final class TrackGroup extends TreeNode
      */
     public final synchronized void removeItems(GpsFile gpsfile)
     {
-        ArrayList arraylist = (ArrayList)itemsByTrack.remove(gpsfile);
+        ArrayList arraylist = (ArrayList)itemsByFile.remove(gpsfile);
         if(arraylist != null)
         {
             for(int i = 0; i < arraylist.size(); i++)
@@ -83,7 +83,7 @@ public final class TrackGroup extends TreeNode
             GpsFile agpsfile[];
             synchronized(this)
             {
-                Set set = itemsByTrack.keySet();
+                Set set = itemsByFile.keySet();
                 agpsfile = (GpsFile[])set.toArray(new GpsFile[set.size()]);
             }
             for(int i = 0; i < agpsfile.length; i++)
@@ -146,17 +146,17 @@ public final class TrackGroup extends TreeNode
 
     public final boolean hasItems(GpsFile gpsfile)
     {
-        ArrayList arraylist = (ArrayList)itemsByTrack.get(gpsfile);
+        ArrayList arraylist = (ArrayList)itemsByFile.get(gpsfile);
         return arraylist != null && arraylist.size() > 0;
     }
 
     ArrayList children;
-    HashMap itemsByTrack;
+    HashMap itemsByFile;
     TreeNode childrenCache[];
 
     public TrackGroup()
     {
         children = new ArrayList();
-        itemsByTrack = new HashMap();
+        itemsByFile = new HashMap();
     }
 }
