@@ -64,7 +64,7 @@ public class SettingsWidget extends LinearLayout implements View.OnClickListener
       final RadioButton selectedButton = (RadioButton) findViewById(imperial);
       findViewById(R.id.imperial).setOnClickListener(this);
       findViewById(R.id.metric).setOnClickListener(this);
-      findViewById(R.id.reset_agps).setOnClickListener(new GpsToggleClickListener(this));
+      findViewById(R.id.reset_agps).setOnClickListener(new AgpsResetClickListener(this));
 
       selectedButton.setChecked(true);
       

@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.fenbefen.gps.GPSService;
 
-final class GpsToggleClickListener implements View.OnClickListener {
+final class AgpsResetClickListener implements View.OnClickListener {
     final SettingsWidget widget;
 
-    GpsToggleClickListener(SettingsWidget widget) {
+    AgpsResetClickListener(SettingsWidget widget) {
         this.widget = widget;
     }
 
