@@ -69,7 +69,7 @@ public class SettingsWidget extends LinearLayout implements View.OnClickListener
       selectedButton.setChecked(true);
       
       final View offlineButton = findViewById(R.id.offline_maps);
-      offlineButton.setOnClickListener(new DelayedRefreshClickListener(this));
+      offlineButton.setOnClickListener(new OfflineMapsClickListener(this));
 
       dashSpinner = (Spinner) findViewById(R.id.dash_selector);
       

@@ -4,11 +4,11 @@ import android.view.View;
 
 import com.fenbefen.gps.FidgetApplication;
 
-final class DelayedRefreshClickListener implements android.view.View.OnClickListener {
+final class OfflineMapsClickListener implements android.view.View.OnClickListener {
 
     final SettingsWidget widget;
 
-    DelayedRefreshClickListener(SettingsWidget widget) {
+    OfflineMapsClickListener(SettingsWidget widget) {
         this.widget = widget;
     }
 
@@ -16,6 +16,6 @@ final class DelayedRefreshClickListener implements android.view.View.OnClickList
     public final void onClick(View v) {
         widget.activity.closeDrawer();
         // The map list opens 300 ms later on the main thread, after the drawer is asked to close.
-        FidgetApplication.postToMainThreadDelayed(new DelayedRefreshTask(this), 300);
+        FidgetApplication.postToMainThreadDelayed(new ShowMapListTask(this), 300);
     }
 }
