@@ -170,8 +170,8 @@ public final class ImportThread extends Thread
                     // so "GPX" finds the gpx parser. A path with no dot yields the whole path, and a
                     // file with no parser is skipped without a message.
                     String extension = currentItem.getPath().substring(currentItem.getPath().lastIndexOf('.') + 1).toLowerCase();
-                    TrackFormat gpxformat = (TrackFormat)parsersByExtension.get(extension);
-                    if(gpxformat != null)
+                    TrackFormat format = (TrackFormat)parsersByExtension.get(extension);
+                    if(format != null)
                         try
                         {
                             // null means the read failed and an empty list means the file held
@@ -179,7 +179,7 @@ public final class ImportThread extends Thread
                             ArrayList arraylist;
                             try
                             {
-                                arraylist = gpxformat.parse(GPSService.getTrackGroup(), currentItem.getPath());
+                                arraylist = format.parse(GPSService.getTrackGroup(), currentItem.getPath());
                             }
                             catch(Exception exception1)
                             {

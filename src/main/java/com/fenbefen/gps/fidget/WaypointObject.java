@@ -56,7 +56,7 @@ public final class WaypointObject extends Scene implements LocationListener {
      */
     float depthScale = 0.025f;
 
-    private WaypointObject(ComponentBase object, Waypoint rt) {
+    WaypointObject(ComponentBase object, Waypoint rt) {
         super(object);
         this.waypoint = rt;
         this.rotationHandler = new WaypointRotationHandler(this);
@@ -65,13 +65,6 @@ public final class WaypointObject extends Scene implements LocationListener {
         this.depthProperty = new Animator(this, AnimatedProperty.Depth);
         this.rotationProperty.addListener(rotationHandler);
         this.depthProperty.addListener(depthHandler);
-    }
-
-    /**
-     * Constructor used by the factory. The byte argument is ignored.
-     */
-    WaypointObject(ComponentBase object, Waypoint rt, byte unused) {
-        this(object, rt);
     }
 
     @Override

@@ -11,7 +11,7 @@ final class WaypointObjectFactory extends StateFactory {
 
     @Override
     public Scene createState(ComponentBase b, TreeNode cc) {
-        WaypointObject w = new WaypointObject(b, (Waypoint) cc, (byte) 0);
+        WaypointObject w = new WaypointObject(b, (Waypoint) cc);
 
         // The listener is added only if the service exists, but registered is set either way, so
         // updates never trigger self-removal.

@@ -101,9 +101,9 @@ public final class MapCommandController extends Scene {
 				// if their file exists and is readable.
 				for (final Selectable item : MapCommandController.collectMatchingDepth(true, 1)) {
 					if (item instanceof GpsItem) {
-						final GpsFile style = ((GpsItem) item).getSourceFile();
-						if (style != null) {
-							final File path = style.getFile();
+						final GpsFile sourceFile = ((GpsItem) item).getSourceFile();
+						if (sourceFile != null) {
+							final File path = sourceFile.getFile();
 							if (path.exists() && path.canRead()) {
 								lastItem = (GpsItem) item;
 								uris.add(Uri.fromFile(path));
@@ -706,7 +706,7 @@ public final class MapCommandController extends Scene {
 		return modeOrdinals;
 	}
 
-	private MapCommandController(final ComponentBase parent, final CommandNode cmd) {
+	MapCommandController(final ComponentBase parent, final CommandNode cmd) {
 		super(parent);
 		command = cmd;
 		// The listener turns each animation step into quad curvature.
@@ -714,12 +714,5 @@ public final class MapCommandController extends Scene {
 		depthGesture.addListener(listener);
 		// getState reaches host, so it can only run after super(parent).
 		state = getState();
-	}
-
-	/**
-	 * The byte argument is ignored. It lets the factory reach the private constructor.
-	 */
-	MapCommandController(final ComponentBase parent, final CommandNode cmd, final byte unused) {
-		this(parent, cmd);
 	}
 }

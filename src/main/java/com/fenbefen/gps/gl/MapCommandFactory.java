@@ -8,7 +8,7 @@ final class MapCommandFactory extends StateFactory {
     @Override
     public final Scene createState(final ComponentBase parent, final TreeNode component) {
         // Every node passed in must be a CommandNode, or the cast throws ClassCastException.
-        return new MapCommandController(parent, (CommandNode) component, (byte) 0);
+        return new MapCommandController(parent, (CommandNode) component);
     }
 
 }

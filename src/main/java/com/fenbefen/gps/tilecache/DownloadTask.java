@@ -34,8 +34,8 @@ public class DownloadTask
         return url;
     }
 
-    private DownloadTask(Object tag, String label, URL url, 
-            String path, DownloadTaskListener listener, byte unused)
+    public DownloadTask(Object tag, String label, URL url, 
+            String path, DownloadTaskListener listener)
     {
         cancelled = false;
         this.tag = tag;
@@ -45,12 +45,6 @@ public class DownloadTask
         bufferSize = 1024;
         this.listener = listener;
         remaining = -1;
-    }
-
-    public DownloadTask(Object tag, String label, URL url, 
-            String path, DownloadTaskListener listener)
-    {
-        this(tag, label, url, path, listener, (byte)0);
     }
 
     @Override

@@ -30,7 +30,7 @@ public class BaseDialog extends Dialog {
     
     boolean sideLayout = true;
     
-    private BaseDialog (MainActivity activity, int layoutId, byte flag) {
+    public BaseDialog (MainActivity activity, int layoutId) {
         super(activity, android.R.style.Theme_Dialog);
         // Cleared before setContentView, so the constructor always takes the centred branch with
         // margins on all sides.
@@ -39,10 +39,6 @@ public class BaseDialog extends Dialog {
         setContentView (layoutId);
         getWindow ().setBackgroundDrawableResource (android.R.color.transparent);
         getWindow().addFlags (WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
-    }
-    
-    public BaseDialog (MainActivity activity, int layoutId) {
-        this (activity, layoutId, (byte) 0);
     }
     
     public void setContentView (int layoutId) {
