@@ -49,7 +49,7 @@ public final class WaypointObject extends Scene implements LocationListener {
 
     Animator rotationProperty, depthProperty;
     AnimatorListener rotationHandler, depthHandler;
-    RangeState state2 = RangeState.NO_DATA;
+    RangeState rangeState = RangeState.NO_DATA;
     float rotationOffset;
     /**
      * The depth handler multiplies the animator value by this, e.g. value 1 gives depth 0.025.
@@ -84,7 +84,7 @@ public final class WaypointObject extends Scene implements LocationListener {
     @Override
     public final boolean onDrag(GlPrimitive prim, float distance) {
         if (!((Object) waypoint instanceof Track)) {
-            if (this.state2 == RangeState.IN_RANGE) {
+            if (this.rangeState == RangeState.IN_RANGE) {
                 Waypoint wp = ((Waypoint) waypoint);
                 prim.getRoot().getActivity().setTarget(wp);
                 return true;
@@ -123,7 +123,7 @@ public final class WaypointObject extends Scene implements LocationListener {
         // Following the GPS is turned off only when the waypoint is read, out of range and
         // auto-centre is on.
         if (waypoint.isRead()) {
-            if (this.state2 == RangeState.OUT_OF_RANGE) {
+            if (this.rangeState == RangeState.OUT_OF_RANGE) {
                 if (c.isAutoCenter()) {
                     c.setFollowGps(false);
                 }
@@ -147,10 +147,10 @@ public final class WaypointObject extends Scene implements LocationListener {
     }
 
     /**
-     * Until this is called, state2 stays NO_DATA. In that state a drag neither selects the
+     * Until this is called, rangeState stays NO_DATA. In that state a drag neither selects the
      * waypoint nor is auto-centring touched.
      */
-    public final void setInRange(boolean state) {
-        this.state2 = (state ? RangeState.IN_RANGE : RangeState.OUT_OF_RANGE);
+    public final void setInRange(boolean inRange) {
+        this.rangeState = (inRange ? RangeState.IN_RANGE : RangeState.OUT_OF_RANGE);
     }
 }
