@@ -169,37 +169,37 @@ public final class MapCommandController extends Scene {
 			}
 			break;
 		case 16:
-			final MapController map2d2 = MapController.getInstance();
-			final BoundingBox viewport2 = map2d2.getViewport();
-			final double z = viewport2.getZoomLevel();
+			final MapController zoomInMap = MapController.getInstance();
+			final BoundingBox zoomInViewport = zoomInMap.getViewport();
+			final double zoomInLevel = zoomInViewport.getZoomLevel();
 			// Zooms by half a level around the current viewport centre, e.g. level 12 becomes
 			// 12.5.
-			map2d2.moveTo(new GeoPoint(viewport2.getCenterLatitude(), viewport2.getCenterLongitude()), z + 0.5);
+			zoomInMap.moveTo(new GeoPoint(zoomInViewport.getCenterLatitude(), zoomInViewport.getCenterLongitude()), zoomInLevel + 0.5);
 			break;
 		case 17:
-			final MapController map2d3 = MapController.getInstance();
-			final BoundingBox viewport = map2d3.getViewport();
-			final double z2 = viewport.getZoomLevel();
-			map2d3.moveTo(new GeoPoint(viewport.getCenterLatitude(), viewport.getCenterLongitude()), z2 - 0.5);
+			final MapController zoomOutMap = MapController.getInstance();
+			final BoundingBox zoomOutViewport = zoomOutMap.getViewport();
+			final double zoomOutLevel = zoomOutViewport.getZoomLevel();
+			zoomOutMap.moveTo(new GeoPoint(zoomOutViewport.getCenterLatitude(), zoomOutViewport.getCenterLongitude()), zoomOutLevel - 0.5);
 			break;
 		case 13:
 			// less
-			final MainActivity activity3 = FidgetApplication.getCurrentActivity();
-			if (activity3 != null) {
-				final DashboardManager dash3 = activity3.getGLView().getRenderer().getDashboardManager();
+			final MainActivity lessActivity = FidgetApplication.getCurrentActivity();
+			if (lessActivity != null) {
+				final DashboardManager lessDashboard = lessActivity.getGLView().getRenderer().getDashboardManager();
 				// The step is not clamped here. getState greys the button once getMaxZoom or
 				// getMinZoom is reached.
-				dash3.setZoom(dash3.getZoom() - 1);
+				lessDashboard.setZoom(lessDashboard.getZoom() - 1);
 				FidgetApplication.dispatchEvent(Command.MORE);
 				FidgetApplication.dispatchEvent(Command.LESS);
 			}
 			break;
 		case 12:
 			// more
-			final MainActivity activity2 = FidgetApplication.getCurrentActivity();
-			if (activity2 != null) {
-				final DashboardManager dash2 = activity2.getGLView().getRenderer().getDashboardManager();
-				dash2.setZoom(dash2.getZoom() + 1);
+			final MainActivity moreActivity = FidgetApplication.getCurrentActivity();
+			if (moreActivity != null) {
+				final DashboardManager moreDashboard = moreActivity.getGLView().getRenderer().getDashboardManager();
+				moreDashboard.setZoom(moreDashboard.getZoom() + 1);
 				FidgetApplication.dispatchEvent(Command.MORE);
 				FidgetApplication.dispatchEvent(Command.LESS);
 			}
@@ -221,14 +221,14 @@ public final class MapCommandController extends Scene {
 				// When every file node is already selected, the tap deselects all. Only the items
 				// whose state will change are collected and toggled.
 				final boolean hide = getWaypointSelection() == SelectionMode.DeselectAll;
-				final ArrayList<Selectable> collection2 = MapCommandController.collectMatching(hide);
+				final ArrayList<Selectable> collection = MapCommandController.collectMatching(hide);
 				int displacement = 0;
 				final int offset = 40;
 				// Each item is offset 40 more than the one before, e.g. the third gets 80, so the
 				// items toggle staggered.
-				for (int k = 0; k < collection2.size(); ++k) {
-					final FileFidget item2 = (FileFidget) collection2.get(k).getRenderable(map);
-					item2.toggleHidden(displacement);
+				for (int k = 0; k < collection.size(); ++k) {
+					final FileFidget fidget = (FileFidget) collection.get(k).getRenderable(map);
+					fidget.toggleHidden(displacement);
 					displacement += offset;
 				}
 				Log.d("ALL", "Selecting " + hide + "");
@@ -246,22 +246,22 @@ public final class MapCommandController extends Scene {
 			// all active
 			if (over != null) {
 				// Same rule as for files, but over the active root, two levels deep.
-				final boolean hide2 = getTrackSelection() == SelectionMode.DeselectAll;
-				final ArrayList<Selectable> collection3 = MapCommandController.collectMatchingDepth(hide2,
+				final boolean hide = getTrackSelection() == SelectionMode.DeselectAll;
+				final ArrayList<Selectable> collection = MapCommandController.collectMatchingDepth(hide,
 						2);
 
 				int displacement = 0;
-				final int offset2 = 40;
-				for (int m = 0; m < collection3.size(); ++m) {
-					final BearingFidget item3 = (BearingFidget) collection3.get(m).getRenderable(over);
-					item3.toggleHidden(displacement);
-					displacement += offset2;
+				final int offset = 40;
+				for (int m = 0; m < collection.size(); ++m) {
+					final BearingFidget fidget = (BearingFidget) collection.get(m).getRenderable(over);
+					fidget.toggleHidden(displacement);
+					displacement += offset;
 				}
 				MapCommandController.setSelectedRecursive(
-						GPSService.getTrackGroup(), !hide2);
-				final TileLoader settings2 = FidgetApplication.getTileLoader();
-				if (settings2 != null) {
-					settings2.getSecondaryLayer().isEnabled();
+						GPSService.getTrackGroup(), !hide);
+				final TileLoader settings = FidgetApplication.getTileLoader();
+				if (settings != null) {
+					settings.getSecondaryLayer().isEnabled();
 				}
 			}
 			break;
@@ -277,23 +277,23 @@ public final class MapCommandController extends Scene {
 			RecordState recording = RecordState.Recording;
 			// The state names the symbol to show next: Pause once recording has started, Recording
 			// otherwise.
-			final GPSService srv2 = GPSService.getInstance();
-			if (srv2 != null) {
+			final GPSService service = GPSService.getInstance();
+			if (service != null) {
 				if (GPSService.isRecording()) {
-					srv2.stopRecording(srv2.getResources());
+					service.stopRecording(service.getResources());
 				} else {
-					srv2.startRecording();
+					service.startRecording();
 					recording = RecordState.Pause;
 				}
 			} else {
 				// service not running yet
 				GPSService.prepareRecording();
 				GPSService.prepareService();
-				final MainActivity activity5 = FidgetApplication.getCurrentActivity();
-				if (activity5 != null) {
-					final Intent serviceIntent = new Intent(activity5, GPSService.class);
+				final MainActivity recordActivity = FidgetApplication.getCurrentActivity();
+				if (recordActivity != null) {
+					final Intent serviceIntent = new Intent(recordActivity, GPSService.class);
 					// startService returns null when the service component cannot be found.
-					if (activity5.startService(serviceIntent) == null) {
+					if (recordActivity.startService(serviceIntent) == null) {
 						Log.d("err", "can't create service");
 					}
 				}
@@ -302,36 +302,36 @@ public final class MapCommandController extends Scene {
 			break;
 
 		case 3: {
-			final MainActivity parent2 = FidgetApplication.getCurrentActivity();
-			if (parent2 != null) {
-				parent2.runOnUiThread(new ShowOptionsDialogTask(this, parent2));
+			final MainActivity optionsParent = FidgetApplication.getCurrentActivity();
+			if (optionsParent != null) {
+				optionsParent.runOnUiThread(new ShowOptionsDialogTask(this, optionsParent));
 			}
 		}
 			break;
 		case 4:
 			// gps toggle
-			final TileLoader settings3 = FidgetApplication.getTileLoader();
-			if (settings3 != null) {
+			final TileLoader settings = FidgetApplication.getTileLoader();
+			if (settings != null) {
 				// Only GPSOff rebinds the service. Any other state, including every signal level,
 				// stops it.
 				if (state == GpsState.GPSOff) {
-					settings3.getActivity().rebindService();
+					settings.getActivity().rebindService();
 				} else {
-					settings3.getActivity().unbindAndStop();
+					settings.getActivity().unbindAndStop();
 				}
-				settings3.getPrimaryLayer().isEnabled();
+				settings.getPrimaryLayer().isEnabled();
 			}
 			break;
 		case 19:
-			final GPSService gps3 = GPSService.getInstance();
-			if (gps3 != null) {
-				gps3.disableMock();
+			final GPSService mockOffService = GPSService.getInstance();
+			if (mockOffService != null) {
+				mockOffService.disableMock();
 			}
 			break;
 		case 18:
-			final GPSService gps2 = GPSService.getInstance();
-			if (gps2 != null) {
-				gps2.enableMock();
+			final GPSService mockOnService = GPSService.getInstance();
+			if (mockOnService != null) {
+				mockOnService.enableMock();
 			}
 			break;
 		case 1:
@@ -390,16 +390,16 @@ public final class MapCommandController extends Scene {
 			break;
 		case 12:
 			// more
-			final GLView view2 = host.getRoot().getActivity().getGLView();
-			if (view2 == null) {
+			final GLView moreView = host.getRoot().getActivity().getGLView();
+			if (moreView == null) {
 				mode = ItemState.Active;
 			} else {
-				final DashboardManager dash2 = view2.getRenderer().getDashboardManager();
-				if (dash2 == null) {
+				final DashboardManager dash = moreView.getRenderer().getDashboardManager();
+				if (dash == null) {
 					mode = ItemState.Active;
 				} else {
 					// Stays Active while the view or dashboard is not available yet.
-					mode = (dash2.getZoom() < dash2.getMaxZoom()) ? ItemState.Active : ItemState.Greyed;
+					mode = (dash.getZoom() < dash.getMaxZoom()) ? ItemState.Active : ItemState.Greyed;
 				}
 			}
 			break;
@@ -607,75 +607,75 @@ public final class MapCommandController extends Scene {
 			}
 			try {
 				commandOrdinals[Command.CLOSE.ordinal()] = 7;
-			} catch (NoSuchFieldError ex2) {
+			} catch (NoSuchFieldError ex) {
 			}
 			try {
 				commandOrdinals[Command.DELETE.ordinal()] = 9;
-			} catch (NoSuchFieldError ex3) {
+			} catch (NoSuchFieldError ex) {
 			}
 			try {
 				commandOrdinals[Command.DISABLE_MOCK.ordinal()] = 19;
-			} catch (NoSuchFieldError ex4) {
+			} catch (NoSuchFieldError ex) {
 			}
 			try {
 				commandOrdinals[Command.ENABLE_MOCK.ordinal()] = 18;
-			} catch (NoSuchFieldError ex5) {
+			} catch (NoSuchFieldError ex) {
 			}
 			try {
 				commandOrdinals[Command.EXPORT.ordinal()] = 5;
-			} catch (NoSuchFieldError ex6) {
+			} catch (NoSuchFieldError ex) {
 			}
 			try {
 				commandOrdinals[Command.GPS_OFF.ordinal()] = 4;
-			} catch (NoSuchFieldError ex7) {
+			} catch (NoSuchFieldError ex) {
 			}
 			try {
 				commandOrdinals[Command.LESS.ordinal()] = 13;
-			} catch (NoSuchFieldError ex8) {
+			} catch (NoSuchFieldError ex) {
 			}
 			try {
 				commandOrdinals[Command.MAP_MODE.ordinal()] = 14;
-			} catch (NoSuchFieldError ex9) {
+			} catch (NoSuchFieldError ex) {
 			}
 			try {
 				commandOrdinals[Command.MAP_TYPE.ordinal()] = 15;
-			} catch (NoSuchFieldError ex10) {
+			} catch (NoSuchFieldError ex) {
 			}
 			try {
 				commandOrdinals[Command.MORE.ordinal()] = 12;
-			} catch (NoSuchFieldError ex11) {
+			} catch (NoSuchFieldError ex) {
 			}
 			try {
 				commandOrdinals[Command.RECORD_TRACK.ordinal()] = 2;
-			} catch (NoSuchFieldError ex12) {
+			} catch (NoSuchFieldError ex) {
 			}
 			try {
 				commandOrdinals[Command.SELECT_ALL_ACTIVE.ordinal()] = 8;
-			} catch (NoSuchFieldError ex13) {
+			} catch (NoSuchFieldError ex) {
 			}
 			try {
 				commandOrdinals[Command.SELECT_ALL_FILES.ordinal()] = 10;
-			} catch (NoSuchFieldError ex14) {
+			} catch (NoSuchFieldError ex) {
 			}
 			try {
 				commandOrdinals[Command.SETTINGS.ordinal()] = 1;
-			} catch (NoSuchFieldError ex15) {
+			} catch (NoSuchFieldError ex) {
 			}
 			try {
 				commandOrdinals[Command.SHARE.ordinal()] = 6;
-			} catch (NoSuchFieldError ex16) {
+			} catch (NoSuchFieldError ex) {
 			}
 			try {
 				commandOrdinals[Command.SORT.ordinal()] = 11;
-			} catch (NoSuchFieldError ex17) {
+			} catch (NoSuchFieldError ex) {
 			}
 			try {
 				commandOrdinals[Command.ZOOM_IN.ordinal()] = 16;
-			} catch (NoSuchFieldError ex18) {
+			} catch (NoSuchFieldError ex) {
 			}
 			try {
 				commandOrdinals[Command.ZOOM_OUT.ordinal()] = 17;
-			} catch (NoSuchFieldError ex19) {
+			} catch (NoSuchFieldError ex) {
 			}
 			MapCommandController.commandOrdinals = commandOrdinals;
 		}
@@ -695,11 +695,11 @@ public final class MapCommandController extends Scene {
 			}
 			try {
 				modeOrdinals[SortType.ByName.ordinal()] = 1;
-			} catch (NoSuchFieldError ex2) {
+			} catch (NoSuchFieldError ex) {
 			}
 			try {
 				modeOrdinals[SortType.ByPath.ordinal()] = 3;
-			} catch (NoSuchFieldError ex3) {
+			} catch (NoSuchFieldError ex) {
 			}
 			MapCommandController.modeOrdinals = modeOrdinals;
 		}
