@@ -301,19 +301,19 @@ public final class ScrollableListLayer extends ComponentBase
      * -40.
      */
     private void layoutObject(TreeNode node, boolean expanded) {
-        float marker = 0.0F;
+        float pitch = 0.0F;
         boolean isExpanding;
-        VerticalAlign layer;
+        VerticalAlign align;
         if (this.layoutBounds.top < this.viewBounds.top) {
-            marker = (this.layoutBounds.top - this.viewBounds.top) / this.rowHeight * -80.0F;
-            layer = VerticalAlign.BOTTOM;
+            pitch = (this.layoutBounds.top - this.viewBounds.top) / this.rowHeight * -80.0F;
+            align = VerticalAlign.BOTTOM;
             this.overflowTop = true;
         } else if (this.layoutBounds.bottom > this.viewBounds.bottom) {
-            marker = (this.layoutBounds.bottom - this.viewBounds.bottom) / this.rowHeight * -80.0F;
-            layer = VerticalAlign.TOP;
+            pitch = (this.layoutBounds.bottom - this.viewBounds.bottom) / this.rowHeight * -80.0F;
+            align = VerticalAlign.TOP;
             this.overflowBottom = true;
         } else {
-            layer = VerticalAlign.CENTER;
+            align = VerticalAlign.CENTER;
         }
 
         Scene scene = node.getRenderable(this);
@@ -331,12 +331,12 @@ public final class ScrollableListLayer extends ComponentBase
             visibility = 0.0F;
         }
 
-        BitmapTextureLayer markerW1;
+        BitmapTextureLayer rowMarker;
         // A marker is kept while visibility is at least 0.01 and the row is within 2.5 rows of the
         // view (pitch 200 / 80), or while at most one marker exists.
-        if (!((double) visibility < 0.01D) && (!(Math.abs(marker) > 200.0F) || this.markers.size() <= 1)) {
-            markerW1 = (BitmapTextureLayer) this.markers.get(node);
-            if (markerW1 == null) {
+        if (!((double) visibility < 0.01D) && (!(Math.abs(pitch) > 200.0F) || this.markers.size() <= 1)) {
+            rowMarker = (BitmapTextureLayer) this.markers.get(node);
+            if (rowMarker == null) {
                 int recycled = this.recycledMarkers.size();
                 if (recycled > 0) {
                     // a recycled marker is only reset, a new one is created below
@@ -344,37 +344,37 @@ public final class ScrollableListLayer extends ComponentBase
                             HorizontalAlign.CENTER);
                 }
 
-                markerW1 = new BitmapTextureLayer(this, 6);
-                Scene markerW = node.getRenderable(this);
-                markerW.setCurrent(markerW1);
-                markerW1.setAnimationScheduler(this.getAnimationScheduler());
-                markerW1.pendingUpdate = true;
-                markerW1.tapListener = this;
-                markerW1.enableFade();
-                markerW1.getOwner().pick(markerW1);
-                markerW1.onAttach();
-                this.markers.put(node, markerW1);
-                this.onLayerTap(markerW1);
+                rowMarker = new BitmapTextureLayer(this, 6);
+                Scene rowScene = node.getRenderable(this);
+                rowScene.setCurrent(rowMarker);
+                rowMarker.setAnimationScheduler(this.getAnimationScheduler());
+                rowMarker.pendingUpdate = true;
+                rowMarker.tapListener = this;
+                rowMarker.enableFade();
+                rowMarker.getOwner().pick(rowMarker);
+                rowMarker.onAttach();
+                this.markers.put(node, rowMarker);
+                this.onLayerTap(rowMarker);
             }
 
             this.markerBounds.set(this.layoutBounds);
             scene.setBounds(this.markerBounds);
-            markerW1.onBoundsChanged(this.markerBounds);
-            markerW1.setPitch(marker);
-            markerW1.setVAlign(layer);
+            rowMarker.onBoundsChanged(this.markerBounds);
+            rowMarker.setPitch(pitch);
+            rowMarker.setVAlign(align);
             // The cursor moves by a full row scaled by visibility, so fading rows collapse
             // gradually. For example, visibility 0.5 advances 0.105.
             this.layoutBounds.top += (this.rowSpacing + this.rowHeight) * visibility;
             this.layoutBounds.bottom += visibility * (this.rowSpacing + this.rowHeight);
-            this.visibleMarkers.add(markerW1);
+            this.visibleMarkers.add(rowMarker);
         } else {
             // Out-of-range or invisible rows detach their marker and queue it in recycledMarkers.
             // The cursor still advances by the row's visibility.
-            markerW1 = (BitmapTextureLayer) this.markers.get(node);
-            if (markerW1 != null) {
+            rowMarker = (BitmapTextureLayer) this.markers.get(node);
+            if (rowMarker != null) {
                 this.markers.remove(node);
-                markerW1.detach();
-                this.recycledMarkers.add(markerW1);
+                rowMarker.detach();
+                this.recycledMarkers.add(rowMarker);
             }
 
             this.layoutBounds.top += (this.rowSpacing + this.rowHeight) * visibility;
@@ -402,10 +402,10 @@ public final class ScrollableListLayer extends ComponentBase
         for (i = 0; i < this.visibleMarkers.size(); ++i) {
             TexturedQuad marker = (TexturedQuad) this.visibleMarkers.get(i);
             if (marker.pendingUpdate) {
-                RectF bounds1 = marker.getLastBounds();
-                if (bounds1 != null && bounds1.contains(x, y)
-                        && marker.onDrag((x - bounds1.left) / bounds1.width(),
-                                (y - bounds1.top) / bounds1.height())) {
+                RectF lastBounds = marker.getLastBounds();
+                if (lastBounds != null && lastBounds.contains(x, y)
+                        && marker.onDrag((x - lastBounds.left) / lastBounds.width(),
+                                (y - lastBounds.top) / lastBounds.height())) {
                     retval = true;
                     break;
                 }
