@@ -44,7 +44,7 @@ public abstract class TexturedQuad extends GlPrimitive
 	float pitchOffset;
 	float depth;
 	
-	final float[] modelMatrix2 = new float[16];
+	final float[] rotationMatrix = new float[16];
 	final RectF lastBounds = new RectF();
 	final RectF texRect = new RectF(0, 0, 1, 1);
 	final RectF boundsRect = new RectF();
@@ -140,7 +140,7 @@ public abstract class TexturedQuad extends GlPrimitive
 		tmpVertex[3] = 1.0f;
 		
 		
-		Matrix.multiplyMV(rotatedVertex, 0, modelMatrix2, 0, tmpVertex, 0);
+		Matrix.multiplyMV(rotatedVertex, 0, rotationMatrix, 0, tmpVertex, 0);
 		
 		int base = idx * 3 + (right ? rightVertexOffset : 0);
 		
@@ -312,12 +312,12 @@ public abstract class TexturedQuad extends GlPrimitive
 		}
 		
 		
-		Matrix.setIdentityM(modelMatrix2, 0);
+		Matrix.setIdentityM(rotationMatrix, 0);
 		
 		// rotateM post-multiplies, so a vertex is rolled first, then yawed, then pitched.
-		Matrix.rotateM(modelMatrix2, 0, pitch + pitchOffset, 1, 0, 0);
-		Matrix.rotateM(modelMatrix2, 0, yaw + yawOffset, 0, 1, 0);
-		Matrix.rotateM(modelMatrix2, 0, roll, 0, 0, 1);
+		Matrix.rotateM(rotationMatrix, 0, pitch + pitchOffset, 1, 0, 0);
+		Matrix.rotateM(rotationMatrix, 0, yaw + yawOffset, 0, 1, 0);
+		Matrix.rotateM(rotationMatrix, 0, roll, 0, 0, 1);
 
 		// segments must be at least 1. With 0, both this division and the one by midPoint produce
 		// Infinity or NaN.
