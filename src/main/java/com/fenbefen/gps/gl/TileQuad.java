@@ -94,12 +94,12 @@ public final class TileQuad extends GlPrimitive {
 		setVertex(3, p3, (offsetX + 1) * tilePart, (offsetY + 1) * tilePart);
 	}
 
-	private void setVertex(int i, Vector3 p, float tx0, float ty0) {
+	private void setVertex(int i, Vector3 p, float s, float t) {
 		vertices[i * 3 + 0] = p.x;
 		vertices[i * 3 + 1] = p.y;
 		vertices[i * 3 + 2] = p.z;
-		texCoords[i * 2 + 0] = tx0;
-		texCoords[i * 2 + 1] = ty0;
+		texCoords[i * 2 + 0] = s;
+		texCoords[i * 2 + 1] = t;
 	}
 
 	@Override
