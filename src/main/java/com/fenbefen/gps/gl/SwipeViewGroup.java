@@ -126,14 +126,14 @@ public final class SwipeViewGroup extends GlLayer implements AnimatorListener {
             currentView.onBoundsChanged(tempBounds);
 
             // the incoming view sits one full page behind the outgoing one
-            float xOffset2 = Math.signum(xOffset) * width;
+            float pageOffsetX = Math.signum(xOffset) * width;
             // At progress 0 the offset is 0, so signum is 0 and the next view shares the current
             // view's bounds.
-            float yOffset2 = Math.signum(yOffset) * height;
-            tempBounds.left -= xOffset2;
-            tempBounds.right -= xOffset2;
-            tempBounds.top -= yOffset2;
-            tempBounds.bottom -= yOffset2;
+            float pageOffsetY = Math.signum(yOffset) * height;
+            tempBounds.left -= pageOffsetX;
+            tempBounds.right -= pageOffsetX;
+            tempBounds.top -= pageOffsetY;
+            tempBounds.bottom -= pageOffsetY;
 
             nextView.onBoundsChanged(tempBounds);
         }
