@@ -36,10 +36,10 @@ public final class RouteProjector {
     public final void rebuild(BoundingBox boundingbox, boolean searchNearest) {
         MapState mapstate;
         mapstate = pending;
-        Track track1 = track;
+        Track currentTrack = track;
         mapstate.offsetY = 0.0F;
         mapstate.offsetX = 0.0F;
-        mapstate.track = track1;
+        mapstate.track = currentTrack;
         mapstate.bounds.set(boundingbox);
         mapstate.expandedBounds.expand(boundingbox, 2D);
         mapstate.scale = boundingbox.getZoomLevel();
@@ -54,7 +54,7 @@ public final class RouteProjector {
         // its pixel centre gives 0.5.
         double width = right - left;
         double height = bottom - top;
-        int count = track1.getLocationCount();
+        int count = currentTrack.getLocationCount();
         double prevX = 3.4028234663852886E+38D;
         double prevY = 3.4028234663852886E+38D;
         boolean prevVisible = false;
@@ -76,7 +76,7 @@ public final class RouteProjector {
             }
         }
         for (int k = 0; k < count; k++) {
-            Location point = track1.getLocation(k);
+            Location point = currentTrack.getLocation(k);
             double lat = point.getLatitude();
             double lon = point.getLongitude();
             boolean visible;
@@ -158,7 +158,7 @@ public final class RouteProjector {
         return current;
     }
 
-    public final void setTrack(Track track1) {
-        track = track1;
+    public final void setTrack(Track track) {
+        this.track = track;
     }
 }
