@@ -43,8 +43,8 @@ public final class Tile {
         if (!(obj instanceof Tile)) {
             return false;
         }
-        Tile obj1 = (Tile)obj;
-        return tileX == obj1.tileX && tileY == obj1.tileY && zoom == obj1.zoom;
+        Tile other = (Tile)obj;
+        return tileX == other.tileX && tileY == other.tileY && zoom == other.zoom;
     }
 
     @Override
@@ -76,12 +76,12 @@ public final class Tile {
     /**
      * The previous bitmap goes back to the previous recycler before it is replaced.
      */
-    public final synchronized void setBitmap(Bitmap bitmap1, BitmapSource bitmapsource) {
+    public final synchronized void setBitmap(Bitmap newBitmap, BitmapSource newRecycler) {
         if (bitmap != null) {
             recycler.releaseBitmap(bitmap);
         }
-        bitmap = bitmap1;
-        recycler = bitmapsource;
+        bitmap = newBitmap;
+        recycler = newRecycler;
     }
 
     public final synchronized void acquireTexture() {
