@@ -10,9 +10,9 @@ final class AgeComparator implements Comparator {
     @Override
     public final int compare(Object obj, Object obj1) {
         Tile tile = (Tile) obj;
-        Tile tile1 = (Tile) obj1;
+        Tile otherTile = (Tile) obj1;
         int zoom = tile.lastUsedZoom;
-        int otherZoom = tile1.lastUsedZoom;
+        int otherZoom = otherTile.lastUsedZoom;
         if (zoom > otherZoom) {
             return -1;
         }

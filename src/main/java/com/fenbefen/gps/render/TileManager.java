@@ -242,9 +242,9 @@ public final class TileManager {
             }
             synchronized (outdatedTiles) {
                 for (int i = 0; i < ((ArrayList) (obj)).size(); i++) {
-                    Tile tile1 = (Tile)((ArrayList) (obj)).get(i);
-                    if (!outdatedTiles.contains(tile1)) {
-                        outdatedTiles.add(tile1);
+                    Tile tile = (Tile)((ArrayList) (obj)).get(i);
+                    if (!outdatedTiles.contains(tile)) {
+                        outdatedTiles.add(tile);
                     }
                 }
             }
