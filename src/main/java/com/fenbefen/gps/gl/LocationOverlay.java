@@ -340,9 +340,9 @@ public final class LocationOverlay extends ComponentBase implements LocationList
 		}
 		
 		TreeNode[] children = node.getChildren();
-		for (TreeNode node2 : children)
+		for (TreeNode child : children)
 		{
-			collectPoints(points, node2);
+			collectPoints(points, child);
 		}
 	}
 
