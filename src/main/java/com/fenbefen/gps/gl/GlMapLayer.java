@@ -154,8 +154,8 @@ public final class GlMapLayer extends ComponentBase implements Listener, Coordin
      * Reuses the marker stored for obj. Otherwise it builds one, stores it, attaches it and runs
      * it once through onLayerTap.
      */
-    private BitmapTextureLayer getOrCreateMarker(TreeNode obj) {
-        BitmapTextureLayer marker = (BitmapTextureLayer) this.markers.get(obj);
+    private BitmapTextureLayer getOrCreateMarker(TreeNode node) {
+        BitmapTextureLayer marker = (BitmapTextureLayer) this.markers.get(node);
         if (marker == null) {
             int recycled = this.recycledMarkers.size();
             if (recycled > 0) {
@@ -165,13 +165,13 @@ public final class GlMapLayer extends ComponentBase implements Listener, Coordin
             }
 
             marker = new BitmapTextureLayer(this, 1);
-            Scene scene = obj.getRenderable(this);
+            Scene scene = node.getRenderable(this);
             scene.setCurrent(marker);
             marker.setAnimationScheduler(this.getAnimationScheduler());
             marker.pendingUpdate = true;
             marker.tapListener = this;
             marker.getOwner().pick(marker);
-            this.markers.put(obj, marker);
+            this.markers.put(node, marker);
             marker.onAttach();
             this.onLayerTap(marker);
         }

@@ -73,8 +73,8 @@ public final class LocationOverlay extends ComponentBase implements LocationList
 		
 		for (int i=0; i < visibleItems.size(); ++i)
 		{
-			final TexturedQuad obj = (TexturedQuad)  visibleItems.get(i);
-			obj.draw(parentMatrix, quality);
+			final TexturedQuad item = (TexturedQuad) visibleItems.get(i);
+			item.draw(parentMatrix, quality);
 		}		
 		
 	}
@@ -359,10 +359,10 @@ public final class LocationOverlay extends ComponentBase implements LocationList
 		boolean found = false;
 		for (int q=0; q < visibleItems.size(); ++q)
 		{
-			TexturedQuad obj =  (TexturedQuad) visibleItems.get(q);
-			if (!obj.pendingUpdate)
+			TexturedQuad item = (TexturedQuad) visibleItems.get(q);
+			if (!item.pendingUpdate)
 				continue;
-			RectF bounds = obj.getLastBounds();
+			RectF bounds = item.getLastBounds();
 			if (bounds == null)
 				continue;
 			if (!bounds.contains(x, y))
@@ -372,7 +372,7 @@ public final class LocationOverlay extends ComponentBase implements LocationList
 			
 			// The touch point is converted to 0..1 inside the layer's drawn bounds. The first
 			// layer that consumes it stops the search.
-			found = obj.onDrag((x - bounds.left) / bounds.width(), (y - bounds.top) / bounds.height());
+			found = item.onDrag((x - bounds.left) / bounds.width(), (y - bounds.top) / bounds.height());
 			if (found)
 			{
 				 break;
@@ -407,8 +407,8 @@ public final class LocationOverlay extends ComponentBase implements LocationList
 		int n = visibleItems.size();
 		for (int i=0; i < n; ++i)
 		{
-			TexturedQuad obj = (TexturedQuad) visibleItems.get(i);
-			obj.onLayerIndex(layerIndex);
+			TexturedQuad item = (TexturedQuad) visibleItems.get(i);
+			item.onLayerIndex(layerIndex);
 		}
 	}
 	@Override
@@ -417,8 +417,8 @@ public final class LocationOverlay extends ComponentBase implements LocationList
 		int n = visibleItems.size();
 		for (int i=0; i < n; ++i)
 		{
-			TexturedQuad obj = (TexturedQuad) visibleItems.get(i);
-			obj.onHide();
+			TexturedQuad item = (TexturedQuad) visibleItems.get(i);
+			item.onHide();
 		}
 	}
 	@Override

@@ -415,22 +415,22 @@ public final class ScrollableListLayer extends ComponentBase
         return retval;
     }
 
-    public final boolean isSelected(TreeNode obj) {
-        return this.selected.contains(obj);
+    public final boolean isSelected(TreeNode node) {
+        return this.selected.contains(node);
     }
 
     /**
      * Returns the new selection state. Renderables are refreshed after each change.
      */
-    public final boolean toggleSelected(TreeNode obj) {
+    public final boolean toggleSelected(TreeNode node) {
         boolean retval;
-        if (this.selected.contains(obj)) {
-            this.selected.remove(obj);
-            obj.refreshRenderables();
+        if (this.selected.contains(node)) {
+            this.selected.remove(node);
+            node.refreshRenderables();
             retval = false;
         } else {
-            this.selected.add(obj);
-            obj.refreshRenderables();
+            this.selected.add(node);
+            node.refreshRenderables();
             retval = true;
         }
 

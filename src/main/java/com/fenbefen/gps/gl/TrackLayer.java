@@ -209,8 +209,8 @@ public final class TrackLayer extends GlLayer implements Listener
 		int n = activeItems.size();
 		for (int i=0; i < n; ++i)
 		{
-			LocationMarker obj = (LocationMarker) activeItems.get(i);
-			obj.onLayerIndex(idx);
+			LocationMarker marker = (LocationMarker) activeItems.get(i);
+			marker.onLayerIndex(idx);
 		}
 	}
 
@@ -220,8 +220,8 @@ public final class TrackLayer extends GlLayer implements Listener
 		int n = activeItems.size();
 		for (int i=0; i < n; ++i)
 		{
-			LocationMarker obj = (LocationMarker) activeItems.get(i);
-			obj.onHide();
+			LocationMarker marker = (LocationMarker) activeItems.get(i);
+			marker.onHide();
 		}
 	}
 
