@@ -64,8 +64,8 @@ public final class Tile {
      * Only when the loader grants budget: uploads the bitmap into the texture, returns the bitmap
      * to its recycler and marks the tile released.
      */
-    public final synchronized void trimIfLowMemory(TileLoader tileloader) {
-        if (bitmap != null && tileloader.consumeBudget()) {
+    public final synchronized void trimIfLowMemory(TileLoader loader) {
+        if (bitmap != null && loader.consumeBudget()) {
             released = true;
             texture.upload(bitmap);
             recycler.releaseBitmap(bitmap);

@@ -29,13 +29,13 @@ public final class TileManager {
     int created;
     ArrayList candidates;
 
-    public TileManager(BitmapSource bitmapsource) {
+    public TileManager(BitmapSource recycler) {
         freeTiles = new ArrayDeque();
         cache = new EntryHashTable();
         outdatedTiles = new ArrayList();
         loadingTiles = new ArrayList();
         candidates = new ArrayList();
-        recycler = bitmapsource;
+        this.recycler = recycler;
     }
 
     public final void setTargetZoom(int zoom) {
