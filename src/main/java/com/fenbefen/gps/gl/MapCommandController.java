@@ -513,10 +513,10 @@ public final class MapCommandController extends Scene {
 	private static ArrayList<Selectable> collectRecursive(final TreeNode node,
 			final ArrayList<Selectable> rec, final boolean flag, final int depth, boolean super_match) {
 		if (node instanceof Selectable) {
-			final Selectable gps = (Selectable) node;
+			final Selectable selectable = (Selectable) node;
 			// a node matches by its own selection, or because an ancestor already matched
-			if ((gps.isSelected() == flag || (depth > 0 && super_match)) && !rec.contains(gps)) {
-				rec.add(gps);
+			if ((selectable.isSelected() == flag || (depth > 0 && super_match)) && !rec.contains(selectable)) {
+				rec.add(selectable);
 				super_match = true;
 			}
 		}
