@@ -86,17 +86,17 @@ public final class MapController
     }
 
     /**
-     * With flag set, a bearing beyond ±10 degrees (e.g. -15) turns rotation off; smaller values
-     * keep it on.
+     * With autoDisableRotation set, a bearing beyond ±10 degrees (e.g. -15) turns rotation off;
+     * smaller values keep it on.
      */
-    public final void setBearing(float f, boolean flag)
+    public final void setBearing(float degrees, boolean autoDisableRotation)
     {
-        if(bearing != f)
+        if(bearing != degrees)
         {
-            bearing = f;
+            bearing = degrees;
             notifyViewportChanged();
         }
-        if(flag && Math.abs(f) > 10D)
+        if(autoDisableRotation && Math.abs(degrees) > 10D)
             setRotateEnabled(false);
     }
 
@@ -106,11 +106,11 @@ public final class MapController
     }
 
     /**
-     * With flag set, only a null waypoint is applied and a non-null one is ignored.
+     * With onlyClear set, only a null waypoint is applied and a non-null one is ignored.
      */
-    public final void setCurrentWaypoint(Waypoint waypoint, boolean flag)
+    public final void setCurrentWaypoint(Waypoint waypoint, boolean onlyClear)
     {
-        if(!flag || waypoint == null)
+        if(!onlyClear || waypoint == null)
         {
             currentWaypoint = waypoint;
             FlurryAgent.logEvent("set_current_wp");
@@ -123,35 +123,35 @@ public final class MapController
      */
     public final void setViewport(BoundingBox boundingbox, boolean flag)
     {
-        double d = 19D;
-        BoundingBox boundingbox1;
+        double zoom;
+        BoundingBox area;
         if(boundingbox.isDegenerate())
-            boundingbox1 = FidgetApplication.getPrefsManager().getRect(PrefKey.CurrentArea);
+            area = FidgetApplication.getPrefsManager().getRect(PrefKey.CurrentArea);
         else
-            boundingbox1 = boundingbox;
+            area = boundingbox;
         if(flag)
         {
             rotationChanged = true;
             autoCenter = true;
         }
         // clamp the zoom level to [2, 19]
-        double d1 = boundingbox1.getZoomLevel();
-        if(d1 > 19D)
-            d = 19D;
+        double requestedZoom = area.getZoomLevel();
+        if(requestedZoom > 19D)
+            zoom = 19D;
         else
-        if(d1 < 2D)
-            d = 2D;
+        if(requestedZoom < 2D)
+            zoom = 2D;
         else
-            d = d1;
+            zoom = requestedZoom;
         // When clamped, the box is scaled by 2^(clamped - requested) and recentred, e.g. a request
         // for 21 clamped to 19 gives a factor of 0.25.
-        if(d != d1)
+        if(zoom != requestedZoom)
         {
-            viewport.expand(boundingbox1, Math.pow(2D, d - d1));
-            viewport.setFromCenter(new GeoPoint(boundingbox1.getCenterLatitude(), boundingbox1.getCenterLongitude()), d);
+            viewport.expand(area, Math.pow(2D, zoom - requestedZoom));
+            viewport.setFromCenter(new GeoPoint(area.getCenterLatitude(), area.getCenterLongitude()), zoom);
         } else
         {
-            viewport.set(boundingbox1);
+            viewport.set(area);
         }
         FidgetApplication.getPrefsManager().setValue(PrefKey.CurrentArea, viewport);
         notifyViewportChanged();
@@ -161,28 +161,28 @@ public final class MapController
      * Maps normalized screen coordinates (centre 0.5, 0.5) to a geo point, undoing the map
      * bearing. The vertical centre moves by (zoom - 1) / 2, e.g. 0.25 when zoom is 1.5.
      */
-    public final void toViewportPoint(GeoPoint geopoint, float f, float f1)
+    public final void toViewportPoint(GeoPoint geopoint, float screenX, float screenY)
     {
         tempViewport.set(viewport);
-        double d = tempViewport.getZoomLevel();
+        double zoom = tempViewport.getZoomLevel();
         tempBounds.copyFrom(tempViewport.topLeft);
-        double d1 = tempBounds.getPixelX(d);
-        double d2 = tempBounds.getPixelY(d);
+        double leftX = tempBounds.getPixelX(zoom);
+        double topY = tempBounds.getPixelY(zoom);
         tempBounds.copyFrom(tempViewport.bottomRight);
-        double d3 = tempBounds.getPixelX(d);
-        double d4 = tempBounds.getPixelY(d);
-        double d5 = d3 - d1;
-        double d6 = d4 - d2;
+        double rightX = tempBounds.getPixelX(zoom);
+        double bottomY = tempBounds.getPixelY(zoom);
+        double spanX = rightX - leftX;
+        double spanY = bottomY - topY;
         TileLoader tileloader = FidgetApplication.getTileLoader();
-        double d7 = 0.0D;
+        double centerShift = 0.0D;
         if(tileloader != null)
-            d7 = (tileloader.zoom - 1.0F) / 2D;
-        float f2 = (float)(f - 0.5D);
-        float f3 = (float)(f1 - (0.5D + d7));
-        double d8 = Math.toRadians(bearing);
-        float f4 = (float)(f2 * Math.cos(d8) + f3 * Math.sin(d8));
-        float f5 = (float)(-f2 * Math.sin(d8) + f3 * Math.cos(d8));
-        geopoint.setTile(d1 + d5 * (float)(0.5D + f4), d2 + d6 * (float)(0.5D + f5), d);
+            centerShift = (tileloader.zoom - 1.0F) / 2D;
+        float offsetX = (float)(screenX - 0.5D);
+        float offsetY = (float)(screenY - (0.5D + centerShift));
+        double bearingRadians = Math.toRadians(bearing);
+        float rotatedX = (float)(offsetX * Math.cos(bearingRadians) + offsetY * Math.sin(bearingRadians));
+        float rotatedY = (float)(-offsetX * Math.sin(bearingRadians) + offsetY * Math.cos(bearingRadians));
+        geopoint.setTile(leftX + spanX * (float)(0.5D + rotatedX), topY + spanY * (float)(0.5D + rotatedY), zoom);
     }
 
     /**
@@ -192,26 +192,26 @@ public final class MapController
     public final void toViewportPoints(float af[], GeoPoint ageopoint[])
     {
         tempViewport.set(viewport);
-        double d = tempViewport.getZoomLevel();
+        double zoom = tempViewport.getZoomLevel();
         tempBounds.copyFrom(tempViewport.topLeft);
-        double d1 = tempBounds.getPixelX(d);
-        double d2 = tempBounds.getPixelY(d);
+        double leftX = tempBounds.getPixelX(zoom);
+        double topY = tempBounds.getPixelY(zoom);
         tempBounds.copyFrom(tempViewport.bottomRight);
-        double d3 = tempBounds.getPixelX(d);
-        double d4 = tempBounds.getPixelY(d);
-        double d5 = d3 - d1;
-        double d6 = d4 - d2;
+        double rightX = tempBounds.getPixelX(zoom);
+        double bottomY = tempBounds.getPixelY(zoom);
+        double spanX = rightX - leftX;
+        double spanY = bottomY - topY;
         int i = ageopoint.length;
         for(int j = 0; j < i; j++)
         {
             GeoPoint geopoint = ageopoint[j];
-            double d7 = geopoint.getLatitude();
-            double d8 = geopoint.getLongitude();
-            tempBounds.setLatLng(d7, d8);
-            double d9 = tempBounds.getPixelX(d);
-            double d10 = tempBounds.getPixelY(d);
-            af[j * 2] = (float)((d9 - d1) / d5);
-            af[1 + j * 2] = (float)((d10 - d2) / d6);
+            double latitude = geopoint.getLatitude();
+            double longitude = geopoint.getLongitude();
+            tempBounds.setLatLng(latitude, longitude);
+            double pointX = tempBounds.getPixelX(zoom);
+            double pointY = tempBounds.getPixelY(zoom);
+            af[j * 2] = (float)((pointX - leftX) / spanX);
+            af[1 + j * 2] = (float)((pointY - topY) / spanY);
         }
 
     }
@@ -221,22 +221,22 @@ public final class MapController
      */
     public final void moveTo(Location location)
     {
-        double d = 5D;
-        double d1 = viewport.getZoomLevel();
-        if(d1 > 24D)
-            d = 16D;
+        double zoom = 5D;
+        double currentZoom = viewport.getZoomLevel();
+        if(currentZoom > 24D)
+            zoom = 16D;
         else
-        if(!(d1 < 5D))
-            d = d1;
+        if(!(currentZoom < 5D))
+            zoom = currentZoom;
         BoundingBox boundingbox = new BoundingBox();
-        boundingbox.setFromCenter(new GeoPoint(location), d);
+        boundingbox.setFromCenter(new GeoPoint(location), zoom);
         setViewport(boundingbox, true);
     }
 
-    public final void moveTo(GeoPoint geopoint, double d)
+    public final void moveTo(GeoPoint geopoint, double zoom)
     {
         BoundingBox boundingbox = new BoundingBox();
-        boundingbox.setFromCenter(geopoint, d);
+        boundingbox.setFromCenter(geopoint, zoom);
         setViewport(boundingbox, true);
     }
 
@@ -249,33 +249,33 @@ public final class MapController
         if(gpsitem instanceof Waypoint)
         {
             Waypoint waypoint = (Waypoint)gpsitem;
-            double d1 = viewport.getZoomLevel();
-            double d;
-            if(d1 > 24D)
-                d = 16D;
+            double currentZoom = viewport.getZoomLevel();
+            double zoom;
+            if(currentZoom > 24D)
+                zoom = 16D;
             else
-            if(d1 < 5D)
-                d = 5D;
+            if(currentZoom < 5D)
+                zoom = 5D;
             else
-                d = d1;
-            BoundingBox boundingbox1 = new BoundingBox();
-            boundingbox1.setFromCenter(new GeoPoint(waypoint.getLocation()), d);
-            setViewport(boundingbox1, true);
+                zoom = currentZoom;
+            BoundingBox box = new BoundingBox();
+            box.setFromCenter(new GeoPoint(waypoint.getLocation()), zoom);
+            setViewport(box, true);
             FlurryAgent.logEvent("move_to_wp_user");
         } else
         {
             Track track = (Track)gpsitem;
             BoundingBox boundingbox = new BoundingBox();
             boundingbox.expand(track.getBounds(), 2D);
-            double d3 = boundingbox.getCenterLatitude();
-            double d4 = boundingbox.getCenterLongitude();
-            double d5 = Math.min(boundingbox.getZoomLevel(), boundingbox.getAltZoomLevel());
-            double d2;
-            if(d5 > 24D)
-                d2 = 16D;
+            double centerLatitude = boundingbox.getCenterLatitude();
+            double centerLongitude = boundingbox.getCenterLongitude();
+            double fitZoom = Math.min(boundingbox.getZoomLevel(), boundingbox.getAltZoomLevel());
+            double zoom;
+            if(fitZoom > 24D)
+                zoom = 16D;
             else
-                d2 = d5;
-            boundingbox.setFromCenter(new GeoPoint(d3, d4), d2);
+                zoom = fitZoom;
+            boundingbox.setFromCenter(new GeoPoint(centerLatitude, centerLongitude), zoom);
             setViewport(boundingbox, true);
             FlurryAgent.logEvent("move_to_track_user");
         }
@@ -289,9 +289,9 @@ public final class MapController
     /**
      * Switching follow mode clears the offset between the fix and the map centre.
      */
-    public final void setFollowGps(boolean flag)
+    public final void setFollowGps(boolean follow)
     {
-        followGps = flag;
+        followGps = follow;
         offsetLatitude = 0.0D;
         offsetLongitude = 0.0D;
         notifyRefresh();
@@ -306,18 +306,18 @@ public final class MapController
     {
         if(followGps)
         {
-            double d = viewport.getCenterLatitude();
-            double d1 = viewport.getCenterLongitude();
+            double centerLatitude = viewport.getCenterLatitude();
+            double centerLongitude = viewport.getCenterLongitude();
             if(autoCenter)
             {
-                offsetLatitude = location.getLatitude() - d;
-                offsetLongitude = location.getLongitude() - d1;
+                offsetLatitude = location.getLatitude() - centerLatitude;
+                offsetLongitude = location.getLongitude() - centerLongitude;
                 autoCenter = false;
             } else
             {
-                BoundingBox boundingbox3 = new BoundingBox();
-                boundingbox3.setFromCenter(new GeoPoint(location.getLatitude() - offsetLatitude, location.getLongitude() - offsetLongitude), viewport.getZoomLevel());
-                setViewport(boundingbox3, false);
+                BoundingBox box = new BoundingBox();
+                box.setFromCenter(new GeoPoint(location.getLatitude() - offsetLatitude, location.getLongitude() - offsetLongitude), viewport.getZoomLevel());
+                setViewport(box, false);
             }
         } else
         if(!rotationChanged)
@@ -333,9 +333,9 @@ public final class MapController
         return rotateEnabled;
     }
 
-    public final void setRotateEnabled(boolean flag)
+    public final void setRotateEnabled(boolean enabled)
     {
-        rotateEnabled = flag;
+        rotateEnabled = enabled;
         notifyRefresh();
     }
 
@@ -352,11 +352,11 @@ public final class MapController
      * Ignored unless rotation is enabled; the smoothed value becomes the bearing without the ±10
      * auto-disable check.
      */
-    public final void rotateBy(float f)
+    public final void rotateBy(float degrees)
     {
         if(rotateEnabled)
         {
-            compassRotator.update(-f, 10);
+            compassRotator.update(-degrees, 10);
             setBearing((float)compassRotator.getValue(), false);
         }
     }
