@@ -50,14 +50,14 @@ public final class ImportThread extends Thread
      * Batch entries are not deduplicated; the worker drains them all at once to remove, close and
      * reload each file.
      */
-    public static void enqueueAll(GpsFile agpsfile[])
+    public static void enqueueAll(GpsFile files[])
     {
         synchronized(pendingBatches)
         {
-            int i = agpsfile.length;
+            int i = files.length;
             for(int j = 0; j < i; j++)
             {
-                GpsFile gpsfile = agpsfile[j];
+                GpsFile gpsfile = files[j];
                 pendingBatches.add(gpsfile);
             }
         }
@@ -105,43 +105,41 @@ public final class ImportThread extends Thread
                         {
                             currentItem = null;
                         }
-                        GpsFile agpsfile[];
+                        GpsFile batch[];
                         synchronized(pendingBatches)
                         {
                             if(pendingBatches.size() > 0)
                             {
                                 // Copy and clear under the lock so batches queued during the slow
                                 // reload below are kept for the next pass.
-                                agpsfile = (GpsFile[])pendingBatches.toArray(new GpsFile[pendingBatches.size()]);
+                                batch = (GpsFile[])pendingBatches.toArray(new GpsFile[pendingBatches.size()]);
                                 pendingBatches.clear();
                             } else
                             {
-                                agpsfile = null;
+                                batch = null;
                             }
                         }
-                        if(agpsfile != null)
+                        if(batch != null)
                         {
-                            int i3 = agpsfile.length;
-                            for(int j3 = 0; j3 < i3; j3++)
+                            for(int i = 0; i < batch.length; i++)
                             {
-                                GpsFile gpsfile2 = agpsfile[j3];
-                                if(gpsfile2 != null)
+                                GpsFile file = batch[i];
+                                if(file != null)
                                 {
                                     // Old items are dropped and the file closed before the refresh
                                     // and reload below.
-                                    GPSService.getTrackGroup().removeItems(gpsfile2);
-                                    GPSService.getFileRegistry().setOnDisk(gpsfile2);
+                                    GPSService.getTrackGroup().removeItems(file);
+                                    GPSService.getFileRegistry().setOnDisk(file);
                                 }
                             }
 
                             GPSService.getFileRegistry().requestRefresh(true);
                             GPSService.getTrackGroup().markChanged();
-                            int k3 = agpsfile.length;
-                            for(int l3 = 0; l3 < k3; l3++)
+                            for(int i = 0; i < batch.length; i++)
                             {
-                                GpsFile gpsfile3 = agpsfile[l3];
-                                if(gpsfile3 != null)
-                                    gpsfile3.reload();
+                                GpsFile file = batch[i];
+                                if(file != null)
+                                    file.reload();
                             }
 
                             // Rewrite the imported-list file to match the track group after the
@@ -176,15 +174,15 @@ public final class ImportThread extends Thread
                         {
                             // null means the read failed and an empty list means the file held
                             // nothing; both show a toast, and only null skips the loop below.
-                            ArrayList arraylist;
+                            ArrayList items;
                             try
                             {
-                                arraylist = format.parse(GPSService.getTrackGroup(), currentItem.getPath());
+                                items = format.parse(GPSService.getTrackGroup(), currentItem.getPath());
                             }
-                            catch(Exception exception1)
+                            catch(Exception readError)
                             {
-                                FlurryAgent.onError("file_read_error", currentItem.getPath(), exception1);
-                                arraylist = null;
+                                FlurryAgent.onError("file_read_error", currentItem.getPath(), readError);
+                                items = null;
                             }
                             catch(OutOfMemoryError outofmemoryerror)
                             {
@@ -192,50 +190,50 @@ public final class ImportThread extends Thread
                                 // a huge file then counts as a read failure instead of ending the
                                 // thread.
                                 FlurryAgent.logEvent("out_of_memory " + currentItem.getPath() + ", size " + currentItem.getLength());
-                                arraylist = null;
+                                items = null;
                             }
-                            if(arraylist == null)
+                            if(items == null)
                             {
                                 ToastUtil.showToast(FidgetApplication.getInstance(), "Failed to read the file:\n" + currentItem);
                             } else
-                            if(arraylist.size() == 0)
+                            if(items.size() == 0)
                             {
                                 ToastUtil.showToast(FidgetApplication.getInstance(), "Nothing is found in the file:\n" + currentItem);
                                 EventLogger.logEvent("file_is_empty", "path", currentItem.getPath());
                             }
-                            if(arraylist != null)
+                            if(items != null)
                             {
-                                Iterator iterator = arraylist.iterator();
+                                Iterator iterator = items.iterator();
                                 int waypointCount = 0;
                                 int trackCount = 0;
                                 while(iterator.hasNext())
                                 {
-                                    GpsItem gpsitem = (GpsItem)iterator.next();
+                                    GpsItem item = (GpsItem)iterator.next();
                                     // Items whose getTimestamp() value is zero or negative get the
                                     // file's last-modified time as their timestamp.
-                                    if(gpsitem.getTimestamp() <= 0L)
-                                        gpsitem.setTimestamp(currentItem.getLastModified());
+                                    if(item.getTimestamp() <= 0L)
+                                        item.setTimestamp(currentItem.getLastModified());
                                     // An unnamed item takes the file name without its extension,
                                     // e.g. "walk.gpx" becomes "walk". With no dot, substring
                                     // throws, the catch absorbs it and the item is still added
                                     // unnamed.
-                                    if(gpsitem.getName() == null)
+                                    if(item.getName() == null)
                                     {
                                         try
                                         {
                                             String fileName = currentItem.getFile().getName();
-                                            gpsitem.setName(fileName.substring(0, fileName.lastIndexOf('.')));
-                                            ScrollableListLayer scrollablelistlayer = FidgetApplication.getActiveScreen();
-                                            if(scrollablelistlayer != null)
-                                                scrollablelistlayer.onItemTap(gpsitem);
+                                            item.setName(fileName.substring(0, fileName.lastIndexOf('.')));
+                                            ScrollableListLayer activeScreen = FidgetApplication.getActiveScreen();
+                                            if(activeScreen != null)
+                                                activeScreen.onItemTap(item);
                                         }
                                         catch(Exception exception)
                                         {
                                             exception.printStackTrace();
                                         }
                                     }
-                                    GPSService.getTrackGroup().addItem(currentItem, gpsitem);
-                                    gpsitem.markChanged();
+                                    GPSService.getTrackGroup().addItem(currentItem, item);
+                                    item.markChanged();
                                     // Saving and focusing happen only while no single file waits,
                                     // which avoids a save per item during a burst of imports.
                                     if(pendingItems.size() == 0)
@@ -243,12 +241,12 @@ public final class ImportThread extends Thread
                                         GPSService.getTrackGroup().save(getImportedListFile());
                                         if(autoFocus)
                                         {
-                                            MapController.getInstance().moveToItem(gpsitem);
-                                            if(gpsitem instanceof Waypoint)
-                                                MapController.getInstance().setCurrentWaypoint((Waypoint)gpsitem, true);
+                                            MapController.getInstance().moveToItem(item);
+                                            if(item instanceof Waypoint)
+                                                MapController.getInstance().setCurrentWaypoint((Waypoint)item, true);
                                         }
                                     }
-                                    if(gpsitem instanceof Track)
+                                    if(item instanceof Track)
                                         trackCount++;
                                     else
                                         waypointCount++;
@@ -259,11 +257,11 @@ public final class ImportThread extends Thread
                                 }
                             }
                         }
-                        catch(Exception exception2)
+                        catch(Exception importError)
                         {
                             // Any other failure while adding items shows a toast, and the worker
                             // goes on to the next file.
-                            FlurryAgent.onError("cant_read_file", currentItem.getPath(), exception2);
+                            FlurryAgent.onError("cant_read_file", currentItem.getPath(), importError);
                             if(currentItem != null)
                                 ToastUtil.showToast(FidgetApplication.getInstance(), "Can't read file " + currentItem);
                         }
@@ -296,21 +294,21 @@ public final class ImportThread extends Thread
      */
     public static synchronized boolean isPending(GpsFile gpsfile)
     {
-        boolean flag = true;
+        boolean pending = true;
         if(!GPSService.getTrackGroup().hasItems(gpsfile))
         {
             synchronized(pendingItems)
             {
                 if(currentItem != gpsfile && !pendingItems.contains(gpsfile))
-                    flag = false;
+                    pending = false;
             }
         }
-        return flag;
+        return pending;
     }
 
-    public static TrackFormat getParser(String s)
+    public static TrackFormat getParser(String extension)
     {
-        return (TrackFormat)parsersByExtension.get(s);
+        return (TrackFormat)parsersByExtension.get(extension);
     }
 
     /**
