@@ -31,10 +31,10 @@ public final class IconLoader
     private Context context;
     private Resources resources;
 
-    private IconLoader(Context context1, Resources resources1)
+    private IconLoader(Context context, Resources resources)
     {
-        context = context1;
-        resources = resources1;
+        this.context = context;
+        this.resources = resources;
     }
 
     /**
@@ -48,16 +48,16 @@ public final class IconLoader
     /**
      * Case-insensitive lookup; a null or unknown name falls back to the first icon.
      */
-    public static int getIconId(String s)
+    public static int getIconId(String name)
     {
-        if(s != null)
+        if(name != null)
         {
             int i = 0;
             do
             {
                 if(i >= iconNames.length)
                     break;
-                if(s.equalsIgnoreCase(iconNames[i]))
+                if(name.equalsIgnoreCase(iconNames[i]))
                     return iconIds[i];
                 i++;
             } while(true);
@@ -68,31 +68,31 @@ public final class IconLoader
     /**
      * Only the first caller's context is kept; later contexts are ignored.
      */
-    public static IconLoader getInstance(Context context1)
+    public static IconLoader getInstance(Context context)
     {
         if(instance == null)
-            instance = new IconLoader(context1, context1.getResources());
+            instance = new IconLoader(context, context.getResources());
         return instance;
     }
 
     /**
-     * A drawable resource named exactly s wins; getIdentifier gives 0 when there is none, and then
+     * A drawable named exactly name wins; getIdentifier gives 0 when there is none, and then
      * the name table decides.
      */
-    public final Bitmap loadBitmapByName(String s)
+    public final Bitmap loadBitmapByName(String name)
     {
-        if(s != null)
+        if(name != null)
         {
-            int i = resources.getIdentifier(s, "drawable", FidgetApplication.getInstance().getPackageName());
-            if(i > 0)
-                return BitmapFactory.decodeResource(resources, i);
+            int resourceId = resources.getIdentifier(name, "drawable", FidgetApplication.getInstance().getPackageName());
+            if(resourceId > 0)
+                return BitmapFactory.decodeResource(resources, resourceId);
         }
-        return BitmapFactory.decodeResource(resources, getIconId(s));
+        return BitmapFactory.decodeResource(resources, getIconId(name));
     }
 
-    public final Bitmap loadBitmapById(int i)
+    public final Bitmap loadBitmapById(int resourceId)
     {
-        return BitmapFactory.decodeResource(resources, i);
+        return BitmapFactory.decodeResource(resources, resourceId);
     }
 
 }
