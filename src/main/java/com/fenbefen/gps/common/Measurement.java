@@ -17,7 +17,7 @@ public enum Measurement
      * For non-convertible quantities: the labels are null and the multiplier stays 1, whatever is
      * passed.
      */
-    Measurement(String s, String s1)
+    Measurement(String metric, String imperial)
     {
         multiplier = 1.0D;
         needsRound = false;
@@ -27,16 +27,16 @@ public enum Measurement
     }
 
     /**
-     * d converts metric to imperial, e.g. an altitude of 100 m × 3.2808399 ≈ 328.08 ft.
+     * toImperial converts metric to imperial, e.g. an altitude of 100 m × 3.2808399 ≈ 328.08 ft.
      */
-    Measurement(String s, String s1, double d)
+    Measurement(String metric, String imperial, double toImperial)
     {
         multiplier = 1.0D;
         needsRound = false;
         convertible = true;
-        metricUnits = s;
-        imperialUnits = s1;
-        multiplier = d;
+        metricUnits = metric;
+        imperialUnits = imperial;
+        multiplier = toImperial;
     }
 
     public final boolean isNeedsRound()
@@ -80,9 +80,9 @@ public enum Measurement
     /**
      * Scales only in imperial mode, e.g. a speed of 100 km/h becomes about 62.14 mph.
      */
-    public final double scaleToUnits(double d)
+    public final double scaleToUnits(double value)
     {
-        return FidgetApplication.getPrefsManager().getBoolean(PrefKey.IsImperial) ? d * multiplier : d;
+        return FidgetApplication.getPrefsManager().getBoolean(PrefKey.IsImperial) ? value * multiplier : value;
     }
 
     double multiplier;
