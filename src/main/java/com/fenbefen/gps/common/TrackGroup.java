@@ -27,26 +27,26 @@ public final class TrackGroup extends TreeNode
      * The cached array is cleared so getChildren rebuilds it after the change.
      */
     @Override
-    public final synchronized void addChild(TreeNode treenode)
+    public final synchronized void addChild(TreeNode child)
     {
         childrenCache = null;
-        children.add(treenode);
+        children.add(child);
     }
 
     /**
      * Records the item under its file, marks the file OPENED and flags the registry as changed;
      * children is not touched here.
      */
-    public final synchronized void addItem(GpsFile gpsfile, GpsItem gpsitem)
+    public final synchronized void addItem(GpsFile gpsfile, GpsItem item)
     {
-        ArrayList arraylist = (ArrayList)itemsByFile.get(gpsfile);
-        if(arraylist == null)
+        ArrayList items = (ArrayList)itemsByFile.get(gpsfile);
+        if(items == null)
         {
-            arraylist = new ArrayList();
-            itemsByFile.put(gpsfile, arraylist);
+            items = new ArrayList();
+            itemsByFile.put(gpsfile, items);
         }
-        arraylist.add(gpsitem);
-        gpsitem.setSourceFile(gpsfile);
+        items.add(item);
+        item.setSourceFile(gpsfile);
         gpsfile.setState(FileState.OPENED);
         GPSService.getFileRegistry().requestRefresh(true);
     }
@@ -62,11 +62,11 @@ public final class TrackGroup extends TreeNode
      */
     public final synchronized void removeItems(GpsFile gpsfile)
     {
-        ArrayList arraylist = (ArrayList)itemsByFile.remove(gpsfile);
-        if(arraylist != null)
+        ArrayList items = (ArrayList)itemsByFile.remove(gpsfile);
+        if(items != null)
         {
-            for(int i = 0; i < arraylist.size(); i++)
-                children.remove(arraylist.get(i));
+            for(int i = 0; i < items.size(); i++)
+                children.remove(items.get(i));
 
             childrenCache = null;
         }
@@ -78,18 +78,18 @@ public final class TrackGroup extends TreeNode
      */
     public final void save(File file)
     {
-        try(BufferedWriter bufferedwriter = new BufferedWriter(new FileWriter(file)))
+        try(BufferedWriter writer = new BufferedWriter(new FileWriter(file)))
         {
-            GpsFile agpsfile[];
+            GpsFile files[];
             synchronized(this)
             {
-                Set set = itemsByFile.keySet();
-                agpsfile = (GpsFile[])set.toArray(new GpsFile[set.size()]);
+                Set keys = itemsByFile.keySet();
+                files = (GpsFile[])keys.toArray(new GpsFile[keys.size()]);
             }
-            for(int i = 0; i < agpsfile.length; i++)
+            for(int i = 0; i < files.length; i++)
             {
-                bufferedwriter.write(agpsfile[i].getPath());
-                bufferedwriter.write("\r\n");
+                writer.write(files[i].getPath());
+                writer.write("\r\n");
             }
         }
         catch(Exception exception)
@@ -104,21 +104,21 @@ public final class TrackGroup extends TreeNode
      */
     public static GpsFile[] load(File file)
     {
-        ArrayList arraylist = new ArrayList();
-        try(BufferedReader bufferedreader = new BufferedReader(new FileReader(file)))
+        ArrayList files = new ArrayList();
+        try(BufferedReader reader = new BufferedReader(new FileReader(file)))
         {
             do
             {
-                String s = bufferedreader.readLine();
-                if(s == null)
+                String line = reader.readLine();
+                if(line == null)
                     break;
-                File file1 = new File(s);
-                if(file1.exists() && file1.canRead() && file1.length() > 0L)
-                    arraylist.add(GPSService.getFileRegistry().getOrCreateFile(file1, FileState.ON_DISK));
+                File listedFile = new File(line);
+                if(listedFile.exists() && listedFile.canRead() && listedFile.length() > 0L)
+                    files.add(GPSService.getFileRegistry().getOrCreateFile(listedFile, FileState.ON_DISK));
             } while(true);
         }
         catch(Exception exception) { }
-        return (GpsFile[])arraylist.toArray(new GpsFile[arraylist.size()]);
+        return (GpsFile[])files.toArray(new GpsFile[files.size()]);
     }
 
     @Override
@@ -146,8 +146,8 @@ public final class TrackGroup extends TreeNode
 
     public final boolean hasItems(GpsFile gpsfile)
     {
-        ArrayList arraylist = (ArrayList)itemsByFile.get(gpsfile);
-        return arraylist != null && arraylist.size() > 0;
+        ArrayList items = (ArrayList)itemsByFile.get(gpsfile);
+        return items != null && items.size() > 0;
     }
 
     ArrayList children;
