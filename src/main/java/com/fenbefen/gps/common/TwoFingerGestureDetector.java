@@ -170,8 +170,8 @@ public final class TwoFingerGestureDetector {
                 // Moves are ignored while the summed pressure is below 67% of the start event's.
                 // For example, a start of 1.0 and a current 0.6 is skipped without calling
                 // onScale.
-                final float dp = this.pressure / startPressure;
-                final boolean pressureMeetsThreshold = dp > 0.67f;
+                final float pressureRatio = this.pressure / startPressure;
+                final boolean pressureMeetsThreshold = pressureRatio > 0.67f;
                 if (!pressureMeetsThreshold) {
                     break;
                 }
