@@ -40,15 +40,15 @@ public final class MapController
     /**
      * A new listener immediately receives the current viewport.
      */
-    public final void addListener(ViewportListener viewportlistener)
+    public final void addListener(ViewportListener listener)
     {
-        listeners.add(viewportlistener);
-        viewportlistener.onViewportChanged(viewport);
+        listeners.add(listener);
+        listener.onViewportChanged(viewport);
     }
 
-    public final boolean removeListener(ViewportListener viewportlistener)
+    public final boolean removeListener(ViewportListener listener)
     {
-        return listeners.remove(viewportlistener);
+        return listeners.remove(listener);
     }
 
     /**
@@ -244,11 +244,11 @@ public final class MapController
      * Anything that is not a Waypoint is cast to Track, so other item types throw. A track fits a
      * box expanded by 2 at the smaller of its two zoom levels, capped to 16 above 24.
      */
-    public final void moveToItem(GpsItem gpsitem)
+    public final void moveToItem(GpsItem item)
     {
-        if(gpsitem instanceof Waypoint)
+        if(item instanceof Waypoint)
         {
-            Waypoint waypoint = (Waypoint)gpsitem;
+            Waypoint waypoint = (Waypoint)item;
             double currentZoom = viewport.getZoomLevel();
             double zoom;
             if(currentZoom > 24D)
@@ -264,7 +264,7 @@ public final class MapController
             FlurryAgent.logEvent("move_to_wp_user");
         } else
         {
-            Track track = (Track)gpsitem;
+            Track track = (Track)item;
             BoundingBox boundingbox = new BoundingBox();
             boundingbox.expand(track.getBounds(), 2D);
             double centerLatitude = boundingbox.getCenterLatitude();
@@ -342,10 +342,10 @@ public final class MapController
     /**
      * Angle wrapping is turned on for every filter installed here.
      */
-    public final void setCompassRotator(SmoothingFilter smoothingfilter)
+    public final void setCompassRotator(SmoothingFilter filter)
     {
-        compassRotator = smoothingfilter;
-        smoothingfilter.setWrapAngles(true);
+        compassRotator = filter;
+        filter.setWrapAngles(true);
     }
 
     /**
