@@ -28,12 +28,7 @@ public final class NetworkMonitor
     final void refreshConnectivity()
     {
         NetworkInfo networkinfo = connectivityManager.getActiveNetworkInfo();
-        boolean flag;
-        if(networkinfo != null && networkinfo.isConnectedOrConnecting())
-            flag = true;
-        else
-            flag = false;
-        connected = flag;
+        connected = networkinfo != null && networkinfo.isConnectedOrConnecting();
         available = connected;
         failureCount = 0;
         MapRenderer maprenderer = FidgetApplication.getActiveMapView();

@@ -492,30 +492,30 @@ public final class MapCommandController extends Scene {
 	}
 
 	/**
-	 * Sets the flag on every Selectable in the whole subtree, with no depth limit.
+	 * Sets the selection on every Selectable in the whole subtree, with no depth limit.
 	 */
-	private static void setSelectedRecursive(final TreeNode node, final boolean flag) {
+	private static void setSelectedRecursive(final TreeNode node, final boolean selected) {
 		if (node instanceof Selectable) {
-			((Selectable) node).setSelected(flag);
+			((Selectable) node).setSelected(selected);
 		}
 		TreeNode[] children;
 		for (int length = (children = node.getChildren()).length, i = 0; i < length; ++i) {
-			setSelectedRecursive(children[i], flag);
+			setSelectedRecursive(children[i], selected);
 		}
 	}
 
 	/**
 	 * Walks depth levels below the root, and the root itself counts. A node is added if its
-	 * selection equals flag, or, while depth > 0, if an ancestor was added. For example, with
+	 * selection equals selected, or, while depth > 0, if an ancestor was added. For example, with
 	 * depth 2 and a matching root, its children are pulled in, but grandchildren only match by
-	 * their own flag. rec.contains keeps entries unique.
+	 * their own selection. rec.contains keeps entries unique.
 	 */
 	private static ArrayList<Selectable> collectRecursive(final TreeNode node,
-			final ArrayList<Selectable> rec, final boolean flag, final int depth, boolean super_match) {
+			final ArrayList<Selectable> rec, final boolean selected, final int depth, boolean super_match) {
 		if (node instanceof Selectable) {
 			final Selectable selectable = (Selectable) node;
 			// a node matches by its own selection, or because an ancestor already matched
-			if ((selectable.isSelected() == flag || (depth > 0 && super_match)) && !rec.contains(selectable)) {
+			if ((selectable.isSelected() == selected || (depth > 0 && super_match)) && !rec.contains(selectable)) {
 				rec.add(selectable);
 				super_match = true;
 			}
@@ -524,7 +524,7 @@ public final class MapCommandController extends Scene {
 		if (depth > 0) {
 			TreeNode[] children;
 			for (int length = (children = node.getChildren()).length, i = 0; i < length; ++i) {
-				MapCommandController.collectRecursive(children[i], rec, flag, depth - 1, super_match);
+				MapCommandController.collectRecursive(children[i], rec, selected, depth - 1, super_match);
 			}
 		}
 		return rec;
@@ -533,31 +533,31 @@ public final class MapCommandController extends Scene {
 	/**
 	 * Starts at the active root, with no ancestor matched.
 	 */
-	public static ArrayList<Selectable> collectMatchingDepth(final boolean flag, final int depth) {
+	public static ArrayList<Selectable> collectMatchingDepth(final boolean selected, final int depth) {
 		final ArrayList<Selectable> rec = new ArrayList<Selectable>();
 		return MapCommandController.collectRecursive(GPSService.getTrackGroup(), rec,
-				flag, depth, false);
+				selected, depth, false);
 	}
 
 	/**
 	 * One level below the file root.
 	 */
-	public static ArrayList<Selectable> collectMatching(final boolean flag) {
+	public static ArrayList<Selectable> collectMatching(final boolean selected) {
 		final ArrayList<Selectable> rec = new ArrayList<Selectable>();
 		return MapCommandController.collectRecursive(GPSService.getFileRegistry(), rec,
-				flag, 1, false);
+				selected, 1, false);
 	}
 
 	/**
-	 * Stops at the first Selectable whose selection differs from flag.
+	 * Stops at the first Selectable whose selection differs from selected.
 	 */
-	private boolean allMatch(final TreeNode node, final boolean flag) {
-		if (node instanceof Selectable && ((Selectable) node).isSelected() != flag) {
+	private boolean allMatch(final TreeNode node, final boolean selected) {
+		if (node instanceof Selectable && ((Selectable) node).isSelected() != selected) {
 			return false;
 		}
 		TreeNode[] children;
 		for (int length = (children = node.getChildren()).length, i = 0; i < length; ++i) {
-			if (!allMatch(children[i], flag)) {
+			if (!allMatch(children[i], selected)) {
 				return false;
 			}
 		}
